@@ -1,0 +1,6 @@
+package com.getui.gs.a;
+
+public interface Supplier<T, R> {
+
+    R get();
+}

@@ -1,0 +1,4 @@
+package com.ralrolix;
+
+public final class BuildConfig {
+}

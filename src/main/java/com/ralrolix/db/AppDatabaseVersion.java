@@ -1,0 +1,4 @@
+package com.ralrolix.db;
+
+public interface AppDatabaseVersion {
+}

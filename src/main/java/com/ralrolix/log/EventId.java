@@ -1,0 +1,4 @@
+package com.ralrolix.log;
+
+public interface EventId {
+}

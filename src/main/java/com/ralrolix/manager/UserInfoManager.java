@@ -1,0 +1,4 @@
+package com.ralrolix.manager;
+
+public class UserInfoManager {
+}

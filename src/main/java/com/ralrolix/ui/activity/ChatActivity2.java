@@ -1,0 +1,56 @@
+package com.ralrolix.ui.activity;
+
+import com.ralrolix.R;
+import com.ralrolix.ui.widget.ChatInputMixView;
+import com.gyf.immersionbar.BarParams;
+import com.gyf.immersionbar.ImmersionBar;
+
+public class ChatActivity2 extends BaseActivity {
+
+    public ChatInputMixView inputMixView;
+
+    // 输入模式状态
+    public static final int INPUT_STATE_NONE = 0;
+
+
+    @Override
+    public final int getLayoutId() {
+        return R.layout.activity_chat2;
+    }
+
+    @Override
+    public final ImmersionBar initImmersionBar() {
+        // ChatActivity uses the same setup, with ChatStatusBarListener instead.
+        ImmersionBar bar = super.initImmersionBar();
+        BarParams params = bar.k;
+        int mode = params.o;
+        params.n = true;
+        params.o = mode;
+        bar.r = true;
+        // 16 = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        params.o = 16;
+        StackLayoutConfig listener = new StackLayoutConfig();
+        // StackLayoutConfig is installed only if no listener is set already.
+        if (params.t == null) {
+            params.t = listener;
+        }
+        params.n = true;
+        params.o = 16;
+        bar.r = true;
+        return bar;
+    }
+
+    @Override
+    public final void initData() {
+        inputMixView = findViewById(R.id.inputMixView);
+
+        // The modeEdit, modeImage and modeVoice buttons select states 1, 2 and 3. INPUT_STATE_NONE
+        // is 0.
+        findViewById(R.id.modeEdit).setOnClickListener(new ChatActivity2$1(this));
+
+        findViewById(R.id.modeImage).setOnClickListener(new ChatActivity2$2(this));
+
+        findViewById(R.id.modeVoice).setOnClickListener(new ChatActivity2$3(this));
+    }
+
+}

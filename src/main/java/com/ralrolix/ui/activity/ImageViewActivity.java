@@ -1,0 +1,57 @@
+package com.ralrolix.ui.activity;
+
+import com.bumptech.glide.Glide;
+import com.ralrolix.R;
+import com.github.chrisbanes.photoview.PhotoView;
+import com.gyf.immersionbar.BarParams;
+import com.gyf.immersionbar.ImmersionBar;
+
+public class ImageViewActivity extends BaseActivity {
+
+    public PhotoView photoView;
+
+    @Override
+    public final int getLayoutId() {
+        return 2131427365;
+    }
+
+    @Override
+    public final ImmersionBar getStatusBar() {
+        ImmersionBar statusBar = super.getStatusBar();
+        BarParams barParams = statusBar.k;
+        barParams.a = 0;
+        barParams.b = 0;
+        barParams.e = true;
+        statusBar.d(false);
+        return statusBar;
+    }
+
+    @Override
+    public final void initView() {
+        super.initView();
+        photoView = findViewById(R.id.image_view);
+    }
+
+    @Override
+    public final void initData() {
+        super.initData();
+        String imagePath = getIntent().getStringExtra("imagePath");
+        // Glide.with(this) ties the load to this activity's lifecycle.
+        Glide.with(this).load(imagePath).into(photoView);
+    }
+
+    /**
+     * Clears any pending load into photoView.
+     */
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Glide.with throws on a destroyed activity, so the failure is swallowed here.
+        try {
+            Glide.with(this).clear(photoView);
+        } catch (Throwable ignored) {
+            // do nothing
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.ralrolix.ui.activity;
+
+/**
+ * Declares no members, so all behaviour is inherited unchanged from BaseActivity.
+ */
+public class ListActivity extends BaseActivity {
+}

@@ -1,0 +1,137 @@
+package com.ralrolix.ui.activity;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.ralrolix.R;
+import com.ralrolix.log.Event;
+import com.ralrolix.ui.fragment.QRCodeScanFragment;
+import com.ralrolix.ui.widget.CustomDialog;
+import com.gyf.immersionbar.BarParams;
+import com.gyf.immersionbar.ImmersionBar;
+
+public class QRCodeScanActivity extends BaseActivity {
+
+    public static final int defaultCode = 0;
+    public Toolbar toolbar;
+    public ImageView backButton;
+    public TextView titleView;
+
+    @Override
+    public final int getLayoutId() {
+        return 2131427375;
+    }
+
+    @Override
+    public final void initStatusBar(ImmersionBar bar) {
+        // Ignores the passed bar and applies the dark style directly.
+        applyStatusBarStyle(true);
+    }
+
+    @Override
+    public final void initView() {
+        super.initView();
+
+        // Paired with the quitQRScan event in onDestroy.
+        Event.track("enterQRScan");
+
+        toolbar = findViewById(R.id.toolbar);
+        backButton = findViewById(R.id.back_button);
+        titleView = findViewById(R.id.title_view);
+
+        backButton.setOnClickListener(new ClickListener(this, 5));
+
+        // 沉浸式状态栏
+        ImmersionBar bar = ImmersionBar.m(this);
+        // The toolbar settings apply only when the layout has a toolbar; the bar is applied either
+        // way.
+        if (toolbar != null) {
+            if (bar.p == 0) {
+                bar.p = 1;
+            }
+            BarParams barParams = bar.k;
+            barParams.n = toolbar;
+            barParams.k = true;
+        }
+        bar.f();
+
+        var showScannerTask = new ShowScannerTask();
+        // With camera permission already granted the scanner opens at once. Otherwise the dialog
+        // makes the user either leave or go on to the permission request.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            showScannerTask.run();
+        } else {
+            var dialog = new CustomDialog(this);
+            // Back presses and outside taps can't dismiss the dialog, so one of its two buttons
+            // must decide.
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setTitle("允许访问相机")
+                    .setContent("示例应用想要获取您的相机权限，用于支持您进行扫码登录")
+                    .initLeftBtn("取消")
+                    .initRightBtn("去设置")
+                    .setLeftBtnListener(new ScanDialogCancelListener(this, dialog))
+                    .setRightBtnListener(new ScanDialogConfirmListener(this, dialog, this, showScannerTask))
+                    .show();
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        Event.track("quitQRScan");
+    }
+
+    /**
+     * Also reached later from the permission flow, so the status bar style is applied again here.
+     */
+    public final void showScanner() {
+        applyStatusBarStyle(true);
+        setTitleBar("扫描二维码", true);
+        var scannerCodeFragment = new QRCodeScanFragment();
+        // 显示扫码 Fragment
+        FragmentTransaction transaction = getSupportFragmentManager().d();
+        transaction.g(2131230994, scannerCodeFragment, null, 2);
+        transaction.d();
+    }
+
+    /**
+     * darkMode picks the title color and the back icon as a pair; keep the two choices matched.
+     */
+    public final void setTitleBar(String title, boolean darkMode) {
+        titleView.setText(title);
+        // 标题颜色
+        titleView.setTextColor(ContextCompat.getColor(this, darkMode ? 2131034901 : 2131034180));
+        // 返回按钮图标
+        backButton.setImageResource(darkMode ? 2131165465 : 2131165464);
+    }
+
+    /**
+     * Used from initStatusBar and showScanner, so both paths end with the same status bar style.
+     */
+    public final void applyStatusBarStyle(boolean darkMode) {
+        ImmersionBar bar = ImmersionBar.m(this);
+        bar.k.a = ContextCompat.getColor(this, darkMode ? 2131034884 : 2131034901);
+        bar.k.b = ContextCompat.getColor(this, darkMode ? 2131034884 : 2131034901);
+        bar.k(!darkMode);
+        bar.h(0.2f, !darkMode);
+        bar.d(false);
+        bar.f();
+    }
+
+    /**
+     * Handed to the confirm listener so the scanner opens only after camera access is granted.
+     */
+    class ShowScannerTask implements Runnable {
+        @Override
+        public void run() {
+            showScanner();
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.ralrolix.ui.adapter;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter4.BaseMultiItemAdapter;
+import com.chad.library.adapter4.viewholder.QuickViewHolder;
+import com.ralrolix.model.ChatDataDetail;
+import com.ralrolix.model.ChatFileItem;
+import com.ralrolix.ui.decoration.HorizontalSpaceItemDecoration;
+import com.ralrolix.utils.UIUtils;
+
+import java.util.List;
+
+/**
+ * Listener for type 1 rows; content is set as plain text, not markdown.
+ */
+class ChatDetailAdapter$3 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<ChatDataDetail, RecyclerView.ViewHolder> {
+
+    @NonNull
+    @Override
+    public final QuickViewHolder b(@NonNull Context context, @NonNull ViewGroup viewGroup) {
+        QuickViewHolder holder = new QuickViewHolder(viewGroup, 2131427392);
+
+        // The file list is set up once per holder, not per bind. Adding the decoration on each
+        // bind would stack another 8 dp of spacing every time the holder is reused.
+        RecyclerView referenceRv = (RecyclerView) holder.a(2131231325);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+        layoutManager.t(0);
+        referenceRv.setLayoutManager(layoutManager);
+        // The 8 dp spacing becomes pixels by screen density, e.g. 24 px at density 3.
+        referenceRv.addItemDecoration(new HorizontalSpaceItemDecoration(UIUtils.dpToPx(context, 8.0F)));
+        referenceRv.setAdapter(new ChatFileAdapter(false));
+
+        return holder;
+    }
+
+    @Override
+    public final void c(@NonNull RecyclerView.ViewHolder holder, int i, @Nullable ChatDataDetail chatDataDetail) {
+        ChatDataDetail item = chatDataDetail;
+        if (item == null) {
+            return;
+        }
+        QuickViewHolder viewHolder = (QuickViewHolder) holder;
+        viewHolder.d(2131231553, item.getContent());
+        // 0 and 8 are View.VISIBLE and View.GONE.
+        viewHolder.a(2131231384).setVisibility(item.isSharingStatus() ? 0 : 8);
+        viewHolder.a(2131231384).setSelected(item.isShareChecked());
+
+        List<ChatFileItem> chatFileItems = item.getFileList();
+        RecyclerView referenceRv = (RecyclerView) viewHolder.a(2131231325);
+
+        // For a null or empty list the file adapter is not called, so it keeps whatever it held
+        // before while its list stays hidden.
+        if (chatFileItems != null && !chatFileItems.isEmpty()) {
+            referenceRv.setVisibility(0);
+            RecyclerView.Adapter adapter = referenceRv.getAdapter();
+            if (adapter instanceof ChatFileAdapter) {
+                ((ChatFileAdapter) adapter).r(chatFileItems);
+                // The tag is only updated when files were handed to the adapter.
+                referenceRv.setTag(item);
+            }
+        } else {
+            referenceRv.setVisibility(8);
+        }
+    }
+}

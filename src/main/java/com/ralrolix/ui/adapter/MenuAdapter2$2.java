@@ -1,0 +1,55 @@
+package com.ralrolix.ui.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter4.BaseMultiItemAdapter;
+import com.chad.library.adapter4.viewholder.QuickViewHolder;
+import com.ralrolix.R;
+import com.ralrolix.model.MenuItem;
+import com.ralrolix.model.SessionData;
+
+/**
+ * Listener for the chat rows of the session menu.
+ */
+class MenuAdapter2$2 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<MenuItem, QuickViewHolder> {
+
+    MenuAdapter2$2() {
+    }
+
+    @Override
+    public final QuickViewHolder b(Context context, ViewGroup viewGroup) {
+        return new QuickViewHolder(viewGroup, 2131427466);
+    }
+
+    @Override
+    public final void c(RecyclerView.ViewHolder viewHolder, int i, Object obj) {
+        MenuItem menuItem = (MenuItem) obj;
+        View view = viewHolder.itemView;
+        if (menuItem != null) {
+            SessionData chatMenuItem = menuItem.getChatMenuItem();
+            QuickViewHolder holder = (QuickViewHolder) viewHolder;
+            holder.d(R.id.menu_item_ques, chatMenuItem.getTitle());
+            // Selected takes priority over pressed. A row that is both gets the selected
+            // resources.
+            if (menuItem.isSelected()) {
+                view.setBackgroundResource(2131034272);
+                holder.f(2131034180);
+            } else if (menuItem.isPressed()) {
+                view.setBackgroundResource(2131034265);
+                holder.f(2131034149);
+            } else {
+                view.setBackgroundResource(2131034889);
+                holder.f(2131034149);
+            }
+            // The flag passed for menu_item_img is the inverse of isMarked().
+            holder.b(R.id.menu_item_img, !menuItem.isMarked());
+            view.setVisibility(View.VISIBLE);
+        } else {
+            view.setVisibility(View.GONE);
+        }
+    }
+}

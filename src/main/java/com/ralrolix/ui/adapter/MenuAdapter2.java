@@ -1,0 +1,39 @@
+package com.ralrolix.ui.adapter;
+
+import android.text.TextUtils;
+
+import com.chad.library.adapter4.BaseMultiItemAdapter;
+import com.ralrolix.model.MenuItem;
+import com.ralrolix.model.MenuItemTypeEnum;
+import com.ralrolix.model.SessionData;
+
+import java.util.ArrayList;
+
+/**
+ * Menu adapter with two row kinds, date rows and chat rows, each handled by its own listener.
+ */
+public class MenuAdapter2 extends BaseMultiItemAdapter<MenuItem> {
+    /**
+     * Each listener is keyed by its MenuItemTypeEnum value.
+     */
+    public MenuAdapter2() {
+        g = new ItemViewTypeListener(3);
+        s(MenuItemTypeEnum.DATE_TYPE.getValue(), new MenuAdapter2$1());
+        s(MenuItemTypeEnum.CHAT_TYPE.getValue(), new MenuAdapter2$2());
+    }
+
+    /**
+     * Adds a chat row that is selected only when selectedChatId is non-empty and equals the
+     * session id, and marked when a knowledge id is set.
+     */
+    public static void addChatItem(ArrayList<MenuItem> list, SessionData data, String selectedChatId){
+        MenuItem item = new MenuItem(MenuItemTypeEnum.CHAT_TYPE,null,data);
+        if(!TextUtils.isEmpty(selectedChatId) && selectedChatId.equals(data.getChatSessionId())){
+            item.setSelected(true);
+        }else{
+            item.setSelected(false);
+        }
+        item.setMarked(!TextUtils.isEmpty(data.getKnowledgeId()));
+        list.add(item);
+    }
+}

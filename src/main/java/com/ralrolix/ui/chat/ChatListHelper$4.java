@@ -1,0 +1,26 @@
+package com.ralrolix.ui.chat;
+
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.ralrolix.ui.layoutManager.SmartStackLayoutManager;
+
+class ChatListHelper$4 implements SmartStackLayoutManager.OnBottomRangeListener {
+    public final ChatListHelper helper;
+    public final AppCompatImageView view;
+
+    public ChatListHelper$4(ChatListHelper helper, AppCompatImageView appCompatImageView) {
+        this.helper = helper;
+        this.view = appCompatImageView;
+    }
+
+    @Override
+    public final void onRangeChanged(boolean topArriving, boolean arriving) {
+        int i = (arriving || topArriving) ? View.GONE : View.VISIBLE;
+        AppCompatImageView down = this.view;
+        if (down.getVisibility() != i) {
+            down.setVisibility(i);
+        }
+    }
+}

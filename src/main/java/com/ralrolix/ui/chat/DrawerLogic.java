@@ -1,0 +1,219 @@
+package com.ralrolix.ui.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrolix.R;
+import com.ralrolix.log.Event;
+import com.ralrolix.model.MenuItem;
+import com.ralrolix.model.SessionData;
+import com.ralrolix.ui.activity.ChatActivity;
+import com.ralrolix.ui.activity.MyActivity;
+import com.ralrolix.ui.adapter.MenuAdapter2;
+import com.ralrolix.ui.widget.CustomInputDialog;
+import com.ralrolix.viewModel.KnowledgeAddViewModel;
+import com.ralrolix.viewModel.KnowledgeRemoveViewModel;
+
+/**
+ * Wires the chat screen's side drawer: the toolbar toggle, the session list, the login entry and
+ * the long-press menu for deleting, renaming and moving a session in or out of a knowledge base.
+ */
+public class DrawerLogic {
+    public final ChatActivity activity;
+
+    public final DrawerLayout drawerLayout;
+    public MenuAdapter2 menuAdapter;
+
+    public KnowledgeAddViewModel knowledgeAddViewModel;
+    public KnowledgeRemoveViewModel knowledgeRemoveViewModel;
+
+    public int currentPosition = -1;
+    public boolean pending = false;
+
+    public DrawerLogic(final ChatActivity activity, Toolbar toolbar){
+        this.activity = activity;
+        this.drawerLayout = activity.findViewById(R.id.drawer_layout);
+
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                activity,
+                this.drawerLayout,
+                toolbar);
+        // The toggle listens to the drawer so its toolbar indicator follows later open and close
+        // changes; syncState then aligns it with the drawer's current state.
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+
+        // replace the toggle's icon once the toolbar has been laid out
+        toolbar.post(() -> toolbar.setNavigationIcon(R.drawable.ic_drawer));
+
+        RecyclerView menuRecyclerView = activity.findViewById(R.id.menu_list_recycle_view);
+        menuRecyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+
+        View addMoreSessionButton = activity.findViewById(R.id.add_session_menu_item);
+        addMoreSessionButton.setOnClickListener(new DrawerOpenClickListener(this, 1));
+
+
+        // init MenuAdapter
+        menuAdapter = new MenuAdapter2();
+        menuRecyclerView.setAdapter(menuAdapter);
+
+        View loginButton = activity.findViewById(R.id.login_container);
+        loginButton.setOnClickListener(v -> {
+            // jump to myActivity
+            Intent intent = new Intent(activity, MyActivity.class);
+            intent.putExtra("fragment_tag", "my");
+            activity.startActivity(intent);
+        });
+
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+
+            @Override
+            public void a() {
+                // Reloads the session list from the activity every time this callback fires.
+                activity.refreshSessionList();
+            }
+
+            @Override
+            public void b(float slideOffset) {
+            }
+
+            @Override
+            public void c(int newState) {
+                // Settling happens while the drawer animates in either direction, so the keyboard
+                // and input focus are dropped before the drawer moves over the input bar.
+                if (newState == DrawerLayout.STATE_SETTLING) {
+                    activity.hideKeyboard();
+                    activity.inputBar.editText.clearFocus();
+                }
+            }
+        });
+
+
+        menuAdapter.setOnItemClickListener(
+                (adapter, view, position) -> {
+                    // The position indexes the adapter's current items, which are all cast to
+                    // MenuItem.
+                    MenuItem menuItem = (MenuItem) adapter.getItems().get(position);
+
+                    // The chat is not started here. The listener is registered before closing so
+                    // it is in place when the drawer reports back; it starts the chat from its
+                    // callback and then removes itself.
+                    drawerLayout.addDrawerListener(new StartChatDrawerListener(this, menuItem));
+                    drawerLayout.closeDrawers();
+                });
+
+        menuAdapter.setOnItemLongClickListener((adapter, view, position) -> {
+            // The session is captured at long-press time, and all three popup actions work on this
+            // one item.
+            final MenuItem menuItem2 = (MenuItem) adapter.getItems().get(position);
+            final SessionData sessionItem = menuItem2.getChatMenuItem();
+
+            final PopupMenu popupMenu = new PopupMenu(activity, view);
+            popupMenu.getMenuInflater().inflate(R.menu.context_menu, popupMenu.getMenu());
+
+            popupMenu.setOnMenuItemClickListener(item -> {
+                int contextMenuItemId = item.getItemId();
+                if (contextMenuItemId == R.id.delete_item) {
+                    new Event.Ido("deleteChatClick").send();
+                    CustomInputDialog dialog = new CustomInputDialog(activity);
+                    dialog.setTitle("您确定要删除此会话？")
+                            .setMode(CustomInputDialog.MODE_ALERT)
+                            .setContent("")
+                            .setOnDialogClickListener(new DeleteSessionDialogListener(this, dialog, menuItem2))
+                            .show();
+                    // Only the delete branch reports the popup click as handled; edit and
+                    // knowledge reach the false below.
+                    return true;
+                }
+                else if (contextMenuItemId == R.id.edit_item) {
+                    new Event.Ido("editChatNameClick").send();
+                    CustomInputDialog dialog = new CustomInputDialog(activity);
+                    dialog.setTitle("会话重命名")
+                            .setMode(CustomInputDialog.MODE_CONFIRM_WITH_INPUT_CONTENT)
+                            .setEditTextContent(menuItem2.getText())
+                            .setHint("标题")
+                            .setContent("")
+                            .setOnDialogClickListener(new RenameSessionDialogListener(this, menuItem2))
+                            .show();
+                }
+                else if (contextMenuItemId == R.id.knowledge_item) {
+                    toggleKnowledge(activity, sessionItem, "popup");
+                }
+                return false;
+            });
+            popupMenu.show();
+
+            // Returns true to mark the long press as handled.
+            return true;
+        });
+    }
+
+    /**
+     * A non-empty knowledge id means the session is already in a knowledge base, so removal asks
+     * for confirmation first. A null or empty id adds the session at once with no dialog.
+     */
+    public final void toggleKnowledge(Context context, SessionData sessionItem, String location) {
+        String knowledgeId = sessionItem.getKnowledgeId();
+        if (!TextUtils.isEmpty(knowledgeId)) {
+            final CustomInputDialog dialog = new CustomInputDialog(context);
+
+            dialog
+                    .setTitle("移出知识库对话")
+                    .setMode(1)
+                    .setContent("是否确认，移出后还可在对话列表中重新添加至知识库")
+                    .setCancelText("取消")
+                    .setConfirmText("确认")
+                    .setOnDialogClickListener(new CustomInputDialog.OnDialogClickListener() {
+                        @Override
+                        public void onConfirmClick(String dialogInputContent) {
+                            Event.Ido removeEvent = new Event.Ido("chatRemoveFromKnowledge");
+                            removeEvent.putString("location", location);
+                            removeEvent.send();
+                            // The remove view model is created on the first confirmed removal and
+                            // reused after that.
+                            if (knowledgeRemoveViewModel == null) {
+                                knowledgeRemoveViewModel = KnowledgeRemoveViewModel.create(activity);
+                            }
+                            knowledgeRemoveViewModel.getResult().observe(activity, new KnowledgeResultObserver(DrawerLogic.this, 0));
+                            knowledgeRemoveViewModel.getErrorMessage().observe(activity, new KnowledgeResultObserver(DrawerLogic.this, 1));
+                            knowledgeRemoveViewModel.remove(knowledgeId);
+
+
+
+                            // The dialog closes as soon as the request is started; the outcome
+                            // arrives through the observers.
+                            dialog.dismiss();
+                        }
+                        @Override
+                        public void onCancelClick() {
+                            dialog.dismiss();
+                        }
+
+                    })
+                    .show();
+            return;
+        }
+        String chatSessionId = sessionItem.getChatSessionId();
+        Event.Ido eventBuilder = new Event.Ido("chatSavetoKnowledge");
+        eventBuilder.putString("location", location);
+        eventBuilder.putString("chatSessionId", chatSessionId);
+        eventBuilder.send();
+        // Observers are attached only when the view model is created, so repeated adds reuse that
+        // single pair.
+        if (knowledgeAddViewModel == null) {
+            knowledgeAddViewModel = KnowledgeAddViewModel.create(activity);
+            knowledgeAddViewModel.getResult().observe(activity, new KnowledgeResultObserver(DrawerLogic.this, 2));
+            knowledgeAddViewModel.getErrorMessage().observe(activity, new KnowledgeResultObserver(DrawerLogic.this, 3));
+        }
+        knowledgeAddViewModel.add(chatSessionId);
+    }
+}

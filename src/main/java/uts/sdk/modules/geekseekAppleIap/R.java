@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekAppleIap;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekFilepicker;
+
+public final class R {
+	private R() {
+	}
+}

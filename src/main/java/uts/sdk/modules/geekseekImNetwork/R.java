@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekImNetwork;
+
+public final class R {
+	private R() {
+	}
+}

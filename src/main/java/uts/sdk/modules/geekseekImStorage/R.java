@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekImStorage;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,11 @@
+package uts.sdk.modules.geekseekLocalWebProxy
+
+/**
+ * Data-class equality and hashing cover all three strings, so environments differing only in
+ * certificate are distinct.
+ */
+private data class PinnedRemoteProxyEnvironment(
+	val connectHost: String,
+	val suffix: String,
+	val certificateBase64: String
+)

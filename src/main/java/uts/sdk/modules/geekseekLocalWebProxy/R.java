@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekLocalWebProxy;
+
+public final class R {
+	private R() {
+	}
+}

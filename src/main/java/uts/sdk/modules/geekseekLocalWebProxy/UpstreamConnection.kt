@@ -1,0 +1,12 @@
+package uts.sdk.modules.geekseekLocalWebProxy
+
+import java.net.Socket
+
+/**
+ * Pairs an upstream socket with a flag telling whether requests on it use an absolute request
+ * target.
+ */
+private data class UpstreamConnection(
+  val socket: Socket,
+  val absoluteRequestTarget: Boolean
+)

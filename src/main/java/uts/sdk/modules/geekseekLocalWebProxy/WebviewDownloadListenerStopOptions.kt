@@ -1,0 +1,15 @@
+package uts.sdk.modules.geekseekLocalWebProxy
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+open class WebviewDownloadListenerStopOptions : UTSObject {
+    @JsonNotNull
+    open var listenerId: String;
+    /**
+     * listenerId has no default and cannot be null, so callers must supply it.
+     */
+    constructor(listenerId: String) : super() {
+        this.listenerId = listenerId;
+    }
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekPermission;
+
+public final class R {
+	private R() {
+	}
+}

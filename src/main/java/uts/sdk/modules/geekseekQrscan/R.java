@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekQrscan;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekRealtimeRecord;
+
+public final class R {
+	private R() {
+	}
+}

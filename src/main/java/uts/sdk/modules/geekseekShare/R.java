@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekShare;
+
+public final class R {
+	private R() {
+	}
+}

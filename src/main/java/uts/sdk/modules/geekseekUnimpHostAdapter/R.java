@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekUnimpHostAdapter;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.geekseekWxchat;
+
+public final class R {
+	private R() {
+	}
+}
