@@ -43,7 +43,7 @@ public class MmkvManager {
     public final void putString(String key, String value) {
         MMKV mmkv = this.mmkv;
         if (mmkv != null) {
-            mmkv.e(key, value);
+            mmkv.encode(key, value);
         }
     }
 }

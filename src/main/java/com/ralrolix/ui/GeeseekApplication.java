@@ -14,7 +14,7 @@ public class GeeseekApplication extends Application {
         super.onCreate();
         // Set first so code run during startup can already reach the application through instance.
         instance = this;
-        MMKV.g(this);
+        MMKV.initialize(this);
         RxJavaErrorHandler.setUp();
         try {
             // Unregister any earlier callback first so only one EventLifecycle receives activity

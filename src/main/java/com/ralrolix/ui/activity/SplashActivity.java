@@ -110,7 +110,7 @@ public class SplashActivity extends BaseActivity {
         MMKV mmkv = MmkvManager.getInstance().mmkv;
         boolean isPrivacyAccepted = false;
         try {
-            isPrivacyAccepted = mmkv.a("privacy", false);
+            isPrivacyAccepted = mmkv.decodeBool("privacy", false);
         } catch (Throwable e) {
             // 读取失败时视为未同意
         }
@@ -267,7 +267,7 @@ public class SplashActivity extends BaseActivity {
                         //记录已同意隐私政策
                         MMKV store = MmkvManager.getInstance().mmkv;
                         if (store != null) {
-                            store.f("privacy", true);
+                            store.encode("privacy", true);
                         }
                         checkPrivacyAndStart(); // Recheck and start initialization
                     }).setLeftBtnListener(v -> {
