@@ -26,7 +26,7 @@ class ChatListHelper$5 implements FeedbackDialog.OnFeedbackListener {
         Log.d("ChatListHelper", "onFeedbackSubmitted: " + list + " " + customFeedback);
         String join = TextUtils.join(",", list);
         if (!TextUtils.isEmpty(customFeedback)) {
-            join = androidx.activity.result.a_2.j(join, ",", customFeedback);
+            join = join + "," + customFeedback;
         }
         ChatDataDetail chatDataDetail = detail;
         chatDataDetail.setFeedback(true);

@@ -23,7 +23,7 @@ class ChatListHelper$8 implements ShareDialog.ShareImageDialogCallBack {
                 ShareImageDialog shareImageDialog = new ShareImageDialog(helper.activity, json);
                 helper.shareImageDialog = shareImageDialog;
                 shareImageDialog.setCanceledOnTouchOutside(true);
-                helper.shareImageDialog.setOnDismissListener(new ShareDismissListener());
+                helper.shareImageDialog.setOnDismissListener(new ChatListHelper$10(helper));
                 helper.shareImageDialog.show();
             }
         }

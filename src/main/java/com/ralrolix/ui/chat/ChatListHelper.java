@@ -16,6 +16,7 @@ import com.ralrolix.ui.activity.ChatActivity;
 import com.ralrolix.ui.adapter.ChatAdapter2;
 import com.ralrolix.ui.decoration.SpaceItemDecoration;
 import com.ralrolix.ui.layoutManager.SmartStackLayoutManager;
+import com.ralrolix.ui.widget.PartialKnowledgeAddDialog;
 import com.ralrolix.ui.widget.ShareImageDialog;
 import com.ralrolix.utils.UIUtils;
 import com.ralrolix.viewModel.ShareUrlViewModel;
@@ -73,13 +74,13 @@ public class ChatListHelper {
         // place without animation.
         recyclerView.setItemAnimator(null);
         recyclerView.setOnTouchListener(new ChatListTouchListener(this));
-        adapter.c = new ActionCallback(2, this, activity);
-        adapter.d(R.id.copy_outside, new ChatItemActivityClickListener(this, activity, 0));
-        adapter.d(R.id.chat_item_ques_tv, new ChatItemActivityClickListener(this, activity, 1));
-        adapter.d(R.id.regenerate, new ChatItemClickListener(this, 2));
-        adapter.d(R.id.share, new ChatItemActivityClickListener(this, activity, 2));
-        adapter.d(R.id.thumb_up, new ChatItemClickListener(this, 0));
-        adapter.d(R.id.thumb_down, new ChatItemClickListener(this, 1));
+        adapter.setOnItemLongClickListener(new ActionCallback(2, this, activity));
+        adapter.addOnItemChildClickListener(R.id.copy_outside, new ChatItemActivityClickListener(this, activity, 0));
+        adapter.addOnItemChildClickListener(R.id.chat_item_ques_tv, new ChatItemActivityClickListener(this, activity, 1));
+        adapter.addOnItemChildClickListener(R.id.regenerate, new ChatItemClickListener(this, 2));
+        adapter.addOnItemChildClickListener(R.id.share, new ChatItemActivityClickListener(this, activity, 2));
+        adapter.addOnItemChildClickListener(R.id.thumb_up, new ChatItemClickListener(this, 0));
+        adapter.addOnItemChildClickListener(R.id.thumb_down, new ChatItemClickListener(this, 1));
     }
 
     /**
@@ -92,7 +93,7 @@ public class ChatListHelper {
         sharingText.setText(question);
         int count = getItemCount();
         for (int i = 0;i<count;i++){
-            ChatDataDetail item = adapter.g(i);
+            ChatDataDetail item = adapter.getItem(i);
             if(item == null){
                 return;
             }
@@ -111,7 +112,7 @@ public class ChatListHelper {
         showLoading(false);
         int count = getItemCount();
         for (int i = 0;i<count;i++){
-            ChatDataDetail item = adapter.g(i);
+            ChatDataDetail item = adapter.getItem(i);
             if(item == null){
                 return;
             }
@@ -119,6 +120,31 @@ public class ChatListHelper {
             item.setShareChecked(false);
             adapter.notifyItemChanged(i, "SharingStatus");
         }
+    }
+
+    /**
+     * The question a row belongs to: the row itself for a question, the row above for an answer.
+     */
+    public final String questionOf(int position) {
+        ChatDataDetail item = adapter.getItem(position);
+        if (item != null && item.getType() != ChatDataDetail.TYPE_MY_QUESTION_TEXT && position > 0) {
+            item = adapter.getItem(position - 1);
+        }
+        return item == null ? "" : item.getContent();
+    }
+
+    /**
+     * Enters selection mode from a long-pressed row and offers to save the checked messages to the
+     * knowledge base.
+     */
+    public final void selectForKnowledge(ChatActivity activity, int position) {
+        String question = questionOf(position);
+        startSharing(position, question);
+        PartialKnowledgeAddDialog dialog = new PartialKnowledgeAddDialog(activity,
+                activity.session.getChatSessionId(), question, new ChatListHelper$9(this));
+        dialog.setOnDismissListener(new ChatListHelper$10(this));
+        pendingDialog = dialog;
+        dialog.show();
     }
 
     public final int getItemCount() {
@@ -135,14 +161,14 @@ public class ChatListHelper {
         View emptyView = this.emptyView;
         if(chats == null || chats.isEmpty()){
             emptyView.setVisibility(View.VISIBLE);
-            adapter.r(null);
+            adapter.submitList(null);
         }else{
             // Only the last element is flagged, and earlier elements keep whatever value they
             // already had.
             chats.get(chats.size() - 1).setLastMessage(true);
             layoutManager.relayoutGuard.set(false);
             emptyView.setVisibility(View.GONE);
-            adapter.r(chats);
+            adapter.submitList(chats);
         }
     }
 

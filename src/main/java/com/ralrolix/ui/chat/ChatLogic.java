@@ -92,7 +92,7 @@ public class ChatLogic implements LifecycleEventObserver {
                     return;
                 }
                 Log.e("ChatInputLogic", "onVoiceError: " + error);
-                activity.runOnUiThread(new UiTask(this, 0));
+                activity.runOnUiThread(new UiTask(ChatLogic.this, 0));
             }
 
             @Override
@@ -118,10 +118,10 @@ public class ChatLogic implements LifecycleEventObserver {
         // 关键：告诉输入框，去这个仓库拿数据来显示
         inputView.setChatFileAdapter(fileAdapter);
 
-        fileAdapter.b = new BaseQuickAdapter.OnItemClickListener<ChatFileItem>() {
+        fileAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener<ChatFileItem>() {
             @Override
             public void onClick(BaseQuickAdapter adapter, View view, int position) {
-                ChatFileItem item = (ChatFileItem) adapter.g(position);
+                ChatFileItem item = (ChatFileItem) adapter.getItem(position);
                 if (item != null) {
                     Log.d("ralrolix_", "id = " + item.getChatFileId() + " ,  " + item.getName());
                     //根据id调用文件下载
@@ -143,7 +143,7 @@ public class ChatLogic implements LifecycleEventObserver {
 
                 }
             }
-        };
+        });
 
         // 向 MixView 注册一个回调接口，处理所有需要向上传递到 Activity 的交互动作，让 MixView 的代码保持纯粹，只管 UI 的绘制和触摸拦截。
         inputView.setCallback(new ChatInputMixView.Callback() {
@@ -270,9 +270,9 @@ public class ChatLogic implements LifecycleEventObserver {
                                     dialog.dismiss();
                                     // 申请录音权限
                                     PermissionBuilder builder = new PermissionMediator(activity)
-                                            .a(Manifest.permission.RECORD_AUDIO);
-                                    builder.r = new AudioPermissionRationale();
-                                    builder.e(new AudioPermissionCallback(activity));
+                                            .permissions(Manifest.permission.RECORD_AUDIO);
+                                    builder.onExplainRequestReason(new AudioPermissionRationale());
+                                    builder.request(new AudioPermissionCallback(activity));
                                 }
                             })
 
@@ -338,7 +338,7 @@ public class ChatLogic implements LifecycleEventObserver {
                 // passed to handleResponse instead, which stores "已暂停生成" on the last answer and
                 // schedules the end-of-answer UI task.
                 if(LocationUtils.requesting.get() && RalroLixAI.getInstance().isIdle()) {
-                    ChatDataDetail detail = listHelper.adapter.g(listHelper.adapter.getItemCount() - 1);
+                    ChatDataDetail detail = listHelper.adapter.getItem(listHelper.adapter.getItemCount() - 1);
                     SseResponse response = new SseResponse();
                     response.setResponseState(2);
                     response.setType("[CANCEL]");
@@ -365,7 +365,7 @@ public class ChatLogic implements LifecycleEventObserver {
         });
 
         // 订阅生命周期
-        activity.getLifecycle().a(this);
+        activity.getLifecycle().addObserver(this);
     }
 
     //处理页面生命周期
@@ -377,7 +377,7 @@ public class ChatLogic implements LifecycleEventObserver {
             RalroLixAI.getInstance().release();
             VoiceEngine.getInstance().release();
             LocationUtils.cancelLocationRequest();
-            source.getLifecycle().c(this);
+            source.getLifecycle().removeObserver(this);
         } else if (event == Lifecycle.Event.ON_RESUME) {
             RalroLixAI.getInstance().resume();
         } else if (event == Lifecycle.Event.ON_PAUSE) {
@@ -409,7 +409,7 @@ public class ChatLogic implements LifecycleEventObserver {
     public final void sendRequestToAi() {
         // The answer handed to the callback is the item at position count - 1. In the text branch
         // of sendQuestion this runs right after startNewTurn.
-        ChatDataDetail answerMsg = listHelper.adapter.g(listHelper.adapter.getItemCount() - 1);
+        ChatDataDetail answerMsg = listHelper.adapter.getItem(listHelper.adapter.getItemCount() - 1);
         //生成最终问题文本
         String realSendQuestion = request.toRequestString();
         Log.d("ChatInputLogic", "realSendQuestion = " + realSendQuestion);
@@ -552,9 +552,9 @@ public class ChatLogic implements LifecycleEventObserver {
                 LocationUtils.locationDelivered.set(false);
                 requesting.set(true);
                 PermissionBuilder permissionBuilder = new PermissionMediator(activity)
-                        .a(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-                permissionBuilder.r = new PermissionRationale();
-                permissionBuilder.e(new ActionCallback(5, activity, screenTask));
+                        .permissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+                permissionBuilder.onExplainRequestReason(new PermissionRationale());
+                permissionBuilder.request(new ActionCallback(5, activity, screenTask));
             }
             return true;
         }
@@ -607,7 +607,7 @@ public class ChatLogic implements LifecycleEventObserver {
             if ("sensitive".equals(status)) {
                 // The question is read two positions from the end, the item just before the
                 // answer.
-                ChatDataDetail myQuestionMessage = listHelper.adapter.g(listHelper.getItemCount() - 2);
+                ChatDataDetail myQuestionMessage = listHelper.adapter.getItem(listHelper.getItemCount() - 2);
                 Event.Ido builder = new Event.Ido("triggerSensitiveWords");
                 builder.putString("question",myQuestionMessage.getContent());
                 builder.send();
@@ -678,9 +678,9 @@ public class ChatLogic implements LifecycleEventObserver {
                         // the error message and the refresh below.
                         int size = listHelper.getItemCount();
                         ChatAdapter2 adapter = listHelper.adapter;
-                        ChatDataDetail answerMessage = adapter.g(size - 3);
+                        ChatDataDetail answerMessage = adapter.getItem(size - 3);
                         //当前AI回答为最后一条
-                        ChatDataDetail currentAnswer = adapter.g(size - 1);
+                        ChatDataDetail currentAnswer = adapter.getItem(size - 1);
                         int questionParentId = 0;
                         int answerParentId = 0;
                         if (currentAnswer != null) {
@@ -742,7 +742,7 @@ public class ChatLogic implements LifecycleEventObserver {
         // the refresh payload. On an empty list this step is skipped.
         if (itemCount > 0) {
             int lastPosition = itemCount - 1;
-            ChatDataDetail lastMessage = adapter.g(lastPosition);
+            ChatDataDetail lastMessage = adapter.getItem(lastPosition);
             if (lastMessage != null) {
                 lastMessage.setLastMessage(false);
                 adapter.notifyItemChanged(lastPosition, lastMessage.getAnswerState());
@@ -753,13 +753,13 @@ public class ChatLogic implements LifecycleEventObserver {
         if (layoutManager.recyclerView != null) {
             // This is captured before the two new items are added, because afterwards the list
             // would no longer count as being at the bottom.
-            layoutManager.followBottom = layoutManager.isAtBottom();
+            layoutManager.atBottom = layoutManager.isAtBottom();
         }
-        adapter.b(myQuestion);
-        adapter.b(aiAnswer);
+        adapter.add(myQuestion);
+        adapter.add(aiAnswer);
         // Only the new answer carries the flag afterwards.
         aiAnswer.setLastMessage(true);
-        layoutManager.scrollToLatest();
+        layoutManager.scrollToBottom();
 
     }
 }
