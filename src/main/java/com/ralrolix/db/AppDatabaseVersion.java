@@ -1,4 +1,5 @@
 package com.ralrolix.db;
 
 public interface AppDatabaseVersion {
+    int VERSION = 1;
 }

@@ -30,7 +30,7 @@ class AppDatabase_Impl : AppDatabase() {
 
   public override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
     val _openCallback: SupportSQLiteOpenHelper.Callback = RoomOpenHelper(config, object :
-        RoomOpenHelper.Delegate() {
+        RoomOpenHelper.Delegate(AppDatabaseVersion.VERSION) {
       public override fun createAllTables(db: SupportSQLiteDatabase) {
         // The key is the pair (uid, chatSessionId), so the same chatSessionId may appear under
         // different uids.
@@ -145,7 +145,7 @@ class AppDatabase_Impl : AppDatabase() {
         }
         return ValidationResult(true, null)
       }
-    })
+    }, "85fd245217969ed891844fe27bd8f9eb", "85fd245217969ed891844fe27bd8f9eb")
     val _sqliteConfig: SupportSQLiteOpenHelper.Configuration = SupportSQLiteOpenHelper.Configuration.builder(config.context)
         .name(config.name)
         .callback(_openCallback)

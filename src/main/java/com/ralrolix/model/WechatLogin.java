@@ -30,7 +30,7 @@ public class WechatLogin implements Parcelable {
     public WechatLogin(Parcel source) {
         token = source.readString();
         bindToken = source.readString();
-        userInfo = source.readParcelable(UserInfo.class.getClassLoader());
+        userInfo = source.readParcelable(UserInfoData.class.getClassLoader());
     }
 
     public String getBindToken() {

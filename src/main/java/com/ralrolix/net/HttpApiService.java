@@ -470,11 +470,11 @@ public class HttpApiService {
             // The device object is built before any login field is put. A throw from any of these
             // calls skips every put below, and the request goes out with an empty body.
             JSONObject j = new JSONObject();
-            j.put("oaid", PhoneInfoUtils.b());
-            j.put("androidId", PhoneInfoUtils.a());
+            j.put("oaid", PhoneInfoUtils.getPhoneInfoSecondary());
+            j.put("androidId", PhoneInfoUtils.getPhoneInfo());
             j.put("os", "Android");
             j.put("oneId", OneIdUtils.a);
-            j.put("gtcid", GtcManager.getInstance().initialize(GeeseekApplication.a, Caller.PUSH, null));
+            j.put("gtcid", GtcManager.getInstance().initialize(GeeseekApplication.instance, Caller.PUSH, null));
             jsonObject.put("phoneNumber",phoneNumber);
             jsonObject.put("verifyCode",code);
             jsonObject.put("loginUuid",random);

@@ -7,8 +7,8 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.EntityUpsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import com.ralrolix.model.SessionData
 import java.util.concurrent.Callable
 
@@ -109,25 +109,25 @@ class SessionDao_Impl(
     // every write. `false` means it is not wrapped in a transaction.
     return __db.invalidationTracker.createLiveData(arrayOf("sessions"), false, object : Callable<List<SessionData>?> {
       public override fun call(): List<SessionData>? {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           // Columns are looked up by name, so `SELECT *` column order does not matter. A missing
           // column throws.
-          val _cursorIndexOfUid: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "uid")
-          val _cursorIndexOfChatSessionId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "chatSessionId")
-          val _cursorIndexOfTitle: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "title")
-          val _cursorIndexOfCurrentMessageId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+          val _cursorIndexOfUid: Int = getColumnIndexOrThrow(_cursor, "uid")
+          val _cursorIndexOfChatSessionId: Int = getColumnIndexOrThrow(_cursor, "chatSessionId")
+          val _cursorIndexOfTitle: Int = getColumnIndexOrThrow(_cursor, "title")
+          val _cursorIndexOfCurrentMessageId: Int = getColumnIndexOrThrow(_cursor,
               "currentMessageId")
-          val _cursorIndexOfCreateTime: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime")
-          val _cursorIndexOfUpdateTime: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime")
-          val _cursorIndexOfRoleId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "roleId")
-          val _cursorIndexOfPrologue: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "prologue")
-          val _cursorIndexOfAvatarImageUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+          val _cursorIndexOfCreateTime: Int = getColumnIndexOrThrow(_cursor, "createTime")
+          val _cursorIndexOfUpdateTime: Int = getColumnIndexOrThrow(_cursor, "updateTime")
+          val _cursorIndexOfRoleId: Int = getColumnIndexOrThrow(_cursor, "roleId")
+          val _cursorIndexOfPrologue: Int = getColumnIndexOrThrow(_cursor, "prologue")
+          val _cursorIndexOfAvatarImageUrl: Int = getColumnIndexOrThrow(_cursor,
               "avatarImageUrl")
-          val _cursorIndexOfBackgroundImageUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+          val _cursorIndexOfBackgroundImageUrl: Int = getColumnIndexOrThrow(_cursor,
               "backgroundImageUrl")
-          val _cursorIndexOfIsSelect: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "isSelect")
-          val _cursorIndexOfKnowledgeId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+          val _cursorIndexOfIsSelect: Int = getColumnIndexOrThrow(_cursor, "isSelect")
+          val _cursorIndexOfKnowledgeId: Int = getColumnIndexOrThrow(_cursor,
               "knowledgeId")
           // `getCount` only pre-sizes the list. The loop below decides its contents.
           val _result: MutableList<SessionData> = ArrayList<SessionData>(_cursor.getCount())

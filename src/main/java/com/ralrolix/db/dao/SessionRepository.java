@@ -6,8 +6,10 @@ import androidx.lifecycle.LiveData;
 
 import com.ralrolix.db.AppDatabase;
 import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.model.SessionData;
 import com.google.gson.Gson;
 
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,5 +27,27 @@ public class SessionRepository {
         sessions = sessionDao.getSessions(uid);
         executor = Executors.newFixedThreadPool(2);
         new Gson();
+    }
+
+    @SuppressWarnings("unchecked")
+    public LiveData<List<SessionData>> getSessions() {
+        return sessions;
+    }
+
+    // The writes run on executor, off the main thread, as Room requires.
+    public void insert(SessionData session) {
+        executor.execute(() -> sessionDao.insert(session));
+    }
+
+    public void update(SessionData session) {
+        executor.execute(() -> sessionDao.update(session));
+    }
+
+    public void delete(SessionData session) {
+        executor.execute(() -> sessionDao.delete(session));
+    }
+
+    public void insertAll(List<SessionData> sessions) {
+        executor.execute(() -> sessionDao.insertAll(sessions));
     }
 }

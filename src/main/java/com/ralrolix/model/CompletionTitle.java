@@ -1,0 +1,9 @@
+package com.ralrolix.model;
+
+public class CompletionTitle {
+    private String title;
+
+    public String getTitle() {
+        return title;
+    }
+}
