@@ -23,11 +23,11 @@ class ChatActivity$1 implements View.OnClickListener {
         }
 
         Event.sendEvent("addChat");
-        this.activity.hideSoftInput();
+        this.activity.hideKeyboard();
         // 取消侧边栏中选中的会话
         DrawerLogic logic = this.activity.drawerLogic;
         MenuAdapter2 adapter = logic.menuAdapter;
-        int position = logic.selectedPosition;
+        int position = logic.currentPosition;
         int itemCount = adapter.getItemCount();
         // The bounds check skips a stale or -1 position before clearing the selection.
         if (position >= 0 && position < itemCount) {
@@ -37,7 +37,7 @@ class ChatActivity$1 implements View.OnClickListener {
                 adapter.notifyItemChanged(position);
             }
         }
-        logic.selectedPosition = -1;
+        logic.currentPosition = -1;
         // The conversation is reset before the session list is refetched.
         this.activity.refreshConversation(null);
         this.activity.refreshSessionList();

@@ -20,7 +20,7 @@ class ChatActivity$2 implements View.OnClickListener {
         CustomPopupMenu.MenuItem[] menuItems = new CustomPopupMenu.MenuItem[]{
                 new CustomPopupMenu.MenuItem(1, isFavorite ? "移出知识库" : "存入知识库", isFavorite ? R.drawable.ic_knowledge_remove : R.drawable.ic_knowledge_add)
         };
-        CustomPopupMenu menu = new CustomPopupMenu(this.activity.context, v, menuItems, new ChatStatusBarListener(this.activity));
+        CustomPopupMenu menu = new CustomPopupMenu(this.activity, v, menuItems, new ChatStatusBarListener(this.activity));
         menu.show();
     }
 }

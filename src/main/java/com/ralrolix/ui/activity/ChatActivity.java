@@ -40,6 +40,7 @@ import com.ralrolix.ui.widget.LoadingDialog;
 import com.ralrolix.utils.FileUtils;
 import com.ralrolix.utils.SchemeHelper;
 import com.ralrolix.utils.ShareUtils;
+import com.ralrolix.utils.UIUtils;
 import com.ralrolix.utils.Utils;
 import com.ralrolix.viewModel.ChatFileViewModel;
 import com.ralrolix.viewModel.KnowledgeCountViewModel;
@@ -50,7 +51,6 @@ import com.ralrolix.viewModel.ShareUrlViewModel;
 import com.ralrolix.wxapi.WXEntryActivity;
 import com.ralrolix.wxapi.WxFileResponse;
 import com.google.gson.Gson;
-import com.gyf.immersionbar.BarParams;
 import com.gyf.immersionbar.ImmersionBar;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -64,6 +64,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -97,6 +98,8 @@ public class ChatActivity extends FileActivity {
     public final CompositeDisposable sessionDisposables = new CompositeDisposable();
     public final CompositeDisposable downloadDisposables = new CompositeDisposable();
     public final CompositeDisposable uploadDisposables = new CompositeDisposable();
+    public final CompositeDisposable deleteDisposables = new CompositeDisposable();
+    public final CompositeDisposable renameDisposables = new CompositeDisposable();
 
     @Override
     public final int getLayoutId() {
@@ -129,7 +132,7 @@ public class ChatActivity extends FileActivity {
         initImmersionBar().f();
         IntentFilter intentFilter = new IntentFilter("exit");
         // The "exit" broadcast finishes this page. See ChatActivity$3.
-        ContextCompat.g(context, new ChatActivity$3(this), intentFilter);
+        ContextCompat.registerReceiver(this, new ChatActivity$3(this), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initData();
         initView();
@@ -148,9 +151,9 @@ public class ChatActivity extends FileActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t();
-            getSupportActionBar().v();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // 新建会话
@@ -163,27 +166,25 @@ public class ChatActivity extends FileActivity {
 
         drawerLogic = new DrawerLogic(this, toolbar);
         sessionViewModel = new ViewModelProvider(this).get(SessionViewModel.class);
-        sessionViewModel.getError().observe(this, resultOr -> {
-            Boolean error = resultOr.getIfValue();
-            if(error != null && error){
+        sessionViewModel.getError().observe(this, error -> {
+            if(!TextUtils.isEmpty(error)){
                 // 查询会话列表失败，则隐藏具体日期的小logo
                 drawerLogic.menuAdapter.setShowDayLogo(false);
             }
         });
 
         // 订阅数据变化
-        sessionViewModel.getSessions().observe(this, resultOr -> {
-            List<SessionData> items = resultOr.getIfValue();
+        sessionViewModel.getSessions().observe(this, items -> {
             if (items != null) {
                 // Items are marked using the current session's knowledge id, so session must be
                 // assigned before the list arrives.
                 drawerLogic.menuAdapter.setKnowledgeId(session.getKnowledgeId());
                 drawerLogic.updateData(items);
 
-                // Cached lists fade the container to full opacity over 600 ms. Network lists set
-                // it at once.
+                // The list is read back from Room, so the container fades to full opacity over
+                // 600 ms.
                 sessionListLayout.setVisibility(View.GONE);
-                if( resultOr.isFromCache()){
+                if(items != null){
                     ViewCompat.animate(sessionListLayout)
                             .alpha(1)
                             .setDuration(600)
@@ -193,7 +194,7 @@ public class ChatActivity extends FileActivity {
                 }
             }
         });
-        sessionViewModel.getInvalidInfo().observe(this, resultOr -> new InvalidInfoHandler().handle(resultOr));
+        sessionViewModel.getInvalidInfo().observe(this, info -> UIUtils.handleInvalidInfo(this, info));
 
         chatLogic = new ChatLogic(this);
 
@@ -207,8 +208,8 @@ public class ChatActivity extends FileActivity {
             chatFileViewModel = ChatFileViewModel.create(this);
         }
         // 设置 Observer
-        chatFileViewModel.getUploadResult().observe(this, resultOr -> {
-            KnowledgeItem item = resultOr.getIfValue();
+        chatFileViewModel.getUploadResult().observe(this, result -> {
+            ChatFileItem item = result == null ? null : result.second;
             if (item != null) {
                 // Only an upload that came back with a non-empty id puts the chat and the input
                 // into state 1.
@@ -220,24 +221,27 @@ public class ChatActivity extends FileActivity {
                 // "pdf". A name with no dot leaves the extension unchanged.
                 int len = item.getName().lastIndexOf('.');
                 if (len != -1) {
-                    item.setExt(item.getName().substring(len + 1).toLowerCase());
+                    item.setFileType(KnowledgeItem.FileType.getFileTypeFromName(item.getName()));
                 }
                 showToast("开始处理文件");
                 // The item is matched by name, because onFileReady adds it to the list before the
                 // upload returns an id.
                 chatLogic.fileAdapter.updateItem(item.getName(), item);
+                if (item.getFileStatus() == KnowledgeItem.FileStatus.PROCESSING) {
+                    chatFileViewModel.startPollingFileStatus(Collections.singletonList(item), new String[]{item.getChatFileId()});
+                }
             }
         });
-        chatFileViewModel.getFileStatusResult().observe(this, resultOr -> {
-            KnowledgeItem item = resultOr.getIfValue();
-            if (item != null) {
+        chatFileViewModel.getFileStatusResult().observe(this, results -> {
+            for (int n = 0; results != null && n < results.size(); n++) {
+                ChatFileItem item = results.get(n).second;
                 chatLogic.chatState = 1;
                 chatLogic.inputView.setInteractiveState(1);
                 int len = item.getName().lastIndexOf('.');
                 if (len != -1) {
-                    item.setExt(item.getName().substring(len + 1).toLowerCase());
+                    item.setFileType(KnowledgeItem.FileType.getFileTypeFromName(item.getName()));
                 }
-                List<ChatFileItem> items = chatLogic.fileAdapter.items;
+                List<ChatFileItem> items = chatLogic.fileAdapter.getItems();
                 for (int i = 0, size = items.size(); i < size; i++) {
                     ChatFileItem chatFileItem = items.get(i);
                     // Status updates are matched by id, and only the first match is changed. If
@@ -251,35 +255,32 @@ public class ChatActivity extends FileActivity {
                         break;
                     }
                 }
-                if(item.isError()){
-                    // An error is either a failed processing run or an expired file, and each gets
-                    // its own message.
-                    String status = item.isFailed() ? "处理失败" : "文件已失效" ;
+                if(item.getFileStatus() == KnowledgeItem.FileStatus.UPLOAD_FAILED || item.getFileStatus() == KnowledgeItem.FileStatus.NO_TEXT){
+                    // An error is either a failed processing run or a file without text, and each
+                    // gets its own message.
+                    String status = item.getFileStatus() == KnowledgeItem.FileStatus.UPLOAD_FAILED ? "处理失败" : "文件已失效" ;
                     showToast(status);
                 }
             }
         });
-        chatFileViewModel.getInvalidInfo().observe(this, resultOr -> new InvalidInfoHandler().handle(resultOr));
+        chatFileViewModel.getInvalidInfo().observe(this, info -> UIUtils.handleInvalidInfo(this, info));
 
         loadingDialog = new LoadingDialog(this);
         // 设置触摸弹窗外部不消失
         loadingDialog.setCanceledOnTouchOutside(false);
 
         knowledgeDownloadViewModel = KnowledgeDownloadViewModel.create(this);
-        knowledgeDownloadViewModel.getDownloadResult().observe(this, resultOr -> {
-            File file = resultOr.getIfValue();
+        knowledgeDownloadViewModel.getDownloadResult().observe(this, file -> {
             if(file != null){
-                FileUtils.openFile(context, file);
+                FileUtils.openFile(this, file);
             }
         });
-        knowledgeDownloadViewModel.getErrorMessage().observe(this, resultOr -> {
-            String error = resultOr.getIfValue();
+        knowledgeDownloadViewModel.getErrorMessage().observe(this, error -> {
             if(!TextUtils.isEmpty(error)){
                 showToast(error);
             }
         });
-        knowledgeDownloadViewModel.getIsLoading().observe(this, resultOr -> {
-            Boolean aBoolean = resultOr.getIfValue();
+        knowledgeDownloadViewModel.getIsLoading().observe(this, aBoolean -> {
             if(aBoolean != null){
                 if(aBoolean){
                     loadingDialog.show();
@@ -288,15 +289,14 @@ public class ChatActivity extends FileActivity {
                 }
             }
         });
-        knowledgeDownloadViewModel.getInvalidInfo().observe(this, resultOr -> new InvalidInfoHandler().handle(resultOr));
+        knowledgeDownloadViewModel.getInvalidInfo().observe(this, info -> UIUtils.handleInvalidInfo(this, info));
 
         imageLoadingDialog = new LoadingDialog(this);
         imageLoadingDialog.setMessage("图片生成中");
         // 设置触摸弹窗外部不消失
         imageLoadingDialog.setCanceledOnTouchOutside(false);
         ShareUrlViewModel shareUrlViewModel = new ViewModelProvider(this).get(ShareUrlViewModel.class);
-        shareUrlViewModel.getLoading().observe(this, resultOr ->{
-            Boolean value = resultOr.getIfValue();
+        shareUrlViewModel.getLoading().observe(this, value ->{
             if(value != null){
                 if (value) {
                     imageLoadingDialog.show();
@@ -340,7 +340,7 @@ public class ChatActivity extends FileActivity {
         // An existing local copy opens straight away. Otherwise the file is downloaded into that
         // path, and the loading observer hides the dialog.
         if (downloadFile != null && downloadFile.exists()) {
-            FileUtils.openFile(context, downloadFile);
+            FileUtils.openFile(this, downloadFile);
         } else {
             loadingDialog.show();
             Log.d(TAG, "ID = " + fileId);
@@ -368,16 +368,14 @@ public class ChatActivity extends FileActivity {
         // result is handled only once.
         if (shareToSessionViewModel == null) {
             shareToSessionViewModel = ShareToSessionViewModel.create(this);
-            shareToSessionViewModel.getResult().observe(this, resultOr -> {
-                String _session = resultOr.getIfValue();
-                if (!TextUtils.isEmpty(_session)) {
+            shareToSessionViewModel.getResult().observe(this, result -> {
+                if (result != null && result.isSuccess()) {
                     Log.d(TAG, "分享会话成功");
                     // 刷新会话列表
                     refreshSessionList();
                 }
             });
-            shareToSessionViewModel.getErrorMessage().observe(this, resultOr -> {
-                String errorMessage = resultOr.getIfValue();
+            shareToSessionViewModel.getErrorMessage().observe(this, errorMessage -> {
                 if(!TextUtils.isEmpty(errorMessage)){
                     showToast(errorMessage);
                 }
@@ -403,6 +401,7 @@ public class ChatActivity extends FileActivity {
         // The id is captured here so that a reply arriving after the user has switched sessions
         // can be ignored.
         Disposable disposable = HttpApiService.querySessionDetailRequest(sessionId)
+                .map(json -> DeleteSessionSuccessConsumer.parseDetail(json, sessionId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -412,8 +411,8 @@ public class ChatActivity extends FileActivity {
                                 // Preset questions replace an empty history only while
                                 // newSessionFlag is set.
                                 if(data.isEmpty() && newSessionFlag.get()){
-                                    // 如果没有数据，判断为新对话。
-                                    data = AIPresetQuestion.getInstance().getPresetQuestions(this);
+                                    // 如果没有数据，判断为新对话：空白页显示推荐问题。
+                                    chatLogic.listHelper.questionText.setText(AIPresetQuestion.getInstance().getSinglePresetQuestion());
                                 }
                                 setChatHistory(data);
                                 hintView.setVisibility(View.GONE);
@@ -466,7 +465,7 @@ public class ChatActivity extends FileActivity {
         chatLogic.inputView.resetUIAndState();
         chatLogic.request = new SseRequest();
         String question = AIPresetQuestion.getInstance().getSinglePresetQuestion();
-        chatLogic.listHelper.questionView.setText(question);
+        chatLogic.listHelper.questionText.setText(question);
         MmkvManager manager = MmkvManager.getInstance();
         boolean individuation = true;
         try {
@@ -476,7 +475,7 @@ public class ChatActivity extends FileActivity {
         } catch (Throwable e) {
         }
         String title = individuation ? "可以试试这些问题(为您推荐)" : "可以试试这些问题";
-        chatLogic.listHelper.titleView.setText(title);
+        chatLogic.listHelper.titleText.setText(title);
 
         LocationUtils.cancelLocationRequest();
         chatFileViewModel.clearData();
@@ -549,7 +548,7 @@ public class ChatActivity extends FileActivity {
                     item.setId(knowledgeItem.getId());
                     files.add(item);
                 }
-                chatLogic.fileAdapter.addItems(files);
+                chatLogic.fileAdapter.addAll(files);
                 chatLogic.inputView.updateRecyclerViewState();
                 Event.Ido event = new Event.Ido("uploadFile");
                 event.putString("uploadMethod", "知识库文件");
@@ -562,7 +561,7 @@ public class ChatActivity extends FileActivity {
 
     @Override
     public final void onBackPressed() {
-        hideSoftInput();
+        hideKeyboard();
         // 如果抽屉是打开的，则关闭它
         final DrawerLayout drawerLayout = drawerLogic.drawerLayout;
         boolean isOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
@@ -587,29 +586,17 @@ public class ChatActivity extends FileActivity {
         super.onDestroy();
         // This also drops delayed showToast retries, so none run after destroy.
         mainHandler.removeCallbacksAndMessages(null);
-        ChatActivity.disposeAll(sessionDisposables, globalDisposables, downloadDisposables, uploadDisposables);
+        ChatActivity.disposeAll(sessionDisposables, globalDisposables, downloadDisposables, uploadDisposables, deleteDisposables, renameDisposables);
         active = false;
     }
 
     @Override
     public final ImmersionBar initImmersionBar() {
         ImmersionBar bar = super.initImmersionBar();
-        BarParams params = bar.k;
-        int mode = params.o;
-        params.n = true;
-        params.o = mode;
-        bar.r = true;
         // 16 = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
-        params.o = 16;
+        bar.keyboardEnable(true, 16);
         ChatStatusBarListener listener = new ChatStatusBarListener(this);
-        // ChatStatusBarListener is installed only if no listener is set already. One set by the
-        // base setup is kept.
-        if (params.t == null) {
-            params.t = listener;
-        }
-        params.n = true;
-        params.o = 16;
-        bar.r = true;
+        bar.setOnKeyboardListener(listener);
         return bar;
     }
 
@@ -645,7 +632,7 @@ public class ChatActivity extends FileActivity {
                return;
             }
             ArrayList<ChatFileItem> files = new ArrayList<>();
-            List<ChatFileItem> items = chatLogic.fileAdapter.items;
+            List<ChatFileItem> items = chatLogic.fileAdapter.getItems();
             // Only the remaining slots are filled. With a limit of 10 and 7 files attached, at
             // most 3 are taken.
             int maxAllowCount = maxFileCount - items.size();
@@ -659,7 +646,7 @@ public class ChatActivity extends FileActivity {
                     break;
                 }
             }
-            chatLogic.fileAdapter.addItems(files);
+            chatLogic.fileAdapter.addAll(files);
             chatLogic.inputView.updateRecyclerViewState();
             Event.Ido event = new Event.Ido("uploadFile");
             event.putString("uploadMethod", "微信文件");
@@ -694,7 +681,7 @@ public class ChatActivity extends FileActivity {
             // The item is listed as UPLOADING before the upload starts. The upload observer later
             // finds it by name.
             item.setFileStatus(KnowledgeItem.FileStatus.UPLOADING);
-            this.chatLogic.fileAdapter.addItem(item);
+            this.chatLogic.fileAdapter.add(item);
             this.chatLogic.inputView.updateRecyclerViewState();
             chatFileViewModel.upload(item, getContentResolver().openInputStream(uri));
         } catch (FileNotFoundException e) {
@@ -705,7 +692,7 @@ public class ChatActivity extends FileActivity {
     @Override
     public final void openFilePicker() {
         // 计算剩余可上传文件数
-        final int maxAllowCount = maxFileCount - this.chatLogic.fileAdapter.items.size();
+        final int maxAllowCount = maxFileCount - this.chatLogic.fileAdapter.getItems().size();
         // The picker opens only when at least one slot is free.
         if(maxAllowCount > 0){
             super.openFilePicker();
@@ -715,8 +702,8 @@ public class ChatActivity extends FileActivity {
     }
 
     @Override
-    public final void handleSelectedFiles(ArrayList<KnowledgeItem> selectedItems) {
-        final int maxAllowCount = maxFileCount - this.chatLogic.fileAdapter.items.size();
+    public final void handleSelectedFiles(ArrayList<Uri> selectedItems) {
+        final int maxAllowCount = maxFileCount - this.chatLogic.fileAdapter.getItems().size();
         if (selectedItems.size() > maxAllowCount) {
             //超出可导入文件
             selectedItems.subList(maxAllowCount, selectedItems.size()).clear();
@@ -732,7 +719,7 @@ public class ChatActivity extends FileActivity {
 
     @Override
     public final void openWeChatMiniProgram() {
-        final int currentCount = this.chatLogic.fileAdapter.items.size();
+        final int currentCount = this.chatLogic.fileAdapter.getItems().size();
         int maxAllowCount = maxFileCount - currentCount;
         // The mini program receives the uid, the session id and the remaining count. onNewIntent
         // checks the session id when files come back.

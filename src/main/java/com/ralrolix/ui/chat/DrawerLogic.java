@@ -46,7 +46,7 @@ public class DrawerLogic {
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 activity,
                 this.drawerLayout,
-                toolbar);
+                toolbar, 0, 0);
         // The toggle listens to the drawer so its toolbar indicator follows later open and close
         // changes; syncState then aligns it with the drawer's current state.
         drawerLayout.addDrawerListener(toggle);
@@ -56,7 +56,7 @@ public class DrawerLogic {
         toolbar.post(() -> toolbar.setNavigationIcon(R.drawable.ic_drawer));
 
         RecyclerView menuRecyclerView = activity.findViewById(R.id.menu_list_recycle_view);
-        menuRecyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        menuRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
         View addMoreSessionButton = activity.findViewById(R.id.add_session_menu_item);
         addMoreSessionButton.setOnClickListener(new DrawerOpenClickListener(this, 1));
@@ -77,22 +77,22 @@ public class DrawerLogic {
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 
             @Override
-            public void a() {
+            public void onDrawerOpened(View drawerView) {
                 // Reloads the session list from the activity every time this callback fires.
                 activity.refreshSessionList();
             }
 
             @Override
-            public void b(float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // Settling happens while the drawer animates in either direction, so the keyboard
                 // and input focus are dropped before the drawer moves over the input bar.
                 if (newState == DrawerLayout.STATE_SETTLING) {
                     activity.hideKeyboard();
-                    activity.inputBar.editText.clearFocus();
+                    activity.chatLogic.inputView.clearFocus();
                 }
             }
         });
@@ -126,7 +126,7 @@ public class DrawerLogic {
                     new Event.Ido("deleteChatClick").send();
                     CustomInputDialog dialog = new CustomInputDialog(activity);
                     dialog.setTitle("您确定要删除此会话？")
-                            .setMode(CustomInputDialog.MODE_ALERT)
+                            .setMode(CustomInputDialog.MODE_DISPLAY)
                             .setContent("")
                             .setOnDialogClickListener(new DeleteSessionDialogListener(this, dialog, menuItem2))
                             .show();
@@ -138,10 +138,9 @@ public class DrawerLogic {
                     new Event.Ido("editChatNameClick").send();
                     CustomInputDialog dialog = new CustomInputDialog(activity);
                     dialog.setTitle("会话重命名")
-                            .setMode(CustomInputDialog.MODE_CONFIRM_WITH_INPUT_CONTENT)
-                            .setEditTextContent(menuItem2.getText())
+                            .setMode(CustomInputDialog.MODE_INPUT)
+                            .setContent(menuItem2.getText())
                             .setHint("标题")
-                            .setContent("")
                             .setOnDialogClickListener(new RenameSessionDialogListener(this, menuItem2))
                             .show();
                 }

@@ -19,7 +19,7 @@ class StartChatDrawerListener extends DrawerLayout.SimpleDrawerListener {
     }
 
     @Override
-    public void d() {
+    public void onDrawerClosed(android.view.View drawerView) {
         // Removing itself first means the chat is started once per click, even if this callback
         // fires again.
         logic.drawerLayout.removeDrawerListener(this);

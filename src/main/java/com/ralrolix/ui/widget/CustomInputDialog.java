@@ -39,6 +39,7 @@ public class CustomInputDialog extends Dialog {
     private String mCancelText;
     private String mConfirmText;
     private int mMode; // 弹窗模式：输入/展示
+    private String mHint;
 
     // 视图引用
     private TextView tvTitle;
@@ -119,6 +120,7 @@ public class CustomInputDialog extends Dialog {
             // 输入模式
             etContent.setVisibility(View.VISIBLE);
             tvDisplayContent.setVisibility(View.GONE);
+            etContent.setHint(mHint);
             if (!TextUtils.isEmpty(mContent)) {
                 etContent.setText(mContent);
                 etContent.setSelection(mContent.length()); // 光标移到末尾
@@ -234,6 +236,11 @@ public class CustomInputDialog extends Dialog {
 
     public CustomInputDialog setConfirmText(String confirmText) {
         mConfirmText = confirmText;
+        return this;
+    }
+
+    public CustomInputDialog setHint(String hint) {
+        mHint = hint;
         return this;
     }
 
