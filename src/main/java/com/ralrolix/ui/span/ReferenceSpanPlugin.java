@@ -25,6 +25,7 @@ public class ReferenceSpanPlugin extends AbstractMarkwonPlugin {
      */
     public final AtomicInteger counter = new AtomicInteger(0); // 原子标识
     public final ArrayList<ReferenceSpanGroup> spanGroups;
+    public final ArrayList<ReferenceSpanType> spanTypes = new ArrayList<>();
 
     public interface OnSpanClickListener {
         void onSpanClick(View view, ReferenceSpanGroup group);

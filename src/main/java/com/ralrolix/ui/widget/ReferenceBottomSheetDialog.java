@@ -315,7 +315,7 @@ public class ReferenceBottomSheetDialog extends BottomSheetDialogFragment {
         }
         for (ReferenceSpanData spanData : spans) {
             ReferenceSpanType type = spanData.type;
-            int no = spanData.no;
+            int no = spanData.number;
             // Span numbers are 1-based while both lists are 0-based, so no 1 reads index 0. A
             // number outside either list drops that span without an error.
             int index = no - 1;
