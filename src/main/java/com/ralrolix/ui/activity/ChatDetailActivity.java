@@ -112,7 +112,7 @@ public class ChatDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     public final void initData() {
         toolbar = findViewById(2131231490);
-        q(toolbar);
+        setSupportActionBar(toolbar);
         recyclerView = findViewById(2131231325);
         titleView = findViewById(2131231488);
         sendButton = findViewById(2131230847);

@@ -83,7 +83,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
             list = new ArrayList();
         }
 
-        knowledgeAdapter.r(list);
+        knowledgeAdapter.submitList(list);
         // For example, a list of 3 references gives " 3 个相关的知识库资料".
         titleView.setText(String.format(" %d 个相关的知识库资料", list.size()));
 
@@ -125,12 +125,12 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
 
         Toolbar toolbar = findViewById(2131231485);
-        q(toolbar);
+        setSupportActionBar(toolbar);
 
         // The support action bar may be absent, so both calls are guarded.
-        if (p() != null) {
-            p().s(true);
-            p().t();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().s(true);
+            getSupportActionBar().t();
         }
         toolbar.setNavigationOnClickListener(new ActionClickListener(this, 0x0));
 
@@ -147,7 +147,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
         /* knowledge list click ---------------------------------------------------------------- */
         // item click
-        knowledgeAdapter.b = new BaseQuickAdapter.OnItemClickListener<KnowledgeReference>() {
+        knowledgeAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener<KnowledgeReference>() {
             @Override
             public final void onClick(BaseQuickAdapter adapter, View v, int pos) {
                 KnowledgeReference info = (KnowledgeReference) adapter.getItem(pos);
@@ -200,7 +200,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
                 }
 
             }
-        };
+        });
 
         // item child click
         BaseQuickAdapter.OnItemChildClickListener<KnowledgeReference> itemChildClickListener = new BaseQuickAdapter.OnItemChildClickListener<KnowledgeReference>() {

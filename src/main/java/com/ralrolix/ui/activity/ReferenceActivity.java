@@ -76,10 +76,10 @@ public class ReferenceActivity extends BaseActivity{
     @Override
     public final void initData() {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        q(toolbar);
-        if (p() != null) {
-            p().s(true);
-            p().t();
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().s(true);
+            getSupportActionBar().t();
         }
         toolbar.setNavigationOnClickListener(new NavigationClickListener(this, 5));
         RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
@@ -93,8 +93,8 @@ public class ReferenceActivity extends BaseActivity{
         BaseQuickAdapter.OnItemChildClickListener<ReferenceData> childClickListener =
                 new BaseQuickAdapter.OnItemChildClickListener<ReferenceData>(){
                     @Override
-                    public void a(BaseQuickAdapter adapter, View view, int position){
-                        ReferenceData data = (ReferenceData)adapter.g(position);
+                    public void onItemClick(BaseQuickAdapter adapter, View view, int position){
+                        ReferenceData data = (ReferenceData)adapter.getItem(position);
                         if (data == null)
                             return;
 
@@ -110,18 +110,18 @@ public class ReferenceActivity extends BaseActivity{
                 };
         // Both buttons share one listener. The action depends on the item's knowledge id, not on
         // which button was tapped.
-        this.adapter.d(R.id.addBtn, childClickListener);
-        this.adapter.d(R.id.removeBtn, childClickListener);
-        this.adapter.b = new BaseQuickAdapter.OnItemClickListener<ReferenceData>(){
+        this.adapter.addOnItemChildClickListener(R.id.addBtn, childClickListener);
+        this.adapter.addOnItemChildClickListener(R.id.removeBtn, childClickListener);
+        this.adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener<ReferenceData>(){
             @Override
             public void onClick(BaseQuickAdapter adapter, View view, int position){
-                ReferenceData data = (ReferenceData)adapter.g(position);
+                ReferenceData data = (ReferenceData)adapter.getItem(position);
                 if(data == null)
                     return;
 
                 UIUtils.openWebPage(ReferenceActivity.this.context, data.getUrl(), data.getSiteName());
             }
-        };
+        });
 
         recyclerView.setAdapter(adapter);
 

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 
 class ChatAdapter$2 implements BaseQuickAdapter.OnItemChildClickListener<ChatDataDetail> {
 	@Override
-	public final void a(@NonNull BaseQuickAdapter<ChatDataDetail, ?> adapter, @NonNull View view, int position) {
+	public final void onItemClick(@NonNull BaseQuickAdapter<ChatDataDetail, ?> adapter, @NonNull View view, int position) {
 		// The item for the clicked position may be null; that returns without acting. Only a
 		// non-empty web reference list goes further.
-		final ChatDataDetail chatDetailItemData = adapter.g(position);
+		final ChatDataDetail chatDetailItemData = adapter.getItem(position);
 		if (chatDetailItemData == null) return;
 		final ArrayList<ReferenceData> references = chatDetailItemData.getReferences();
 		if (references != null && !references.isEmpty()) {

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 
 class ChatAdapter$3 implements BaseQuickAdapter.OnItemChildClickListener<ChatDataDetail> {
 	@Override
-	public final void a(@NonNull BaseQuickAdapter<ChatDataDetail, ?> adapter, @NonNull View view, int position) {
+	public final void onItemClick(@NonNull BaseQuickAdapter<ChatDataDetail, ?> adapter, @NonNull View view, int position) {
 		// A null item returns at once. Shared-creation items take their own path before the
 		// knowledge list is read. An empty or null knowledge list falls through to the final step.
-		final ChatDataDetail chatDetailItemData = adapter.g(position);
+		final ChatDataDetail chatDetailItemData = adapter.getItem(position);
 		if (chatDetailItemData == null) return;
 		if (chatDetailItemData.isShareCreate()) {
 			throw null;

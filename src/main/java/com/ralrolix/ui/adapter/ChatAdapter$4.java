@@ -26,11 +26,11 @@ import java.util.List;
  */
 class ChatAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<ChatDataDetail, RecyclerView.ViewHolder> {
 	@Override
-	public final QuickViewHolder b(@NonNull Context context, @NonNull ViewGroup parent) {
-		QuickViewHolder quickViewHolder = new QuickViewHolder(parent, R.layout.item_chat_right_quick_feedback);
-		final RecyclerView recyclerView = quickViewHolder.a(R.id.rv_chat_image_reply_feedback);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-		layoutManager.t(0);
+	public final QuickViewHolder onCreate(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
+		QuickViewHolder quickViewHolder = new QuickViewHolder(R.layout.item_chat_right_quick_feedback, parent);
+		final RecyclerView recyclerView = quickViewHolder.getView(R.id.rv_chat_image_reply_feedback);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+		layoutManager.setOrientation(0);
 		recyclerView.setLayoutManager(layoutManager);
 		ChatFileAdapter chatFileAdapter = new ChatFileAdapter(false);
 		recyclerView.setAdapter(chatFileAdapter);
@@ -40,7 +40,7 @@ class ChatAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 		BaseQuickAdapter.OnItemClickListener<ChatFileItem> onItemClickListener = new BaseQuickAdapter.OnItemClickListener<ChatFileItem>() {
 			@Override
 			public void onClick(@NonNull BaseQuickAdapter<ChatFileItem, ?> adapter, @NonNull View view, int position) {
-				final ChatFileItem item = adapter.g(position);
+				final ChatFileItem item = adapter.getItem(position);
 				final Object object = recyclerView.getTag();
 				if (object instanceof ChatDataDetail data) {
 					if (data.isShareCreate()) {
@@ -60,23 +60,23 @@ class ChatAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 		};
 		// Set once per created holder, so it survives rebinding; per-row data comes only from the
 		// tag.
-		chatFileAdapter.b = onItemClickListener;
+		chatFileAdapter.setOnItemClickListener(onItemClickListener);
 		return quickViewHolder;
 	}
 
 	@Override
-	public final void c(@NonNull RecyclerView.ViewHolder holder, int position, @Nullable ChatDataDetail chatDetailItemData) {
+	public final void onBind(@NonNull RecyclerView.ViewHolder holder, int position, @Nullable ChatDataDetail chatDetailItemData) {
 		// A null detail leaves the row as it was.
 		if (chatDetailItemData != null) {
 			QuickViewHolder quickViewHolder = (QuickViewHolder) holder;
-			quickViewHolder.d(R.id.tv_answer, chatDetailItemData.getContent());
+			quickViewHolder.setText(R.id.tv_answer, chatDetailItemData.getContent());
 			// The select icon is VISIBLE only while sharing is on; its selected state follows
 			// isShareChecked.
-			quickViewHolder.a(R.id.iv_select).setVisibility(chatDetailItemData.isSharingStatus() ? View.VISIBLE : View.GONE);
-			quickViewHolder.a(R.id.iv_select).setSelected(chatDetailItemData.isShareChecked());
+			quickViewHolder.getView(R.id.iv_select).setVisibility(chatDetailItemData.isSharingStatus() ? View.VISIBLE : View.GONE);
+			quickViewHolder.getView(R.id.iv_select).setSelected(chatDetailItemData.isShareChecked());
 
 			List<ChatFileItem> fileList = chatDetailItemData.getFileList();
-			RecyclerView recyclerView = quickViewHolder.a(R.id.rv_chat_image_reply_feedback);
+			RecyclerView recyclerView = quickViewHolder.getView(R.id.rv_chat_image_reply_feedback);
 
 			// A null or empty list sets the strip to GONE, and the tag keeps whatever it held
 			// before.
@@ -84,7 +84,7 @@ class ChatAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 				recyclerView.setVisibility(View.VISIBLE);
 				RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
 				if (itemAdapter instanceof ChatFileAdapter) {
-					((ChatFileAdapter) itemAdapter).r(fileList);
+					((ChatFileAdapter) itemAdapter).submitList(fileList);
 					recyclerView.setTag(chatDetailItemData);
 				}
 			} else {

@@ -23,12 +23,12 @@ import java.util.List;
  */
 class ChatAdapter$6 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<ChatDataDetail, QuickViewHolder> {
 	@Override
-	public final QuickViewHolder b(@NonNull Context context, @NonNull ViewGroup parent) {
-		QuickViewHolder quickViewHolder = new QuickViewHolder(parent, R.layout.item_chat_left_quick_feedback);
-		final ImageView rotationView = quickViewHolder.a(R.id.iv_rotation_arrow);
+	public final QuickViewHolder onCreate(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
+		QuickViewHolder quickViewHolder = new QuickViewHolder(R.layout.item_chat_left_quick_feedback, parent);
+		final ImageView rotationView = quickViewHolder.getView(R.id.iv_rotation_arrow);
 
-		final TextView answer = quickViewHolder.a(R.id.tv_deep_think);
-		final View rootView = quickViewHolder.a(R.id.ll_thinking_title);
+		final TextView answer = quickViewHolder.getView(R.id.tv_deep_think);
+		final View rootView = quickViewHolder.getView(R.id.ll_thinking_title);
 		// The arrow's tag holds the toggle state and is unboxed to boolean, so bindState must run
 		// before a click to seed it. The click does not write back to isArrowExpand, so a rebind
 		// restores the model's state.
@@ -53,12 +53,12 @@ class ChatAdapter$6 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 	}
 
 	@Override
-	public final void c(@NonNull QuickViewHolder holder, int position, @Nullable ChatDataDetail chatDetailItemData) {
+	public final void onBind(@NonNull QuickViewHolder holder, int position, @Nullable ChatDataDetail chatDetailItemData) {
 		bindState(holder, chatDetailItemData);
 	}
 
 	@Override
-	public final void a(@NonNull QuickViewHolder quickViewHolder, int position, @Nullable ChatDataDetail chatDetailItemData, @NonNull List<?> payloads) {
+	public final void onBind(@NonNull QuickViewHolder quickViewHolder, int position, @Nullable ChatDataDetail chatDetailItemData, @NonNull List<?> payloads) {
 		if (payloads.isEmpty()) {
 			bindState(quickViewHolder, chatDetailItemData);
 		} else {
@@ -70,17 +70,17 @@ class ChatAdapter$6 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 						// On a "sensitive" status, true is also passed for the thinking layout as
 						// well as both reference buttons. The refusal text is stored with
 						// setContent.
-						quickViewHolder.b(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
-						quickViewHolder.b(R.id.iv_feedback, false);
-						quickViewHolder.b(R.id.iv_copy_text, false);
+						quickViewHolder.setGone(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
+						quickViewHolder.setGone(R.id.iv_feedback, false);
+						quickViewHolder.setGone(R.id.iv_copy_text, false);
 						if (chatDetailItemData.getStatus() != null && !TextUtils.isEmpty(chatDetailItemData.getStatus())) {
 							if (chatDetailItemData.getStatus().equals("sensitive")) {
-								quickViewHolder.b(R.id.rl_web_button, true);
-								quickViewHolder.b(R.id.rl_knowledge_button, true);
-								quickViewHolder.b(R.id.ll_thinking_layout, true);
-								quickViewHolder.b(R.id.tv_answer, false);
+								quickViewHolder.setGone(R.id.rl_web_button, true);
+								quickViewHolder.setGone(R.id.rl_knowledge_button, true);
+								quickViewHolder.setGone(R.id.ll_thinking_layout, true);
+								quickViewHolder.setGone(R.id.tv_answer, false);
 								final String msg = "抱歉，我无法提供相关信息。如果您有其他的问题， 我会很乐意为你解答";
-								quickViewHolder.d(R.id.tv_answer, msg);
+								quickViewHolder.setText(R.id.tv_answer, msg);
 								chatDetailItemData.setContent(msg);
 							}
 						}
@@ -88,63 +88,63 @@ class ChatAdapter$6 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 						// With thinking content, the thinking block stays, marked "已停止思考", and the
 						// answer flag is true only when content is empty. Without it, the answer
 						// text gets getErrorMessage, unlike the stop text in the plain row.
-						quickViewHolder.b(R.id.rb_generating_text, true);
-						quickViewHolder.b(R.id.rb_error_message, false);
-						quickViewHolder.b(R.id.tv_answer, false);
+						quickViewHolder.setGone(R.id.rb_generating_text, true);
+						quickViewHolder.setGone(R.id.rb_error_message, false);
+						quickViewHolder.setGone(R.id.tv_answer, false);
 						if (!TextUtils.isEmpty(chatDetailItemData.getThinkingContent())) {
-							quickViewHolder.b(R.id.ll_thinking_layout, false);
-							quickViewHolder.b(R.id.tv_answer, TextUtils.isEmpty(chatDetailItemData.getContent()));
-							quickViewHolder.d(R.id.tv_thinking_status, "已停止思考");
-							quickViewHolder.c(R.id.iv_thinking_status, R.drawable.ic_deep_thought);
+							quickViewHolder.setGone(R.id.ll_thinking_layout, false);
+							quickViewHolder.setGone(R.id.tv_answer, TextUtils.isEmpty(chatDetailItemData.getContent()));
+							quickViewHolder.setText(R.id.tv_thinking_status, "已停止思考");
+							quickViewHolder.setImageResource(R.id.iv_thinking_status, R.drawable.ic_deep_thought);
 						} else {
-							quickViewHolder.b(R.id.ll_thinking_layout, true);
-							quickViewHolder.b(R.id.tv_answer, false);
-							quickViewHolder.d(R.id.tv_answer, chatDetailItemData.getErrorMessage());
+							quickViewHolder.setGone(R.id.ll_thinking_layout, true);
+							quickViewHolder.setGone(R.id.tv_answer, false);
+							quickViewHolder.setText(R.id.tv_answer, chatDetailItemData.getErrorMessage());
 						}
-						quickViewHolder.b(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
-						quickViewHolder.b(R.id.iv_feedback, false);
-						quickViewHolder.b(R.id.iv_copy_text, false);
+						quickViewHolder.setGone(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
+						quickViewHolder.setGone(R.id.iv_feedback, false);
+						quickViewHolder.setGone(R.id.iv_copy_text, false);
 					} else if ("[ERROR]".equals(payload)) {//错误消息
 						// Same handling as "[CANCEL]", keyed on whether thinking content exists.
-						quickViewHolder.b(R.id.rb_generating_text, true);
-						quickViewHolder.b(R.id.rb_error_message, false);
-						quickViewHolder.b(R.id.tv_answer, false);
+						quickViewHolder.setGone(R.id.rb_generating_text, true);
+						quickViewHolder.setGone(R.id.rb_error_message, false);
+						quickViewHolder.setGone(R.id.tv_answer, false);
 						if (!TextUtils.isEmpty(chatDetailItemData.getThinkingContent())) {
-							quickViewHolder.b(R.id.ll_thinking_layout, false);
-							quickViewHolder.b(R.id.tv_answer, TextUtils.isEmpty(chatDetailItemData.getContent()));
-							quickViewHolder.d(R.id.tv_thinking_status, "已停止思考");
-							quickViewHolder.c(R.id.iv_thinking_status, R.drawable.ic_deep_thought);
+							quickViewHolder.setGone(R.id.ll_thinking_layout, false);
+							quickViewHolder.setGone(R.id.tv_answer, TextUtils.isEmpty(chatDetailItemData.getContent()));
+							quickViewHolder.setText(R.id.tv_thinking_status, "已停止思考");
+							quickViewHolder.setImageResource(R.id.iv_thinking_status, R.drawable.ic_deep_thought);
 						} else {
-							quickViewHolder.b(R.id.ll_thinking_layout, true);
-							quickViewHolder.b(R.id.tv_answer, false);
-							quickViewHolder.d(R.id.tv_answer, chatDetailItemData.getErrorMessage());
+							quickViewHolder.setGone(R.id.ll_thinking_layout, true);
+							quickViewHolder.setGone(R.id.tv_answer, false);
+							quickViewHolder.setText(R.id.tv_answer, chatDetailItemData.getErrorMessage());
 						}
-						quickViewHolder.b(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
-						quickViewHolder.b(R.id.iv_feedback, false);
-						quickViewHolder.b(R.id.iv_copy_text, false);
+						quickViewHolder.setGone(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
+						quickViewHolder.setGone(R.id.iv_feedback, false);
+						quickViewHolder.setGone(R.id.iv_copy_text, false);
 					} else if ("thinking".equals(payload)) {
 						//思考中
-						quickViewHolder.b(R.id.rb_generating_text, true);
+						quickViewHolder.setGone(R.id.rb_generating_text, true);
 						// "thinking" shows the loading icon and "深度思考中..." while passing true for
 						// the answer id.
-						quickViewHolder.b(R.id.rb_error_message, false);
-						quickViewHolder.b(R.id.ll_thinking_layout, false);
-						quickViewHolder.b(R.id.tv_answer, true);
-						quickViewHolder.d(R.id.tv_thinking_status, "深度思考中...");
-						quickViewHolder.c(R.id.iv_thinking_status, R.drawable.ic_deep_thought_loading);
+						quickViewHolder.setGone(R.id.rb_error_message, false);
+						quickViewHolder.setGone(R.id.ll_thinking_layout, false);
+						quickViewHolder.setGone(R.id.tv_answer, true);
+						quickViewHolder.setText(R.id.tv_thinking_status, "深度思考中...");
+						quickViewHolder.setImageResource(R.id.iv_thinking_status, R.drawable.ic_deep_thought_loading);
 						throw null;
 					} else if ("text".equals(payload)) {
 						//正文
-						quickViewHolder.b(R.id.rb_generating_text, true);
-						quickViewHolder.b(R.id.rb_error_message, false);
-						quickViewHolder.b(R.id.ll_thinking_layout, false);
-						quickViewHolder.b(R.id.tv_answer, false);
+						quickViewHolder.setGone(R.id.rb_generating_text, true);
+						quickViewHolder.setGone(R.id.rb_error_message, false);
+						quickViewHolder.setGone(R.id.ll_thinking_layout, false);
+						quickViewHolder.setGone(R.id.tv_answer, false);
 						throw null;
 					} else if ("updateReferences".equals(payload)) {
 						// Rebinds only the reference headers and the two status ids.
 						ChatAdapter.bindReferenceState(quickViewHolder, chatDetailItemData);
-						quickViewHolder.b(R.id.rb_generating_text, true);
-						quickViewHolder.b(R.id.rb_error_message, false);
+						quickViewHolder.setGone(R.id.rb_generating_text, true);
+						quickViewHolder.setGone(R.id.rb_error_message, false);
 					}
 				}
 			}
@@ -159,22 +159,22 @@ class ChatAdapter$6 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 		if (chatDetailItemData == null) return;
 		ChatAdapter.bindReferenceState(holder, chatDetailItemData);
 
-		holder.a(R.id.iv_select).setSelected(chatDetailItemData.isShareChecked());
-		holder.b(R.id.iv_select, !chatDetailItemData.isSharingStatus());
-		holder.b(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
+		holder.getView(R.id.iv_select).setSelected(chatDetailItemData.isShareChecked());
+		holder.setGone(R.id.iv_select, !chatDetailItemData.isSharingStatus());
+		holder.setGone(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
 
 		// Seeds the arrow from the model. For example, expand=true gives tag true, rotation 0, and
 		// false for the deep-think id.
 		final boolean expand = chatDetailItemData.isArrowExpand();
-		final ImageView imageView = holder.a(R.id.iv_rotation_arrow);
+		final ImageView imageView = holder.getView(R.id.iv_rotation_arrow);
 		imageView.setTag(expand);
-		holder.b(R.id.tv_deep_think, !expand);
+		holder.setGone(R.id.tv_deep_think, !expand);
 		imageView.setRotation(expand ? 0 : 180);
 
-		holder.b(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
+		holder.setGone(R.id.button_pause_answer, !chatDetailItemData.isLastMessage());
 
 		final String answerState = chatDetailItemData.getAnswerState();
-		ImageView imageViewThumbUp = holder.a(R.id.iv_thumb_up);
+		ImageView imageViewThumbUp = holder.getView(R.id.iv_thumb_up);
 		if (chatDetailItemData.isFeedback()) {
 			imageViewThumbUp.setImageResource(R.drawable.ic_thumb_up_pressed);
 		} else {
@@ -184,90 +184,90 @@ class ChatAdapter$6 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 		// thinking. It passes false for feedback and copy.
 		boolean showActions = false;
 		if ("[DONE]".equals(answerState)) {
-			holder.b(R.id.rb_generating_text, true);
-			holder.b(R.id.rb_error_message, false);
-			holder.b(R.id.tv_answer, false);
-			holder.b(R.id.ll_thinking_layout, false);
+			holder.setGone(R.id.rb_generating_text, true);
+			holder.setGone(R.id.rb_error_message, false);
+			holder.setGone(R.id.tv_answer, false);
+			holder.setGone(R.id.ll_thinking_layout, false);
 
 			// A null or empty status and a non-sensitive status share one path. Only "sensitive"
 			// differs.
 			if (chatDetailItemData.getStatus() == null || TextUtils.isEmpty(chatDetailItemData.getStatus())) {
-				holder.b(R.id.tv_deep_think, TextUtils.isEmpty(chatDetailItemData.getThinkingContent()));
+				holder.setGone(R.id.tv_deep_think, TextUtils.isEmpty(chatDetailItemData.getThinkingContent()));
 				throw null;
 			} else {
 				//敏感内容
 				if (chatDetailItemData.getStatus().equals("sensitive")) {
 					// Shows getContent, which holds the refusal text if a sensitive "[DONE]"
 					// payload already replaced it.
-					holder.b(R.id.rl_web_button, true);
-					holder.b(R.id.rl_knowledge_button, true);
-					holder.b(R.id.ll_thinking_layout, true);
-					holder.d(R.id.tv_answer, chatDetailItemData.getContent());
+					holder.setGone(R.id.rl_web_button, true);
+					holder.setGone(R.id.rl_knowledge_button, true);
+					holder.setGone(R.id.ll_thinking_layout, true);
+					holder.setText(R.id.tv_answer, chatDetailItemData.getContent());
 					showActions = true;
 				} else {
-					holder.b(R.id.tv_deep_think, TextUtils.isEmpty(chatDetailItemData.getThinkingContent()));
+					holder.setGone(R.id.tv_deep_think, TextUtils.isEmpty(chatDetailItemData.getThinkingContent()));
 					throw null;
 				}
 			}
 		} else if ("[CANCEL]".equals(answerState)) {//已停止
-			holder.b(R.id.rb_generating_text, true);
-			holder.b(R.id.rb_error_message, false);
-			holder.b(R.id.tv_answer, false);
+			holder.setGone(R.id.rb_generating_text, true);
+			holder.setGone(R.id.rb_error_message, false);
+			holder.setGone(R.id.tv_answer, false);
 
 			// Thinking content decides whether the thinking block is kept, marked "已停止思考", or the
 			// error message is shown.
 			if (!TextUtils.isEmpty(chatDetailItemData.getThinkingContent())) {
-				holder.b(R.id.ll_thinking_layout, false);
-				holder.d(R.id.tv_thinking_status, "已停止思考");
-				holder.c(R.id.iv_thinking_status, R.drawable.ic_deep_thought);
+				holder.setGone(R.id.ll_thinking_layout, false);
+				holder.setText(R.id.tv_thinking_status, "已停止思考");
+				holder.setImageResource(R.id.iv_thinking_status, R.drawable.ic_deep_thought);
 				throw null;
 			} else {
-				holder.b(R.id.ll_thinking_layout, true);
-				holder.b(R.id.tv_answer, false);//空数据
-				holder.d(R.id.tv_answer, chatDetailItemData.getErrorMessage());
+				holder.setGone(R.id.ll_thinking_layout, true);
+				holder.setGone(R.id.tv_answer, false);//空数据
+				holder.setText(R.id.tv_answer, chatDetailItemData.getErrorMessage());
 			}
 			showActions = true;
 		} else if ("[ERROR]".equals(answerState)) {//错误消息
-			holder.b(R.id.rb_generating_text, true);
-			holder.b(R.id.rb_error_message, false);
-			holder.b(R.id.tv_answer, false);
+			holder.setGone(R.id.rb_generating_text, true);
+			holder.setGone(R.id.rb_error_message, false);
+			holder.setGone(R.id.tv_answer, false);
 			// Same split as "[CANCEL]". When thinking exists, the answer flag is true only for
 			// empty content.
 			if (!TextUtils.isEmpty(chatDetailItemData.getThinkingContent())) {
-				holder.b(R.id.ll_thinking_layout, false);
-				holder.b(R.id.tv_answer, TextUtils.isEmpty(chatDetailItemData.getContent()));
-				holder.d(R.id.tv_thinking_status, "已停止思考");
-				holder.c(R.id.iv_thinking_status, R.drawable.ic_deep_thought);
+				holder.setGone(R.id.ll_thinking_layout, false);
+				holder.setGone(R.id.tv_answer, TextUtils.isEmpty(chatDetailItemData.getContent()));
+				holder.setText(R.id.tv_thinking_status, "已停止思考");
+				holder.setImageResource(R.id.iv_thinking_status, R.drawable.ic_deep_thought);
 				throw null;
 			} else {
-				holder.b(R.id.ll_thinking_layout, true);
-				holder.b(R.id.tv_answer, false);//空数据
-				holder.d(R.id.tv_answer, chatDetailItemData.getErrorMessage());
+				holder.setGone(R.id.ll_thinking_layout, true);
+				holder.setGone(R.id.tv_answer, false);//空数据
+				holder.setText(R.id.tv_answer, chatDetailItemData.getErrorMessage());
 			}
 			showActions = true;
 		} else if ("thinking".equals(answerState)) {
 			//思考中
-			holder.b(R.id.rb_generating_text, true);
-			holder.b(R.id.rb_error_message, false);
-			holder.b(R.id.ll_thinking_layout, false);
-			holder.b(R.id.tv_answer, true);
-			holder.d(R.id.tv_thinking_status, "深度思考中...");
-			holder.c(R.id.iv_thinking_status, R.drawable.ic_deep_thought_loading);
+			holder.setGone(R.id.rb_generating_text, true);
+			holder.setGone(R.id.rb_error_message, false);
+			holder.setGone(R.id.ll_thinking_layout, false);
+			holder.setGone(R.id.tv_answer, true);
+			holder.setText(R.id.tv_thinking_status, "深度思考中...");
+			holder.setImageResource(R.id.iv_thinking_status, R.drawable.ic_deep_thought_loading);
 			throw null;
 		} else if ("text".equals(answerState)) {
 			//正文
-			holder.b(R.id.rb_generating_text, true);
-			holder.b(R.id.rb_error_message, false);
-			holder.b(R.id.tv_answer, false);
-			holder.b(R.id.ll_thinking_layout, false);
+			holder.setGone(R.id.rb_generating_text, true);
+			holder.setGone(R.id.rb_error_message, false);
+			holder.setGone(R.id.tv_answer, false);
+			holder.setGone(R.id.ll_thinking_layout, false);
 			throw null;
 		} else {
-			holder.b(R.id.rb_generating_text, false);
-			holder.b(R.id.rb_error_message, true);
-			holder.b(R.id.tv_answer, true);
-			holder.b(R.id.ll_thinking_layout, true);
+			holder.setGone(R.id.rb_generating_text, false);
+			holder.setGone(R.id.rb_error_message, true);
+			holder.setGone(R.id.tv_answer, true);
+			holder.setGone(R.id.ll_thinking_layout, true);
 		}
-		holder.b(R.id.iv_feedback, !showActions);
-		holder.b(R.id.iv_copy_text, !showActions);
+		holder.setGone(R.id.iv_feedback, !showActions);
+		holder.setGone(R.id.iv_copy_text, !showActions);
 	}
 }

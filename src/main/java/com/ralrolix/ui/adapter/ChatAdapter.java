@@ -30,23 +30,23 @@ public class ChatAdapter extends BaseMultiItemAdapter<ChatDataDetail> {
             Log.d("ChatAdapter", "bindReference: " + webReferencePresent + ", " + knowledgeReferencePresent + ", " + type);
             if (webReferencePresent && !knowledgeReferencePresent) {
                 bindWebReferences(holder, chatDataDetail.getReferences());
-                holder.b(R.id.rl_web_button, true);
+                holder.setGone(R.id.rl_web_button, true);
             } else if (knowledgeReferencePresent && !webReferencePresent) {
                 bindKnowledgeReferences(holder, chatDataDetail.getKnowledgeReferences());
-                holder.b(R.id.rl_knowledge_button, true);
+                holder.setGone(R.id.rl_knowledge_button, true);
             } else if (webReferencePresent) {
                 bindWebReferences(holder, chatDataDetail.getReferences());
                 bindKnowledgeReferences(holder, chatDataDetail.getKnowledgeReferences());
             } else {
-                holder.b(R.id.rl_knowledge_button, true);
-                holder.b(R.id.rl_web_button, true);
+                holder.setGone(R.id.rl_knowledge_button, true);
+                holder.setGone(R.id.rl_web_button, true);
             }
 
             // The detail is kept as a tag on the answer text, and on the deep-think text only for
             // type 3.
-            holder.a(R.id.tv_answer).setTag(chatDataDetail);
+            holder.getView(R.id.tv_answer).setTag(chatDataDetail);
             if (type == 3) {
-                holder.a(R.id.tv_deep_think).setTag(chatDataDetail);//深度思考文本
+                holder.getView(R.id.tv_deep_think).setTag(chatDataDetail);//深度思考文本
             }
         }
     }
@@ -55,10 +55,10 @@ public class ChatAdapter extends BaseMultiItemAdapter<ChatDataDetail> {
         // A null list counts as 0. With two entries the title reads "已找到 2 个知识库相关资料". The list id
         // gets true only for count > 0, and the empty view only for 0.
         int itemCountTe = knowledgeReferences != null ? knowledgeReferences.size() : 0;
-        holder.b(R.id.rl_web_button, false);
-        holder.d(R.id.tv_knowledge_title, String.format("已找到 %d 个知识库相关资料", itemCountTe));
-        holder.b(R.id.recycler_view_more_link, itemCountTe > 0);
-        holder.b(R.id.viewEmptyKnowledge, itemCountTe == 0);
+        holder.setGone(R.id.rl_web_button, false);
+        holder.setText(R.id.tv_knowledge_title, String.format("已找到 %d 个知识库相关资料", itemCountTe));
+        holder.setGone(R.id.recycler_view_more_link, itemCountTe > 0);
+        holder.setGone(R.id.viewEmptyKnowledge, itemCountTe == 0);
     }
 
     public static void bindWebReferences(QuickViewHolder holder, ArrayList<ReferenceData> references) {
@@ -66,8 +66,8 @@ public class ChatAdapter extends BaseMultiItemAdapter<ChatDataDetail> {
         // knowledge helper, no list id is passed here.
         final int itemCount = references != null ? references.size() : 0;
 
-        holder.b(R.id.rl_knowledge_button, false);
-        holder.d(R.id.tv_web_title, String.format("已搜索 %d 个网页", itemCount));
-        holder.b(R.id.viewEmptyWeb, itemCount == 0);
+        holder.setGone(R.id.rl_knowledge_button, false);
+        holder.setText(R.id.tv_web_title, String.format("已搜索 %d 个网页", itemCount));
+        holder.setGone(R.id.viewEmptyWeb, itemCount == 0);
     }
 }

@@ -127,15 +127,15 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
         this.markdownCachePool = MarkdownLayout.createMarkdownViewCachePool(activity);
 
         // 文本与文件列表
-        s(1, new OnMultiItemAdapterListener<ChatDataDetail, RecyclerView.ViewHolder>() {
+        addItemType(1, new OnMultiItemAdapterListener<ChatDataDetail, RecyclerView.ViewHolder>() {
             @Override
-            public QuickViewHolder b(@NonNull Context context, ViewGroup parent) {
+            public QuickViewHolder onCreate(@NonNull Context context, ViewGroup parent, int viewType) {
                 // The file row is built once per holder. Each bound item only swaps the list and
                 // the tag.
-                QuickViewHolder holder = new QuickViewHolder(parent, R.layout.item_recycler_spider_content);
-                RecyclerView recyclerView = holder.a(R.id.recycler_view_files);
-                LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-                layoutManager.t(RecyclerView.HORIZONTAL);
+                QuickViewHolder holder = new QuickViewHolder(R.layout.item_recycler_spider_content, parent);
+                RecyclerView recyclerView = holder.getView(R.id.recycler_view_files);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+                layoutManager.setOrientation(RecyclerView.HORIZONTAL);
                 recyclerView.setLayoutManager(layoutManager);
                 final int space = UIUtils.dp2px(context, 8.0F);
                 recyclerView.addItemDecoration(new HorizontalSpaceItemDecoration(space));
@@ -145,10 +145,10 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                 // items.
                 ChatFileAdapter fileAdapter = new ChatFileAdapter(false);
                 recyclerView.setAdapter(fileAdapter);
-                fileAdapter.b = new OnItemClickListener<ChatFileItem>() {
+                fileAdapter.setOnItemClickListener(new OnItemClickListener<ChatFileItem>() {
                     @Override
                     public void onClick(@NonNull BaseQuickAdapter<ChatFileItem, ?> baseQuickAdapter, @NonNull View view, int i) {
-                        ChatFileItem fileItem = baseQuickAdapter.g(i);
+                        ChatFileItem fileItem = baseQuickAdapter.getItem(i);
                         // The tag is written only when a non-empty file list is bound. Until then
                         // a click finds no ChatDataDetail and does nothing.
                         Object tag = recyclerView.getTag();
@@ -178,29 +178,29 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                             }
                         }
                     }
-                };
+                });
 
                 return holder;
             }
 
             @Override
-            public void c(@NonNull RecyclerView.ViewHolder holder, int position, ChatDataDetail detail) {
+            public void onBind(@NonNull RecyclerView.ViewHolder holder, int position, ChatDataDetail detail) {
                 if (detail != null) {
                     QuickViewHolder qHolder = (QuickViewHolder) holder;
-                    qHolder.d(R.id.common_markdown_view, detail.getContent());
+                    qHolder.setText(R.id.common_markdown_view, detail.getContent());
 
                     // 分享勾选框
-                    qHolder.a(R.id.cb_choice_state).setVisibility(detail.isSharingStatus() ? View.VISIBLE : View.GONE);
-                    qHolder.a(R.id.cb_choice_state).setSelected(detail.isShareChecked());
+                    qHolder.getView(R.id.cb_choice_state).setVisibility(detail.isSharingStatus() ? View.VISIBLE : View.GONE);
+                    qHolder.getView(R.id.cb_choice_state).setSelected(detail.isShareChecked());
 
                     List<ChatFileItem> fileList = detail.getFileList();
-                    RecyclerView recyclerView = qHolder.a(R.id.recycler_view_files);
+                    RecyclerView recyclerView = qHolder.getView(R.id.recycler_view_files);
 
                     if (fileList != null && !fileList.isEmpty()) {
                         recyclerView.setVisibility(View.VISIBLE);
                         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                         if (adapter instanceof ChatFileAdapter) {
-                            ((ChatFileAdapter) adapter).r(fileList);
+                            ((ChatFileAdapter) adapter).submitList(fileList);
                             // The tag must follow each rebind, or a reused holder would open files
                             // of the message it showed before.
                             recyclerView.setTag(detail);
@@ -215,11 +215,11 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
         });
 
         //普通内容(Text)，不显示深度思考，仅显示联网/知识库
-        s(2, new OnMultiItemAdapterListener<ChatDataDetail, QuickViewHolder>() {
+        addItemType(2, new OnMultiItemAdapterListener<ChatDataDetail, QuickViewHolder>() {
 
             // 局部刷新
             @Override
-            public void a(@NonNull QuickViewHolder qHolder, int position, ChatDataDetail chatDetail, @NonNull List<?> payloads) {
+            public void onBind(@NonNull QuickViewHolder qHolder, int position, ChatDataDetail chatDetail, @NonNull List<?> payloads) {
                 // An empty payload list means a full rebind, so bindItem must be able to rebuild
                 // every view from the ChatDataDetail alone.
                 if (payloads.isEmpty()) {
@@ -238,9 +238,9 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
 
                         if (payload instanceof String) {
                             if ("[DONE]".equals(payload)) {
-                                qHolder.b(R.id.divider, !chatDetail.isLastMessage());
-                                qHolder.b(R.id.ll_answer_loading, false);
-                                qHolder.b(R.id.view_answer_loading, false);
+                                qHolder.setGone(R.id.divider, !chatDetail.isLastMessage());
+                                qHolder.setGone(R.id.ll_answer_loading, false);
+                                qHolder.setGone(R.id.view_answer_loading, false);
 
                                 // Only an exact "sensitive" status takes this branch. It passes
                                 // true for both reference icons, the same value bindReferences
@@ -248,9 +248,9 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                                 if (chatDetail.getStatus() != null && !TextUtils.isEmpty(chatDetail.getStatus())
                                         && chatDetail.getStatus().equals("sensitive")) {
                                     //判断是否有敏感词
-                                    qHolder.b(R.id.iv_reference_knowledge, true);
-                                    qHolder.b(R.id.iv_reference_web, true);
-                                    qHolder.b(R.id.common_markdown_view, false);
+                                    qHolder.setGone(R.id.iv_reference_knowledge, true);
+                                    qHolder.setGone(R.id.iv_reference_web, true);
+                                    qHolder.setGone(R.id.common_markdown_view, false);
 
                                     // The markdown content must be set before bindMarkdownContent,
                                     // which renders whatever getMarkdownContent returns.
@@ -262,9 +262,9 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                                     chatDetail.setContent("抱歉，我无法提供相关信息。如果您有其他的问题， 我会很乐意为你解答");
                                 }
                             } else if ("[CANCEL]".equals(payload)) {
-                                qHolder.b(R.id.animateLayout, true);
-                                qHolder.b(R.id.lineLoading, false);
-                                qHolder.b(R.id.common_markdown_view, false);
+                                qHolder.setGone(R.id.animateLayout, true);
+                                qHolder.setGone(R.id.lineLoading, false);
+                                qHolder.setGone(R.id.common_markdown_view, false);
                                 // If a stop arrives before any text, a fixed placeholder is shown.
                                 // Otherwise the partial answer stays.
                                 if (TextUtils.isEmpty(chatDetail.getContent())) {
@@ -275,13 +275,13 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                                     bindMarkdownContent(ChatAdapter2.this, qHolder, chatDetail);
                                 }
 
-                                qHolder.b(R.id.divider, !chatDetail.isLastMessage());
-                                qHolder.b(R.id.ll_answer_loading, false);
-                                qHolder.b(R.id.view_answer_loading, false);
+                                qHolder.setGone(R.id.divider, !chatDetail.isLastMessage());
+                                qHolder.setGone(R.id.ll_answer_loading, false);
+                                qHolder.setGone(R.id.view_answer_loading, false);
                             } else if ("[ERROR]".equals(payload)) {
-                                qHolder.b(R.id.animateLayout, true);
-                                qHolder.b(R.id.lineLoading, false);
-                                qHolder.b(R.id.common_markdown_view, false);
+                                qHolder.setGone(R.id.animateLayout, true);
+                                qHolder.setGone(R.id.lineLoading, false);
+                                qHolder.setGone(R.id.common_markdown_view, false);
                                 // With no text yet, the server's error message becomes the answer
                                 // body. With partial text, that text is kept and the error message
                                 // is not shown.
@@ -293,28 +293,28 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                                     bindMarkdownContent(ChatAdapter2.this, qHolder, chatDetail);
                                 }
 
-                                qHolder.b(R.id.divider, !chatDetail.isLastMessage());
-                                qHolder.b(R.id.ll_answer_loading, false);
-                                qHolder.b(R.id.view_answer_loading, false);
+                                qHolder.setGone(R.id.divider, !chatDetail.isLastMessage());
+                                qHolder.setGone(R.id.ll_answer_loading, false);
+                                qHolder.setGone(R.id.view_answer_loading, false);
                             } else if ("text".equals(payload)) {
-                                qHolder.b(R.id.animateLayout, true);
-                                qHolder.b(R.id.lineLoading, false);
-                                qHolder.b(R.id.common_markdown_view, false);
+                                qHolder.setGone(R.id.animateLayout, true);
+                                qHolder.setGone(R.id.lineLoading, false);
+                                qHolder.setGone(R.id.common_markdown_view, false);
                                 chatDetail.setMarkdownContent(chatDetail.getContent());
                                 bindMarkdownContent(ChatAdapter2.this, qHolder, chatDetail);
                             } else if ("updateReferences".equals(payload)) {
                                 bindReferences(qHolder, chatDetail);
-                                qHolder.b(R.id.animateLayout, true);
-                                qHolder.b(R.id.lineLoading, false);
+                                qHolder.setGone(R.id.animateLayout, true);
+                                qHolder.setGone(R.id.lineLoading, false);
                             } else if ("SharingStatus".equals(payload)) {
                                 // 分享状态
-                                qHolder.a(R.id.cb_choice_state).setSelected(chatDetail.isShareChecked());
+                                qHolder.getView(R.id.cb_choice_state).setSelected(chatDetail.isShareChecked());
                                 // The checkbox gets the inverse of isSharingStatus(), and the copy
                                 // and share icons get the value itself. bindItem uses the same
                                 // pattern, so both paths agree.
-                                qHolder.b(R.id.cb_choice_state, !chatDetail.isSharingStatus());
-                                qHolder.b(R.id.iv_copy_answer, chatDetail.isSharingStatus());
-                                qHolder.b(R.id.iv_share_answer, chatDetail.isSharingStatus());
+                                qHolder.setGone(R.id.cb_choice_state, !chatDetail.isSharingStatus());
+                                qHolder.setGone(R.id.iv_copy_answer, chatDetail.isSharingStatus());
+                                qHolder.setGone(R.id.iv_share_answer, chatDetail.isSharingStatus());
                             }
                         }
                     }
@@ -322,12 +322,12 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
             }
 
             @Override
-            public QuickViewHolder b(@NonNull Context context, ViewGroup parent) {
-                return new QuickViewHolder(parent, R.layout.item_recycler_answer_content);
+            public QuickViewHolder onCreate(@NonNull Context context, ViewGroup parent, int viewType) {
+                return new QuickViewHolder(R.layout.item_recycler_answer_content, parent);
             }
 
             @Override
-            public void c(@NonNull QuickViewHolder holder, int position, ChatDataDetail detail) {
+            public void onBind(@NonNull QuickViewHolder holder, int position, ChatDataDetail detail) {
                 bindItem(holder, detail);
             }
 
@@ -341,12 +341,12 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                 bindReferences(holder, detail);
 
                 // 分享勾选框与复制、分享按钮
-                holder.a(R.id.cb_choice_state).setSelected(detail.isShareChecked());
-                holder.b(R.id.cb_choice_state, !detail.isSharingStatus());
-                holder.b(R.id.iv_copy_answer, detail.isSharingStatus());
-                holder.b(R.id.iv_share_answer, detail.isSharingStatus());
+                holder.getView(R.id.cb_choice_state).setSelected(detail.isShareChecked());
+                holder.setGone(R.id.cb_choice_state, !detail.isSharingStatus());
+                holder.setGone(R.id.iv_copy_answer, detail.isSharingStatus());
+                holder.setGone(R.id.iv_share_answer, detail.isSharingStatus());
 
-                holder.b(R.id.divider, !detail.isLastMessage());
+                holder.setGone(R.id.divider, !detail.isLastMessage());
                 String answerState = detail.getAnswerState();
 
                 // Only "[DONE]", "[CANCEL]" and "[ERROR]" set this. "text" and unknown states
@@ -354,9 +354,9 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                 boolean finished = false;
 
                 if ("[DONE]".equals(answerState)) {
-                    holder.b(R.id.animateLayout, true);
-                    holder.b(R.id.lineLoading, false);
-                    holder.b(R.id.common_markdown_view, false);
+                    holder.setGone(R.id.animateLayout, true);
+                    holder.setGone(R.id.lineLoading, false);
+                    holder.setGone(R.id.common_markdown_view, false);
 
                     // Unlike the "[DONE]" payload, a full bind always renders the stored content.
                     // For a sensitive answer that is the fixed reply written by the payload path.
@@ -366,14 +366,14 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                     if (detail.getStatus() != null && !TextUtils.isEmpty(detail.getStatus())
                             && detail.getStatus().equals("sensitive")) {
                         //判断是否有敏感词
-                        holder.b(R.id.iv_reference_knowledge, true);
-                        holder.b(R.id.iv_reference_web, true);
+                        holder.setGone(R.id.iv_reference_knowledge, true);
+                        holder.setGone(R.id.iv_reference_web, true);
                     }
                     finished = true;
                 } else if ("[CANCEL]".equals(answerState)) {
-                    holder.b(R.id.animateLayout, true);
-                    holder.b(R.id.lineLoading, false);
-                    holder.b(R.id.common_markdown_view, false);
+                    holder.setGone(R.id.animateLayout, true);
+                    holder.setGone(R.id.lineLoading, false);
+                    holder.setGone(R.id.common_markdown_view, false);
                     if (TextUtils.isEmpty(detail.getContent())) {
                         detail.setMarkdownContent("已暂停生成");
                         bindMarkdownContent(ChatAdapter2.this, holder, detail);
@@ -383,9 +383,9 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                     }
                     finished = true;
                 } else if ("[ERROR]".equals(answerState)) {
-                    holder.b(R.id.animateLayout, true);
-                    holder.b(R.id.lineLoading, false);
-                    holder.b(R.id.common_markdown_view, false);
+                    holder.setGone(R.id.animateLayout, true);
+                    holder.setGone(R.id.lineLoading, false);
+                    holder.setGone(R.id.common_markdown_view, false);
                     if (TextUtils.isEmpty(detail.getContent())) {
                         detail.setMarkdownContent(detail.getErrorMessage());
                         bindMarkdownContent(ChatAdapter2.this, holder, detail);
@@ -395,23 +395,23 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                     }
                     finished = true;
                 } else if ("text".equals(answerState)) {
-                    holder.b(R.id.animateLayout, true);
-                    holder.b(R.id.lineLoading, false);
-                    holder.b(R.id.common_markdown_view, false);
+                    holder.setGone(R.id.animateLayout, true);
+                    holder.setGone(R.id.lineLoading, false);
+                    holder.setGone(R.id.common_markdown_view, false);
                     detail.setMarkdownContent(detail.getContent());
                     bindMarkdownContent(ChatAdapter2.this, holder, detail);
                 } else {
-                    holder.b(R.id.animateLayout, false);
-                    holder.b(R.id.lineLoading, true);
-                    holder.b(R.id.common_markdown_view, true);
+                    holder.setGone(R.id.animateLayout, false);
+                    holder.setGone(R.id.lineLoading, true);
+                    holder.setGone(R.id.common_markdown_view, true);
                 }
 
                 // Loading views get !finished. Example: "text" leaves finished false, so they get
                 // true, the same as a state that was never set.
-                holder.b(R.id.ll_answer_loading, !finished);
-                holder.b(R.id.view_answer_loading, !finished);
+                holder.setGone(R.id.ll_answer_loading, !finished);
+                holder.setGone(R.id.view_answer_loading, !finished);
 
-                ImageView ivReward = holder.a(R.id.iv_reward_answer);
+                ImageView ivReward = holder.getView(R.id.iv_reward_answer);
                 if (detail.isFeedback()) {
                     ivReward.setImageResource(R.drawable.feedback_icon_selected);
                 } else {
@@ -420,11 +420,11 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
             }
         });
         //深度思考
-        s(3, new OnMultiItemAdapterListener<ChatDataDetail, QuickViewHolder>() {
+        addItemType(3, new OnMultiItemAdapterListener<ChatDataDetail, QuickViewHolder>() {
 
             // 局部刷新
             @Override
-            public void a(@NonNull QuickViewHolder qHolder, int position, ChatDataDetail chatDetail, @NonNull List<?> payloads) {
+            public void onBind(@NonNull QuickViewHolder qHolder, int position, ChatDataDetail chatDetail, @NonNull List<?> payloads) {
                 if (payloads.isEmpty()) {
                     bindItem(qHolder, chatDetail);
                     return;
@@ -439,85 +439,85 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                         // "sensitive". The normal finished look comes from the "text" payload or a
                         // full bind.
                         if ("[DONE]".equals(payload)) {
-                            qHolder.b(R.id.divider, !chatDetail.isLastMessage());
-                            qHolder.b(R.id.ll_answer_loading, false);
-                            qHolder.b(R.id.view_answer_loading, false);
+                            qHolder.setGone(R.id.divider, !chatDetail.isLastMessage());
+                            qHolder.setGone(R.id.ll_answer_loading, false);
+                            qHolder.setGone(R.id.view_answer_loading, false);
                             if (chatDetail.getStatus() != null && !TextUtils.isEmpty(chatDetail.getStatus())
                                     && chatDetail.getStatus().equals("sensitive")) {
                                 //判断是否有敏感词
-                                qHolder.b(R.id.iv_reference_knowledge, true);
-                                qHolder.b(R.id.iv_reference_web, true);
-                                qHolder.b(R.id.fl_thinking, true);
-                                qHolder.b(R.id.common_markdown_view, false);
+                                qHolder.setGone(R.id.iv_reference_knowledge, true);
+                                qHolder.setGone(R.id.iv_reference_web, true);
+                                qHolder.setGone(R.id.fl_thinking, true);
+                                qHolder.setGone(R.id.common_markdown_view, false);
                                 chatDetail.setMarkdownContent("抱歉，我无法提供相关信息。如果您有其他的问题， 我会很乐意为你解答");
                                 bindMarkdownContent(ChatAdapter2.this, qHolder, chatDetail);
                                 chatDetail.setContent("抱歉，我无法提供相关信息。如果您有其他的问题， 我会很乐意为你解答");
                             }
                         } else if ("[CANCEL]".equals(payload) || "[ERROR]".equals(payload)) {
-                            qHolder.b(R.id.animateLayout, true);
-                            qHolder.b(R.id.lineLoading, false);
-                            qHolder.b(R.id.common_markdown_view, false);
+                            qHolder.setGone(R.id.animateLayout, true);
+                            qHolder.setGone(R.id.lineLoading, false);
+                            qHolder.setGone(R.id.common_markdown_view, false);
                             // With no thinking text, the error message replaces the whole answer.
                             // With thinking text, it is kept and marked as stopped. The answer
                             // body gets an empty check on getContent(), so an empty answer is
                             // treated differently from one that has text.
                             if (TextUtils.isEmpty(chatDetail.getThinkingContent())) {
-                                qHolder.b(R.id.fl_thinking, true);
-                                qHolder.b(R.id.common_markdown_view, false);
+                                qHolder.setGone(R.id.fl_thinking, true);
+                                qHolder.setGone(R.id.common_markdown_view, false);
                                 chatDetail.setMarkdownContent(chatDetail.getErrorMessage());
                                 bindMarkdownContent(ChatAdapter2.this, qHolder, chatDetail);
                             } else {
-                                qHolder.b(R.id.fl_thinking, false);
-                                qHolder.b(R.id.common_markdown_view, TextUtils.isEmpty(chatDetail.getContent()));
-                                qHolder.d(R.id.tv_thinking_state, "已停止思考");
-                                qHolder.c(R.id.iv_answer_state, R.drawable.icon_right);
+                                qHolder.setGone(R.id.fl_thinking, false);
+                                qHolder.setGone(R.id.common_markdown_view, TextUtils.isEmpty(chatDetail.getContent()));
+                                qHolder.setText(R.id.tv_thinking_state, "已停止思考");
+                                qHolder.setImageResource(R.id.iv_answer_state, R.drawable.icon_right);
                             }
-                            qHolder.b(R.id.divider, !chatDetail.isLastMessage());
-                            qHolder.b(R.id.ll_answer_loading, false);
-                            qHolder.b(R.id.view_answer_loading, false);
+                            qHolder.setGone(R.id.divider, !chatDetail.isLastMessage());
+                            qHolder.setGone(R.id.ll_answer_loading, false);
+                            qHolder.setGone(R.id.view_answer_loading, false);
                         } else if ("thinking".equals(payload)) {
-                            qHolder.b(R.id.animateLayout, true);
-                            qHolder.b(R.id.lineLoading, false);
-                            qHolder.b(R.id.fl_thinking, false);
-                            qHolder.b(R.id.common_markdown_view, true);
-                            qHolder.d(R.id.tv_thinking_state, "深度思考中...");
-                            qHolder.c(R.id.iv_answer_state, R.drawable.icon_spinner);
+                            qHolder.setGone(R.id.animateLayout, true);
+                            qHolder.setGone(R.id.lineLoading, false);
+                            qHolder.setGone(R.id.fl_thinking, false);
+                            qHolder.setGone(R.id.common_markdown_view, true);
+                            qHolder.setText(R.id.tv_thinking_state, "深度思考中...");
+                            qHolder.setImageResource(R.id.iv_answer_state, R.drawable.icon_spinner);
                             // Both the thinking and the answer are re-rendered in full on each
                             // payload. The thinking view does not use the cached MarkwonAdapter
                             // path.
-                            thinkingMarkwon.setMarkdown(qHolder.a(R.id.tv_answer_thinking), chatDetail.getThinkingContent());
+                            thinkingMarkwon.setMarkdown(qHolder.getView(R.id.tv_answer_thinking), chatDetail.getThinkingContent());
                         } else if ("text".equals(payload)) {
-                            qHolder.b(R.id.animateLayout, true);
-                            qHolder.b(R.id.lineLoading, false);
-                            qHolder.b(R.id.common_markdown_view, false);
-                            qHolder.b(R.id.fl_thinking, false);
-                            thinkingMarkwon.setMarkdown(qHolder.a(R.id.tv_answer_thinking), chatDetail.getThinkingContent());
+                            qHolder.setGone(R.id.animateLayout, true);
+                            qHolder.setGone(R.id.lineLoading, false);
+                            qHolder.setGone(R.id.common_markdown_view, false);
+                            qHolder.setGone(R.id.fl_thinking, false);
+                            thinkingMarkwon.setMarkdown(qHolder.getView(R.id.tv_answer_thinking), chatDetail.getThinkingContent());
                             chatDetail.setMarkdownContent(chatDetail.getContent());
                             bindMarkdownContent(ChatAdapter2.this, qHolder, chatDetail);
-                            qHolder.d(R.id.tv_thinking_state, "已深度思考(用时" + chatDetail.getThinkingSeconds() + "s)");
-                            qHolder.c(R.id.iv_answer_state, R.drawable.icon_right);
+                            qHolder.setText(R.id.tv_thinking_state, "已深度思考(用时" + chatDetail.getThinkingSeconds() + "s)");
+                            qHolder.setImageResource(R.id.iv_answer_state, R.drawable.icon_right);
                         } else if ("updateReferences".equals(payload)) {
                             bindReferences(qHolder, chatDetail);
-                            qHolder.b(R.id.animateLayout, true);
-                            qHolder.b(R.id.lineLoading, false);
+                            qHolder.setGone(R.id.animateLayout, true);
+                            qHolder.setGone(R.id.lineLoading, false);
                         } else if ("SharingStatus".equals(payload)) {
                             // 分享状态
-                            qHolder.a(R.id.cb_choice_state).setSelected(chatDetail.isShareChecked());
-                            qHolder.b(R.id.cb_choice_state, !chatDetail.isSharingStatus());
-                            qHolder.b(R.id.iv_copy_answer, chatDetail.isSharingStatus());
-                            qHolder.b(R.id.iv_share_answer, chatDetail.isSharingStatus());
+                            qHolder.getView(R.id.cb_choice_state).setSelected(chatDetail.isShareChecked());
+                            qHolder.setGone(R.id.cb_choice_state, !chatDetail.isSharingStatus());
+                            qHolder.setGone(R.id.iv_copy_answer, chatDetail.isSharingStatus());
+                            qHolder.setGone(R.id.iv_share_answer, chatDetail.isSharingStatus());
                         }
                     }
                 }
             }
 
             @Override
-            public QuickViewHolder b(@NonNull Context context, ViewGroup parent) {
-                return new QuickViewHolder(parent, R.layout.item_recycler_answer_thinking_content);
+            public QuickViewHolder onCreate(@NonNull Context context, ViewGroup parent, int viewType) {
+                return new QuickViewHolder(R.layout.item_recycler_answer_thinking_content, parent);
             }
 
             @Override
-            public void c(@NonNull QuickViewHolder holder, int position, ChatDataDetail detail) {
+            public void onBind(@NonNull QuickViewHolder holder, int position, ChatDataDetail detail) {
                 bindItem(holder, detail);
             }
 
@@ -531,38 +531,38 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                 bindReferences(holder, detail);
 
                 // 分享勾选框与复制、分享按钮
-                holder.a(R.id.cb_choice_state).setSelected(detail.isShareChecked());
-                holder.b(R.id.cb_choice_state, !detail.isSharingStatus());
-                holder.b(R.id.iv_copy_answer, detail.isSharingStatus());
-                holder.b(R.id.iv_share_answer, detail.isSharingStatus());
+                holder.getView(R.id.cb_choice_state).setSelected(detail.isShareChecked());
+                holder.setGone(R.id.cb_choice_state, !detail.isSharingStatus());
+                holder.setGone(R.id.iv_copy_answer, detail.isSharingStatus());
+                holder.setGone(R.id.iv_share_answer, detail.isSharingStatus());
 
-                holder.b(R.id.divider, !detail.isLastMessage());
+                holder.setGone(R.id.divider, !detail.isLastMessage());
 
                 // An arrow at 0 degrees means expanded and 180 means collapsed. The click handler
                 // animates between these same two values.
                 boolean isOpen = detail.isArrowExpand();
-                ImageView ivArrow = holder.a(R.id.iv_arrow);
+                ImageView ivArrow = holder.getView(R.id.iv_arrow);
                 ivArrow.setTag(isOpen);
                 ivArrow.setRotation(isOpen ? 0 : 180);
 
-                holder.b(R.id.divider, !detail.isLastMessage());
+                holder.setGone(R.id.divider, !detail.isLastMessage());
                 String answerState = detail.getAnswerState();
 
                 boolean finished = false;
 
                 // 反馈图标
-                ImageView ivReward = holder.a(R.id.iv_reward_answer);
+                ImageView ivReward = holder.getView(R.id.iv_reward_answer);
                 if (detail.isFeedback()) {
                     ivReward.setImageResource(R.drawable.feedback_icon_selected);
                 } else {
                     ivReward.setImageResource(R.drawable.feedback_icon);
                 }
 
-                TextView tvThinking = holder.a(R.id.tv_answer_thinking);
-                holder.b(R.id.tv_answer_thinking, !isOpen);
+                TextView tvThinking = holder.getView(R.id.tv_answer_thinking);
+                holder.setGone(R.id.tv_answer_thinking, !isOpen);
 
                 // 下拉框点击事件
-                holder.a(R.id.ll_thinking_title).setOnClickListener(new View.OnClickListener() {
+                holder.getView(R.id.ll_thinking_title).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The listener is replaced on every bind and captures this bind's detail
@@ -583,115 +583,115 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                 // passes true for the thinking block. The thinking text is not rendered in that
                 // case.
                 if ("[DONE]".equals(answerState)) {
-                    holder.b(R.id.animateLayout, true);
-                    holder.b(R.id.lineLoading, false);
-                    holder.b(R.id.common_markdown_view, false);
-                    holder.b(R.id.fl_thinking, false);
+                    holder.setGone(R.id.animateLayout, true);
+                    holder.setGone(R.id.lineLoading, false);
+                    holder.setGone(R.id.common_markdown_view, false);
+                    holder.setGone(R.id.fl_thinking, false);
 
                     if (detail.getStatus() != null && !TextUtils.isEmpty(detail.getStatus())
                             && detail.getStatus().equals("sensitive")) {
                         //判断是否有敏感词
-                        holder.b(R.id.iv_reference_knowledge, true);
-                        holder.b(R.id.iv_reference_web, true);
-                        holder.b(R.id.fl_thinking, true);
+                        holder.setGone(R.id.iv_reference_knowledge, true);
+                        holder.setGone(R.id.iv_reference_web, true);
+                        holder.setGone(R.id.fl_thinking, true);
 
                         detail.setMarkdownContent(detail.getContent());
                         bindMarkdownContent(ChatAdapter2.this, holder, detail);
                     } else {
                         // Uses the same expand flag as the title click, but an empty thinking text
                         // overrides it.
-                        holder.b(R.id.tv_answer_thinking, TextUtils.isEmpty(detail.getThinkingContent()) || !isOpen);
-                        thinkingMarkwon.setMarkdown(holder.a(R.id.tv_answer_thinking), detail.getThinkingContent());
+                        holder.setGone(R.id.tv_answer_thinking, TextUtils.isEmpty(detail.getThinkingContent()) || !isOpen);
+                        thinkingMarkwon.setMarkdown(holder.getView(R.id.tv_answer_thinking), detail.getThinkingContent());
                         detail.setMarkdownContent(detail.getContent());
                         bindMarkdownContent(ChatAdapter2.this, holder, detail);
-                        holder.c(R.id.iv_answer_state, R.drawable.icon_right);
-                        holder.d(R.id.tv_thinking_state, "已深度思考(用时" + detail.getThinkingSeconds() + "s)");
+                        holder.setImageResource(R.id.iv_answer_state, R.drawable.icon_right);
+                        holder.setText(R.id.tv_thinking_state, "已深度思考(用时" + detail.getThinkingSeconds() + "s)");
                     }
                     finished = true;
                 } else if ("[CANCEL]".equals(answerState)) {
-                    holder.b(R.id.animateLayout, true);
-                    holder.b(R.id.lineLoading, false);
-                    holder.b(R.id.common_markdown_view, false);
+                    holder.setGone(R.id.animateLayout, true);
+                    holder.setGone(R.id.lineLoading, false);
+                    holder.setGone(R.id.common_markdown_view, false);
                     // Cancel with no thinking text falls back to the error message, as the
                     // "[ERROR]" branch does.
                     if (TextUtils.isEmpty(detail.getThinkingContent())) {
-                        holder.b(R.id.fl_thinking, true);
-                        holder.b(R.id.common_markdown_view, false);
+                        holder.setGone(R.id.fl_thinking, true);
+                        holder.setGone(R.id.common_markdown_view, false);
                         detail.setMarkdownContent(detail.getErrorMessage());
                         bindMarkdownContent(ChatAdapter2.this, holder, detail);
                     } else {
-                        holder.b(R.id.fl_thinking, false);
-                        holder.d(R.id.tv_thinking_state, "已停止思考");
-                        holder.c(R.id.iv_answer_state, R.drawable.icon_right);
-                        thinkingMarkwon.setMarkdown(holder.a(R.id.tv_answer_thinking), detail.getThinkingContent());
+                        holder.setGone(R.id.fl_thinking, false);
+                        holder.setText(R.id.tv_thinking_state, "已停止思考");
+                        holder.setImageResource(R.id.iv_answer_state, R.drawable.icon_right);
+                        thinkingMarkwon.setMarkdown(holder.getView(R.id.tv_answer_thinking), detail.getThinkingContent());
                         detail.setMarkdownContent(detail.getContent());
                         bindMarkdownContent(ChatAdapter2.this, holder, detail);
                         // Runs after rendering so that the empty check sees the content just
                         // copied into the markdown field.
-                        holder.b(R.id.common_markdown_view, TextUtils.isEmpty(detail.getContent()));
+                        holder.setGone(R.id.common_markdown_view, TextUtils.isEmpty(detail.getContent()));
                     }
                     finished = true;
                 } else if ("[ERROR]".equals(answerState)) {
-                    holder.b(R.id.animateLayout, true);
-                    holder.b(R.id.lineLoading, false);
-                    holder.b(R.id.common_markdown_view, false);
+                    holder.setGone(R.id.animateLayout, true);
+                    holder.setGone(R.id.lineLoading, false);
+                    holder.setGone(R.id.common_markdown_view, false);
                     if (TextUtils.isEmpty(detail.getThinkingContent())) {
-                        holder.b(R.id.fl_thinking, true);
-                        holder.b(R.id.common_markdown_view, false);
+                        holder.setGone(R.id.fl_thinking, true);
+                        holder.setGone(R.id.common_markdown_view, false);
                         detail.setMarkdownContent(detail.getErrorMessage());
                         bindMarkdownContent(ChatAdapter2.this, holder, detail);
                     } else {
-                        holder.b(R.id.fl_thinking, false);
-                        holder.b(R.id.common_markdown_view, TextUtils.isEmpty(detail.getContent()));
-                        holder.d(R.id.tv_thinking_state, "已停止思考");
-                        holder.c(R.id.iv_answer_state, R.drawable.icon_right);
-                        thinkingMarkwon.setMarkdown(holder.a(R.id.tv_answer_thinking), detail.getThinkingContent());
+                        holder.setGone(R.id.fl_thinking, false);
+                        holder.setGone(R.id.common_markdown_view, TextUtils.isEmpty(detail.getContent()));
+                        holder.setText(R.id.tv_thinking_state, "已停止思考");
+                        holder.setImageResource(R.id.iv_answer_state, R.drawable.icon_right);
+                        thinkingMarkwon.setMarkdown(holder.getView(R.id.tv_answer_thinking), detail.getThinkingContent());
                         detail.setMarkdownContent(detail.getContent());
                         bindMarkdownContent(ChatAdapter2.this, holder, detail);
-                        holder.b(R.id.common_markdown_view, TextUtils.isEmpty(detail.getContent()));
+                        holder.setGone(R.id.common_markdown_view, TextUtils.isEmpty(detail.getContent()));
                     }
                     finished = true;
                 } else if ("thinking".equals(answerState)) {
-                    holder.b(R.id.animateLayout, true);
-                    holder.b(R.id.lineLoading, false);
-                    holder.b(R.id.fl_thinking, false);
-                    holder.b(R.id.common_markdown_view, true);
+                    holder.setGone(R.id.animateLayout, true);
+                    holder.setGone(R.id.lineLoading, false);
+                    holder.setGone(R.id.fl_thinking, false);
+                    holder.setGone(R.id.common_markdown_view, true);
 
-                    holder.d(R.id.tv_thinking_state, "深度思考中...");
-                    holder.c(R.id.iv_answer_state, R.drawable.icon_spinner);
-                    thinkingMarkwon.setMarkdown(holder.a(R.id.tv_answer_thinking), detail.getThinkingContent());
+                    holder.setText(R.id.tv_thinking_state, "深度思考中...");
+                    holder.setImageResource(R.id.iv_answer_state, R.drawable.icon_spinner);
+                    thinkingMarkwon.setMarkdown(holder.getView(R.id.tv_answer_thinking), detail.getThinkingContent());
                 } else if ("text".equals(answerState)) {
-                    holder.b(R.id.animateLayout, true);
-                    holder.b(R.id.lineLoading, false);
-                    holder.b(R.id.common_markdown_view, false);
-                    holder.b(R.id.fl_thinking, false);
+                    holder.setGone(R.id.animateLayout, true);
+                    holder.setGone(R.id.lineLoading, false);
+                    holder.setGone(R.id.common_markdown_view, false);
+                    holder.setGone(R.id.fl_thinking, false);
 
-                    thinkingMarkwon.setMarkdown(holder.a(R.id.tv_answer_thinking), detail.getThinkingContent());
+                    thinkingMarkwon.setMarkdown(holder.getView(R.id.tv_answer_thinking), detail.getThinkingContent());
 
                     detail.setMarkdownContent(detail.getContent());
                     bindMarkdownContent(ChatAdapter2.this, holder, detail);
-                    holder.d(R.id.tv_thinking_state, "已深度思考(用时" + detail.getThinkingSeconds() + "s)");
-                    holder.c(R.id.iv_answer_state, R.drawable.icon_right);
+                    holder.setText(R.id.tv_thinking_state, "已深度思考(用时" + detail.getThinkingSeconds() + "s)");
+                    holder.setImageResource(R.id.iv_answer_state, R.drawable.icon_right);
                 } else {
-                    holder.b(R.id.animateLayout, false);
-                    holder.b(R.id.lineLoading, true);
-                    holder.b(R.id.common_markdown_view, true);
-                    holder.b(R.id.fl_thinking, true);
+                    holder.setGone(R.id.animateLayout, false);
+                    holder.setGone(R.id.lineLoading, true);
+                    holder.setGone(R.id.common_markdown_view, true);
+                    holder.setGone(R.id.fl_thinking, true);
                 }
 
                 // "thinking" and "text" keep finished false, so the loading views are treated as
                 // still running until a terminal state arrives.
-                holder.b(R.id.ll_answer_loading, !finished);
-                holder.b(R.id.view_answer_loading, !finished);
+                holder.setGone(R.id.ll_answer_loading, !finished);
+                holder.setGone(R.id.view_answer_loading, !finished);
             }
         });
 
         // Opens the web reference list only when there is at least one reference. An empty or null
         // list makes the click do nothing.
-        d(R.id.iv_reference_web, new OnItemChildClickListener<ChatDataDetail>() {
+        addOnItemChildClickListener(R.id.iv_reference_web, new OnItemChildClickListener<ChatDataDetail>() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<ChatDataDetail, ?> adapter, @NonNull View view, int position) {
-                ChatDataDetail item = adapter.g(position);
+            public void onItemClick(@NonNull BaseQuickAdapter<ChatDataDetail, ?> adapter, @NonNull View view, int position) {
+                ChatDataDetail item = adapter.getItem(position);
                 if (item == null) {
                     return;
                 }
@@ -705,10 +705,10 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
         });
         // With knowledge references, the list screen is opened. Without any, the import screen is
         // opened instead.
-        d(R.id.iv_reference_knowledge, new OnItemChildClickListener<ChatDataDetail>() {
+        addOnItemChildClickListener(R.id.iv_reference_knowledge, new OnItemChildClickListener<ChatDataDetail>() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<ChatDataDetail, ?> adapter, @NonNull View view, int position) {
-                ChatDataDetail item = adapter.g(position);
+            public void onItemClick(@NonNull BaseQuickAdapter<ChatDataDetail, ?> adapter, @NonNull View view, int position) {
+                ChatDataDetail item = adapter.getItem(position);
                 if (item == null) {
                     return;
                 }
@@ -727,7 +727,7 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                 }
             }
         });
-        g = new ChatItemTypeListener(0);
+        onItemViewType(new ChatItemTypeListener(0));
     }
 
     /**
@@ -798,15 +798,15 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
         if (hasWeb && !hasKnowledge) {
             // 开了联网
             bindWebReferences(holder, detail.getReferences(), webSearched);
-            holder.b(R.id.iv_reference_knowledge, true);
+            holder.setGone(R.id.iv_reference_knowledge, true);
         } else if (hasKnowledge && !hasWeb) {
             // 开了知识库
             bindKnowledgeReferences(holder, detail.getKnowledgeReferences());
-            holder.b(R.id.iv_reference_web, true);
+            holder.setGone(R.id.iv_reference_web, true);
         } else if (!hasWeb) {
             // 都隐藏
-            holder.b(R.id.iv_reference_web, true);
-            holder.b(R.id.iv_reference_knowledge, true);
+            holder.setGone(R.id.iv_reference_web, true);
+            holder.setGone(R.id.iv_reference_knowledge, true);
         } else {
             // 都开了
             bindWebReferences(holder, detail.getReferences(), webSearched);
@@ -815,9 +815,9 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
 
         // Must run on every bind, even when no reference row is shown, or span clicks on a
         // recycled view would open the previous message.
-        holder.a(R.id.common_markdown_view).setTag(detail);
+        holder.getView(R.id.common_markdown_view).setTag(detail);
         if (type == 3) {
-            holder.a(R.id.tv_answer_thinking).setTag(detail);
+            holder.getView(R.id.tv_answer_thinking).setTag(detail);
         }
     }
 
@@ -829,7 +829,7 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
      * goes through setMarkdownAppend.
      */
     public static void bindMarkdownContent(ChatAdapter2 adapter, QuickViewHolder holder, ChatBindCache bindCache) {
-        MarkdownLayout contentLayout = holder.a(R.id.common_markdown_view);
+        MarkdownLayout contentLayout = holder.getView(R.id.common_markdown_view);
         MarkwonAdapter contentAdapter = bindCache.getContentAdapter();
         MarkwonAdapter renderedAdapter = (MarkwonAdapter) contentLayout.getAdapter();
         // A layout with no adapter has never been bound, so the shared view pool is attached once
@@ -864,15 +864,15 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
             count = references.size();
         }
 
-        holder.b(R.id.iv_reference_knowledge, false);
+        holder.setGone(R.id.iv_reference_knowledge, false);
         if (count == 0) {
-            holder.d(R.id.tv_reference_knowledge, "没有找到相关的知识库内容");
-            holder.b(R.id.iv_reference_knowledge_check, false);
-            holder.b(R.id.iv_reference_knowledge_close, true);
+            holder.setText(R.id.tv_reference_knowledge, "没有找到相关的知识库内容");
+            holder.setGone(R.id.iv_reference_knowledge_check, false);
+            holder.setGone(R.id.iv_reference_knowledge_close, true);
         } else {
-            holder.d(R.id.tv_reference_knowledge, String.format("已找到 %d 个知识库相关资料", count));
-            holder.b(R.id.iv_reference_knowledge_check, true);
-            holder.b(R.id.iv_reference_knowledge_close, false);
+            holder.setText(R.id.tv_reference_knowledge, String.format("已找到 %d 个知识库相关资料", count));
+            holder.setGone(R.id.iv_reference_knowledge_check, true);
+            holder.setGone(R.id.iv_reference_knowledge_close, false);
         }
     }
 
@@ -886,13 +886,13 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
             count = references.size();
         }
 
-        holder.b(R.id.iv_reference_web, false);
+        holder.setGone(R.id.iv_reference_web, false);
         if (searched) {
-            holder.d(R.id.tv_reference_web, String.format("已搜索 %d 个网页", count));
-            holder.b(R.id.iv_reference_web_close, count == 0);
+            holder.setText(R.id.tv_reference_web, String.format("已搜索 %d 个网页", count));
+            holder.setGone(R.id.iv_reference_web_close, count == 0);
         } else {
-            holder.d(R.id.tv_reference_web, "未进行联网搜索");
-            holder.b(R.id.iv_reference_web_close, true);
+            holder.setText(R.id.tv_reference_web, "未进行联网搜索");
+            holder.setGone(R.id.iv_reference_web_close, true);
         }
     }
 }

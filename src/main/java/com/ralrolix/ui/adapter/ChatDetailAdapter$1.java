@@ -17,8 +17,8 @@ import java.util.ArrayList;
 class ChatDetailAdapter$1 implements BaseQuickAdapter.OnItemChildClickListener<ChatDataDetail> {
 
     @Override
-    public final void a(@NonNull BaseQuickAdapter baseQuickAdapter, @NonNull View view, int i) {
-        ChatDataDetail item = (ChatDataDetail) baseQuickAdapter.g(i);
+    public final void onItemClick(@NonNull BaseQuickAdapter baseQuickAdapter, @NonNull View view, int i) {
+        ChatDataDetail item = (ChatDataDetail) baseQuickAdapter.getItem(i);
         if (item == null) {
             return;
         }

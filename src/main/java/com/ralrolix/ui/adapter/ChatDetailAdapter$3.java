@@ -24,14 +24,14 @@ class ChatDetailAdapter$3 implements BaseMultiItemAdapter.OnMultiItemAdapterList
 
     @NonNull
     @Override
-    public final QuickViewHolder b(@NonNull Context context, @NonNull ViewGroup viewGroup) {
-        QuickViewHolder holder = new QuickViewHolder(viewGroup, 2131427392);
+    public final QuickViewHolder onCreate(@NonNull Context context, @NonNull ViewGroup viewGroup, int viewType) {
+        QuickViewHolder holder = new QuickViewHolder(2131427392, viewGroup);
 
         // The file list is set up once per holder, not per bind. Adding the decoration on each
         // bind would stack another 8 dp of spacing every time the holder is reused.
-        RecyclerView referenceRv = (RecyclerView) holder.a(2131231325);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        layoutManager.t(0);
+        RecyclerView referenceRv = (RecyclerView) holder.getView(2131231325);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setOrientation(0);
         referenceRv.setLayoutManager(layoutManager);
         // The 8 dp spacing becomes pixels by screen density, e.g. 24 px at density 3.
         referenceRv.addItemDecoration(new HorizontalSpaceItemDecoration(UIUtils.dpToPx(context, 8.0F)));
@@ -41,19 +41,19 @@ class ChatDetailAdapter$3 implements BaseMultiItemAdapter.OnMultiItemAdapterList
     }
 
     @Override
-    public final void c(@NonNull RecyclerView.ViewHolder holder, int i, @Nullable ChatDataDetail chatDataDetail) {
+    public final void onBind(@NonNull RecyclerView.ViewHolder holder, int i, @Nullable ChatDataDetail chatDataDetail) {
         ChatDataDetail item = chatDataDetail;
         if (item == null) {
             return;
         }
         QuickViewHolder viewHolder = (QuickViewHolder) holder;
-        viewHolder.d(2131231553, item.getContent());
+        viewHolder.setText(2131231553, item.getContent());
         // 0 and 8 are View.VISIBLE and View.GONE.
-        viewHolder.a(2131231384).setVisibility(item.isSharingStatus() ? 0 : 8);
-        viewHolder.a(2131231384).setSelected(item.isShareChecked());
+        viewHolder.getView(2131231384).setVisibility(item.isSharingStatus() ? 0 : 8);
+        viewHolder.getView(2131231384).setSelected(item.isShareChecked());
 
         List<ChatFileItem> chatFileItems = item.getFileList();
-        RecyclerView referenceRv = (RecyclerView) viewHolder.a(2131231325);
+        RecyclerView referenceRv = (RecyclerView) viewHolder.getView(2131231325);
 
         // For a null or empty list the file adapter is not called, so it keeps whatever it held
         // before while its list stays hidden.
@@ -61,7 +61,7 @@ class ChatDetailAdapter$3 implements BaseMultiItemAdapter.OnMultiItemAdapterList
             referenceRv.setVisibility(0);
             RecyclerView.Adapter adapter = referenceRv.getAdapter();
             if (adapter instanceof ChatFileAdapter) {
-                ((ChatFileAdapter) adapter).r(chatFileItems);
+                ((ChatFileAdapter) adapter).submitList(chatFileItems);
                 // The tag is only updated when files were handed to the adapter.
                 referenceRv.setTag(item);
             }

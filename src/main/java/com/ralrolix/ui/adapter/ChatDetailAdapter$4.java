@@ -28,14 +28,14 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
 
     @NonNull
     @Override
-    public final QuickViewHolder b(@NonNull Context context, @NonNull ViewGroup viewGroup) {
-        QuickViewHolder holder = new QuickViewHolder(viewGroup, 2131427387);
+    public final QuickViewHolder onCreate(@NonNull Context context, @NonNull ViewGroup viewGroup, int viewType) {
+        QuickViewHolder holder = new QuickViewHolder(2131427387, viewGroup);
         
         return holder;
     }
 
     @Override
-    public final void c(@NonNull QuickViewHolder viewHolder, int i, @Nullable ChatDataDetail item) {
+    public final void onBind(@NonNull QuickViewHolder viewHolder, int i, @Nullable ChatDataDetail item) {
         bindItem(viewHolder, item);
     }
 
@@ -47,9 +47,9 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
         if (item == null) return;
         ChatDetailAdapter.bindReferences(viewHolder, item);
         // 显示或隐藏复选框
-        viewHolder.a(2131231384).setSelected(item.isShareChecked());
-        viewHolder.b(2131231384, !item.isSharingStatus());
-        viewHolder.b(2131231115, !item.isLastMessage());
+        viewHolder.getView(2131231384).setSelected(item.isShareChecked());
+        viewHolder.setGone(2131231384, !item.isSharingStatus());
+        viewHolder.setGone(2131231115, !item.isLastMessage());
 
         String answerState = item.getAnswerState();
 
@@ -57,58 +57,58 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
         // 2131231142 and 2131231553 to the opposite values. The literal-first equals calls cannot
         // throw on null.
         if ("[DONE]".equals(answerState)) {
-            viewHolder.b(2131230991, true);
-            viewHolder.b(2131231142, false);
-            viewHolder.b(2131231553, false);
+            viewHolder.setGone(2131230991, true);
+            viewHolder.setGone(2131231142, false);
+            viewHolder.setGone(2131231553, false);
 
-            adapter.markwon.setMarkdown((TextView) viewHolder.a(2131231553), item.getContent());
+            adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
             if ("sensitive".equals(item.getStatus())) {
-                viewHolder.b(2131231326, true);
-                viewHolder.b(2131231327, true);
+                viewHolder.setGone(2131231326, true);
+                viewHolder.setGone(2131231327, true);
             }
         } else if ("[CANCEL]".equals(answerState)) {
-            viewHolder.b(2131230991, true);
-            viewHolder.b(2131231142, false);
-            viewHolder.b(2131231553, false);
+            viewHolder.setGone(2131230991, true);
+            viewHolder.setGone(2131231142, false);
+            viewHolder.setGone(2131231553, false);
 
             if (TextUtils.isEmpty(item.getContent())) {
                 // Empty content on a full bind shows "已暂停生成", while the [CANCEL] payload shows
                 // "已停止生成".
-                viewHolder.d(2131231553, "已暂停生成");
+                viewHolder.setText(2131231553, "已暂停生成");
             } else {
-                adapter.markwon.setMarkdown((TextView) viewHolder.a(2131231553), item.getContent());
+                adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
             }
         } else if ("[ERROR]".equals(answerState)) {
-            viewHolder.b(2131230991, true);
-            viewHolder.b(2131231142, false);
-            viewHolder.b(2131231553, false);
+            viewHolder.setGone(2131230991, true);
+            viewHolder.setGone(2131231142, false);
+            viewHolder.setGone(2131231553, false);
 
             if (TextUtils.isEmpty(item.getContent())) {
                 // The error message is set as plain text; content, when present, is rendered as
                 // markdown instead.
-                viewHolder.d(2131231553, item.getErrorMessage());
+                viewHolder.setText(2131231553, item.getErrorMessage());
             } else {
-                adapter.markwon.setMarkdown((TextView) viewHolder.a(2131231553), item.getContent());
+                adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
             }
         } else if ("text".equals(answerState)) {
-            viewHolder.b(2131230991, true);
-            viewHolder.b(2131231142, false);
-            viewHolder.b(2131231553, false);
+            viewHolder.setGone(2131230991, true);
+            viewHolder.setGone(2131231142, false);
+            viewHolder.setGone(2131231553, false);
 
-            adapter.markwon.setMarkdown((TextView) viewHolder.a(2131231553), item.getContent());
+            adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
         } else {
-            viewHolder.b(2131230991, false);
-            viewHolder.b(2131231142, true);
-            viewHolder.b(2131231553, true);
+            viewHolder.setGone(2131230991, false);
+            viewHolder.setGone(2131231142, true);
+            viewHolder.setGone(2131231553, true);
         }
         // A full bind always passes true for these two ids. Only the [DONE], [CANCEL] and [ERROR]
         // payloads pass false.
-        viewHolder.b(2131231166, true);
-        viewHolder.b(2131231588, true);
+        viewHolder.setGone(2131231166, true);
+        viewHolder.setGone(2131231588, true);
     }
 
     @Override
-    public final void a(@NonNull QuickViewHolder viewHolder, int position, @Nullable ChatDataDetail item, @NonNull List<Object> payloads) {
+    public final void onBind(@NonNull QuickViewHolder viewHolder, int position, @Nullable ChatDataDetail item, @NonNull List<?> payloads) {
         // Empty payloads mean a full rebind. Otherwise payloads apply in list order, so a later
         // payload overrides an earlier one on the same ids.
         if (payloads.isEmpty()) {
@@ -122,67 +122,67 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
                 if (payload == null) return;
                 if (payload instanceof String) {
                     if ("[DONE]".equals(payload)) {
-                        viewHolder.b(2131231115, !item.isLastMessage());
-                        viewHolder.b(2131231166, false);
-                        viewHolder.b(2131231588, false);
+                        viewHolder.setGone(2131231115, !item.isLastMessage());
+                        viewHolder.setGone(2131231166, false);
+                        viewHolder.setGone(2131231588, false);
                         // Only a non-null status passes this check, so the equals call below never
                         // sees null.
                         if ((item.getStatus() != null || !TextUtils.isEmpty(item.getStatus()))) {
                             if (item.getStatus().equals("sensitive")) {
                                 // 隐藏网页搜索和知识库引用
-                                viewHolder.b(2131231326, true);
-                                viewHolder.b(2131231327, true);
+                                viewHolder.setGone(2131231326, true);
+                                viewHolder.setGone(2131231327, true);
                                 // The fixed reply replaces the answer text without going through
                                 // markwon.
-                                viewHolder.b(2131231553, false);
+                                viewHolder.setGone(2131231553, false);
                                 // 显示安全回复提示
-                                viewHolder.d(2131231553, "抱歉，我无法提供相关信息。如果您有其他的问题， 我会很乐意为你解答");
+                                viewHolder.setText(2131231553, "抱歉，我无法提供相关信息。如果您有其他的问题， 我会很乐意为你解答");
                             }
                         }
                         continue;
                     }
                     if ("[CANCEL]".equals(payload)) {
                         // 如果 content 为空，显示"已停止生成"；否则显示 content
-                        viewHolder.b(2131230991, true);
-                        viewHolder.b(2131231142, false);
-                        viewHolder.b(2131231553, false);
+                        viewHolder.setGone(2131230991, true);
+                        viewHolder.setGone(2131231142, false);
+                        viewHolder.setGone(2131231553, false);
                         if (TextUtils.isEmpty(item.getContent())) {
-                            viewHolder.d(2131231553, "已停止生成");
+                            viewHolder.setText(2131231553, "已停止生成");
                         } else {
-                            adapter.markwon.setMarkdown((TextView) viewHolder.a(2131231553), item.getContent());
+                            adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
                         }
 
                         // 根据是否是最后一条消息显示反馈区域
-                        viewHolder.b(2131231115, !item.isLastMessage());
-                        viewHolder.b(2131231166, false);
-                        viewHolder.b(2131231588, false);
+                        viewHolder.setGone(2131231115, !item.isLastMessage());
+                        viewHolder.setGone(2131231166, false);
+                        viewHolder.setGone(2131231588, false);
                         continue;
                     }
 
                     // Error 状态：显示错误 UI
                     if ("[ERROR]".equals(payload)) {
                         // 如果 content 为空，显示错误消息；否则显示 content
-                        viewHolder.b(2131230991, true);
-                        viewHolder.b(2131231142, false);
-                        viewHolder.b(2131231553, false);
+                        viewHolder.setGone(2131230991, true);
+                        viewHolder.setGone(2131231142, false);
+                        viewHolder.setGone(2131231553, false);
                         if (TextUtils.isEmpty(item.getContent())) {
-                            viewHolder.d(2131231553, item.getErrorMessage());
+                            viewHolder.setText(2131231553, item.getErrorMessage());
                         } else {
-                            adapter.markwon.setMarkdown((TextView) viewHolder.a(2131231553), item.getContent());
+                            adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
                         }
 
-                        viewHolder.b(2131231115, !item.isLastMessage());
-                        viewHolder.b(2131231166, false);
-                        viewHolder.b(2131231588, false);
+                        viewHolder.setGone(2131231115, !item.isLastMessage());
+                        viewHolder.setGone(2131231166, false);
+                        viewHolder.setGone(2131231588, false);
                         continue;
                     }
 
                     // text 状态：渲染回答内容
                     if ("text".equals(payload)) {
-                        viewHolder.b(2131230991, true);
-                        viewHolder.b(2131231142, false);
-                        viewHolder.b(2131231553, false);
-                        adapter.markwon.setMarkdown((TextView) viewHolder.a(2131231553), item.getContent());
+                        viewHolder.setGone(2131230991, true);
+                        viewHolder.setGone(2131231142, false);
+                        viewHolder.setGone(2131231553, false);
+                        adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
 
                         continue;
                     }
@@ -190,8 +190,8 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
                     // is left as it is.
                     if ("updateReferences".equals(payload)) {
                         ChatDetailAdapter.bindReferences(viewHolder, item);
-                        viewHolder.b(2131230991, true);
-                        viewHolder.b(2131231142, false);
+                        viewHolder.setGone(2131230991, true);
+                        viewHolder.setGone(2131231142, false);
                         continue;
                     }
 

@@ -39,7 +39,7 @@ public class ChatDetailAdapter extends BaseMultiItemAdapter<ChatDataDetail> {
 
 
         // 2. 配置 ReferenceSpanPlugin（使用内联样式）
-        ReferenceSpanPlugin referencePlugin = new ReferenceSpanPlugin(throwable -> { });
+        ReferenceSpanPlugin referencePlugin = new ReferenceSpanPlugin((view, group) -> { });
 
         // 3. 注册引用类型
         int citationColor = Color.parseColor("#33FF9B58");
@@ -58,11 +58,11 @@ public class ChatDetailAdapter extends BaseMultiItemAdapter<ChatDataDetail> {
                 .build();
         // The type 1 listener gets no adapter reference because it never renders markdown. The
         // type 2 and 3 listeners read markwon through the reference they are given.
-        s(ROBOT_TYPE, new ChatDetailAdapter$3());
-        s(USER_TYPE, new ChatDetailAdapter$4(this));
-        s(DEEP_SEEK_TYPE, new ChatDetailAdapter$5(this));
+        addItemType(ROBOT_TYPE, new ChatDetailAdapter$3());
+        addItemType(USER_TYPE, new ChatDetailAdapter$4(this));
+        addItemType(DEEP_SEEK_TYPE, new ChatDetailAdapter$5(this));
         // 按消息类型选择条目布局
-        g = (position, list) -> list.get(position).getType();
+        onItemViewType((position, list) -> list.get(position).getType());
     }
 
     /**
@@ -80,44 +80,44 @@ public class ChatDetailAdapter extends BaseMultiItemAdapter<ChatDataDetail> {
         if (hasreferences&&!hasreferencesData) {
             showSearchReferences(viewHolder,item.getReferences());
             //仅显示网页搜索引用
-            viewHolder.b(2131231326, true);
+            viewHolder.setGone(2131231326, true);
         }else if (hasreferencesData&&!hasreferences){
             showKnowledgeReferences(viewHolder,item.getKnowledgeReferences());
             //仅显示知识库引用
-            viewHolder.b(2131231327,true);
+            viewHolder.setGone(2131231327,true);
         }else if(hasreferences){
             //都显示
             showSearchReferences(viewHolder,item.getReferences());
             showKnowledgeReferences(viewHolder,item.getKnowledgeReferences());
         }else {
             //都不显示
-            viewHolder.b(2131231327, true);
-            viewHolder.b(2131231326, true);
+            viewHolder.setGone(2131231327, true);
+            viewHolder.setGone(2131231326, true);
         }
         // The tag is reset on every bind so a recycled view never keeps the previous row's item.
-        viewHolder.a(2131231553).setTag(item);
+        viewHolder.getView(2131231553).setTag(item);
         //deepseek
-        if(type==3)viewHolder.a(2131231554).setTag(item);
+        if(type==3)viewHolder.getView(2131231554).setTag(item);
 
     }
 
     public static void showSearchReferences(@NonNull QuickViewHolder viewHolder, ArrayList<ReferenceData> references){
         // A null list counts as 0, e.g. "已搜索 0 个网页".
         int searchCount = references != null ? references.size() : 0;
-        viewHolder.b(2131231327, false);
-        viewHolder.d(2131231531,
+        viewHolder.setGone(2131231327, false);
+        viewHolder.setText(2131231531,
                 String.format("已搜索 %d 个网页", searchCount));
-        viewHolder.b(2131231113, searchCount == 0);
+        viewHolder.setGone(2131231113, searchCount == 0);
     }
     public static void showKnowledgeReferences(@NonNull QuickViewHolder viewHolder, ArrayList<KnowledgeReference> knowledgeReferences){
         int knowledgeCount = knowledgeReferences != null ? knowledgeReferences.size() : 0;
-        viewHolder.b(2131231326,  false);
-        viewHolder.d(2131231525,
+        viewHolder.setGone(2131231326,  false);
+        viewHolder.setText(2131231525,
                 String.format("已找到 %d 个知识库相关资料", knowledgeCount));
         // Exactly one of 2131231526 and 2131231104 gets true: 2131231526 when the count is above
         // 0, 2131231104 when it is 0.
-        viewHolder.b(2131231526, knowledgeCount > 0);
-        viewHolder.b(2131231104, knowledgeCount == 0);
+        viewHolder.setGone(2131231526, knowledgeCount > 0);
+        viewHolder.setGone(2131231104, knowledgeCount == 0);
     }
 
 }

@@ -29,18 +29,30 @@ public class ChatFileAdapter extends BaseQuickAdapter<ChatFileItem, QuickViewHol
         // any time after construction.
         addOnItemChildClickListener(R.id.item_file_btn_cancel_upload, (adapter, view, position) -> {
             // 处理取消上传按钮的点击事件
-            adapter.o(position);
+            adapter.removeAt(position);
             
             // 如果外部设置了子项点击监听器，也需要通知
             if (itemChildClickListener != null) {
-                itemChildClickListener.a(adapter, view, position);
+                itemChildClickListener.onItemClick(adapter, view, position);
             }
         });
     }
 
+    /**
+     * Replaces the first row with this file name by item (an upload's reply).
+     */
+    public final void updateItem(String name, ChatFileItem item) {
+        for (int i = 0; i < getItems().size(); i++) {
+            if (android.text.TextUtils.equals(getItems().get(i).getName(), name)) {
+                set(i, item);
+                return;
+            }
+        }
+    }
+
     @Override
     public final QuickViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType) {
-        return new QuickViewHolder(parent, R.layout.item_chat_file);
+        return new QuickViewHolder(R.layout.item_chat_file, parent);
     }
 
     @Override
@@ -51,20 +63,20 @@ public class ChatFileAdapter extends BaseQuickAdapter<ChatFileItem, QuickViewHol
         }
         // 绑定文件数据
         // 选择框
-        h.b(R.id.item_file_img_selected, !selectable);
+        h.setGone(R.id.item_file_img_selected, !selectable);
 
-        h.d(R.id.item_file_text_name, item.getName());
-        h.c(R.id.item_file_img_icon, KnowledgeItem.getFileIconResource(item.getFileType()));
+        h.setText(R.id.item_file_text_name, item.getName());
+        h.setImageResource(R.id.item_file_img_icon, KnowledgeItem.getFileIconResource(item.getFileType()));
 
         // Exactly one branch runs per bind. Every branch other than UPLOADING calls clearAnimation
         // on file_status_delete because holders are recycled. Without that, a rotation started for
         // an uploading row would keep spinning after the holder is bound to a row with another
         // status.
         if (item.getFileStatus() == KnowledgeItem.FileStatus.UPLOADING) {
-            h.b(R.id.file_status_delete, false);
-            h.g();
-            h.d(R.id.file_status_text, "上传中");
-            h.e(R.id.file_status_text, ContextCompat.b(getContext(), R.color.text_color_3));
+            h.setGone(R.id.file_status_delete, false);
+            h.setVisible(R.id.file_status_text, true);
+            h.setText(R.id.file_status_text, "上传中");
+            h.setTextColor(R.id.file_status_text, ContextCompat.getColor(getContext(), R.color.text_color_3));
             // One full turn about the view's centre (0.5 of its own width and height) every 1000
             // ms, repeated without end at constant speed.
             Animation rotateAnimation = new RotateAnimation(
@@ -75,32 +87,32 @@ public class ChatFileAdapter extends BaseQuickAdapter<ChatFileItem, QuickViewHol
             rotateAnimation.setRepeatCount(Animation.INFINITE);
             rotateAnimation.setInterpolator(new LinearInterpolator());
 
-            ImageView loadingImageView = h.a(R.id.file_status_delete);
+            ImageView loadingImageView = h.getView(R.id.file_status_delete);
             loadingImageView.startAnimation(rotateAnimation);
         } else if (item.getFileStatus() == KnowledgeItem.FileStatus.UPLOAD_FAILED) {
-            h.b(R.id.file_status_delete, true);
-            h.g();
-            h.d(R.id.file_status_text, "上传失败");
-            h.e(R.id.file_status_text, ContextCompat.b(getContext(), R.color.error_chat_tips));
-            h.a(R.id.file_status_delete).clearAnimation();
+            h.setGone(R.id.file_status_delete, true);
+            h.setVisible(R.id.file_status_text, true);
+            h.setText(R.id.file_status_text, "上传失败");
+            h.setTextColor(R.id.file_status_text, ContextCompat.getColor(getContext(), R.color.error_chat_tips));
+            h.getView(R.id.file_status_delete).clearAnimation();
         } else if (item.getFileStatus() == KnowledgeItem.FileStatus.PROCESSING) {
-            h.b(R.id.file_status_delete, true);
-            h.g();
-            h.d(R.id.file_status_text, "解析中");
-            h.e(R.id.file_status_text, ContextCompat.b(getContext(), R.color.primaryColor));
-            h.a(R.id.file_status_delete).clearAnimation();
+            h.setGone(R.id.file_status_delete, true);
+            h.setVisible(R.id.file_status_text, true);
+            h.setText(R.id.file_status_text, "解析中");
+            h.setTextColor(R.id.file_status_text, ContextCompat.getColor(getContext(), R.color.primaryColor));
+            h.getView(R.id.file_status_delete).clearAnimation();
         } else if (item.getFileStatus() == KnowledgeItem.FileStatus.NO_TEXT) {
-            h.b(R.id.file_status_delete, true);
-            h.g();
-            h.d(R.id.file_status_text, "未提取到文字");
-            h.e(R.id.file_status_text, ContextCompat.b(getContext(), R.color.error_chat_tips));
-            h.a(R.id.file_status_delete).clearAnimation();
+            h.setGone(R.id.file_status_delete, true);
+            h.setVisible(R.id.file_status_text, true);
+            h.setText(R.id.file_status_text, "未提取到文字");
+            h.setTextColor(R.id.file_status_text, ContextCompat.getColor(getContext(), R.color.error_chat_tips));
+            h.getView(R.id.file_status_delete).clearAnimation();
         } else {
-            h.b(R.id.file_status_delete, true);
-            h.g();
-            h.e(R.id.file_status_text, ContextCompat.b(getContext(), R.color.text_color_3));
-            h.d(R.id.file_status_text, KnowledgeItem.getFileIconResourceName(item.getFileType()));
-            h.a(R.id.file_status_delete).clearAnimation();
+            h.setGone(R.id.file_status_delete, true);
+            h.setVisible(R.id.file_status_text, true);
+            h.setTextColor(R.id.file_status_text, ContextCompat.getColor(getContext(), R.color.text_color_3));
+            h.setText(R.id.file_status_text, KnowledgeItem.getFileIconResourceName(item.getFileType()));
+            h.getView(R.id.file_status_delete).clearAnimation();
         }
     }
 }

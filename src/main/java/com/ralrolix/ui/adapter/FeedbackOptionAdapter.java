@@ -28,7 +28,7 @@ public class FeedbackOptionAdapter extends BaseQuickAdapter<String, QuickViewHol
 
     @Override
     public final QuickViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType) {
-        return new QuickViewHolder(parent, R.layout.item_feedback_option);
+        return new QuickViewHolder(R.layout.item_feedback_option, parent);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class FeedbackOptionAdapter extends BaseQuickAdapter<String, QuickViewHol
             return;
         }
 
-        TextView textView = h.a(R.id.text_feedback_option);
+        TextView textView = h.getView(R.id.text_feedback_option);
         textView.setText(option);
         
         // 设置选中状态

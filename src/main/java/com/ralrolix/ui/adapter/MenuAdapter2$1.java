@@ -20,16 +20,16 @@ class MenuAdapter2$1 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<
     }
 
     @Override
-    public final QuickViewHolder b(Context context, ViewGroup viewGroup) {
-        return new QuickViewHolder(viewGroup, 2131427467);
+    public final QuickViewHolder onCreate(Context context, ViewGroup viewGroup, int viewType) {
+        return new QuickViewHolder(2131427467, viewGroup);
     }
 
     @Override
-    public final void c(RecyclerView.ViewHolder viewHolder, int i, Object obj) {
+    public final void onBind(QuickViewHolder viewHolder, int i, MenuItem obj) {
         MenuItem menuItem = (MenuItem) obj;
         View view = viewHolder.itemView;
-        if (menuItem != null) {
-            ((QuickViewHolder) viewHolder).d(R.id.menu_date_item, menuItem.getDateMenuItem().getDate());
+        if (menuItem != null && ((MenuAdapter2) viewHolder.getBindingAdapter()).showDayLogo) {
+            ((QuickViewHolder) viewHolder).setText(R.id.menu_date_item, menuItem.getDateMenuItem().getDate());
             view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);

@@ -21,32 +21,32 @@ class MenuAdapter2$2 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<
     }
 
     @Override
-    public final QuickViewHolder b(Context context, ViewGroup viewGroup) {
-        return new QuickViewHolder(viewGroup, 2131427466);
+    public final QuickViewHolder onCreate(Context context, ViewGroup viewGroup, int viewType) {
+        return new QuickViewHolder(2131427466, viewGroup);
     }
 
     @Override
-    public final void c(RecyclerView.ViewHolder viewHolder, int i, Object obj) {
+    public final void onBind(QuickViewHolder viewHolder, int i, MenuItem obj) {
         MenuItem menuItem = (MenuItem) obj;
         View view = viewHolder.itemView;
         if (menuItem != null) {
             SessionData chatMenuItem = menuItem.getChatMenuItem();
             QuickViewHolder holder = (QuickViewHolder) viewHolder;
-            holder.d(R.id.menu_item_ques, chatMenuItem.getTitle());
+            holder.setText(R.id.menu_item_ques, chatMenuItem.getTitle());
             // Selected takes priority over pressed. A row that is both gets the selected
             // resources.
             if (menuItem.isSelected()) {
                 view.setBackgroundResource(2131034272);
-                holder.f(2131034180);
+                holder.setTextColorRes(R.id.menu_item_ques, 2131034180);
             } else if (menuItem.isPressed()) {
                 view.setBackgroundResource(2131034265);
-                holder.f(2131034149);
+                holder.setTextColorRes(R.id.menu_item_ques, 2131034149);
             } else {
                 view.setBackgroundResource(2131034889);
-                holder.f(2131034149);
+                holder.setTextColorRes(R.id.menu_item_ques, 2131034149);
             }
             // The flag passed for menu_item_img is the inverse of isMarked().
-            holder.b(R.id.menu_item_img, !menuItem.isMarked());
+            holder.setGone(R.id.menu_item_img, !menuItem.isMarked());
             view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);

@@ -14,12 +14,30 @@ import java.util.ArrayList;
  */
 public class MenuAdapter2 extends BaseMultiItemAdapter<MenuItem> {
     /**
+     * False after the session list failed to load: the date headings are hidden.
+     */
+    public boolean showDayLogo = true;
+    /**
+     * The open session's knowledge id, which marks its row.
+     */
+    public String knowledgeId;
+
+    public void setShowDayLogo(boolean showDayLogo) {
+        this.showDayLogo = showDayLogo;
+        notifyDataSetChanged();
+    }
+
+    public void setKnowledgeId(String knowledgeId) {
+        this.knowledgeId = knowledgeId;
+    }
+
+    /**
      * Each listener is keyed by its MenuItemTypeEnum value.
      */
     public MenuAdapter2() {
-        g = new ItemViewTypeListener(3);
-        s(MenuItemTypeEnum.DATE_TYPE.getValue(), new MenuAdapter2$1());
-        s(MenuItemTypeEnum.CHAT_TYPE.getValue(), new MenuAdapter2$2());
+        onItemViewType(new ItemViewTypeListener(3));
+        addItemType(MenuItemTypeEnum.DATE_TYPE.getValue(), new MenuAdapter2$1());
+        addItemType(MenuItemTypeEnum.CHAT_TYPE.getValue(), new MenuAdapter2$2());
     }
 
     /**

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.ralrolix.model.MenuItem;
+import com.ralrolix.model.MenuItemTypeEnum;
 import com.ralrolix.model.SessionData;
 import com.ralrolix.ui.activity.ChatActivity;
 import com.ralrolix.ui.activity.MyActivity;
@@ -22,6 +23,12 @@ import com.ralrolix.ui.adapter.MenuAdapter2;
 import com.ralrolix.ui.widget.CustomInputDialog;
 import com.ralrolix.viewModel.KnowledgeAddViewModel;
 import com.ralrolix.viewModel.KnowledgeRemoveViewModel;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Wires the chat screen's side drawer: the toolbar toggle, the session list, the login entry and
@@ -154,6 +161,34 @@ public class DrawerLogic {
             // Returns true to mark the long press as handled.
             return true;
         });
+    }
+
+    /**
+     * Shows the sessions, newest first, under a heading per day; the open session's row is
+     * selected and marked by its current knowledge id.
+     */
+    public final void updateData(List<SessionData> sessions) {
+        ArrayList<SessionData> sorted = new ArrayList<>(sessions);
+        sorted.sort((a, b) -> Long.compare(b.getUpdateTime(), a.getUpdateTime()));
+        String currentId = activity.session == null ? null : activity.session.getChatSessionId();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        ArrayList<MenuItem> items = new ArrayList<>();
+        String lastDate = null;
+        currentPosition = -1;
+        for (SessionData session : sorted) {
+            String date = format.format(new Date(session.getUpdateTime()));
+            if (!date.equals(lastDate)) {
+                items.add(new MenuItem(MenuItemTypeEnum.DATE_TYPE, new MenuItem.DateMenuItem(date), null));
+                lastDate = date;
+            }
+            MenuAdapter2.addChatItem(items, session, currentId);
+            MenuItem item = items.get(items.size() - 1);
+            if (item.isSelected()) {
+                currentPosition = items.size() - 1;
+                item.setMarked(!TextUtils.isEmpty(menuAdapter.knowledgeId));
+            }
+        }
+        menuAdapter.submitList(items);
     }
 
     /**

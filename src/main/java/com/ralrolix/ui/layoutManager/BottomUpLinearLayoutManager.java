@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class BottomUpLinearLayoutManager extends LinearLayoutManager {
-    protected BottomUpLinearLayoutManager() {
-        super(HORIZONTAL);
+    protected BottomUpLinearLayoutManager(android.content.Context context) {
+        super(context, HORIZONTAL, false);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SmartStackLayoutManager extends LinearLayoutManager {
     public Field anchorFlagField;
 
     public SmartStackLayoutManager(Context context, OnCanScrollListener canScrollChecker) {
-        super(VERTICAL);
+        super(context);
         this.edgeThresholdPx = UIUtils.dpToPx(context, 20.0F);
         this.maxScrollPx = UIUtils.dpToPx(context, 50.0F);
         this.canScrollChecker = canScrollChecker;
@@ -208,13 +208,13 @@ public class SmartStackLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        public void d() {
+        public void onStart() {
             manager.smoothScrolling.set(true);
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onStop() {
+            super.onStop();
             manager.smoothScrolling.set(false);
         }
 
@@ -230,7 +230,7 @@ public class SmartStackLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        public int l() {
+        public int getVerticalSnapPreference() {
             return SNAP_TO_END;
         }
     }

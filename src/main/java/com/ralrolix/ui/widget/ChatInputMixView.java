@@ -1,5 +1,6 @@
 package com.ralrolix.ui.widget;
 
+import com.ralrolix.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.Editable;
@@ -438,7 +439,7 @@ public class ChatInputMixView extends ConstraintLayout {
         recyclerView = findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
-        layoutManager.t(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
         voiceToggleLayout = findViewById(R.id.voiceToggleLayout);
@@ -486,7 +487,7 @@ public class ChatInputMixView extends ConstraintLayout {
         // clearChatFileList and updateRecyclerViewState do nothing.
         this.chatFileAdapter = chatFileAdapter;
 
-        this.chatFileAdapter.g = (adapter, view, position) -> updateRecyclerViewState();
+        this.chatFileAdapter.itemChildClickListener = (adapter, view, position) -> updateRecyclerViewState();
 
         recyclerView.setAdapter(this.chatFileAdapter);
     }
@@ -495,7 +496,7 @@ public class ChatInputMixView extends ConstraintLayout {
         if (chatFileAdapter == null) {
             return;
         }
-        chatFileAdapter.r(null);
+        chatFileAdapter.submitList(null);
         updateRecyclerViewState();
     }
 

@@ -1,5 +1,6 @@
 package com.ralrolix.ui.widget;
 
+import com.ralrolix.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;

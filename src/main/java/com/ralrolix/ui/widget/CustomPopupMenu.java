@@ -396,8 +396,8 @@ public class CustomPopupMenu {
                 return;
             }
 
-            ImageView icon = holder.a(R.id.iv_icon_pop);
-            TextView text = holder.a(R.id.tv_icon_desc);
+            ImageView icon = holder.getView(R.id.iv_icon_pop);
+            TextView text = holder.getView(R.id.tv_icon_desc);
 
             icon.setImageResource(item.getIconResId());
             // Both branches set ellipsize, so a recycled holder never keeps the previous setting.
@@ -407,7 +407,7 @@ public class CustomPopupMenu {
                 text.setEllipsize(null);
             }
             text.setText(item.getTitle());
-            text.setTextColor(ContextCompat.b(getContext(), textColor));
+            text.setTextColor(ContextCompat.getColor(getContext(), textColor));
         }
 
         @NonNull
@@ -416,7 +416,7 @@ public class CustomPopupMenu {
                 @NonNull Context context,
                 @NonNull ViewGroup parent,
                 int viewType) {
-            return new QuickViewHolder(parent, R.layout.list_item_pop_menu);
+            return new QuickViewHolder(R.layout.list_item_pop_menu, parent);
         }
     }
 

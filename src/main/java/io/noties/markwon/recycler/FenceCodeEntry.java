@@ -1,5 +1,6 @@
 package io.noties.markwon.recycler;
 
+import com.ralrolix.R;
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.HandlerThread;

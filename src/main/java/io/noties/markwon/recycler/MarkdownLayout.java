@@ -1,5 +1,6 @@
 package io.noties.markwon.recycler;
 
+import com.ralrolix.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
