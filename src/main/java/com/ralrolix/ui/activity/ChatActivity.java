@@ -129,7 +129,7 @@ public class ChatActivity extends FileActivity {
             return;
         }
 
-        initImmersionBar().f();
+        initImmersionBar().init();
         IntentFilter intentFilter = new IntentFilter("exit");
         // The "exit" broadcast finishes this page. See ChatActivity$3.
         ContextCompat.registerReceiver(this, new ChatActivity$3(this), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);

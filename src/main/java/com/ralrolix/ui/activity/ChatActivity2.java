@@ -2,7 +2,6 @@ package com.ralrolix.ui.activity;
 
 import com.ralrolix.R;
 import com.ralrolix.ui.widget.ChatInputMixView;
-import com.gyf.immersionbar.BarParams;
 import com.gyf.immersionbar.ImmersionBar;
 
 public class ChatActivity2 extends BaseActivity {
@@ -22,21 +21,10 @@ public class ChatActivity2 extends BaseActivity {
     public final ImmersionBar initImmersionBar() {
         // ChatActivity uses the same setup, with ChatStatusBarListener instead.
         ImmersionBar bar = super.initImmersionBar();
-        BarParams params = bar.k;
-        int mode = params.o;
-        params.n = true;
-        params.o = mode;
-        bar.r = true;
         // 16 = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
-        params.o = 16;
+        bar.keyboardEnable(true, 16);
         StackLayoutConfig listener = new StackLayoutConfig();
-        // StackLayoutConfig is installed only if no listener is set already.
-        if (params.t == null) {
-            params.t = listener;
-        }
-        params.n = true;
-        params.o = 16;
-        bar.r = true;
+        bar.setOnKeyboardListener(listener);
         return bar;
     }
 

@@ -129,8 +129,8 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
         // The support action bar may be absent, so both calls are guarded.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new ActionClickListener(this, 0x0));
 
@@ -157,7 +157,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
                 if (chatDetail.isShareCreate()) {
                     // 不支持分享人的知识库内容
-                    UIUtils.showToastOnUiThread(context, "分享人的知识库内容暂不支持查看");
+                    UIUtils.showToastOnUiThread(ChatKnowledgeListActivity.this, "分享人的知识库内容暂不支持查看");
                     return;
                 }
 
@@ -166,11 +166,11 @@ public class ChatKnowledgeListActivity extends BaseActivity {
                 String name = info.getName();
                 if ("file".equals(type)) {
                     // 文件
-                    File file = FileUtils.createDownloadFile(context, info.getName());
+                    File file = FileUtils.createDownloadFile(ChatKnowledgeListActivity.this, info.getName());
                     // A file already present locally opens at once, with no download.
                     if (file != null && file.exists()) {
                         // 已经下载
-                        FileUtils.openFile(context, file);
+                        FileUtils.openFile(ChatKnowledgeListActivity.this, file);
                         return;
                     }
                     // 未下载先下载
@@ -193,7 +193,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
                     disposables.add(disposable);
                 } else if ("web".equals(type)) {
                     // 网页
-                    Intent intent = new Intent(context, X5WebViewActivity.class);
+                    Intent intent = new Intent(ChatKnowledgeListActivity.this, X5WebViewActivity.class);
                     intent.putExtra("title", info.getName());
                     intent.putExtra("url", info.getWebUrl());
                     startActivity(intent);
@@ -215,7 +215,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
                 if (chatDetail != null) {
                     if (chatDetail.isShareCreate()) {
                         // 不可点踩分享人的知识库引用内容
-                        UIUtils.showToastOnUiThread(context, "不可点踩分享人的知识库引用内容");
+                        UIUtils.showToastOnUiThread(ChatKnowledgeListActivity.this, "不可点踩分享人的知识库引用内容");
                         return;
                     }
 

@@ -57,6 +57,7 @@ public class ReferenceActivity extends BaseActivity{
         // the query gets no URLs.
         this.references = references == null ? Collections.emptyList() : references;
         this.countView.setText(String.format("搜索%s个网页", this.references.size()));
+        this.adapter.submitList(new ArrayList<ReferenceData>(this.references));
 
         ArrayList<String> urls = new ArrayList<>();
 
@@ -78,8 +79,8 @@ public class ReferenceActivity extends BaseActivity{
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new NavigationClickListener(this, 5));
         RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
@@ -119,7 +120,7 @@ public class ReferenceActivity extends BaseActivity{
                 if(data == null)
                     return;
 
-                UIUtils.openWebPage(ReferenceActivity.this.context, data.getUrl(), data.getSiteName());
+                UIUtils.openWebPage(ReferenceActivity.this, data.getUrl(), data.getSiteName());
             }
         });
 

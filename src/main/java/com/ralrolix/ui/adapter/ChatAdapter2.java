@@ -45,6 +45,7 @@ import io.noties.markwon.ext.tables.TableTheme;
 import io.noties.markwon.ext.tasklist.TaskListPlugin;
 import io.noties.markwon.html.HtmlPlugin;
 import io.noties.markwon.image.ImagesPlugin;
+import io.noties.markwon.recycler.AppendMarkwonAdapter;
 import io.noties.markwon.recycler.MarkdownLayout;
 import io.noties.markwon.recycler.MarkdownViewCachePool;
 import io.noties.markwon.recycler.MarkwonAdapter;
@@ -830,7 +831,7 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
      */
     public static void bindMarkdownContent(ChatAdapter2 adapter, QuickViewHolder holder, ChatBindCache bindCache) {
         MarkdownLayout contentLayout = holder.getView(R.id.common_markdown_view);
-        MarkwonAdapter contentAdapter = bindCache.getContentAdapter();
+        AppendMarkwonAdapter contentAdapter = (AppendMarkwonAdapter) bindCache.getContentAdapter();
         MarkwonAdapter renderedAdapter = (MarkwonAdapter) contentLayout.getAdapter();
         // A layout with no adapter has never been bound, so the shared view pool is attached once
         // here.

@@ -17,10 +17,20 @@ public class FeedbackOptionAdapter extends BaseQuickAdapter<String, QuickViewHol
      * Holds one Boolean per option, indexed by adapter position. It is sized only in the
      * constructor, so any change to the item list needs a matching change here.
      */
-    public ArrayList selectedStates = new ArrayList<>();
+    public ArrayList<Boolean> selectedStates = new ArrayList<>();
 
     public FeedbackOptionAdapter(List<String> data) {
         super(data);
+        for (int i = 0; i < getItems().size(); i++) {
+            selectedStates.add(false);
+        }
+    }
+
+    /**
+     * Every option starts unselected again (after a new list is submitted).
+     */
+    public void initSelectionStates() {
+        selectedStates.clear();
         for (int i = 0; i < getItems().size(); i++) {
             selectedStates.add(false);
         }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ReferenceAdapter extends BaseQuickAdapter<ReferenceData, QuickViewHolder> {
     @Override
-    public final RecyclerView.ViewHolder n(Context context, ViewGroup viewGroup, int i) {
+    public final QuickViewHolder onCreateViewHolder(Context context, ViewGroup viewGroup, int i) {
         View view = new KnowledgeCardView(context);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         view.setLayoutParams(new ViewGroup.LayoutParams(
@@ -29,7 +29,7 @@ public class ReferenceAdapter extends BaseQuickAdapter<ReferenceData, QuickViewH
     }
 
     @Override
-    public final void l(RecyclerView.ViewHolder viewHolder, int i, Object obj) {
+    public final void onBindViewHolder(QuickViewHolder viewHolder, int i, ReferenceData obj) {
         ReferenceData referenceData = (ReferenceData) obj;
         if (referenceData != null) {
             View view = viewHolder.itemView;
@@ -40,7 +40,7 @@ public class ReferenceAdapter extends BaseQuickAdapter<ReferenceData, QuickViewH
     }
 
     @Override
-    public final void m(RecyclerView.ViewHolder viewHolder, int i, Object obj, List list) {
+    public final void onBindViewHolder(QuickViewHolder viewHolder, int i, ReferenceData obj, List<?> list) {
         ReferenceData referenceData = (ReferenceData) obj;
         if (list.isEmpty()) {
             if (referenceData != null) {

@@ -30,6 +30,7 @@ public class LocationUtils {
     public static final AtomicBoolean requesting = new AtomicBoolean(false);
     public static LocationListener activeListener;
     public static final AtomicBoolean cancelled = new AtomicBoolean(false);
+    public static final AtomicBoolean locationDelivered = new AtomicBoolean(false);
 
     /**
      * 所有位置都可能为null

@@ -438,7 +438,7 @@ public class ChatInputMixView extends ConstraintLayout {
         aiKnowledgeImageView = findViewById(R.id.aiKnowledgeImageView);
         recyclerView = findViewById(R.id.recyclerView);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 

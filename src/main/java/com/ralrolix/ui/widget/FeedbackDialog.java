@@ -130,7 +130,7 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
         List<String> items = optionAdapter.getItems();
         for (int i = 0; i < items.size(); i++) {
             // Items beyond the size of selectionStates count as not selected.
-            if (i < optionAdapter.selectionStates.size() && optionAdapter.selectionStates.get(i)) {
+            if (i < optionAdapter.selectedStates.size() && optionAdapter.selectedStates.get(i)) {
                 systemOptions.add(items.get(i));
             }
         }
@@ -208,8 +208,8 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
         super.show();
         // 清空已选选项和输入内容
         if (optionAdapter != null) {
-            for (int i = 0; i < optionAdapter.selectionStates.size(); i++) {
-                optionAdapter.selectionStates.set(i, Boolean.FALSE);
+            for (int i = 0; i < optionAdapter.selectedStates.size(); i++) {
+                optionAdapter.selectedStates.set(i, Boolean.FALSE);
             }
             optionAdapter.notifyDataSetChanged();
         }

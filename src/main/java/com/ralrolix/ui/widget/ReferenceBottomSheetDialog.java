@@ -149,20 +149,17 @@ public class ReferenceBottomSheetDialog extends BottomSheetDialogFragment {
     public void dismiss() {
 
         FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-        transaction.i(this);
-        transaction.c();
+        transaction.remove(this);
+        transaction.commit();
         Dialog dialog = getDialog();
         if (dialog instanceof BottomSheetDialog) {
             BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-            //这里为什么可能为null? 必须要知道报错原因才能进一步处理
-            if (bottomSheetDialog.e == null) {
-                bottomSheetDialog.e();
-            }
-            BottomSheetBehavior<FrameLayout> behavior = bottomSheetDialog.e;
+            // getBehavior sets the sheet's container up when it isn't yet
+            BottomSheetBehavior<FrameLayout> behavior = bottomSheetDialog.getBehavior();
 
-            boolean expanded = behavior.I;
+            boolean expanded = behavior.isHideable();
         }
-        g(false, false);
+        super.dismiss();
     }
 
     @Nullable

@@ -83,8 +83,8 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
                 Prism4jThemeDefault.create(0),
                 "java"
         );
-        String language = fencedCodeBlock.d;
-        String code = fencedCodeBlock.e;
+        String language = fencedCodeBlock.getInfo();
+        String code = fencedCodeBlock.getLiteral();
 
         // 去掉末尾的一个\n
         if (!TextUtils.isEmpty(code) && code.endsWith("\n")) {
@@ -114,7 +114,7 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
             public void run() {
                 // Runs on the render thread. The cache write and the rebind are posted off it.
                 final Spanned spanned = markwon.render(productRef);
-                ArchTaskExecutor.a().c(new Runnable() {
+                ArchTaskExecutor.getInstance().postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         cache.put(productRef, spanned);
@@ -139,7 +139,7 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
         if (spanned == null) {
             try {
                 // 注1：文本长度超过100，则异步渲染
-                if (node.e.length() > 100) {
+                if (node.getLiteral().length() > 100) {
                     // Exactly 100 characters still render inline. This path returns without
                     // touching the views, so the text keeps what it held; it is blank after
                     // onViewRecycled.
@@ -152,7 +152,7 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
             } catch (Throwable e) {
                 // Nothing is cached on failure, so the next bind retries. The holder keeps its
                 // previous content.
-                Log.w("FencedCodeRender", "language: " + node.d + ", content: " + node.e, e);
+                Log.w("FencedCodeRender", "language: " + node.getInfo() + ", content: " + node.getLiteral(), e);
                 return;
             }
         }
@@ -166,19 +166,33 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
 
         // 设置语言
         if (holder.languageTextView != null) {
-            holder.languageTextView.setText(node.d);
+            holder.languageTextView.setText(node.getInfo());
         }
 
         markwon.setParsedMarkdown(holder.textView, spanned);
     }
 
-    @Override
     public void clearNode(FencedCodeBlock node) {
         this.cache.remove(node);
     }
 
+    /**
+     * Takes a pooled code block view when the parent is a MarkdownLayout with one to spare.
+     */
     @NonNull
     @Override
+    public Holder createHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+        int viewType = FencedCodeBlock.class.hashCode();
+        View reusableView = parent instanceof MarkdownLayout ? ((MarkdownLayout) parent).getCacheItemView(viewType) : null;
+        return createHolder(inflater, parent, viewType, reusableView);
+    }
+
+    @Override
+    public void onViewRecycled(@NonNull Holder holder) {
+        holder.onViewRecycled();
+    }
+
+    @NonNull
     public Holder createHolder(@NonNull LayoutInflater inflater,
                                @NonNull ViewGroup parent,
                                int viewType,
@@ -252,7 +266,7 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
                         if (productRef instanceof FencedCodeBlock) {
                             FencedCodeBlock codeBlock = ((FencedCodeBlock) productRef);
 
-                            ClipboardUtils.copyToClipboard(v.getContext(), codeBlock.e);
+                            ClipboardUtils.copyToClipboard(v.getContext(), codeBlock.getLiteral());
                             Toast.makeText(v.getContext(), "已复制到剪切板", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -261,7 +275,6 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
             this.copyCodeView = copyCodeView;
         }
 
-        @Override
         public void onViewRecycled() {
             // Blanks the text so a recycled holder waiting on an async render does not show the
             // previous block's code.

@@ -155,8 +155,8 @@ public class MarkdownLayout extends LinearLayout {
         return markdownViewCachePool;
     }
 
-    public static MarkwonAdapter createMarkwonAdapter(@NonNull Context context) {
-        return MarkwonAdapter.builderTextViewIsRoot(R.layout.markwon_recycler_basic_block_item)
+    public static AppendMarkwonAdapter createMarkwonAdapter(@NonNull Context context) {
+        return new AppendMarkwonAdapter(MarkwonAdapter.builderTextViewIsRoot(R.layout.markwon_recycler_basic_block_item)
                 .include(FencedCodeBlock.class
                         , FenceCodeEntry.create(
                                 R.layout.markwon_recycler_fenced_code_block_item
@@ -165,7 +165,7 @@ public class MarkdownLayout extends LinearLayout {
                                 , R.id.markwon_recycler_fenced_code_block_item_copy
                         ))
                 .include(TableBlock.class, TableEntry.create(builder -> configureTableEntry(builder)))
-                .build();
+                .build());
     }
 
     public MarkdownLayout(Context context) {

@@ -95,7 +95,7 @@ public class MarkdownViewCachePool {
             // refill the cache once it drops below half of its capacity
             if(!cacheHolder.sendingInflate && size < maxCount * 0.5){
                 cacheHolder.sendingInflate = true;
-                ArchTaskExecutor.getInstance().c(new Runnable() {
+                ArchTaskExecutor.getInstance().postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         cacheHolder.sendingInflate = false;
