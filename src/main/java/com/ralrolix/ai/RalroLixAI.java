@@ -40,7 +40,7 @@ public class RalroLixAI {
 
     private RalroLixAI() {
         sseClient = new SseClient2();
-        sseClient.setToken(MmkvManager.a().b("loginToken"));
+        sseClient.setToken(MmkvManager.getInstance().getString("loginToken"));
         sseClient.setUrl(SSE_URL);
         dispatcher = new StreamDataDispatcher(sseClient);
         dispatcher.setOnConsumeListener(new StreamDataDispatcher.DataConsumer() {
@@ -69,7 +69,7 @@ public class RalroLixAI {
     public void ask(String question, OnAnswerListener listener) {
         // The token is read again on every question, so a token stored after construction is still
         // used.
-        sseClient.setToken(MmkvManager.a().b("loginToken"));
+        sseClient.setToken(MmkvManager.getInstance().getString("loginToken"));
         this.answerListener = listener;
         sseClient.connect(question);
     }

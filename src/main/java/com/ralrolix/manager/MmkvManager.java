@@ -12,6 +12,11 @@ public class MmkvManager {
      * first getInstance call.
      */
     public final MMKV mmkv = MMKV.defaultMMKV();
+    public final KnowledgeStore knowledgeStore = new KnowledgeStore();
+    /**
+     * The key of the user's knowledge count, written by the knowledge ViewModels.
+     */
+    public static final String KNOWLEDGE_COUNT = "knowledgeCount";
 
     public static MmkvManager getInstance() {
         if (instance == null) {
@@ -44,6 +49,12 @@ public class MmkvManager {
         MMKV mmkv = this.mmkv;
         if (mmkv != null) {
             mmkv.encode(key, value);
+        }
+    }
+
+    public final class KnowledgeStore {
+        public int getCount() {
+            return mmkv.decodeInt(KNOWLEDGE_COUNT, 0);
         }
     }
 }

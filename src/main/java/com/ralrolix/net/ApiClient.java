@@ -36,6 +36,7 @@ public class ApiClient extends RetrofitClient {
                 .readTimeout(TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(TIMEOUT, TimeUnit.SECONDS)
                 .addInterceptor(new HeaderInterceptor())
+                .addInterceptor(new ServerInterceptor())
                 .build();
     }
 

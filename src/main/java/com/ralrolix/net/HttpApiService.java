@@ -209,7 +209,7 @@ public class HttpApiService {
         return HttpClient.makeRequest(USER_INFO_URL, new JSONObject().toString());
     }
 
-    public static Observable<String> shareUrlRequest(String id, ArrayList<Integer> messageIds, Map<String, JSONObject> messageConfig, boolean isShareUrl){
+    public static Observable<String> shareUrlRequest(String id, List<Integer> messageIds, Map<String, JSONObject> messageConfig, boolean isShareUrl){
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("chatSessionId",id);

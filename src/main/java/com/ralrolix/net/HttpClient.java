@@ -44,6 +44,7 @@ public class HttpClient {
             .readTimeout(15L, TimeUnit.SECONDS)
             .writeTimeout(15L, TimeUnit.SECONDS)
             .addInterceptor(new HeaderInterceptor())
+            .addInterceptor(new ServerInterceptor())
             .build();
 
     private static final String TAG = "ralrolix_httpclient";
@@ -117,7 +118,8 @@ public class HttpClient {
     }
 
     /**
-     * Builds its own client on every call, with 30 second timeouts and without HeaderInterceptor.
+     * Builds its own client on every call, with 30 second timeouts; HeaderInterceptor adds the
+     * login token.
      */
     public static Observable<String> updateFile(String url, File file, MediaType mediaType) {
         // 指定 MediaType 和文件
@@ -126,6 +128,8 @@ public class HttpClient {
                     .connectTimeout(30L, TimeUnit.SECONDS)
                     .readTimeout(30L, TimeUnit.SECONDS)
                     .writeTimeout(30L, TimeUnit.SECONDS)
+                    .addInterceptor(new HeaderInterceptor())
+                    .addInterceptor(new ServerInterceptor())
                     .build();
 
 

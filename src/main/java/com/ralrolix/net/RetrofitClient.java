@@ -25,7 +25,7 @@ public class RetrofitClient {
      * The default client uses TIMEOUT seconds for connect, read and write, with no interceptors.
      */
     public RetrofitClient(String baseUrl) {
-        this(baseUrl, new OkHttpClient.Builder().connectTimeout(TIMEOUT, TimeUnit.SECONDS).readTimeout(TIMEOUT, TimeUnit.SECONDS).writeTimeout(TIMEOUT, TimeUnit.SECONDS).build());
+        this(baseUrl, new OkHttpClient.Builder().connectTimeout(TIMEOUT, TimeUnit.SECONDS).readTimeout(TIMEOUT, TimeUnit.SECONDS).writeTimeout(TIMEOUT, TimeUnit.SECONDS).addInterceptor(new ServerInterceptor()).build());
     }
 
     public RetrofitClient(String baseUrl, OkHttpClient okHttpClient) {

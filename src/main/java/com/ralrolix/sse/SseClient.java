@@ -3,6 +3,7 @@ package com.ralrolix.sse;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ralrolix.net.ServerInterceptor;
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.utils.Consts;
 
@@ -44,6 +45,7 @@ public class SseClient {
         client = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
+                .addInterceptor(new ServerInterceptor())
                 .build();
     }
 

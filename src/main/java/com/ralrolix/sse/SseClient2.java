@@ -9,6 +9,8 @@ import android.util.Log;
 import androidx.annotation.IntDef;
 import androidx.annotation.Nullable;
 
+import com.ralrolix.net.ServerInterceptor;
+
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -131,6 +133,7 @@ public class SseClient2 {
                 // 建连后读取超时
                 .readTimeout(0, TimeUnit.SECONDS)
                 .addInterceptor(new SseInterceptor())
+                .addInterceptor(new ServerInterceptor())
                 // SSE连接不应由OkHttp自动处理重试
                 .retryOnConnectionFailure(false);
 

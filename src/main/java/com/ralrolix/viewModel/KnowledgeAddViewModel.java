@@ -57,7 +57,7 @@ public class KnowledgeAddViewModel extends ViewModel {
                         // The MMKV handle can be null. The call is then skipped, and the success
                         // result has already been posted.
                         if (null != mmkv) {
-                            mmkv.d(1);
+                            mmkv.encode(MmkvManager.KNOWLEDGE_COUNT, 1);
                         }
                     } else {
                         errorMessage.setValue(r.getMsg());

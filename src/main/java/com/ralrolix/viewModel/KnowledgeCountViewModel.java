@@ -44,7 +44,7 @@ public class KnowledgeCountViewModel extends ViewModel {
                                 int count = r.optJSONObject("data").optInt("count", 0);
                                 MMKV mmkv = MmkvManager.getInstance().mmkv;
                                 if (null != mmkv) {
-                                    mmkv.d(count);
+                                    mmkv.encode(MmkvManager.KNOWLEDGE_COUNT, count);
                                 }
                             } catch (Throwable t) {
                                 // a malformed response is ignored

@@ -34,7 +34,7 @@ public class LoginViewModel extends ViewModel {
     public void fetchLogin(String username, String password) {
         // Callbacks run on the main thread, so SingleLiveEvent.setValue is allowed. Any reply
         // clears every pending subscription, including earlier login attempts.
-        Disposable disposable = HttpApiService.loginRequest(username, password)
+        Disposable disposable = HttpApiService.loginRequest(username, password, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleLoginResponse,
