@@ -109,7 +109,7 @@ class SessionDao_Impl(
     // every write. `false` means it is not wrapped in a transaction.
     return __db.invalidationTracker.createLiveData(arrayOf("sessions"), false, object : Callable<List<SessionData>?> {
       public override fun call(): List<SessionData>? {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false)
         try {
           // Columns are looked up by name, so `SELECT *` column order does not matter. A missing
           // column throws.
@@ -195,8 +195,8 @@ class SessionDao_Impl(
             }
             // Built with the no-argument constructor, then filled through setters.
             _item = SessionData()
-            _item.setUid(_tmpUid)
-            _item.setChatSessionId(_tmpChatSessionId)
+            _item.setUid(_tmpUid!!)
+            _item.setChatSessionId(_tmpChatSessionId!!)
             _item.setTitle(_tmpTitle)
             _item.setCurrentMessageId(_tmpCurrentMessageId)
             _item.setCreateTime(_tmpCreateTime)
