@@ -327,7 +327,7 @@ public class ChatActivity extends FileActivity {
             maxSize = 10485760L;
         }
         maxFileSize = maxSize;
-        Event.Ido event = new Event.Ido("enterChatPage");
+        Event.EventBuilder event = new Event.EventBuilder("enterChatPage");
         event.putString("userId", Utils.getUserId());
         event.send();
         // 处理分享参数
@@ -550,7 +550,7 @@ public class ChatActivity extends FileActivity {
                 }
                 chatLogic.fileAdapter.addAll(files);
                 chatLogic.inputView.updateRecyclerViewState();
-                Event.Ido event = new Event.Ido("uploadFile");
+                Event.EventBuilder event = new Event.EventBuilder("uploadFile");
                 event.putString("uploadMethod", "知识库文件");
                 // putInt takes the value first and the key second.
                 event.putInt(files.size(), "filenumber");
@@ -648,7 +648,7 @@ public class ChatActivity extends FileActivity {
             }
             chatLogic.fileAdapter.addAll(files);
             chatLogic.inputView.updateRecyclerViewState();
-            Event.Ido event = new Event.Ido("uploadFile");
+            Event.EventBuilder event = new Event.EventBuilder("uploadFile");
             event.putString("uploadMethod", "微信文件");
             event.putInt(files.size(), "filenumber");
             event.send();
@@ -709,7 +709,7 @@ public class ChatActivity extends FileActivity {
             selectedItems.subList(maxAllowCount, selectedItems.size()).clear();
             Toast.makeText(this, "文件数量已达上限", Toast.LENGTH_SHORT).show();
         }
-        Event.Ido event = new Event.Ido("uploadFile");
+        Event.EventBuilder event = new Event.EventBuilder("uploadFile");
         event.putString("uploadMethod", "本地文件");
         // The logged count is taken after trimming.
         event.putInt(selectedItems.size(), "filenumber");

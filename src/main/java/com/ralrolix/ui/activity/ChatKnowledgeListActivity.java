@@ -228,15 +228,15 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
                     // send event
                     String eventName;
-                    Event.Ido builder;
+                    Event.EventBuilder builder;
                     // The event name follows isFeedbackSelected: selected logs
                     // undoDislikeCitedKnowledge, otherwise dislikeCitedKnowledge.
                     if (info.isFeedbackSelected()) {
                         eventName = "undoDislikeCitedKnowledge";
-                        builder = new Event.Ido(eventName);
+                        builder = new Event.EventBuilder(eventName);
                     } else {
                         eventName = "dislikeCitedKnowledge";
-                        builder = new Event.Ido(eventName);
+                        builder = new Event.EventBuilder(eventName);
                     }
                     builder.putString("chatSessionId", chatDetail.getChatSessionId());
                     // putInt takes the value first and the key second, the reverse of putString.

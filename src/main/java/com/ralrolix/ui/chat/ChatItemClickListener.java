@@ -30,7 +30,7 @@ class ChatItemClickListener implements BaseQuickAdapter.OnItemChildClickListener
             return;
         }
         if (kind == 0) {
-            Event.Ido event = new Event.Ido("likeFeedback");
+            Event.EventBuilder event = new Event.EventBuilder("likeFeedback");
             event.putString("chatSessionId", item.getChatSessionId());
             event.putInt(item.getMessageId(), "messageId");
             event.send();

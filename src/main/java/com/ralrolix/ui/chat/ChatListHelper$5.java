@@ -31,7 +31,7 @@ class ChatListHelper$5 implements FeedbackDialog.OnFeedbackListener {
         ChatDataDetail chatDataDetail = detail;
         chatDataDetail.setFeedback(true);
         this.helper.adapter.notifyItemChanged(position);
-        Event.Ido eventBuilder = new Event.Ido("dislikeFeedback");
+        Event.EventBuilder eventBuilder = new Event.EventBuilder("dislikeFeedback");
         eventBuilder.putString("content", join);
         eventBuilder.putString("feedbackType", TextUtils.isEmpty(customFeedback) ? "预置反馈" : "自定义反馈");
         eventBuilder.putString("chatSessionId", chatDataDetail.getChatSessionId());

@@ -223,7 +223,7 @@ public class ChatLogic implements LifecycleEventObserver {
                     }
                 }
                 if (!proceed) {
-                    Event.Ido builder = new Event.Ido("changeSearchModelFail");
+                    Event.EventBuilder builder = new Event.EventBuilder("changeSearchModelFail");
                     builder.putString("targetModel", "个性数据");
                     builder.send();
                 }
@@ -240,7 +240,7 @@ public class ChatLogic implements LifecycleEventObserver {
                     showTip("上传文件后不可打开联网搜索模式");
                 }
                 if (!proceed) {
-                    Event.Ido builder = new Event.Ido("changeSearchModelFail");
+                    Event.EventBuilder builder = new Event.EventBuilder("changeSearchModelFail");
                     builder.putString("targetModel", "联网搜索");
                     builder.send();
                 }
@@ -424,7 +424,7 @@ public class ChatLogic implements LifecycleEventObserver {
         boolean sendable = true;
         // The event is sent before validation, so rejected attempts are counted too. Thinking on,
         // search off, knowledge on and files attached gives "深度思考,个性数据,上传文件".
-        Event.Ido builder = new Event.Ido("sendQuestion");
+        Event.EventBuilder builder = new Event.EventBuilder("sendQuestion");
         String targetModel = "";
         boolean isThinkOpen = request.isThinkingEnabled();
         boolean isSearchOpen = request.isSearchEnabled();
@@ -608,7 +608,7 @@ public class ChatLogic implements LifecycleEventObserver {
                 // The question is read two positions from the end, the item just before the
                 // answer.
                 ChatDataDetail myQuestionMessage = listHelper.adapter.getItem(listHelper.getItemCount() - 2);
-                Event.Ido builder = new Event.Ido("triggerSensitiveWords");
+                Event.EventBuilder builder = new Event.EventBuilder("triggerSensitiveWords");
                 builder.putString("question",myQuestionMessage.getContent());
                 builder.send();
             }

@@ -29,7 +29,7 @@ class DeleteSessionDialogListener implements CustomInputDialog.OnDialogClickList
 
     @Override
     public void onConfirmClick(String dialogInputContent) {
-        new Event.Ido("deleteChatConfirm")
+        new Event.EventBuilder("deleteChatConfirm")
                 .send();
         ChatActivity activity = logic.activity;
         SessionData sessionData = menuItem.getChatMenuItem();

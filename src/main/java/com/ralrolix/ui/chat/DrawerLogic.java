@@ -130,7 +130,7 @@ public class DrawerLogic {
             popupMenu.setOnMenuItemClickListener(item -> {
                 int contextMenuItemId = item.getItemId();
                 if (contextMenuItemId == R.id.delete_item) {
-                    new Event.Ido("deleteChatClick").send();
+                    new Event.EventBuilder("deleteChatClick").send();
                     CustomInputDialog dialog = new CustomInputDialog(activity);
                     dialog.setTitle("您确定要删除此会话？")
                             .setMode(CustomInputDialog.MODE_DISPLAY)
@@ -142,7 +142,7 @@ public class DrawerLogic {
                     return true;
                 }
                 else if (contextMenuItemId == R.id.edit_item) {
-                    new Event.Ido("editChatNameClick").send();
+                    new Event.EventBuilder("editChatNameClick").send();
                     CustomInputDialog dialog = new CustomInputDialog(activity);
                     dialog.setTitle("会话重命名")
                             .setMode(CustomInputDialog.MODE_INPUT)
@@ -209,7 +209,7 @@ public class DrawerLogic {
                     .setOnDialogClickListener(new CustomInputDialog.OnDialogClickListener() {
                         @Override
                         public void onConfirmClick(String dialogInputContent) {
-                            Event.Ido removeEvent = new Event.Ido("chatRemoveFromKnowledge");
+                            Event.EventBuilder removeEvent = new Event.EventBuilder("chatRemoveFromKnowledge");
                             removeEvent.putString("location", location);
                             removeEvent.send();
                             // The remove view model is created on the first confirmed removal and
@@ -237,7 +237,7 @@ public class DrawerLogic {
             return;
         }
         String chatSessionId = sessionItem.getChatSessionId();
-        Event.Ido eventBuilder = new Event.Ido("chatSavetoKnowledge");
+        Event.EventBuilder eventBuilder = new Event.EventBuilder("chatSavetoKnowledge");
         eventBuilder.putString("location", location);
         eventBuilder.putString("chatSessionId", chatSessionId);
         eventBuilder.send();

@@ -25,7 +25,7 @@ class RenameSessionDialogListener implements CustomInputDialog.OnDialogClickList
     @Override
     public void onConfirmClick(String dialogInputContent) {
         // The event is sent before validation, so a confirm with an empty title is still logged.
-        new Event.Ido("editChatNameConfirm").send();
+        new Event.EventBuilder("editChatNameConfirm").send();
         // Null or empty input sends no request and only shows a toast. A title made only of spaces
         // is not empty and is sent as is.
         if (dialogInputContent != null && !dialogInputContent.isEmpty()) {

@@ -22,7 +22,6 @@ import androidx.annotation.NonNull;
 import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.ralrolix.model.ChatDataDetail;
-import com.ralrolix.model.ChatDataDetailMapper;
 import com.ralrolix.model.CompletionTitle;
 import com.ralrolix.model.knowledge.KnowledgeAdd;
 import com.ralrolix.viewModel.CompletionTitleViewModel;
@@ -196,10 +195,10 @@ public class PartialKnowledgeAddDialog extends LifecycleDialog {
                     Toast.makeText(getContext(), "请选择对话内容", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Each message is mapped with ChatDataDetailMapper(2). The title is sent exactly
-                // as typed and may be empty.
-                List<KnowledgeAdd.Detail> detailList = chatDataDetailList.stream()
-                        .map(new ChatDataDetailMapper(2)).collect(Collectors.toList());
+                // Each message is sent as its message id. The title is sent exactly as typed and
+                // may be empty.
+                List<Integer> detailList = chatDataDetailList.stream()
+                        .map(ChatDataDetail::getMessageId).collect(Collectors.toList());
                 String title = titleEditText.getText().toString();
                 partialKnowledgeAddViewModel.add(chatSessionId, title, detailList);
                 Event.sendEvent("answerSavetoKnowledgeConfirm");

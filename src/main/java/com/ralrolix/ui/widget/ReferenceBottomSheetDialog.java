@@ -100,7 +100,7 @@ public class ReferenceBottomSheetDialog extends BottomSheetDialogFragment {
                 if (item == null) {
                     return;
                 }
-                Event.onEvent("viewReferenceDetails");
+                Event.sendEvent("viewReferenceDetails");
                 String type = item.getType();
                 String itemId = item.getId();
                 String itemName = item.getName();
@@ -264,9 +264,9 @@ public class ReferenceBottomSheetDialog extends BottomSheetDialogFragment {
         // opened.
         ReferenceBottomSheetDialog referenceBottomSheetDialog = ReferenceBottomSheetDialog.newInstance(chatData.isShareCreate(), references);
         referenceBottomSheetDialog.show(fragmentManager, "ReferenceBottomSheetDialog");
-        Event.Ido ido = new Event.Ido("viewReferenceSummary");
-        ido.put("referenceCount", String.valueOf(referenceSize));
-        ido.report();
+        Event.EventBuilder ido = new Event.EventBuilder("viewReferenceSummary");
+        ido.putString("referenceCount", String.valueOf(referenceSize));
+        ido.send();
     }
 
     private static void handleSessionResponse(KnowledgeReference chatData, Activity activity, String jsonString) {
