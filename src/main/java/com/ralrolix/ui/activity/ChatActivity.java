@@ -637,14 +637,14 @@ public class ChatActivity extends FileActivity {
             // most 3 are taken.
             int maxAllowCount = maxFileCount - items.size();
             for (WxFileResponse.FileObject obj : wxFileResponse.getFiles()) {
+                if(files.size() >= maxAllowCount){
+                    break;
+                }
                 String fileName = obj.getName();
                 ChatFileItem item = new ChatFileItem(fileName);
                 item.setChatFileId(obj.getId()); // 用id上传的文件，id是会话文件id
                 item.setId(obj.getId());         // 初始预填会话文件id
                 files.add(item);
-                if(files.size() == maxAllowCount){
-                    break;
-                }
             }
             chatLogic.fileAdapter.addAll(files);
             chatLogic.inputView.updateRecyclerViewState();
