@@ -1,10 +1,12 @@
 package com.ralrolix.ui.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,11 +71,15 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
     // 加载
     public LinearLayout loadingLayout;
 
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, KnowledgeImportActivity.class));
+    }
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131427365);
-        s().f();
+        initImmersionBar().init();
         initData();
     }
 
@@ -96,8 +102,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
     @Override
     public final void onResume() {
         super.onResume();
-        // Every return to the screen reloads with the empty type, which is the same request the
-        // first tab sends.
+        // Every return to the screen reloads the current type from page 1 with an empty key.
         viewModel.listFilesRequest("");
     }
 
@@ -118,11 +123,11 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
             uploadPanel.setBackgroundDim(dimBackground);
         }
         uploadPanel.setOnRemoveClickListener(fileId -> {
-            viewModel.delFilesRequest(fileId);
+            viewModel.cancelUpload(fileId);
         });
-        uploadPanel.setOnDismissListener(new UploadPanelView.OnDismissListener() {
+        uploadPanel.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void run() {
+            public void onDismiss(DialogInterface dialog) {
                 // Closing the panel empties the uploading list in the view model.
                 viewModel.cleanUploadingFile();
             }
@@ -134,7 +139,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
             // A null or empty list sets the panel to GONE. setSelectionMode(false) brings it back
             // only when it still has items.
             if (list != null && !list.isEmpty()) {
-                uploadPanel.setItems(list);
+                uploadPanel.submitList(list);
             } else {
                 uploadPanel.setVisibility(View.GONE);
             }
@@ -142,7 +147,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
         // 页面
         toolbar = findViewById(2131231490);
         setSupportActionBar(toolbar);
-        p().t();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // 全文搜索
         findViewById(2131231116).setOnClickListener(this);
@@ -173,22 +178,22 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
         // 删除
         deleteLayout.setOnClickListener(this);
         // 列表
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Puts 8 dp between list items, converted to pixels for the current density.
         recyclerView.addItemDecoration(new SpaceItemDecoration(UIUtils.dpToPx(this, 8.0F)));
         knowledgeAdapter = new KnowledgeAdapterNew();
         recyclerView.setAdapter(knowledgeAdapter);
         // 列表项点击
-        knowledgeAdapter.c = new BaseQuickAdapter.OnItemClickListener<KnowledgeItem>() {
+        knowledgeAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener<KnowledgeItem>() {
             @Override
             public void onClick(BaseQuickAdapter<KnowledgeItem, ?> adapter, View view, int position) {
-                // A tap on a web item opens it in WebViewActivity with its desc as the url. Any
+                // A tap on a web item opens it in WebViewActivity with its web url. Any
                 // other type flips its selection, whether or not selection mode is on.
-                KnowledgeItem item = adapter.Q(position);
+                KnowledgeItem item = adapter.getItem(position);
                 if (item.getType().equals("web")) {
                     Intent intent = new Intent(KnowledgeImportActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", item.getDesc());
-                    intent.putExtra("name", item.getTitle());
+                    intent.putExtra("url", item.getWebUrl());
+                    intent.putExtra("title", item.getName());
                     startActivity(intent);
                 } else {
                     item.setSelected(!item.isSelected());
@@ -196,21 +201,23 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
                     updateDeleteText();
                 }
             }
-        };
+        });
         // 编辑按钮进入选择模式
-        knowledgeAdapter.d(2131231117, (adapter, view, position) -> setSelectionMode(true));
+        knowledgeAdapter.addOnItemChildClickListener(2131231117, (adapter, view, position) -> setSelectionMode(true));
 
-        BaseQuickAdapter adapter = knowledgeAdapter;
+        BaseQuickAdapter.OnItemClickListener<KnowledgeItem> openListener = knowledgeAdapter.getOnItemClickListener();
         // Here the flip happens only in selection mode, and the whole list is redrawn instead of a
-        // single row.
-        adapter.b = (adapter1, view, position) -> {
-            KnowledgeItem item = (KnowledgeItem) adapter1.Q(position);
+        // single row. Outside selection mode the tap goes to the listener above.
+        knowledgeAdapter.setOnItemClickListener((adapter1, view, position) -> {
+            KnowledgeItem item = adapter1.getItem(position);
             if (selectionMode) {
                 item.setSelected(!item.isSelected());
                 adapter1.notifyDataSetChanged(); // Force full refresh
                 updateDeleteText();
+            } else {
+                openListener.onClick(adapter1, view, position);
             }
-        };
+        });
 
         // 初始显示空状态
         showState(false, false);
@@ -226,19 +233,23 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
 
         tab1.setOnClickListener(v -> {
             updateTabSelection(0);
+            viewModel.currentType.setValue("");
             viewModel.listFilesRequest("");
         });
         tab2.setOnClickListener(v -> {
             updateTabSelection(1);
-            viewModel.listFilesRequest("chat");
+            viewModel.currentType.setValue("chat");
+            viewModel.listFilesRequest("");
         });
         tab3.setOnClickListener(v -> {
             updateTabSelection(2);
-            viewModel.listFilesRequest("web");
+            viewModel.currentType.setValue("web");
+            viewModel.listFilesRequest("");
         });
         tab4.setOnClickListener(v -> {
             updateTabSelection(3);
-            viewModel.listFilesRequest("file");
+            viewModel.currentType.setValue("file");
+            viewModel.listFilesRequest("");
         });
 
         // 返回按钮
@@ -277,7 +288,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
 
         // 观察下载结果
         downloadViewModel.getDownloadResult().observe(this, result -> {
-            // A finished download refreshes the list with the empty type so new entries appear.
+            // A finished download refreshes the list with an empty key so new entries appear.
             Toast.makeText(this, "知识库内容下载完成", Toast.LENGTH_SHORT).show();
             // 刷新列表，显示新增的文件
             viewModel.listFilesRequest("");
@@ -324,17 +335,15 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
             }
         });
 
-        // 监听文件状态更新结果（标星/重命名）
+        // 监听文件状态轮询结果：把服务端状态写回列表项
         viewModel.getFileStatusResult().observe(this, statusResult -> {
             if (statusResult != null) {
-                if ("star".equals(statusResult.type)) {
-                    // 标星结果
-                    String message = statusResult.starred ? "标星成功" : "取消标星成功";
-                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-                } else if ("rename".equals(statusResult.type)) {
-                    // 重命名结果
-                    Toast.makeText(this, "重命名成功", Toast.LENGTH_SHORT).show();
+                for (Pair<KnowledgeItem, KnowledgeItem> pair : statusResult) {
+                    if (pair.second != null) {
+                        pair.first.setFileStatus(pair.second.getFileStatus());
+                    }
                 }
+                knowledgeAdapter.notifyDataSetChanged();
             }
         });
 
@@ -419,7 +428,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
     public final ArrayList<KnowledgeItem> getSelectedItems() {
         // 过滤获取选中的项目
         ArrayList<KnowledgeItem> selectedItems = new ArrayList<>();
-        for (KnowledgeItem item : knowledgeAdapter.a) {
+        for (KnowledgeItem item : knowledgeAdapter.getItems()) {
             if (item.isSelected()) {
                 selectedItems.add(item);
             }
@@ -568,17 +577,17 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
             if (uploadPanel.isShowing()) {
                 uploadPanel.setVisibility(View.INVISIBLE);
             }
-            knowledgeAdapter.selectionMode = true;
+            knowledgeAdapter.selectMode = true;
             // 显示底部操作栏
             batchActionBar.setVisibility(View.VISIBLE);
         } else {
             if (uploadPanel.getItems() != 0) {
                 uploadPanel.setVisibility(View.VISIBLE);
             }
-            for (KnowledgeItem item : knowledgeAdapter.a) {
+            for (KnowledgeItem item : knowledgeAdapter.getItems()) {
                 item.setSelected(false);
             }
-            knowledgeAdapter.selectionMode = false;
+            knowledgeAdapter.selectMode = false;
             batchActionBar.setVisibility(View.GONE);
         }
         updateDeleteText();

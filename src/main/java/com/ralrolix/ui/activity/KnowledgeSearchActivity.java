@@ -101,7 +101,7 @@ public class KnowledgeSearchActivity extends BaseActivity implements View.OnClic
         // Returning false lets the touch continue to the RecyclerView, so scrolling still works
         // after the keyboard is hidden.
         resultList.setOnTouchListener((v, event) -> {
-            KeyboardUtils.hideKeyboard(activity);
+            KeyboardUtils.hideKeyboard(self);
             return false;
         });
 
@@ -137,7 +137,7 @@ public class KnowledgeSearchActivity extends BaseActivity implements View.OnClic
                 }
                 
                 // 创建新的搜索任务，500ms 后执行
-                pendingSearch = new DecorViewPostTask(0, this, keyword);
+                pendingSearch = new DecorViewPostTask(0, KnowledgeSearchActivity.this, keyword);
                 mainHandler.postDelayed(pendingSearch, 500);
             }
         });
@@ -152,11 +152,11 @@ public class KnowledgeSearchActivity extends BaseActivity implements View.OnClic
         resultList.addItemDecoration(new SpaceItemDecoration(UIUtils.dpToPx(this, 8.0F)));
         resultList.setLayoutManager(new LinearLayoutManager(this));
 
-        adapter.d(R.id.content_radio, new ChildClickListener(this, 1));
+        adapter.addOnItemChildClickListener(R.id.content_radio, new ChildClickListener(this, 1));
 
-        adapter.b = new AdapterListener(this);
+        adapter.setOnItemClickListener(new AdapterListener(this));
 
-        adapter.c = new AdapterListener(this);
+        adapter.setOnItemLongClickListener(new AdapterListener(this));
 
         // 添加滚动监听器实现无限滚动
         resultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -224,7 +224,7 @@ public class KnowledgeSearchActivity extends BaseActivity implements View.OnClic
      */
     public final ArrayList<KnowledgeItem> getSelectedItems() {
         // Builds a new list on every call, in adapter order. It is empty when nothing is selected.
-        List<KnowledgeItem> all = adapter.a;
+        List<KnowledgeItem> all = adapter.getItems();
         ArrayList<KnowledgeItem> list = new ArrayList<>();
 
         for (KnowledgeItem item : all) {
@@ -305,7 +305,7 @@ public class KnowledgeSearchActivity extends BaseActivity implements View.OnClic
             adapter.selectMode = true;
             selectModeBar.setVisibility(View.VISIBLE);
         } else {
-            for (KnowledgeItem item : adapter.a) {
+            for (KnowledgeItem item : adapter.getItems()) {
                 item.setSelected(false);
             }
             adapter.selectMode = false;

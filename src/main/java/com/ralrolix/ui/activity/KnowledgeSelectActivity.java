@@ -85,10 +85,10 @@ public class KnowledgeSelectActivity extends BaseActivity{
         adapter = new KnowledgeAdapterNew();
         adapter.selectMode = true;
 
-        adapter.b = new ItemListener(this);
+        adapter.setOnItemClickListener(new ItemListener(this));
 
         resultList.setOnTouchListener((v, event) -> {
-            KeyboardUtils.hideKeyboard(activity);
+            KeyboardUtils.hideKeyboard(self);
             return false;
         });
 

@@ -53,7 +53,7 @@ public class ShareFileActivity extends BaseAct {
         }
 
 
-        int size = ActivityManager.getInstance().activityStack.size();
+        int size = ActivityManager.getInstance().activities.size();
         // With this the only activity on the stack, the app starts at the splash screen.
         if (size == 1) {
             Intent starter = new Intent(this, SplashActivity.class);

@@ -21,7 +21,7 @@ public class KnowledgeAdapterNew extends BaseQuickAdapter<KnowledgeItem, QuickVi
 
     @Override
     public final QuickViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType) {
-        return new QuickViewHolder(parent, R.layout.item_knowledge_new);
+        return new QuickViewHolder(R.layout.item_knowledge_new, parent);
     }
 
     @Override
@@ -47,13 +47,13 @@ public class KnowledgeAdapterNew extends BaseQuickAdapter<KnowledgeItem, QuickVi
             }
             for (Object payload : payloads) {
                 if ("updateSelected".equals(payload)) {
-                    h.a(R.id.knowledge_item_checkbox).setSelected(item.isSelected());
+                    h.getView(R.id.knowledge_item_checkbox).setSelected(item.isSelected());
                 } else if ("updateSelectStatus".equals(payload)) {
                     if (selectMode) {
-                        h.b(R.id.knowledge_item_checkbox, false);
-                        h.a(R.id.knowledge_item_checkbox).setSelected(item.isSelected());
+                        h.setGone(R.id.knowledge_item_checkbox, false);
+                        h.getView(R.id.knowledge_item_checkbox).setSelected(item.isSelected());
                     } else {
-                        h.b(R.id.knowledge_item_checkbox, true);
+                        h.setGone(R.id.knowledge_item_checkbox, true);
                     }
 
                 }
@@ -69,16 +69,16 @@ public class KnowledgeAdapterNew extends BaseQuickAdapter<KnowledgeItem, QuickVi
         if (item == null) {
             return;
         }
-        KnowledgeCardView cardView = h.a(R.id.knowledge_item_card_view);
+        KnowledgeCardView cardView = h.getView(R.id.knowledge_item_card_view);
         cardView.setData(item);
         cardView.updateStatus(item);
 
         // 编辑选择框
         if (selectMode) {
-            h.b(R.id.knowledge_item_checkbox, false);
-            h.a(R.id.knowledge_item_checkbox).setSelected(item.isSelected());
+            h.setGone(R.id.knowledge_item_checkbox, false);
+            h.getView(R.id.knowledge_item_checkbox).setSelected(item.isSelected());
         } else {
-            h.b(R.id.knowledge_item_checkbox, true);
+            h.setGone(R.id.knowledge_item_checkbox, true);
         }
     }
 }

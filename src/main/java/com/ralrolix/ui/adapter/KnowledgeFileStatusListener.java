@@ -19,31 +19,31 @@ import com.ralrolix.model.KnowledgeItem;
  */
 class KnowledgeFileStatusListener implements BaseMultiItemAdapter.OnMultiItemAdapterListener<KnowledgeItem, QuickViewHolder> {
     @Override
-    public final QuickViewHolder b(Context context, ViewGroup parent) {
-        return new QuickViewHolder(parent, R.layout.item_knowledge_file_status);
+    public final QuickViewHolder onCreate(Context context, ViewGroup parent, int viewType) {
+        return new QuickViewHolder(R.layout.item_knowledge_file_status, parent);
     }
 
     @Override
-    public final void c(QuickViewHolder holder, int position, KnowledgeItem item) {
+    public final void onBind(QuickViewHolder holder, int position, KnowledgeItem item) {
         final QuickViewHolder h = holder;
         if (item == null) {
             return;
         }
 
         // 绑定文件数据
-        h.d(R.id.item_knowledge_upload_text_name, item.getName());
+        h.setText(R.id.item_knowledge_upload_text_name, item.getName());
         // Baseline for the status view before the switch; every case below sets it again.
-        h.b(R.id.item_knowledge_upload_text_status, true);
+        h.setGone(R.id.item_knowledge_upload_text_status, true);
 
         // A switch on an enum throws NullPointerException when getFileStatus returns null.
         switch (item.getFileStatus()) {
             case UPLOADING:
-                h.b(R.id.item_knowledge_upload_text_status, false);
+                h.setGone(R.id.item_knowledge_upload_text_status, false);
 
-                h.d(R.id.item_knowledge_upload_text_status, "上传中");
-                h.e(R.id.item_knowledge_upload_text_status, android.graphics.Color.parseColor("#969799"));
+                h.setText(R.id.item_knowledge_upload_text_status, "上传中");
+                h.setTextColor(R.id.item_knowledge_upload_text_status, android.graphics.Color.parseColor("#969799"));
 
-                ImageView loadingImageView = h.a(R.id.item_knowledge_upload_img_loading);
+                ImageView loadingImageView = h.getView(R.id.item_knowledge_upload_img_loading);
                 loadingImageView.setImageResource(R.drawable.ic_knowledge_loading);
                 loadingImageView.setVisibility(View.VISIBLE);
 
@@ -66,43 +66,43 @@ class KnowledgeFileStatusListener implements BaseMultiItemAdapter.OnMultiItemAda
             case NO_TEXT:
                 // 设置上传失败状态
                 if (item.getFailReason() != null && !item.getFailReason().isEmpty()) {
-                    h.d(R.id.item_knowledge_upload_text_status, "上传失败:" + item.getFailReason());
+                    h.setText(R.id.item_knowledge_upload_text_status, "上传失败:" + item.getFailReason());
                 } else {
-                    h.d(R.id.item_knowledge_upload_text_status, "上传失败");
+                    h.setText(R.id.item_knowledge_upload_text_status, "上传失败");
                 }
                 // getFileStatus is non-null here, since the switch would already have thrown.
                 if (item.getFileStatus().equals(KnowledgeItem.FileStatus.NO_TEXT)) {
-                    h.d(R.id.item_knowledge_upload_text_status, "未提取到文字");
+                    h.setText(R.id.item_knowledge_upload_text_status, "未提取到文字");
                 }
 
-                h.b(R.id.item_knowledge_upload_text_status, false);
-                h.e(R.id.item_knowledge_upload_text_status, Color.parseColor("#F96161"));
+                h.setGone(R.id.item_knowledge_upload_text_status, false);
+                h.setTextColor(R.id.item_knowledge_upload_text_status, Color.parseColor("#F96161"));
                 // 停止旋转动画
-                h.a(R.id.item_knowledge_upload_img_loading).clearAnimation();
-                h.b(R.id.item_knowledge_upload_img_loading, true);
+                h.getView(R.id.item_knowledge_upload_img_loading).clearAnimation();
+                h.setGone(R.id.item_knowledge_upload_img_loading, true);
                 break;
             // Clears the spinner on the loading image, which a recycled holder may have started
             // while UPLOADING.
             case PROCESSING: {
                 // 设置解析中状态
 
-                h.b(R.id.item_knowledge_upload_text_status, false);
-                h.d(R.id.item_knowledge_upload_text_status, "解析中");
-                h.e(R.id.item_knowledge_upload_text_status, Color.parseColor("#4B6EFE"));
+                h.setGone(R.id.item_knowledge_upload_text_status, false);
+                h.setText(R.id.item_knowledge_upload_text_status, "解析中");
+                h.setTextColor(R.id.item_knowledge_upload_text_status, Color.parseColor("#4B6EFE"));
                 // 停止旋转动画
-                h.a(R.id.item_knowledge_upload_img_loading).clearAnimation();
-                h.b(R.id.item_knowledge_upload_img_loading, true);
+                h.getView(R.id.item_knowledge_upload_img_loading).clearAnimation();
+                h.setGone(R.id.item_knowledge_upload_img_loading, true);
                 break;
             }
             // Covers every status not listed above and clears any leftover rotation.
             default: {
                 // 设置正常状态
-                h.b(R.id.item_knowledge_upload_text_status, true);
+                h.setGone(R.id.item_knowledge_upload_text_status, true);
 
                 // 隐藏上传进度动画
-                h.b(R.id.item_knowledge_upload_img_loading, true);
+                h.setGone(R.id.item_knowledge_upload_img_loading, true);
                 // 停止旋转动画
-                h.a(R.id.item_knowledge_upload_img_loading).clearAnimation();
+                h.getView(R.id.item_knowledge_upload_img_loading).clearAnimation();
                 break;
             }
         }

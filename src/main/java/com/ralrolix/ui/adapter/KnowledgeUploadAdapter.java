@@ -21,7 +21,7 @@ public class KnowledgeUploadAdapter extends BaseQuickAdapter<KnowledgeItem, Quic
 
     @Override
     public final QuickViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType) {
-        return new QuickViewHolder(parent, R.layout.item_knowledge_upload);
+        return new QuickViewHolder(R.layout.item_knowledge_upload, parent);
     }
 
     @Override
@@ -31,25 +31,25 @@ public class KnowledgeUploadAdapter extends BaseQuickAdapter<KnowledgeItem, Quic
         // holder's content.
         if (item == null) {
             // 显示删除按钮
-            h.b(R.id.item_knowledge_upload_btn_delete, false);
+            h.setGone(R.id.item_knowledge_upload_btn_delete, false);
             return;
         }
 
         // 绑定文件数据
-        h.d(R.id.item_knowledge_upload_text_name, item.getName());
+        h.setText(R.id.item_knowledge_upload_text_name, item.getName());
         // Baseline for the status view before the switch; every case below sets it again.
-        h.b(R.id.item_knowledge_upload_text_status, true);
+        h.setGone(R.id.item_knowledge_upload_text_status, true);
 
         // Throws NullPointerException when getFileStatus returns null, since this is a switch on
         // an enum.
         switch (item.getFileStatus()) {
             case UPLOADING:
-                h.b(R.id.item_knowledge_upload_text_status, false);
+                h.setGone(R.id.item_knowledge_upload_text_status, false);
 
-                h.d(R.id.item_knowledge_upload_text_status, "上传中");
-                h.e(R.id.item_knowledge_upload_text_status, android.graphics.Color.parseColor("#4B6EFE"));
+                h.setText(R.id.item_knowledge_upload_text_status, "上传中");
+                h.setTextColor(R.id.item_knowledge_upload_text_status, android.graphics.Color.parseColor("#4B6EFE"));
 
-                ImageView loadingImageView = h.a(R.id.item_knowledge_upload_img_loading);
+                ImageView loadingImageView = h.getView(R.id.item_knowledge_upload_img_loading);
                 loadingImageView.setImageResource(R.drawable.ic_knowledge_loading);
                 loadingImageView.setVisibility(View.VISIBLE);
 
@@ -71,48 +71,48 @@ public class KnowledgeUploadAdapter extends BaseQuickAdapter<KnowledgeItem, Quic
             case NO_TEXT:
                 // 设置上传失败状态
                 if (item.getFailReason() != null && !item.getFailReason().isEmpty()) {
-                    h.d(R.id.item_knowledge_upload_text_status, "上传失败:" + item.getFailReason());
+                    h.setText(R.id.item_knowledge_upload_text_status, "上传失败:" + item.getFailReason());
                 } else {
-                    h.d(R.id.item_knowledge_upload_text_status, "上传失败");
+                    h.setText(R.id.item_knowledge_upload_text_status, "上传失败");
                 }
                 if (item.getFileStatus().equals(KnowledgeItem.FileStatus.NO_TEXT)) {
-                    h.d(R.id.item_knowledge_upload_text_status, "未提取到文字");
+                    h.setText(R.id.item_knowledge_upload_text_status, "未提取到文字");
                 }
 
-                h.b(R.id.item_knowledge_upload_text_status, false);
-                h.e(R.id.item_knowledge_upload_text_status, Color.parseColor("#F96161"));
+                h.setGone(R.id.item_knowledge_upload_text_status, false);
+                h.setTextColor(R.id.item_knowledge_upload_text_status, Color.parseColor("#F96161"));
                 // 停止旋转动画
-                h.a(R.id.item_knowledge_upload_img_loading).clearAnimation();
-                h.b(R.id.item_knowledge_upload_img_loading, true);
+                h.getView(R.id.item_knowledge_upload_img_loading).clearAnimation();
+                h.setGone(R.id.item_knowledge_upload_img_loading, true);
                 break;
             // PROCESSING shows the name derived from the file type instead of a status word.
             case PROCESSING: {
                 // 设置解析中状态
 
-                h.b(R.id.item_knowledge_upload_text_status, false);
-                h.d(R.id.item_knowledge_upload_text_status, KnowledgeItem.getFileIconResourceName(item.getFileType()));
-                h.e(R.id.item_knowledge_upload_text_status, Color.parseColor("#969799"));
+                h.setGone(R.id.item_knowledge_upload_text_status, false);
+                h.setText(R.id.item_knowledge_upload_text_status, KnowledgeItem.getFileIconResourceName(item.getFileType()));
+                h.setTextColor(R.id.item_knowledge_upload_text_status, Color.parseColor("#969799"));
                 // 停止旋转动画
-                h.a(R.id.item_knowledge_upload_img_loading).clearAnimation();
-                h.b(R.id.item_knowledge_upload_img_loading, true);
+                h.getView(R.id.item_knowledge_upload_img_loading).clearAnimation();
+                h.setGone(R.id.item_knowledge_upload_img_loading, true);
                 break;
             }
             default: {
                 // 设置正常状态
-                h.b(R.id.item_knowledge_upload_text_status, true);
+                h.setGone(R.id.item_knowledge_upload_text_status, true);
 
                 // 隐藏上传进度动画
-                h.b(R.id.item_knowledge_upload_img_loading, true);
+                h.setGone(R.id.item_knowledge_upload_img_loading, true);
                 // 停止旋转动画
-                h.a(R.id.item_knowledge_upload_img_loading).clearAnimation();
+                h.getView(R.id.item_knowledge_upload_img_loading).clearAnimation();
                 break;
             }
         }
         // Runs after the switch, so the file icon is set for every status.
-        ImageView iconImageView = h.a(R.id.item_knowledge_upload_img_file_icon);
+        ImageView iconImageView = h.getView(R.id.item_knowledge_upload_img_file_icon);
         iconImageView.setImageResource(KnowledgeItem.getFileIconResource(item.getFileType()));
 
         // 显示删除按钮
-        h.b(R.id.item_knowledge_upload_btn_delete, false);
+        h.setGone(R.id.item_knowledge_upload_btn_delete, false);
     }
 }

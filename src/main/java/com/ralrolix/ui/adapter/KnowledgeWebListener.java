@@ -13,36 +13,36 @@ import com.ralrolix.model.KnowledgeItem;
  */
 class KnowledgeWebListener implements BaseMultiItemAdapter.OnMultiItemAdapterListener<KnowledgeItem, QuickViewHolder> {
     @Override
-    public final QuickViewHolder b(Context context, ViewGroup parent) {
-        return new QuickViewHolder(parent, R.layout.item_knowledge_web);
+    public final QuickViewHolder onCreate(Context context, ViewGroup parent, int viewType) {
+        return new QuickViewHolder(R.layout.item_knowledge_web, parent);
     }
 
     @Override
-    public final void c(QuickViewHolder holder, int position, KnowledgeItem item) {
+    public final void onBind(QuickViewHolder holder, int position, KnowledgeItem item) {
         final QuickViewHolder h = holder;
         if (item == null) {
             return;
         }
 
-        h.d(R.id.item_knowledge_web_text_website, item.getWebSiteName());
+        h.setText(R.id.item_knowledge_web_text_website, item.getWebSiteName());
 
         // 设置name
         String name = item.getName();
         // Null and empty names are treated alike. The text is only written when non-empty, so in
         // that case the view keeps whatever text the recycled holder had.
         if (name == null || name.isEmpty()) {
-            h.b(R.id.item_knowledge_web_text_name, true);
+            h.setGone(R.id.item_knowledge_web_text_name, true);
         } else {
-            h.d(R.id.item_knowledge_web_text_name, name);
-            h.b(R.id.item_knowledge_web_text_name, false);
+            h.setText(R.id.item_knowledge_web_text_name, name);
+            h.setGone(R.id.item_knowledge_web_text_name, false);
         }
 
         // 设置创建时间
         if (item.getCreateTime() == null || item.getCreateTime().isEmpty()) {
-            h.b(R.id.item_knowledge_web_text_time, true);
+            h.setGone(R.id.item_knowledge_web_text_time, true);
         } else {
-            h.d(R.id.item_knowledge_web_text_time, item.getCreateTime());
-            h.b(R.id.item_knowledge_web_text_time, false);
+            h.setText(R.id.item_knowledge_web_text_time, item.getCreateTime());
+            h.setGone(R.id.item_knowledge_web_text_time, false);
         }
         throw new NullPointerException();
     }

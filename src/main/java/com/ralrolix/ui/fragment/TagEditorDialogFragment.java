@@ -163,14 +163,14 @@ public class TagEditorDialogFragment extends DialogFragment {
                 // initial ones.
                 if (hasTagChanges(TagEditorDialogFragment.this, selected)) {
                     saveButton.setEnabled(true);
-                    saveButton.setTextColor(ContextCompat.b(context, R.color.on_surface_low));
+                    saveButton.setTextColor(ContextCompat.getColor(context, R.color.on_surface_low));
                 } else {
                     if (TextUtils.isEmpty(tagEditorView.getTagInputText())) {
                         saveButton.setEnabled(false);
-                        saveButton.setTextColor(ContextCompat.b(context, R.color.on_surface_lowest));
+                        saveButton.setTextColor(ContextCompat.getColor(context, R.color.on_surface_lowest));
                     } else {
                         saveButton.setEnabled(true);
-                        saveButton.setTextColor(ContextCompat.b(context, R.color.on_surface_low));
+                        saveButton.setTextColor(ContextCompat.getColor(context, R.color.on_surface_low));
                     }
                 }
             }
@@ -182,14 +182,14 @@ public class TagEditorDialogFragment extends DialogFragment {
                 // input again.
                 if (hasTagChanges(TagEditorDialogFragment.this, tagEditorView.getSelectedTags())) {
                     saveButton.setEnabled(true);
-                    saveButton.setTextColor(ContextCompat.b(context, R.color.on_surface_low));
+                    saveButton.setTextColor(ContextCompat.getColor(context, R.color.on_surface_low));
                 } else {
                     if (TextUtils.isEmpty(currentText)) {
                         saveButton.setEnabled(false);
-                        saveButton.setTextColor(ContextCompat.b(context, R.color.on_surface_lowest));
+                        saveButton.setTextColor(ContextCompat.getColor(context, R.color.on_surface_lowest));
                     } else {
                         saveButton.setEnabled(true);
-                        saveButton.setTextColor(ContextCompat.b(context, R.color.on_surface_low));
+                        saveButton.setTextColor(ContextCompat.getColor(context, R.color.on_surface_low));
                     }
                 }
             }

@@ -7,7 +7,6 @@ import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
-import androidx.activity.result.a_2;
 import androidx.core.content.ContextCompat;
 
 import com.ralrolix.R;
@@ -29,7 +28,7 @@ public class TagUtils {
      * rest. With a one-character prefix these are [0,1) and [1, formatText.length()).
      */
     public static SpannableString buildTagSpan(Context context, String tagText, String tagPrefix, Drawable tagIcon, int textColor) {
-        String formatText = a_2.A(tagPrefix, tagText);//带#的内容
+        String formatText = tagPrefix + tagText;//带#的内容
 
         int tagIconLength = tagPrefix.length();
         // The full text length is the end of both the color span and the no-copy span.

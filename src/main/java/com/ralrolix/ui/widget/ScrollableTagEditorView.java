@@ -2,10 +2,10 @@ package com.ralrolix.ui.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.activity.result.a_2;
 import androidx.annotation.NonNull;
 import androidx.core.widget.NestedScrollView;
 
@@ -46,7 +46,7 @@ public class ScrollableTagEditorView extends NestedScrollView {
 
     private void adjustHeight(int maxLines) {
         int currentHeight = tagEditorView.getMeasuredHeight();
-        a_2.y("currentHeight: ", currentHeight, TAG);
+        Log.d(TAG, "currentHeight: " + currentHeight);
         // Zero means the editor has not been measured yet.
         if (lastLineHeight == currentHeight || currentHeight == 0) {
             // 高度没有变化
@@ -55,7 +55,7 @@ public class ScrollableTagEditorView extends NestedScrollView {
         lastLineHeight = currentHeight;
 
         int lineHeight = getLineHeight();
-        a_2.y("lineHeight: ", lineHeight, TAG);
+        Log.d(TAG, "lineHeight: " + lineHeight);
         // Rows from content height. For example, 100px at a 32px line gives round(3.125) = 3.
         int linesCount = Math.round((float) currentHeight/ lineHeight);
         ViewGroup.LayoutParams layoutParams = getLayoutParams();

@@ -348,7 +348,7 @@ public class TagPopupMenu {
         @Override
         public QuickViewHolder onCreateViewHolder(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
             // 加载item布局到ViewHolder（复用，性能优化）
-            return new QuickViewHolder(parent, R.layout.item_popup_menu_tag);
+            return new QuickViewHolder(R.layout.item_popup_menu_tag, parent);
         }
     }
 }

@@ -107,8 +107,8 @@ public class UploadPanelView extends FrameLayout {
         adapter = new KnowledgeUploadAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        adapter.r(fileItems);
-        adapter.d(R.id.iv_status, this::onItemRemoveClicked);
+        adapter.submitList(fileItems);
+        adapter.addOnItemChildClickListener(R.id.iv_status, this::onItemRemoveClicked);
 
         // 设置点击监听器
         ivCollapse.setOnClickListener(this::onHeaderToggleClicked);
@@ -120,7 +120,7 @@ public class UploadPanelView extends FrameLayout {
     }
 
     private void onItemRemoveClicked(BaseQuickAdapter adapter, View view, int pos) {
-        KnowledgeItem item = (KnowledgeItem) adapter.g(pos);
+        KnowledgeItem item = (KnowledgeItem) adapter.getItem(pos);
         if (onRemoveClickListener != null) {
             onRemoveClickListener.onRemoveClick(item);
         }
@@ -188,9 +188,9 @@ public class UploadPanelView extends FrameLayout {
 
     private void updateTitle() {
 
-        // Switches to the summary text once completed + failed equals adapter.a.size(). Until then
-        // it shows progress against totalFiles.
-        if (completedFiles + failedFiles == adapter.a.size()) {
+        // Switches to the summary text once completed + failed equals the adapter's item count.
+        // Until then it shows progress against totalFiles.
+        if (completedFiles + failedFiles == adapter.getItems().size()) {
             String status = String.format("已成功上传 %d 项，失败%d 项", completedFiles, failedFiles);
             tvTitle.setText(status);
             tvCardTitle.setText(status);
@@ -275,7 +275,7 @@ public class UploadPanelView extends FrameLayout {
     public void show() {
         setVisibility(VISIBLE);
         if (adapter != null && fileItems != null) {
-            adapter.r(fileItems);
+            adapter.submitList(fileItems);
             adapter.notifyDataSetChanged();
         }
         updateTitle();
@@ -298,7 +298,7 @@ public class UploadPanelView extends FrameLayout {
         }
         fileItems = new ArrayList<>(items); // 防止直接修改原列表
         updateTitle();
-        adapter.r(fileItems);
+        adapter.submitList(fileItems);
         adapter.notifyDataSetChanged();
         if (completedFiles == adapter.getItemCount()) {
             // Only when every item counts as completed is a 5 s auto-dismiss posted.
