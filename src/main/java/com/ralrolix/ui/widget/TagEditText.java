@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.ralrolix.ui.utils.TagUtils;
 

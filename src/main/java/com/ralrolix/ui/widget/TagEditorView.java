@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 
+import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.google.android.flexbox.FlexboxLayout;
 
