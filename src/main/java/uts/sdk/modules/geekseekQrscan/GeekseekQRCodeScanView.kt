@@ -762,7 +762,7 @@ class GeekseekQRCodeScanView(context: Context) : FrameLayout(context) {
             if (!isCurrentScanGeneration(expectedGeneration)) {
                 return@post
             }
-            eventListener?.onError(code, message)
+            eventListener?.onError(code, message ?: "")
         }
     }
 

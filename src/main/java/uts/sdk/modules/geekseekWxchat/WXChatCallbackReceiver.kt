@@ -85,3 +85,6 @@ open class WXChatCallbackReceiver(
     )
   }
 }
+
+// The session the module currently waits for (Index.kt's activeSessionId).
+internal fun getActiveSessionId(): String = activeSessionId
