@@ -1,0 +1,90 @@
+package uts.sdk.modules.geekseekImNetwork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import kotlin.Unit;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ImNetworkTest {
+    private static JSONObject awaitEvent(List<String> events, int count) throws Exception {
+        for (int i = 0; i < 500 && events.size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, events.size());
+        return new JSONObject(events.get(count - 1));
+    }
+
+    @Test
+    public void requestAgainstTheDevelopmentOriginAnswersWithTheResponse() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread serverThread = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    String line;
+                    while ((line = reader.readLine()) != null && !line.isEmpty()) { }
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nX-Test: yes\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                } catch (Exception ignored) { }
+            });
+            serverThread.start();
+            String origin = "http://127.0.0.1:" + server.getLocalPort();
+            List<String> events = new ArrayList<>();
+            ImNetwork.request("r1", new JSONObject().put("url", origin + "/api/v4/users/me").put("developmentOrigin", origin).toString(),
+                    event -> { events.add(event); return Unit.INSTANCE; });
+            JSONObject event = awaitEvent(events, 1);
+            assertEquals("response", event.getString("type"));
+            assertEquals(200, event.getInt("statusCode"));
+            assertEquals("ok", event.getString("data"));
+            assertEquals("yes", event.getJSONObject("header").getString("X-Test"));
+            serverThread.join(5000);
+        }
+    }
+
+    @Test
+    public void gatewayRequestWithoutSessionHeaderIsRefused() throws Exception {
+        List<String> events = new ArrayList<>();
+        ImNetwork.request("r2", new JSONObject()
+                .put("url", "https://gw.example.com/gai/v1/device-proxy/api/v4/users/me")
+                .put("gatewayOrigin", "https://gw.example.com")
+                .put("header", new JSONObject().put("X-GAI-Device", "d1")).toString(),
+                event -> { events.add(event); return Unit.INSTANCE; });
+        JSONObject event = awaitEvent(events, 1);
+        assertEquals("error", event.getString("type"));
+        assertEquals("INVALID_REQUEST", event.getString("code"));
+    }
+
+    @Test
+    public void appStateReportsTheForegroundServiceAsBackgroundAllowed() throws Exception {
+        List<String> events = new ArrayList<>();
+        ImNetwork.observeAppState("s1", RuntimeEnvironment.getApplication(), event -> { events.add(event); return Unit.INSTANCE; });
+        assertFalse(awaitEvent(events, 1).getBoolean("backgroundAllowed"));
+        Robolectric.buildService(ImForegroundService.class).create().startCommand(0, 1);
+        ImNetwork.refreshAppState();
+        assertTrue(awaitEvent(events, 2).getBoolean("backgroundAllowed"));
+        ImNetwork.unobserveAppState("s1");
+    }
+}
