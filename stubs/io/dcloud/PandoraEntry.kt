@@ -1,12 +1,12 @@
-// Stand-in for the uni-app host's entry activity io.dcloud.PandoraEntry: it is the host activity and forwards its hooks to UTSAndroid.
+// Stand-in for the uni-app host's entry activity io.dcloud.PandoraEntry: the host activity (a lifecycle owner), forwarding its hooks to UTSAndroid.
 package io.dcloud
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import io.dcloud.uts.UTSAndroid
 
-open class PandoraEntry : Activity() {
+open class PandoraEntry : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         UTSAndroid.hostActivity = this

@@ -326,7 +326,7 @@ class AndroidPickedFileUploader {
             mimeType: String,
             fileSize: Long
         ): Long {
-            if (fileSize < 0L) {
+            if (fileSize <= 0L) {
                 return -1L
             }
             var textLength = 0L

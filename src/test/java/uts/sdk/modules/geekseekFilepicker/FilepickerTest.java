@@ -16,9 +16,16 @@ import io.dcloud.uts.UTSArray;
 import io.dcloud.uts.UTSCallback;
 import io.dcloud.uts.UTSJSONObject;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,5 +102,36 @@ public class FilepickerTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(own))).setup().get();
         assertNull(shadowOf(proxy).getNextStartedActivity());
         assertTrue(proxy.isFinishing());
+    }
+
+    @Test
+    public void uploadWithoutSizeSendsTheFileAsMultipart() throws Exception {
+        hostActivity(null);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write("file body".getBytes(StandardCharsets.UTF_8)); }
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setResponseCode(201).setBody("stored"));
+            server.start(InetAddress.getLoopbackAddress(), 0);
+            UTSJSONObject options = new UTSJSONObject();
+            options.set("url", server.url("/upload").toString());
+            options.set("localPath", file.getPath());
+            options.set("fileName", "notes.txt");
+            List<Object> results = new ArrayList<>();
+            IndexKt.uploadPickedFileByJs(options, new UTSCallback(args -> results.add(args[0])));
+
+            RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+            assertTrue(request.getBody().readUtf8().contains("filename=\"notes.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nfile body\r\n"));
+            UTSJSONObject last = null;
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!results.isEmpty()) last = (UTSJSONObject) results.get(results.size() - 1);
+                if (last != null && last.get("event") == null) break;
+                Thread.sleep(10);
+            }
+            assertEquals(true, last.get("ok"));
+            UTSJSONObject response = (UTSJSONObject) ((UTSJSONObject) last.get("data")).get("result");
+            assertEquals(201, response.get("statusCode"));
+            assertEquals("stored", response.get("data"));
+        }
     }
 }

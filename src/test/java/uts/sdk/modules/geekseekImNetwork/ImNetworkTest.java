@@ -16,6 +16,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import kotlin.Unit;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,5 +93,29 @@ public class ImNetworkTest {
         ImNetwork.refreshAppState();
         assertTrue(awaitEvent(events, 2).getBoolean("backgroundAllowed"));
         ImNetwork.unobserveAppState("s1");
+    }
+
+    @Test
+    public void socketOpensEchoesAndCloses() throws Exception {
+        CountDownLatch serverSawClose = new CountDownLatch(1);
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                @Override public void onMessage(WebSocket webSocket, String text) { webSocket.send("echo:" + text); }
+                @Override public void onClosing(WebSocket webSocket, int code, String reason) { serverSawClose.countDown(); }
+                @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) { serverSawClose.countDown(); }
+            }));
+            server.start(InetAddress.getLoopbackAddress(), 0);
+            String origin = "ws://127.0.0.1:" + server.getPort();
+            List<String> events = new ArrayList<>();
+            ImNetwork.connect("w1", new JSONObject().put("url", origin + "/api/v4/websocket").put("developmentOrigin", origin).toString(),
+                    event -> { events.add(event); return Unit.INSTANCE; });
+            assertEquals("open", awaitEvent(events, 1).getString("type"));
+            ImNetwork.send("w1", "hi");
+            JSONObject message = awaitEvent(events, 2);
+            assertEquals("message", message.getString("type"));
+            assertEquals("echo:hi", message.getString("data"));
+            ImNetwork.close("w1");
+            assertTrue(serverSawClose.await(5, TimeUnit.SECONDS));
+        }
     }
 }

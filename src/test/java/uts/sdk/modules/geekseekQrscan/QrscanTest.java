@@ -66,12 +66,13 @@ public class QrscanTest {
     }
 
     @Test
-    public void activatingWhereTheCameraCannotBeBoundReportsScanFailed() {
+    public void activatingWithoutTheCameraSdkReportsItMissing() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         GeekseekQrscanViewComponent component = mount();
         component.componentSetActive(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("error", events.get(0));
         assertEquals("SCAN_FAILED", ((UTSJSONObject) details.get(0)).get("code"));
+        assertEquals("androidx.camera.view.PreviewView", ((UTSJSONObject) details.get(0)).get("message"));
     }
 }
