@@ -118,4 +118,23 @@ public class ImNetworkTest {
             assertTrue(serverSawClose.await(5, TimeUnit.SECONDS));
         }
     }
+
+    @Test
+    public void cancelledRequestDeliversNothing() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("late").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+            server.start(InetAddress.getLoopbackAddress(), 0);
+            String origin = "http://127.0.0.1:" + server.getPort();
+            List<String> events = new ArrayList<>();
+            ImNetwork.request("c1", new JSONObject().put("url", origin + "/api/v4/posts").put("developmentOrigin", origin).toString(),
+                    event -> { events.add(event); return Unit.INSTANCE; });
+            server.takeRequest(5, TimeUnit.SECONDS);
+            ImNetwork.cancelRequest("c1");
+            for (int i = 0; i < 60; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(events.isEmpty());
+        }
+    }
 }
