@@ -69,7 +69,7 @@ public class QrscanTest {
     public void activatingWithoutTheCameraSdkReportsItMissing() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         GeekseekQrscanViewComponent component = mount();
-        component.componentSetActive(true);
+        component.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("error", events.get(0));
         assertEquals("SCAN_FAILED", ((UTSJSONObject) details.get(0)).get("code"));
