@@ -10,6 +10,9 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.util.Base64
 import android.util.Log
+import android.Manifest
+import android.content.pm.PackageManager
+import io.dcloud.uts.UTSAndroid
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -40,6 +43,12 @@ class RealtimeAudioRecorder {
 
 		@Volatile
 		private var endedCallback: ((String, String) -> Unit)? = null
+
+		@Volatile
+		private var audioLevelCallback: ((Number) -> Unit)? = null
+
+		@Volatile
+		private var meteringOnly: Boolean = false
 
 		@Volatile
 		private var lastErrorMsg: String = ""
@@ -94,6 +103,40 @@ class RealtimeAudioRecorder {
 		}
 
 		@JvmStatic
+		fun setAudioLevelCallback(callback: ((Number) -> Unit)?) {
+			audioLevelCallback = callback
+		}
+
+		/**
+		 * Starts with the host's context, so audio focus is requested, and with a level event per
+		 * chunk; meteringOnly leaves the chunks unencoded.
+		 */
+		@JvmStatic
+		fun startRecordingWithMetering(meteringOnly: Boolean): Boolean {
+			val context = UTSAndroid.getAppContext()
+			if (!sessionActive.get() && context != null && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+				lastErrorMsg = "RECORD_AUDIO permission denied"
+				endReason = "error"
+				emitEnded("error", lastErrorMsg)
+				return false
+			}
+			this.meteringOnly = meteringOnly
+			return startRecordingWithContext(context)
+		}
+
+		/** RMS of little-endian PCM16 samples, 0..1. */
+		private fun pcm16Level(chunk: ByteArray, size: Int): Double {
+			val samples = size / 2
+			if (samples == 0) return 0.0
+			var sum = 0.0
+			for (i in 0 until samples) {
+				val sample = ((chunk[i * 2 + 1].toInt() shl 8) or (chunk[i * 2].toInt() and 0xff)).toShort().toDouble()
+				sum += sample * sample
+			}
+			return minOf(1.0, Math.sqrt(sum / samples) / 32768.0)
+		}
+
+		@JvmStatic
 		fun isRecording(): Boolean {
 			return sessionActive.get()
 		}
@@ -105,6 +148,7 @@ class RealtimeAudioRecorder {
 
 		@JvmStatic
 		fun startRecording(): Boolean {
+			if (!sessionActive.get()) meteringOnly = false
 			return startRecordingWithContext(null)
 		}
 
@@ -354,8 +398,11 @@ class RealtimeAudioRecorder {
 						// The read buffer is reused on every pass, so each chunk gets its own copy
 						// of just the bytes read.
 						val chunk = buffer.copyOfRange(0, bytesRead)
-						val base64Audio = Base64.encodeToString(chunk, Base64.NO_WRAP)
-						audioChunkCallback?.invoke(base64Audio, bytesRead)
+						if (!meteringOnly) {
+							val base64Audio = Base64.encodeToString(chunk, Base64.NO_WRAP)
+							audioChunkCallback?.invoke(base64Audio, bytesRead)
+						}
+						audioLevelCallback?.invoke(pcm16Level(chunk, bytesRead))
 						// Only the first three chunks and every 20th are logged, to keep per-read
 						// logging down.
 						if (chunkCounter <= 3 || chunkCounter % 20 == 0) {
