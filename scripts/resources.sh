@@ -66,9 +66,14 @@ if [ ! -f "$X/android-extra.apk" ]; then
   aapt package -f -x -M "$X/AndroidManifest.xml" -S "$X/res" -I "$FRAMEWORK" -F "$X/android-extra.apk"
 fi
 
+# aapt 1 knows only the API 29 foregroundServiceType flags: its copy of the manifest drops that attribute
+# where it names a newer one (microphone). Robolectric reads src/main/AndroidManifest.xml itself.
+mkdir -p "$T/aapt-manifest"
+sed -E 's/ android:foregroundServiceType="[^"]*microphone[^"]*"//' "$B/src/main/AndroidManifest.xml" > "$T/aapt-manifest/AndroidManifest.xml"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res_dirs[@]}" -S "$G" \
+  -M "$T/aapt-manifest/AndroidManifest.xml" -S "$B/src/main/res" "${res_dirs[@]}" -S "$G" \
   -I "$FRAMEWORK" -I "$X/android-extra.apk" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra" 2>&1 | { grep -v '^ResourceType W' || true; }
 exit "${PIPESTATUS[0]}"
