@@ -1409,7 +1409,7 @@ fun startNewMeetingRecord(options: NewMeetingRecordStartInput, callback: (event:
   return NewMeetingRecordStarted(
     requestId = options.requestId,
     sampleRate = 16000,
-    channels = 1,
+    channelCount = 1,
     encoding = "pcm16le"
   )
 }
