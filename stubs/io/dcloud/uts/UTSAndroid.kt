@@ -51,8 +51,8 @@ object UTSAndroid {
     private var pendingPermissionRequest: PendingPermissionRequest? = null
 
     /**
-     * Granted permissions go to success(allGranted, granted); denied ones to
-     * failure(doNotAskAgain, denied). The answer comes through dispatchRequestPermissionsResult.
+     * With every permission granted: success(true, granted); else failure(doNotAskAgain, granted),
+     * whose caller reads the granted list. The answer comes through dispatchRequestPermissionsResult.
      */
     @JvmStatic
     fun requestSystemPermission(
@@ -80,10 +80,11 @@ object UTSAndroid {
         permissions.forEachIndexed { index, permission ->
             if (grantResults.getOrNull(index) == PackageManager.PERMISSION_GRANTED) granted.add(permission) else denied.add(permission)
         }
-        if (granted.isNotEmpty()) pending.success(denied.isEmpty(), granted)
-        if (denied.isNotEmpty()) {
+        if (denied.isEmpty()) {
+            pending.success(true, granted)
+        } else {
             val doNotAskAgain = denied.any { !pending.activity.shouldShowRequestPermissionRationale(it) }
-            pending.failure(doNotAskAgain, denied)
+            pending.failure(doNotAskAgain, granted)
         }
     }
 

@@ -52,7 +52,8 @@ public class RealtimeRecordTest {
     @After
     public void tearDown() throws Exception {
         IndexKt.stopRealtimeRecordByJs(stopOptions("r1"));
-        for (int i = 0; i < 200 && RealtimeAudioRecorder.isRecording(); i++) Thread.sleep(10);
+        // The session is free once its ended event went out on the recording thread.
+        for (int i = 0; i < 200 && !IndexKt.getCurrentRequestId().isEmpty(); i++) Thread.sleep(10);
         ShadowAudioRecord.clearSource();
     }
 
