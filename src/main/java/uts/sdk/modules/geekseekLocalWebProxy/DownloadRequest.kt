@@ -3,7 +3,7 @@ package uts.sdk.modules.geekseekLocalWebProxy
 /**
  * contentLength is a Long, so sizes beyond the Int range fit.
  */
-private data class DownloadRequest(
+internal data class DownloadRequest(
   val url: String,
   val userAgent: String,
   val contentDisposition: String,

@@ -1,6 +1,6 @@
 package uts.sdk.modules.geekseekLocalWebProxy
 
-private data class HttpHead(val startLine: String, val headers: List<Header>) {
+internal data class HttpHead(val startLine: String, val headers: List<Header>) {
   fun firstHeader(name: String): String? =
     headers.firstOrNull { it.name.equals(name, ignoreCase = true) }?.value
 

@@ -26,8 +26,8 @@ public fun parseStartResult(raw: String): LocalWebProxyStartResult {
     }
     return LocalWebProxyStartResult(
         ok = false,
-        code = "LOCAL_WEB_PROXY_NATIVE_RESULT_INVALID",
-        message = "Android local Web proxy returned an invalid result",
+        errorCode = "LOCAL_WEB_PROXY_NATIVE_RESULT_INVALID",
+        errorMessage = "Android local Web proxy returned an invalid result",
     )
 }
 @Suppress("UNCHECKED_CAST", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
@@ -42,8 +42,8 @@ public fun parseStopResult(raw: String): LocalWebProxyStopResult {
     }
     return LocalWebProxyStopResult(
         ok = false,
-        code = "LOCAL_WEB_PROXY_NATIVE_RESULT_INVALID",
-        message = "Android local Web proxy returned an invalid result",
+        errorCode = "LOCAL_WEB_PROXY_NATIVE_RESULT_INVALID",
+        errorMessage = "Android local Web proxy returned an invalid result",
     )
 }
 @Suppress("UNCHECKED_CAST", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
@@ -58,8 +58,8 @@ public fun parseDownloadListenerResult(raw: String): WebviewDownloadListenerResu
     }
     return WebviewDownloadListenerResult(
         ok = false,
-        code = "WEBVIEW_DOWNLOAD_LISTENER_NATIVE_RESULT_INVALID",
-        message = "Android WebView download listener returned an invalid result",
+        errorCode = "WEBVIEW_DOWNLOAD_LISTENER_NATIVE_RESULT_INVALID",
+        errorMessage = "Android WebView download listener returned an invalid result",
     )
 }
 @Suppress("UNCHECKED_CAST", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
@@ -74,8 +74,8 @@ public fun parseDownloadPublishResult(raw: String): WebviewDownloadPublishResult
     }
     return WebviewDownloadPublishResult(
         ok = false,
-        code = "WEBVIEW_DOWNLOAD_PUBLIC_NATIVE_RESULT_INVALID",
-        message = "Android public download publisher returned an invalid result",
+        errorCode = "WEBVIEW_DOWNLOAD_PUBLIC_NATIVE_RESULT_INVALID",
+        errorMessage = "Android public download publisher returned an invalid result",
     )
 }
 @Suppress("UNCHECKED_CAST", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
@@ -87,8 +87,8 @@ public fun startLocalWebProxy(options: LocalWebProxyStartOptions, callback: (eve
     if (requestHeadersText == null || excludedPortsText == null) {
         return LocalWebProxyStartResult(
             ok = false,
-            code = "LOCAL_WEB_PROXY_OPTIONS_INVALID",
-            message = "Android local Web proxy options cannot be serialized",
+            errorCode = "LOCAL_WEB_PROXY_OPTIONS_INVALID",
+            errorMessage = "Android local Web proxy options cannot be serialized",
         )
     }
     // A missing preferredPort defaults to 0. With the check below, 8080 passes, 80 fails the
@@ -98,8 +98,8 @@ public fun startLocalWebProxy(options: LocalWebProxyStartOptions, callback: (eve
     if (!numberEquals(preferredPort, 0) && (preferredPort < (1024 as Number) || preferredPort > (65535 as Number) || !numberEquals(Math.floor(preferredPort), preferredPort))) {
         return LocalWebProxyStartResult(
             ok = false,
-            code = "LOCAL_WEB_PROXY_OPTIONS_INVALID",
-            message = "Android local Web proxy preferredPort is invalid",
+            errorCode = "LOCAL_WEB_PROXY_OPTIONS_INVALID",
+            errorMessage = "Android local Web proxy preferredPort is invalid",
         )
     }
     val rawResult = LocalWebProxyBridge.startProxy(
@@ -134,8 +134,8 @@ public fun attachWebviewDownloadListener(options: WebviewDownloadListenerOptions
     if (activity == null) {
         return WebviewDownloadListenerResult(
             ok = false,
-            code = "WEBVIEW_DOWNLOAD_LISTENER_ACTIVITY_UNAVAILABLE",
-            message = "Android current activity is unavailable",
+            errorCode = "WEBVIEW_DOWNLOAD_LISTENER_ACTIVITY_UNAVAILABLE",
+            errorMessage = "Android current activity is unavailable",
         )
     }
     val rawResult = WebviewDownloadInterceptor.attach(
@@ -174,8 +174,8 @@ public fun publishWebviewDownloadToPublicDownloads(options: WebviewDownloadPubli
         // callers handle a single result path.
         callback(WebviewDownloadPublishResult(
             ok = false,
-            code = "WEBVIEW_DOWNLOAD_PUBLIC_ACTIVITY_UNAVAILABLE",
-            message = "Android current activity is unavailable",
+            errorCode = "WEBVIEW_DOWNLOAD_PUBLIC_ACTIVITY_UNAVAILABLE",
+            errorMessage = "Android current activity is unavailable",
         ))
         // The return keeps publish from running after the error has already been reported.
         return
@@ -215,8 +215,8 @@ public fun parseFileChooserResult(raw: String): WebviewFileChooserResult {
     }
     return WebviewFileChooserResult(
         ok = false,
-        code = "WEBVIEW_FILE_CHOOSER_INVALID_RESULT",
-        message = "Invalid native file chooser result",
+        errorCode = "WEBVIEW_FILE_CHOOSER_INVALID_RESULT",
+        errorMessage = "Invalid native file chooser result",
     )
 }
 @Suppress("UNCHECKED_CAST", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
@@ -225,8 +225,8 @@ public fun attachWebviewFileChooser(options: WebviewFileChooserOptions): Webview
     if (activity == null) {
         return WebviewFileChooserResult(
             ok = false,
-            code = "WEBVIEW_FILE_CHOOSER_ACTIVITY_UNAVAILABLE",
-            message = "Android current activity is unavailable",
+            errorCode = "WEBVIEW_FILE_CHOOSER_ACTIVITY_UNAVAILABLE",
+            errorMessage = "Android current activity is unavailable",
         )
     }
     val result = parseFileChooserResult(WebviewFileChooser.attach(activity, options.targetUrl))

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Holds a strong reference to the view, keeping it reachable for as long as this registration is.
  */
-private data class Registration(
+internal data class Registration(
 	val view: View,
 	val listener: Any,
 	val fallbackListener: Any

@@ -8,7 +8,7 @@ import android.util.Log
 import android.webkit.WebView
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class Session(
+internal class Session(
 	val activity: Activity,
 	val dialog: Dialog,
 	val webView: WebView,

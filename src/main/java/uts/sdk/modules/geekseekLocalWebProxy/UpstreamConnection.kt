@@ -6,7 +6,7 @@ import java.net.Socket
  * Pairs an upstream socket with a flag telling whether requests on it use an absolute request
  * target.
  */
-private data class UpstreamConnection(
+internal data class UpstreamConnection(
   val socket: Socket,
   val absoluteRequestTarget: Boolean
 )

@@ -7,15 +7,15 @@ open class WebviewDownloadListenerEvent : UTSObject {
     open var event: String? = null;
     open var requestId: String? = null;
     @JsonNotNull
-    open var url: String;
+    var url: String;
     @JsonNotNull
-    open var userAgent: String;
+    var userAgent: String;
     @JsonNotNull
-    open var contentDisposition: String;
+    var contentDisposition: String;
     @JsonNotNull
-    open var mimeType: String;
+    var mimeType: String;
     @JsonNotNull
-    open var contentLength: Number;
+    var contentLength: Number;
     constructor(event: String? = null, requestId: String? = null, url: String, userAgent: String, contentDisposition: String, mimeType: String, contentLength: Number) : super() {
         this.event = event;
         this.requestId = requestId;

@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSObject
 
 open class WebviewDownloadListenerOptions : UTSObject {
     @JsonNotNull
-    open var targetUrl: String;
+    var targetUrl: String;
     open var requiresDeliveryAck: Boolean? = null;
     /**
      * targetUrl is required. requiresDeliveryAck stays null when omitted, which keeps it distinct

@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSObject
 
 open class WebviewDownloadListenerStopOptions : UTSObject {
     @JsonNotNull
-    open var listenerId: String;
+    var listenerId: String;
     /**
      * listenerId has no default and cannot be null, so callers must supply it.
      */

@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSObject
 
 open class WebviewDownloadPublishOptions : UTSObject {
     @JsonNotNull
-    open var sourcePath: String;
+    var sourcePath: String;
     /**
      * sourcePath has no default and cannot be null, so callers must supply it.
      */
