@@ -35,7 +35,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WechatUtils.getWxApi(this);
+        api = WechatUtils.getApi(this);
         Intent intent = getIntent();
         api.handleIntent(intent, this);
     }
@@ -55,7 +55,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             Log.d(TAG, "login result : " + authResp.errCode + "===" + authResp.state);
             switch (authResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
-                    Event.log("wechatLoginAuthSuccess");
+                    Event.sendEvent("wechatLoginAuthSuccess");
                     String code = authResp.code;
                     Log.d(TAG, "===code:" + code);
                     String state = authResp.state;
@@ -66,21 +66,21 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     startActivity(intent);
                     break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
-                    Event.log("wechatLoginAuthFail");
-                    Event.log("wechatLoginFail");
+                    Event.sendEvent("wechatLoginAuthFail");
+                    Event.sendEvent("wechatLoginFail");
                     Log.d(TAG, "===用户取消");
                     Toast.makeText(this, "用户取消登录", Toast.LENGTH_SHORT).show();
 
                     break;
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                    Event.log("wechatLoginAuthFail");
-                    Event.log("wechatLoginFail");
+                    Event.sendEvent("wechatLoginAuthFail");
+                    Event.sendEvent("wechatLoginFail");
                     Log.d(TAG, "===用户拒绝");
                     Toast.makeText(this, "授权被拒绝", Toast.LENGTH_SHORT).show();
                     break;
                 default:
-                    Event.log("wechatLoginAuthFail");
-                    Event.log("wechatLoginFail");
+                    Event.sendEvent("wechatLoginAuthFail");
+                    Event.sendEvent("wechatLoginFail");
                     Log.d(TAG, "===其他错误");
                     Toast.makeText(this, "微信登录失败", Toast.LENGTH_SHORT).show();
                     break;
@@ -106,7 +106,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     e.printStackTrace();
                 }
                 if(ChatActivity.isInit){
-                    ChatActivity.launch(WXEntryActivity.this, null, false);
+                    ChatActivity.startChat(WXEntryActivity.this, null, false);
                 } else {
                     startActivity(new Intent(this, SplashActivity.class));
                 }

@@ -77,15 +77,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
         pictureAdapter = new PictureAdapter(this);
         pictureList.setAdapter(pictureAdapter);
-        pictureAdapter.setList(pictures);
+        pictureAdapter.submitList(pictures);
 
         pictureAdapter.addOnItemChildClickListener(R.id.iv_del,(baseQuickAdapter, view, i) -> {
-            PictureData data = (PictureData)baseQuickAdapter.getData().get(i);
+            PictureData data = (PictureData)baseQuickAdapter.getItems().get(i);
             pictures.remove(data);
             // If the last remaining tile is a picture, the list had been full at 4 with no
             // placeholder, so one is put back.
             int index = pictureAdapter.getItemCount() - 1;
-            PictureData item = (PictureData)baseQuickAdapter.getData().get(index);
+            PictureData item = (PictureData)baseQuickAdapter.getItems().get(index);
             if (item.isSelected()){
                 PictureData addData = new PictureData();
                 addData.setSelected(false);
@@ -94,7 +94,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             pictureAdapter.notifyDataSetChanged();
         });
         pictureAdapter.addOnItemChildClickListener(R.id.iv_picture,(baseQuickAdapter, view, i) -> {
-            PictureData item = (PictureData)baseQuickAdapter.getData().get(i);
+            PictureData item = (PictureData)baseQuickAdapter.getItems().get(i);
             // Only the placeholder opens the permission dialog; tapping a picked picture does
             // nothing.
             if (!item.isSelected()){
@@ -254,10 +254,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     if (feedbackViewModel == null){
                         feedbackViewModel = new ViewModelProvider(this).get(FeedbackViewModel.class);
                         feedbackViewModel.getFeedbackResult().observe(this, item -> {
-                            // Only a success result gives feedback; otherwise nothing is shown.
-                            if (item.getSuccess()) {
+                            // Only a success is posted here; failures go to the error observers.
+                            if (item != null) {
                                 UIUtils.showToast(this, "感谢反馈");
-                                startActivity(new Intent(this,HomeAct.class));
+                                startActivity(new Intent(this,HomeActivity.class));
                                 finish();
                             }
                         });
@@ -268,7 +268,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                             UIUtils.handleInvalidInfo(this, item);
                         });
                     }
-                    feedbackViewModel.feedbackRequest(mobilePhone,content, uploadImages);
+                    feedbackViewModel.feedbackRequest(content, mobilePhone, uploadImages);
                 }catch (Throwable ignore){
                 }
             } else {
@@ -291,45 +291,31 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Observers are registered once. Each result goes to the first picture still uploading, not to
-     * the file it came from, so results must arrive in the order the uploads started.
+     * Observers are registered once. Each result carries its file and goes to the picture still
+     * uploading that file (findPictureIndex).
      */
     public final void uploadPicture(File file){
         try {
             if (uploadViewModel == null){
                 uploadViewModel = new ViewModelProvider(this).get(UploadViewModel.class);
                 uploadViewModel.getUploadSuccessLiveData().observe(this,(item)->{
-                    for (PictureData picture : pictures) {
-                        if (picture.getFile() != null && picture.getUpdateStatus() == 0) {
-                            picture.setUpdateStatus(1);
-                            picture.setUrlFile(item);
-                            break;
-                        }
-                    }
+                    PictureData picture = pictures.get(findPictureIndex(item.second));
+                    picture.setUpdateStatus(1);
+                    picture.setUrlFile(item.first);
                     pictureAdapter.notifyDataSetChanged();
                 });
                 uploadViewModel.getErrorMessageLiveData().observe(this,(s)->{
-                    for (PictureData picture : pictures) {
-                        if (picture.getFile() != null && picture.getUpdateStatus() == 0) {
-                            picture.setUpdateStatus(2);
-                            break;
-                        }
-                    }
+                    pictures.get(findPictureIndex(s.second)).setUpdateStatus(2);
                     pictureAdapter.notifyDataSetChanged();
                     // An empty message updates the tile without a toast.
-                    if (!TextUtils.isEmpty(s)){
-                        UIUtils.showToast(this,s);
+                    if (!TextUtils.isEmpty(s.first)){
+                        UIUtils.showToast(this,s.first);
                     }
                 });
                 uploadViewModel.getInvalidInfo().observe(this,(item)->{
-                    for (PictureData picture : pictures) {
-                        if (picture.getFile() != null && picture.getUpdateStatus() == 0) {
-                            picture.setUpdateStatus(2);
-                            break;
-                        }
-                    }
+                    pictures.get(findPictureIndex(item.second)).setUpdateStatus(2);
                     pictureAdapter.notifyDataSetChanged();
-                    UIUtils.handleInvalidInfo(this, item);
+                    UIUtils.handleInvalidInfo(this, item.first);
                 });
             }
             uploadViewModel.uploadImage(file);

@@ -94,9 +94,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.d();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (currentFragment != null) {
-            transaction.h(currentFragment);
+            transaction.hide(currentFragment);
         }
         // Looking up by the tab string lets a fragment created on an earlier switch be reused
         // instead of built again.
@@ -112,13 +112,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             Log.d("ralrolix_homeActivity", "currentFragment: " + currentFragment.getClass().getSimpleName());
             // The tag passed here is the tab string, which is what the lookup above finds on the
             // next switch.
-            transaction.g(2131231001, currentFragment, tab, 1);
-            transaction.j(currentFragment);
-            transaction.c();
+            transaction.add(2131231001, currentFragment, tab);
+            transaction.show(currentFragment);
+            transaction.commit();
         } else {
             currentFragment = targetFragment;
-            transaction.j(currentFragment);
-            transaction.c();
+            transaction.show(currentFragment);
+            transaction.commit();
         }
     }
 }

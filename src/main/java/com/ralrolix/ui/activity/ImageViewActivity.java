@@ -3,7 +3,6 @@ package com.ralrolix.ui.activity;
 import com.bumptech.glide.Glide;
 import com.ralrolix.R;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.gyf.immersionbar.BarParams;
 import com.gyf.immersionbar.ImmersionBar;
 
 public class ImageViewActivity extends BaseActivity {
@@ -16,25 +15,23 @@ public class ImageViewActivity extends BaseActivity {
     }
 
     @Override
-    public final ImmersionBar getStatusBar() {
-        ImmersionBar statusBar = super.getStatusBar();
-        BarParams barParams = statusBar.k;
-        barParams.a = 0;
-        barParams.b = 0;
-        barParams.e = true;
-        statusBar.d(false);
+    public final ImmersionBar initImmersionBar() {
+        ImmersionBar statusBar = super.initImmersionBar();
+        statusBar.transparentBar();
+        statusBar.fitsSystemWindows(false);
         return statusBar;
     }
 
     @Override
     public final void initView() {
         super.initView();
-        photoView = findViewById(R.id.image_view);
     }
 
     @Override
     public final void initData() {
         super.initData();
+        // initData runs before initView, so the view is looked up here, before the load.
+        photoView = findViewById(R.id.image_view);
         String imagePath = getIntent().getStringExtra("imagePath");
         // Glide.with(this) ties the load to this activity's lifecycle.
         Glide.with(this).load(imagePath).into(photoView);

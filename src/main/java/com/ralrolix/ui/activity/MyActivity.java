@@ -22,7 +22,6 @@ import com.ralrolix.viewModel.AdsViewModel;
 import com.ralrolix.viewModel.CheckAppVersionViewModel;
 import com.ralrolix.viewModel.LoginOutViewModel;
 import com.ralrolix.viewModel.UserViewModel;
-import com.gyf.immersionbar.BarParams;
 import com.gyf.immersionbar.ImmersionBar;
 
 /**
@@ -61,11 +60,8 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
     public final ImmersionBar initImmersionBar() {
         ImmersionBar immersionBar = super.initImmersionBar();
         // transparent status and navigation bars, full screen
-        BarParams barParams = immersionBar.k;
-        barParams.a = 0;
-        barParams.b = 0;
-        barParams.e = true;
-        immersionBar.d(false);
+        immersionBar.transparentBar();
+        immersionBar.fitsSystemWindows(false);
         return immersionBar;
     }
 

@@ -31,8 +31,8 @@ class PermissionClickListener implements View.OnClickListener {
         } else {
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         }
-        PermissionBuilder builder = new PermissionMediator(activity).a(permission);
-        builder.r = new StackLayoutConfig();
-        builder.e(new ItemListener(this));
+        PermissionBuilder builder = new PermissionMediator(activity).permissions(permission);
+        builder.onExplainRequestReason(new StackLayoutConfig());
+        builder.request(new ItemListener(this));
     }
 }

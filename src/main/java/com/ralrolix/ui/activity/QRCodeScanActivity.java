@@ -13,7 +13,6 @@ import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.ralrolix.ui.fragment.QRCodeScanFragment;
 import com.ralrolix.ui.widget.CustomDialog;
-import com.gyf.immersionbar.BarParams;
 import com.gyf.immersionbar.ImmersionBar;
 
 public class QRCodeScanActivity extends BaseActivity {
@@ -29,9 +28,10 @@ public class QRCodeScanActivity extends BaseActivity {
     }
 
     @Override
-    public final void initStatusBar(ImmersionBar bar) {
-        // Ignores the passed bar and applies the dark style directly.
+    public final ImmersionBar initImmersionBar() {
+        // Skips the base style and applies the dark style directly.
         applyStatusBarStyle(true);
+        return ImmersionBar.with(this);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class QRCodeScanActivity extends BaseActivity {
         super.initView();
 
         // Paired with the quitQRScan event in onDestroy.
-        Event.track("enterQRScan");
+        Event.sendEvent("enterQRScan");
 
         toolbar = findViewById(R.id.toolbar);
         backButton = findViewById(R.id.back_button);
@@ -48,18 +48,13 @@ public class QRCodeScanActivity extends BaseActivity {
         backButton.setOnClickListener(new ClickListener(this, 5));
 
         // 沉浸式状态栏
-        ImmersionBar bar = ImmersionBar.m(this);
+        ImmersionBar bar = ImmersionBar.with(this);
         // The toolbar settings apply only when the layout has a toolbar; the bar is applied either
         // way.
         if (toolbar != null) {
-            if (bar.p == 0) {
-                bar.p = 1;
-            }
-            BarParams barParams = bar.k;
-            barParams.n = toolbar;
-            barParams.k = true;
+            bar.titleBar(toolbar, true);
         }
-        bar.f();
+        bar.init();
 
         var showScannerTask = new ShowScannerTask();
         // With camera permission already granted the scanner opens at once. Otherwise the dialog
@@ -85,7 +80,7 @@ public class QRCodeScanActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        Event.track("quitQRScan");
+        Event.sendEvent("quitQRScan");
     }
 
     /**
@@ -96,9 +91,9 @@ public class QRCodeScanActivity extends BaseActivity {
         setTitleBar("扫描二维码", true);
         var scannerCodeFragment = new QRCodeScanFragment();
         // 显示扫码 Fragment
-        FragmentTransaction transaction = getSupportFragmentManager().d();
-        transaction.g(2131230994, scannerCodeFragment, null, 2);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(2131230994, scannerCodeFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -116,13 +111,13 @@ public class QRCodeScanActivity extends BaseActivity {
      * Used from initStatusBar and showScanner, so both paths end with the same status bar style.
      */
     public final void applyStatusBarStyle(boolean darkMode) {
-        ImmersionBar bar = ImmersionBar.m(this);
-        bar.k.a = ContextCompat.getColor(this, darkMode ? 2131034884 : 2131034901);
-        bar.k.b = ContextCompat.getColor(this, darkMode ? 2131034884 : 2131034901);
-        bar.k(!darkMode);
-        bar.h(0.2f, !darkMode);
-        bar.d(false);
-        bar.f();
+        ImmersionBar bar = ImmersionBar.with(this);
+        bar.statusBarColorInt(ContextCompat.getColor(this, darkMode ? 2131034884 : 2131034901));
+        bar.navigationBarColorInt(ContextCompat.getColor(this, darkMode ? 2131034884 : 2131034901));
+        bar.statusBarDarkFont(!darkMode);
+        bar.navigationBarDarkIcon(!darkMode, 0.2f);
+        bar.fitsSystemWindows(false);
+        bar.init();
     }
 
     /**

@@ -32,9 +32,9 @@ class ScanDialogConfirmListener implements View.OnClickListener {
         dialog.dismiss();
         FragmentActivity fragmentActivity = this.fragmentActivity;
         PermissionBuilder builder = new PermissionMediator(fragmentActivity).permissions(Manifest.permission.CAMERA);
-        builder.r = new PermissionBuilderCallback(2);
+        builder.onExplainRequestReason(new PermissionBuilderCallback(2));
         // grantedAction goes to PermissionResultCallback together with the activity that made the
         // request.
-        builder.e(new PermissionResultCallback(this, fragmentActivity, grantedAction));
+        builder.request(new PermissionResultCallback(this, fragmentActivity, grantedAction));
     }
 }

@@ -17,7 +17,9 @@ import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.model.UserInfoData;
+import com.ralrolix.net.ApiResponse;
 import com.ralrolix.ui.widget.CustomDialog;
+import com.ralrolix.ui.widget.LoadingDialog;
 import com.ralrolix.utils.UIUtils;
 import com.ralrolix.utils.WechatUtils;
 import com.ralrolix.viewModel.BaseViewModel;
@@ -53,6 +55,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public WechatViewModel wechatViewModel;
     public LoginOutViewModel loginOutViewModel;
     public DestoryViewModel destroyViewModel;
+    public LoadingDialog loadingDialog;
 
     @Override
     public final int getLayoutId() {
@@ -90,16 +93,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public final void initData() {
         super.initData();
         wechatViewModel = BaseViewModel.create(this, WechatViewModel.class);
-        // Binding and unbinding both return fresh user info, so both reuse showUserInfo to refresh
-        // the name, phone and WeChat rows.
-        wechatViewModel.getBindResult().observe(this, userInfoData -> showUserInfo(userInfoData));
-        wechatViewModel.getUnbindResult().observe(this, userInfoData -> showUserInfo(userInfoData));
+        // Binding returns fresh user info and unbinding returns none, so an unbind fetches it again;
+        // both end in showUserInfo, which refreshes the name, phone and WeChat rows.
+        wechatViewModel.getBindResult().observe(this, response -> onWechatResult(response, response.getData()));
+        wechatViewModel.getUnbindResult().observe(this, response -> onWechatResult(response, null));
 
         userViewModel = new ViewModelProvider(this).get(UserViewModel.class);
         userViewModel.fetchUserInfo();
         userViewModel.getUserInfo().observe(this, userInfoData -> showUserInfo(userInfoData));
         userViewModel.getError().observe(this, message -> UIUtils.showToast(this, message));
-        userViewModel.getInvalidInfo().observe(this, message -> showToast(message));
+        userViewModel.getInvalidInfo().observe(this, message -> showToast(message.getMsg()));
 
         loginOutViewModel = new ViewModelProvider(this).get(LoginOutViewModel.class);
         loginOutViewModel.getLoginOutResult().observe(this, result -> {
@@ -113,19 +116,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             finish();
         });
         destroyViewModel.getError().observe(this, message -> UIUtils.showToast(this, message));
-        destroyViewModel.getInvalidInfo().observe(this, message -> showToast(message));
+        destroyViewModel.getInvalidInfo().observe(this, message -> showToast(message.getMsg()));
 
         updateUserInfoViewModel = new ViewModelProvider(this).get(UpdateUserInfoViewModel.class);
-        updateUserInfoViewModel.getUpdateUserInfoResult().observe(this, userInfoData -> {
+        // The result carries only the new name, so the rows are refreshed from fresh user info.
+        updateUserInfoViewModel.getUpdateUserInfoResult().observe(this, result -> {
             UIUtils.showToast(this, "修改成功");
-            showUserInfo(userInfoData);
+            userViewModel.fetchUserInfo();
         });
         // On failure the visible name goes back to the value captured when save was tapped.
         updateUserInfoViewModel.getError().observe(this, message -> {
             UIUtils.showToast(this, message);
             nameText.setText(oldName);
         });
-        updateUserInfoViewModel.getInvalidInfo().observe(this, message -> showToast(message));
+        updateUserInfoViewModel.getInvalidInfo().observe(this, message -> showToast(message.getMsg()));
     }
 
     /**
@@ -140,13 +144,36 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
+     * Ends the loading shown when the request started; a failed bind or unbind shows its message.
+     */
+    public final void onWechatResult(ApiResponse<?> response, UserInfoData userInfoData) {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        if (!response.isSuccess()) {
+            UIUtils.showToast(this, response.getMsg());
+        } else if (userInfoData != null) {
+            showUserInfo(userInfoData);
+        } else {
+            userViewModel.fetchUserInfo();
+        }
+    }
+
+    public final void showLoading() {
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(this);
+        }
+        loadingDialog.show();
+    }
+
+    /**
      * Skipped once the activity is finishing or destroyed, so late results never touch dead views.
      * The uid is also stored in MMKV on every refresh. The WeChat row stays hidden until the first
      * user info arrives.
      */
     public final void showUserInfo(UserInfoData userInfoData) {
         if (!isFinishing() && !isDestroyed()) {
-            MmkvManager.getInstance().put("uid", userInfoData.getUid());
+            MmkvManager.getInstance().putString("uid", userInfoData.getUid());
             nameText.setText(userInfoData.getName());
             phoneText.setText(userInfoData.getPhoneNumber());
             // Seeds the edit box with the current name so editing starts from it.
@@ -215,9 +242,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             Object tag = wechatText.getTag();
             // Safe to unbox because the tag is only ever set to a Boolean.
             if (tag != null && (boolean) tag) {
-                Event.Ido eventBuilder = new Event.Ido("clickWechatID");
-                eventBuilder.addParam("wechatBinding", "是");
-                eventBuilder.report();
+                Event.EventBuilder eventBuilder = new Event.EventBuilder("clickWechatID");
+                eventBuilder.putString("wechatBinding", "是");
+                eventBuilder.send();
 
                 Runnable task = () -> {
                     showLoading();
@@ -234,13 +261,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         .setLeftBtnListener(view -> dialog.dismiss())
                         .show();
             } else {
-                Event.Ido eventBuilder = new Event.Ido("clickWechatID");
-                eventBuilder.addParam("wechatBinding", "否");
-                eventBuilder.report();
+                Event.EventBuilder eventBuilder = new Event.EventBuilder("clickWechatID");
+                eventBuilder.putString("wechatBinding", "否");
+                eventBuilder.send();
 
                 // The auth result is expected back through onNewIntent as the extras "flag" and
                 // "code".
-                WechatUtils.requestAuth(this, SettingActivity.class.getCanonicalName());
+                WechatUtils.sendAuthRequest(this, SettingActivity.class.getCanonicalName());
             }
         }
     }

@@ -12,7 +12,7 @@ public class ConversationAdapter extends BaseQuickAdapter<ConversationData, Quic
 
     @Override
     public final QuickViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType) {
-        return new QuickViewHolder(parent, R.layout.item_conversation);
+        return new QuickViewHolder(R.layout.item_conversation, parent);
     }
 
     @Override
@@ -25,8 +25,8 @@ public class ConversationAdapter extends BaseQuickAdapter<ConversationData, Quic
         }
 
         // 绑定数据
-        h.d(R.id.conversation_title, data.title);
-        h.d(R.id.conversation_subtitle, data.subtitle);
-        h.c(R.id.conversation_count, data.count);
+        h.setText(R.id.conversation_title, data.title);
+        h.setText(R.id.conversation_subtitle, data.subtitle);
+        h.setImageResource(R.id.conversation_count, data.count);
     }
 }

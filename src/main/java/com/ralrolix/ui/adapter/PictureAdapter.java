@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter4.BaseQuickAdapter;
 import com.chad.library.adapter4.viewholder.QuickViewHolder;
@@ -27,24 +25,24 @@ public class PictureAdapter extends BaseQuickAdapter<PictureData, QuickViewHolde
     }
 
     @Override
-    public final RecyclerView.ViewHolder n(Context context, ViewGroup parent, int viewType) {
-        return new QuickViewHolder(parent, 2131427439);
+    public final QuickViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType) {
+        return new QuickViewHolder(2131427439, parent);
     }
 
     @Override
-    public final void l(RecyclerView.ViewHolder holder, int position, Object item) {
+    public final void onBindViewHolder(QuickViewHolder holder, int position, PictureData item) {
         QuickViewHolder viewHolder = (QuickViewHolder) holder;
         PictureData model = (PictureData)item;
         // The URL image loads first. For selected items, the local file load below goes into the
         // same ImageView.
         Glide.with(this.context).load(model.getUrlFile())
-                .into((ImageView)viewHolder.a(R.id.item_picture_imgeview));
+                .into((ImageView)viewHolder.getView(R.id.item_picture_imgeview));
         if(model.isSelected()){
-            viewHolder.b(R.id.item_picture_imgeview, false);
-            viewHolder.b(R.id.item_close, true);
+            viewHolder.setGone(R.id.item_picture_imgeview, false);
+            viewHolder.setGone(R.id.item_close, true);
             try {
                 Glide.with(this.context).load(model.getFile())
-                        .into((ImageView)viewHolder.a(R.id.item_picture_imgeview));
+                        .into((ImageView)viewHolder.getView(R.id.item_picture_imgeview));
             }catch (Throwable t){
 
             }
@@ -52,23 +50,23 @@ public class PictureAdapter extends BaseQuickAdapter<PictureData, QuickViewHolde
             // flags. Any other value leaves upload_msg and the progress bar as the recycled holder
             // had them.
             if(model.getUpdateStatus()==0){
-                viewHolder.b(R.id.upload_msg, false);
-                viewHolder.d(R.id.upload_msg, "上传中");
-                viewHolder.b(R.id.sending_progressbar, true);
+                viewHolder.setGone(R.id.upload_msg, false);
+                viewHolder.setText(R.id.upload_msg, "上传中");
+                viewHolder.setGone(R.id.sending_progressbar, true);
             }else if(model.getUpdateStatus()==1){
-                viewHolder.b(R.id.upload_msg, true);
-                viewHolder.b(R.id.sending_progressbar, false);
+                viewHolder.setGone(R.id.upload_msg, true);
+                viewHolder.setGone(R.id.sending_progressbar, false);
             }else if(model.getUpdateStatus()==2){
-                viewHolder.b(R.id.upload_msg, false);
-                viewHolder.d(R.id.upload_msg, "上传失败");
-                viewHolder.b(R.id.sending_progressbar, true);
+                viewHolder.setGone(R.id.upload_msg, false);
+                viewHolder.setText(R.id.upload_msg, "上传失败");
+                viewHolder.setGone(R.id.sending_progressbar, true);
             }
         }else{
             // Unselected items set all four views, so nothing carries over from a selected row.
-            viewHolder.b(R.id.item_picture_imgeview, true);
-            viewHolder.b(R.id.sending_progressbar, true);
-            viewHolder.b(R.id.item_close, false);
-            viewHolder.b(R.id.upload_msg, true);
+            viewHolder.setGone(R.id.item_picture_imgeview, true);
+            viewHolder.setGone(R.id.sending_progressbar, true);
+            viewHolder.setGone(R.id.item_close, false);
+            viewHolder.setGone(R.id.upload_msg, true);
         }
     }
 }

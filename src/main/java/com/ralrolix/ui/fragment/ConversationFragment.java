@@ -1,6 +1,5 @@
 package com.ralrolix.ui.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,25 +48,24 @@ public class ConversationFragment extends Fragment {
         datas.add(conversationData2);
         datas.add(conversationData3);
         datas.add(conversationData4);
-        adapter.r(datas);
-        adapter.b = new BaseQuickAdapter.OnItemClickListener<ConversationData>() {
+        adapter.submitList(datas);
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener<ConversationData>() {
             @Override
             public void onClick(@NonNull BaseQuickAdapter baseQuickAdapter, @NonNull View view, int i) {
                 // A null result is ignored, so a tap that resolves to no data does nothing.
-                ConversationData data = (ConversationData) baseQuickAdapter.g(i);
+                ConversationData data = (ConversationData) baseQuickAdapter.getItem(i);
                 if (data == null) {
                     return;
                 }
-                // Entries whose d is false only show a "stay tuned" toast. The rest all open
-                // ChatActivity with no extras, so the chat screen is never told which entry was
-                // tapped.
-                if (!data.d) {
+                // Entries that are not pinned only show a "stay tuned" toast. The rest all open
+                // a new chat, so the chat screen is never told which entry was tapped.
+                if (!data.pinned) {
                     Toast.makeText(getContext(), "敬请期待", Toast.LENGTH_SHORT).show();
                 } else {
-                    startActivity(new Intent(getContext(), ChatActivity.class));
+                    ChatActivity.startChat(getContext(), null, false);
                 }
             }
-        };
+        });
         return view;
     }
 

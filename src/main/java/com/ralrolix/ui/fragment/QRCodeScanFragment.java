@@ -12,7 +12,7 @@ import com.ralrolix.R;
 import com.ralrolix.ui.activity.QRCodeScanActivity;
 import com.google.zxing.Result;
 import com.king.camera.scan.AnalyzeResult;
-import com.king.camera.scan.BaseCameraScan;
+import com.king.camera.scan.CameraScan;
 import com.king.camera.scan.analyze.Analyzer;
 import com.king.zxing.BarcodeCameraScanFragment;
 import com.king.zxing.DecodeConfig;
@@ -26,43 +26,42 @@ import com.king.zxing.analyze.QRCodeAnalyzer;
 public class QRCodeScanFragment extends BarcodeCameraScanFragment {
     // Layout of the scan screen
     @Override
-    public final int h() {
+    public final int getLayoutId() {
         return R.layout.fragment_qr_code_scan;
     }
 
     @Override
-    public final void j() {
-        super.j();
-        // Called after super.j() so this viewfinder style is applied last.
-        e.setViewfinderStyle(0);
+    public final void initUI() {
+        super.initUI();
+        // Called after super.initUI() so this viewfinder style is applied last.
+        viewfinderView.setViewfinderStyle(0);
     }
 
     // Analyzer restricted to QR codes
     @Override
-    public final Analyzer g() {
+    public final Analyzer<Result> createAnalyzer() {
         DecodeConfig decodeConfig = new DecodeConfig();
-        decodeConfig.a = DecodeFormatManager.a;
-        // The analyzer accepts only the format set assigned to decodeConfig.a.
-        decodeConfig.c = true;
+        decodeConfig.setHints(DecodeFormatManager.QR_CODE_HINTS);
+        // The analyzer accepts only the format set given to setHints.
+        decodeConfig.setFullAreaScan(true);
         return new QRCodeAnalyzer(decodeConfig);
     }
 
     @Override
-    public final void i(BaseCameraScan baseCameraScan) {
+    public final void initCameraScan(CameraScan<Result> baseCameraScan) {
         // Runs the base setup first, then applies the calls and the flag below to the same
         // instance.
-        super.i(baseCameraScan);
-        baseCameraScan.e();
-        baseCameraScan.f();
-        baseCameraScan.i = true;
+        super.initCameraScan(baseCameraScan);
+        baseCameraScan.setPlayBeep(true);
+        baseCameraScan.setVibrate(true);
+        baseCameraScan.setNeedTouchZoom(true);
     }
 
     // Scan succeeded: show the result fragment in the hosting activity
     @Override
-    public final void b(AnalyzeResult analyzeResult) {
-        // Assumes the analyze result wraps a ZXing Result; any other type throws
-        // ClassCastException here.
-        final String scannedText = ((Result)analyzeResult.a).a;
+    public final void onScanResultCallback(AnalyzeResult<Result> analyzeResult) {
+        // The analyze result wraps the ZXing Result decoded by the QR analyzer.
+        final String scannedText = analyzeResult.getResult().getText();
         Log.d("QRCodeScanFragment", "Scanned text: " + scannedText);
 
         final FragmentActivity activity = getActivity();
@@ -70,9 +69,9 @@ public class QRCodeScanFragment extends BarcodeCameraScanFragment {
         // text.
         if (activity instanceof QRCodeScanActivity) {
             final QRCodeScanActivity scanActivity = (QRCodeScanActivity) activity;
-            // The switch runs 80 ms later on e's queue, not inside this callback; scannedText and
+            // The switch runs 80 ms later on viewfinderView's queue, not inside this callback; scannedText and
             // scanActivity are final so the runnable can capture them.
-            e.postDelayed(new Runnable() {
+            viewfinderView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scanActivity.applyStatusBarStyle(false);
@@ -82,15 +81,15 @@ public class QRCodeScanFragment extends BarcodeCameraScanFragment {
                     bundle.putString("result", scannedText);
                     fragment.setArguments(bundle);
                     FragmentManager fragmentManager = scanActivity.getSupportFragmentManager();
-                    FragmentTransaction ft = fragmentManager.d();
-                    ft.g(R.id.content_container, fragment, null, 2);
-                    ft.d();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.content_container, fragment);
+                    ft.commitAllowingStateLoss();
                 }
             }, 80);
         }
     }
 
     @Override
-    public final void c() {
+    public final void onScanResultFailure() {
     }
 }

@@ -109,9 +109,9 @@ public class QRCodeScanResultFragment extends Fragment {
         String qrCode = getQrCodeFromResult();
         // Null and empty results both take the error path.
         if (TextUtils.isEmpty(qrCode)) {
-            Event.Ido event = new Event.Ido("scanCompleted");
-            event.b("scanResult", "不支持扫到的内容");
-            event.c();
+            Event.EventBuilder event = new Event.EventBuilder("scanCompleted");
+            event.putString("scanResult", "不支持扫到的内容");
+            event.send();
             messageView.setText("不支持扫到的内容");
             retryButton.setText("重新扫描");
             retryButton.setVisibility(View.VISIBLE);
