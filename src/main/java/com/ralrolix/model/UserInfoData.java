@@ -21,6 +21,7 @@ public class UserInfoData implements Parcelable {
     private String name;
     private String phoneNumber;
     private String wechatName;
+    private boolean user_Verified;
 
     public UserInfoData(Parcel source) {
         uid = source.readString();
@@ -43,6 +44,10 @@ public class UserInfoData implements Parcelable {
 
     public String getWechatName() {
         return wechatName;
+    }
+
+    public boolean isUser_Verified() {
+        return user_Verified;
     }
 
     @Override

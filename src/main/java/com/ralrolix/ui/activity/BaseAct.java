@@ -8,7 +8,6 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.gyf.immersionbar.BarParams;
 import com.gyf.immersionbar.ImmersionBar;
 
 /**
@@ -25,24 +24,21 @@ public class BaseAct extends AppCompatActivity {
     }
 
     /**
-     * Returns the configured bar without further use here; BaseActivity calls f() on the result
+     * Returns the configured bar without further use here; BaseActivity calls init() on the result
      * during onCreate.
      */
     public ImmersionBar initImmersionBar() {
-        ImmersionBar bar = ImmersionBar.m(this);
-        bar.d(true);
-        Activity activity = bar.a_5;
+        ImmersionBar bar = ImmersionBar.with(this);
+        bar.fitsSystemWindows(true);
+        Activity activity = this;
         // status and navigation bar use the same color resource
         int color = ContextCompat.getColor(activity, 2131034889);
-        bar.k.a = color;
+        bar.statusBarColorInt(color);
         int navigationColor = ContextCompat.getColor(activity, 2131034889);
-        BarParams params = bar.k;
-        params.b = navigationColor;
-        params.i = true;
-        params.j = 0.2F;
-        params.h = true;
-        bar.k(true);
-        bar.h(0.2f, true);
+        bar.navigationBarColorInt(navigationColor);
+        bar.autoDarkModeEnable(true, 0.2F);
+        bar.statusBarDarkFont(true);
+        bar.navigationBarDarkIcon(true, 0.2f);
         return bar;
     }
 

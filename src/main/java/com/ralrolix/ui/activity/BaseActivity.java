@@ -13,7 +13,7 @@ public class BaseActivity extends BaseAct {
         if (layout != 0) {
             setContentView(layout);
         }
-        initImmersionBar().f();
+        initImmersionBar().init();
         initData();
         initView();
     }

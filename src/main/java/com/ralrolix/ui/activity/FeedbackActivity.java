@@ -98,7 +98,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             // Only the placeholder opens the permission dialog; tapping a picked picture does
             // nothing.
             if (!item.isSelected()){
-                CustomDialog d = new CustomDialog();
+                CustomDialog d = new CustomDialog(this);
                 Dialog permissionDialog = d.createPermissionDialog(this,new PermissionClickListener(this,d));
                 permissionDialog.show();
             }

@@ -56,12 +56,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         userViewModel.getUserInfo().observe(getActivity(), userInfo -> {
             // TextUtils.isEmpty treats null and "" alike, so the name is used whenever no phone
             // number is set.
-            if (TextUtils.isEmpty(userInfo.phoneNumber)) {
-                accountView.setText(userInfo.name);
+            if (TextUtils.isEmpty(userInfo.getPhoneNumber())) {
+                accountView.setText(userInfo.getName());
             } else {
-                accountView.setText(userInfo.phoneNumber);
+                accountView.setText(userInfo.getPhoneNumber());
             }
-            statusView.setText(userInfo.user_Verified ? "已认证" : "未认证");
+            statusView.setText(userInfo.isUser_Verified() ? "已认证" : "未认证");
         });
         // Both observers use the activity as lifecycle owner. They stay active after this
         // fragment's view is destroyed, until the activity itself is.

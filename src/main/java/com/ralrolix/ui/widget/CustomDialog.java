@@ -254,6 +254,20 @@ public class CustomDialog extends Dialog {
 		return this;
 	}
 
+	/**
+	 * This dialog as the ask before a photo permission request: cancel closes it, the right
+	 * button runs the given listener.
+	 */
+	public Dialog createPermissionDialog(Activity activity, View.OnClickListener listener) {
+		setTitle("申请相册权限");
+		setContent("用于选择反馈图片，需要您允许访问相册");
+		initLeftBtn("取消");
+		initRightBtn("去授权");
+		setLeftBtnListener(view -> dismiss());
+		setRightBtnListener(listener);
+		return this;
+	}
+
 	@Override
 	public void dismiss() {
 		// Any exception from dismissing is printed and swallowed, so callers never see a failed
