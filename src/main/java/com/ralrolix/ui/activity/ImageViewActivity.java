@@ -11,7 +11,7 @@ public class ImageViewActivity extends BaseActivity {
 
     @Override
     public final int getLayoutId() {
-        return 2131427365;
+        return R.layout.activity_image_view;
     }
 
     @Override
