@@ -39,7 +39,7 @@ import com.ralrolix.ui.utils.LocationUtils;
 import com.ralrolix.ui.widget.LoadingDialog;
 import com.ralrolix.utils.FileUtils;
 import com.ralrolix.utils.SchemeHelper;
-import com.ralrolix.utils.ShareUtils;
+import com.ralrolix.utils.WechatUtils;
 import com.ralrolix.utils.UIUtils;
 import com.ralrolix.utils.Utils;
 import com.ralrolix.viewModel.ChatFileViewModel;
@@ -729,7 +729,7 @@ public class ChatActivity extends FileActivity {
         // checks the session id when files come back.
         if (maxAllowCount > 0) {
             String sessionId = session.getChatSessionId();
-            IWXAPI wxApi = ShareUtils.getWxApi(this);
+            IWXAPI wxApi = WechatUtils.getApi(this);
             if (wxApi != null && wxApi.isWXAppInstalled()) {
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = "YOUR_MINI_PROGRAM_ORIGINAL_ID";// 填小程序的 原始ID

@@ -16,7 +16,7 @@ import com.ralrolix.manager.ConfigManager;
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.model.KnowledgeItem;
 import com.ralrolix.ui.widget.CustomDialog;
-import com.ralrolix.utils.ShareUtils;
+import com.ralrolix.utils.WechatUtils;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
@@ -93,7 +93,7 @@ public class FileActivity extends BaseAct {
     }
 
     public void openWeChatMiniProgram() {
-        IWXAPI api = ShareUtils.getWxApi(this);
+        IWXAPI api = WechatUtils.getApi(this);
         if (api != null && api.isWXAppInstalled()) {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             // 小程序原始 ID（在小程序后台查看）

@@ -25,7 +25,7 @@ import com.ralrolix.log.Event;
 import com.ralrolix.model.ChatDataDetail;
 import com.ralrolix.model.InvalidResponseData;
 import com.ralrolix.ui.utils.ClipboardUtils;
-import com.ralrolix.utils.ShareUtils;
+import com.ralrolix.utils.WechatUtils;
 import com.ralrolix.utils.UIUtils;
 import com.ralrolix.viewModel.ShareUrlViewModel;
 
@@ -54,7 +54,7 @@ public class ShareDialog extends Dialog {
             params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             window.setAttributes(params);
         }
-        ShareUtils.getWxApi(context);// 注册
+        WechatUtils.getApi(context);// 注册
     }
 
     @Override
@@ -238,13 +238,13 @@ public class ShareDialog extends Dialog {
         // Types 3 and above 4 match no branch and do nothing.
         if (shareType == 0) {
             // 分享微信好友
-            ShareUtils.shareWebpage(context, shareUrl, shareTitle, shareDesc, shareId, 0);
+            WechatUtils.shareWebpage(context, shareUrl, shareTitle, shareDesc, shareId, 0);
             Event.EventBuilder builder = new Event.EventBuilder("shareSuccess");
             builder.putString("shareMethod", "微信好友");
             builder.send();
         } else if (shareType == 1) {
             // 分享到朋友圈
-            ShareUtils.shareWebpage(context, shareUrl, shareDesc, shareTitle, shareId, 1);
+            WechatUtils.shareWebpage(context, shareUrl, shareDesc, shareTitle, shareId, 1);
             Event.EventBuilder builder = new Event.EventBuilder("shareSuccess");
             builder.putString("shareMethod", "朋友圈");
             builder.send();

@@ -28,7 +28,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.ralrolix.R;
 import com.ralrolix.utils.ImageUtils;
-import com.ralrolix.utils.ShareUtils;
+import com.ralrolix.utils.WechatUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,12 +62,12 @@ public class ShareImageDialog extends Dialog {
         // This is null when the bytes do not decode. onStart checks for that.
         this.shareBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length, options);
         shareId = jsonObject.optString("shareId", "");
-        ShareUtils.getWxApi(activity);// 注册
+        WechatUtils.getApi(activity);// 注册
     }
 
     /**
      * These codes are local to this dialog and differ from ShareDialog's. handleShare maps them to
-     * 0 and 1 for ShareUtils.
+     * 0 and 1 for WechatUtils.
      */
     public static final int WECHAT_FRIEND = 1;// 微信好友
     public static final int WECHAT_MOMENTS = 2;// 朋友圈
@@ -122,10 +122,10 @@ public class ShareImageDialog extends Dialog {
         // Type 3 means save to the gallery.
         if (type == WECHAT_FRIEND) {
             // 分享微信好友
-            ShareUtils.shareImage(shareBitmap, activity, 0, shareId);
+            WechatUtils.shareImage(shareBitmap, activity, 0, shareId);
         } else if (type == WECHAT_MOMENTS) {
             // 分享到朋友圈
-            ShareUtils.shareImage(shareBitmap, activity, 1, shareId);
+            WechatUtils.shareImage(shareBitmap, activity, 1, shareId);
         } else if (type == 3) {
             AppCompatActivity context = activity;
             // 保存到相册
