@@ -1,6 +1,7 @@
 package uts.sdk.modules.geekseekQrscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -66,13 +67,14 @@ public class QrscanTest {
     }
 
     @Test
-    public void activatingWithoutTheCameraSdkReportsItMissing() {
+    public void activatingWithoutACameraReportsScanFailed() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         GeekseekQrscanViewComponent component = mount();
         component.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("error", events.get(0));
         assertEquals("SCAN_FAILED", ((UTSJSONObject) details.get(0)).get("code"));
-        assertEquals("androidx.camera.view.PreviewView", ((UTSJSONObject) details.get(0)).get("message"));
+        // CameraX is on the class path for the app's own QR screen, but no camera is configured here.
+        assertTrue(((String) ((UTSJSONObject) details.get(0)).get("message")).contains("CameraX"));
     }
 }
