@@ -251,7 +251,7 @@ public class GyLoginActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public final int getLayoutId() {
-        return R.layout.activity_login;
+        return R.layout.activity_gy_login;
     }
 
     @Override
