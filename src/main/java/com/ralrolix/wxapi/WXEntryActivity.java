@@ -101,7 +101,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     JSONObject obj = new JSONObject(messageExt);
                     String sid = obj.getString("sid");
                     Log.d("SchemeHelper", "readSharedIdFromWechat: " + sid);
-                    SchemeHelper.sharedId = sid;
+                    SchemeHelper.shareId = sid;
                 } catch ( Exception e){
                     e.printStackTrace();
                 }

@@ -11,7 +11,7 @@ import com.ralrolix.utils.SchemeHelper;
 import com.ralrolix.utils.UIUtils;
 
 /**
- * Receives shared or opened content, keeps its Uri in SchemeHelper.sharedUri, and routes on.
+ * Receives shared or opened content, keeps its Uri in SchemeHelper.pendingUri, and routes on.
  */
 public class ShareFileActivity extends BaseAct {
 
@@ -21,16 +21,16 @@ public class ShareFileActivity extends BaseAct {
 
         Intent intent = getIntent();
         Log.d("SchemeHelper", "readUri: " +intent);
-        // sharedUri is assigned before getPath is logged, so a null Uri is still stored. The
+        // pendingUri is assigned before getPath is logged, so a null Uri is still stored. The
         // resulting exception is swallowed.
         try {
             if (Intent.ACTION_SEND.equals(intent.getAction())) {
                 Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                SchemeHelper.sharedUri = fileUri;
+                SchemeHelper.pendingUri = SchemeHelper.pendingKnowledgeImport = fileUri;
                 Log.d("SchemeHelper", "readUri path = " +fileUri.getPath());
             }else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                 Uri uri = intent.getData();
-                SchemeHelper.sharedUri = uri;
+                SchemeHelper.pendingUri = SchemeHelper.pendingKnowledgeImport = uri;
                 Log.d("SchemeHelper", "uri: " +uri);
                 Log.d("SchemeHelper", "uri path: " +uri.getPath());
             }
