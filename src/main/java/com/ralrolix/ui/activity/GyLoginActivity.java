@@ -36,7 +36,6 @@ import com.getui.gtc.base.http.MediaType;
 import com.getui.gtc.base.http.Request;
 import com.getui.gtc.base.http.RequestBody;
 import com.getui.gtc.base.http.Response;
-import com.gyf.immersionbar.BarParams;
 import com.gyf.immersionbar.ImmersionBar;
 
 import org.json.JSONObject;
@@ -241,11 +240,8 @@ public class GyLoginActivity extends BaseActivity implements View.OnClickListene
     public final ImmersionBar initImmersionBar() {
         // 状态栏透明
         ImmersionBar bar = super.initImmersionBar();
-        BarParams params = bar.k;
-        params.a = 0;
-        params.b = 0;
-        params.e = true;
-        bar.d(false);
+        bar.transparentBar();
+        bar.fitsSystemWindows(false);
         return bar;
     }
 

@@ -26,7 +26,6 @@ import com.ralrolix.utils.UIUtils;
 import com.ralrolix.viewModel.LoginViewModel;
 import com.ralrolix.viewModel.QuestionListViewModel;
 import com.ralrolix.viewModel.VerifyCodeViewModel;
-import com.gyf.immersionbar.BarParams;
 import com.gyf.immersionbar.ImmersionBar;
 
 /**
@@ -62,11 +61,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public final ImmersionBar initImmersionBar() {
         ImmersionBar immersionBar = super.initImmersionBar();
         // transparent status and navigation bars, full screen
-        BarParams barParams = immersionBar.k;
-        barParams.a = 0;
-        barParams.b = 0;
-        barParams.e = true;
-        immersionBar.d(false);
+        immersionBar.transparentBar();
+        immersionBar.fitsSystemWindows(false);
         return immersionBar;
     }
 
