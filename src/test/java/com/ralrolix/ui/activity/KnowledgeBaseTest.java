@@ -1,0 +1,156 @@
+package com.ralrolix.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.model.KnowledgeItem;
+import com.tencent.mmkv.MMKV;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * The knowledge-base screens as the app starts them, against the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KnowledgeBaseTest {
+    private BackendServer server;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        MMKV.initialize(RuntimeEnvironment.getApplication());
+        server = BackendServer.start(0);
+        System.setProperty("ralrolix.server", server.origin());
+        token = post("ump/user/login_by_gy", "{\"gyuid\":\"knowledge-test\",\"token\":\"t\"}")
+                .getJSONObject("data").getString("token");
+        MmkvManager.getInstance().putString("loginToken", token);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("ralrolix.server");
+        server.stop();
+    }
+
+    private JSONObject post(String path, String json) throws Exception {
+        Request request = new Request.Builder()
+                .url(server.origin() + "/ralrolix/api/" + path)
+                .header("Authorization", token == null ? "" : "Bearer " + token)
+                .post(RequestBody.create(json, MediaType.get("application/json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    private int serverCount() throws Exception {
+        return post("knowledge/userKnowledge/count", "{}").getJSONObject("data").getInt("count");
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on it). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void typeTabsNarrowTheListAndAWebItemOpensWithItsTitle() throws Exception {
+        post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/a\",\"title\":\"Alpha\"}");
+        KnowledgeImportActivity activity = Robolectric.buildActivity(KnowledgeImportActivity.class).setup().get();
+        waitFor(() -> activity.knowledgeAdapter.getItemCount() == 1);
+
+        activity.findViewById(2131231440).performClick(); // file tab
+        waitFor(() -> activity.knowledgeAdapter.getItemCount() == 0);
+        assertEquals(View.VISIBLE, activity.emptyLayout.getVisibility());
+
+        activity.findViewById(2131231437).performClick(); // web tab
+        waitFor(() -> activity.knowledgeAdapter.getItemCount() == 1);
+        activity.knowledgeAdapter.getOnItemClickListener().onClick(activity.knowledgeAdapter, activity.recyclerView, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("https://example.com/a", started.getStringExtra("url"));
+        assertEquals("Alpha", started.getStringExtra("title"));
+    }
+
+    @Test
+    public void searchKeepsItsTextWhenTheTypeTabChanges() throws Exception {
+        post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/a\",\"title\":\"Alpha\"}");
+        post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/b\",\"title\":\"Beta\"}");
+        KnowledgeSearchActivity activity = Robolectric.buildActivity(KnowledgeSearchActivity.class).setup().get();
+        waitFor(() -> activity.adapter.getItemCount() == 2);
+
+        activity.searchInput.setText("beta");
+        waitFor(() -> activity.adapter.getItemCount() == 1);
+        activity.webTypeTab.performClick();
+        waitFor(() -> "web".equals(activity.searchViewModel.currentType.getValue()));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        waitFor(() -> activity.adapter.getItemCount() == 1);
+        assertEquals("Beta", activity.adapter.getItem(0).getName());
+    }
+
+    @Test
+    public void selectedItemsAreDeletedAfterConfirming() throws Exception {
+        post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/a\",\"title\":\"Alpha\"}");
+        post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/b\",\"title\":\"Beta\"}");
+        KnowledgeImportActivity activity = Robolectric.buildActivity(KnowledgeImportActivity.class).setup().get();
+        waitFor(() -> activity.knowledgeAdapter.getItemCount() == 2);
+
+        activity.setSelectionMode(true);
+        for (int i = 0; i < 2; i++) {
+            activity.knowledgeAdapter.getOnItemClickListener().onClick(activity.knowledgeAdapter, activity.recyclerView, i);
+        }
+        assertEquals(2, activity.getSelectedItems().size());
+        activity.findViewById(2131231148).performClick(); // delete
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(com.ralrolix.R.id.tv_confirm).performClick();
+        waitFor(() -> activity.knowledgeAdapter.getItemCount() == 0);
+        assertEquals(0, serverCount());
+    }
+
+    @Test
+    public void aPickedLocalFileIsUploadedAndShownInTheUploadPanel() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "knowledge notes".getBytes(StandardCharsets.UTF_8));
+        KnowledgeImportActivity activity = Robolectric.buildActivity(KnowledgeImportActivity.class).setup().get();
+
+        Intent picked = new Intent().setData(Uri.fromFile(file));
+        activity.onActivityResult(200, android.app.Activity.RESULT_OK, picked);
+        waitFor(() -> {
+            java.util.List<KnowledgeItem> uploading = activity.viewModel.getUploadingFiles().getValue();
+            return uploading != null && !uploading.isEmpty()
+                    && uploading.get(0).getFileStatus() == KnowledgeItem.FileStatus.PROCESSING;
+        });
+        assertEquals(View.VISIBLE, activity.uploadPanel.getVisibility());
+        assertEquals(1, serverCount());
+    }
+}
