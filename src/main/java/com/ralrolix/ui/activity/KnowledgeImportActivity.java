@@ -412,7 +412,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
         // passed.
         super.handleSelectedFiles(uris);
         // 记录选中的文件数量
-        Event.Ido event = new Event.Ido("ImportLocalFile");
+        Event.EventBuilder event = new Event.EventBuilder("ImportLocalFile");
         event.putInt(uris.size(), "filenumber");
         event.send();
     }
@@ -668,7 +668,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
                                 }
                             }
                             String typeStr = typeDesc.toString();
-                            Event.Ido event = new Event.Ido("batchDeleteKnowledge");
+                            Event.EventBuilder event = new Event.EventBuilder("batchDeleteKnowledge");
                             event.putString("type", Utils.getUid());
                             event.putString("fileTypes", typeStr);
                             event.send();
@@ -690,11 +690,11 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
             startActivity(new Intent(KnowledgeImportActivity.this, KnowledgeSearchActivity.class));
         }
         if (v.getId() == 2131231157) {
-            new Event.Ido("clickImportLocalFile").send();
+            new Event.EventBuilder("clickImportLocalFile").send();
             openFilePicker();
         }
         if (v.getId() == 2131231158) {
-            new Event.Ido("clickImportWechatFile").send();
+            new Event.EventBuilder("clickImportWechatFile").send();
             showWeChatImportGuide();
         }
     }

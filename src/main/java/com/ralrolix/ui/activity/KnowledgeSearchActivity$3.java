@@ -57,7 +57,7 @@ class KnowledgeSearchActivity$3 implements CustomInputDialog.OnDialogClickListen
             }
         }
         String fileTypes = fileTypesBuilder.toString();
-        Event.Ido ido =  new Event.Ido("batchDeleteKnowledge");
+        Event.EventBuilder ido =  new Event.EventBuilder("batchDeleteKnowledge");
         ido.putString("type", Utils.getUid());
         ido.putString("fileTypes", fileTypes);
         ido.send();

@@ -19,7 +19,6 @@ import com.ralrolix.R;
 import com.ralrolix.model.KnowledgeItem;
 import com.ralrolix.ui.adapter.KnowledgeAdapterNew;
 import com.ralrolix.ui.decoration.SpaceItemDecoration;
-import com.ralrolix.utils.KeyboardUtils;
 import com.ralrolix.utils.UIUtils;
 import com.ralrolix.viewModel.KnowledgeDownloadViewModel;
 import com.ralrolix.viewModel.KnowledgeSearchViewModel;
@@ -101,7 +100,7 @@ public class KnowledgeSearchActivity extends BaseActivity implements View.OnClic
         // Returning false lets the touch continue to the RecyclerView, so scrolling still works
         // after the keyboard is hidden.
         resultList.setOnTouchListener((v, event) -> {
-            KeyboardUtils.hideKeyboard(self);
+            hideKeyboard();
             return false;
         });
 

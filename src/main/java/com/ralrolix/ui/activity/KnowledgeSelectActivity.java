@@ -17,7 +17,6 @@ import com.ralrolix.R;
 import com.ralrolix.model.KnowledgeItem;
 import com.ralrolix.ui.adapter.KnowledgeAdapterNew;
 import com.ralrolix.ui.decoration.SpaceItemDecoration;
-import com.ralrolix.utils.KeyboardUtils;
 import com.ralrolix.utils.UIUtils;
 import com.ralrolix.viewModel.KnowledgeViewModel;
 
@@ -88,7 +87,7 @@ public class KnowledgeSelectActivity extends BaseActivity{
         adapter.setOnItemClickListener(new ItemListener(this));
 
         resultList.setOnTouchListener((v, event) -> {
-            KeyboardUtils.hideKeyboard(self);
+            hideKeyboard();
             return false;
         });
 

@@ -3,8 +3,6 @@ package com.ralrolix.ui.activity;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.ralrolix.utils.KeyboardUtils;
-
 /**
  * The keyboard's search key runs the search at once, without waiting for the debounce.
  */
@@ -24,7 +22,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
             activity.mainHandler.removeCallbacks(activity.pendingSearch);
         }
         new DecorViewPostTask(0, activity, v.getText().toString().trim()).run();
-        KeyboardUtils.hideKeyboard(activity);
+        activity.hideKeyboard();
         return true;
     }
 }

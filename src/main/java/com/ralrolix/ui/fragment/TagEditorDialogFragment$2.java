@@ -25,7 +25,7 @@ class TagEditorDialogFragment$2 implements View.OnClickListener {
         // An already selected view adds nothing, so the same tag is never added twice from the
         // same view.
         if (itemView.isSelected()) return;
-        Event.a("selectTagToAdd");
+        Event.sendEvent("selectTagToAdd");
         // Added to the editor before the view is marked selected.
         fragment.tagEditorView.addTag(tagText);
         itemView.setSelected(true);

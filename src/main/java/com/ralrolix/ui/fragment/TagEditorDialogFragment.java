@@ -100,7 +100,7 @@ public class TagEditorDialogFragment extends DialogFragment {
     @Override
     public final void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Event.a("clickEditTagButton");
+        Event.sendEvent("clickEditTagButton");
         loadingDialog = new LoadingDialog(getContext());
         loadingDialog.setCanceledOnTouchOutside(false);
 
@@ -144,7 +144,7 @@ public class TagEditorDialogFragment extends DialogFragment {
             @Override
             public void onTagsChanged(boolean createdNew, List<String> selected) {
                 if (createdNew) {
-                    Event.a("createNewTag");
+                    Event.sendEvent("createNewTag");
                 }
                 // Keeps the recommended tag views' selected state matching the editor's current
                 // selection, including deselection.

@@ -240,7 +240,7 @@ public class KnowSingleLineTagView extends LinearLayout {
   }
 
   private void performTagClick(String tag) {
-    Event.report("clickTagToSearch");
+    Event.sendEvent("clickTagToSearch");
     if (onTagClickListener != null) onTagClickListener.accept(tag);
   }
 

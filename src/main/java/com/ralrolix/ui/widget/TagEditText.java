@@ -418,7 +418,7 @@ public class TagEditText extends AppCompatEditText {
      * Hands the popup a fresh copy of allTags; a null allTags yields an empty list.
      */
     private void showTagList() {
-        Event.track("chatQueryTag");
+        Event.sendEvent("chatQueryTag");
         List<String> tags = new ArrayList<>();
         int size = allTags == null ? 0 : allTags.size();
         for (int i = 0; i < size; ++i) {
@@ -475,7 +475,7 @@ public class TagEditText extends AppCompatEditText {
      */
     public void insertTag(final String text) {
         if (isCursorAfterLastTag(getSelectionStart())) {
-            Event.track("selectTagToChat");
+            Event.sendEvent("selectTagToChat");
             innerInsertTag(text);
         }
     }

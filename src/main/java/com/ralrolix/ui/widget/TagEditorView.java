@@ -153,7 +153,7 @@ public class TagEditorView extends FlexboxLayout {
         // Out-of-range positions, such as -1 from indexOf, are ignored. A valid position is
         // removed from all three parallel structures at the same index.
         if (pos < 0 || pos >= selectedTags.size()) return;
-        Event.track("deleteTag");
+        Event.sendEvent("deleteTag");
         selectedTags.remove(pos);
         tagViews.remove(pos);
         tagContainer.removeViewAt(pos);

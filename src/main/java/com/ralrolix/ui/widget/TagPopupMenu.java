@@ -94,7 +94,7 @@ public class TagPopupMenu {
         uploadTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Event.onEvent("clickToConfigTag");
+                Event.sendEvent("clickToConfigTag");
                 KnowledgeImportActivity.start(mContext);
                 dismiss();
             }
