@@ -104,6 +104,7 @@ public class KnowledgeItem implements Parcelable {
     private String iconName;
     private String summary;
     private String fileSize;
+    private java.util.List<String> tags;
     /**
      * Not written to the parcel and not read by getFileStatus, which derives its result from
      * status. Keep status as the authoritative value.
@@ -231,10 +232,15 @@ public class KnowledgeItem implements Parcelable {
         this.iconName = knowledgeItem.getIconName();
         this.summary = knowledgeItem.getSummary();
         this.fileSize = knowledgeItem.getFileSize();
+        this.tags = knowledgeItem.getTags();
     }
 
     public String getFileSize() {
         return fileSize;
+    }
+
+    public java.util.List<String> getTags() {
+        return tags;
     }
 
     /**
@@ -260,6 +266,7 @@ public class KnowledgeItem implements Parcelable {
         iconName = in.readString();
         summary = in.readString();
         fileSize = in.readString();
+        tags = in.createStringArrayList();
     }
 
     public static final Creator<KnowledgeItem> CREATOR = new Creator<KnowledgeItem>() {
@@ -501,5 +508,6 @@ public class KnowledgeItem implements Parcelable {
         dest.writeString(iconName);
         dest.writeString(summary);
         dest.writeString(fileSize);
+        dest.writeStringList(tags);
     }
 }
