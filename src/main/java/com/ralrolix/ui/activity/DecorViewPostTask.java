@@ -1,6 +1,9 @@
 package com.ralrolix.ui.activity;
 
+import android.app.Activity;
+
 import com.gyf.immersionbar.ImmersionBar;
+import com.ralrolix.R;
 
 /**
  * Posted tasks: 0 runs KnowledgeSearchActivity's search for the keyword in arg; 2 moves
@@ -27,8 +30,8 @@ class DecorViewPostTask implements Runnable {
                 break;
             }
             case 2: {
-                MyActivity activity = (MyActivity) host;
-                ImmersionBar.setTitleBar(activity, activity.toolbar);
+                Activity activity = (Activity) host;
+                ImmersionBar.setTitleBar(activity, activity.findViewById(R.id.toolbar));
                 break;
             }
         }

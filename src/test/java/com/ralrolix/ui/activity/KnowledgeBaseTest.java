@@ -85,7 +85,7 @@ public class KnowledgeBaseTest {
 
     @Test
     public void typeTabsNarrowTheListAndAWebItemOpensWithItsTitle() throws Exception {
-        post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/a\",\"title\":\"Alpha\"}");
+        post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/file-guide\",\"title\":\"File guide\"}");
         KnowledgeImportActivity activity = Robolectric.buildActivity(KnowledgeImportActivity.class).setup().get();
         waitFor(() -> activity.knowledgeAdapter.getItemCount() == 1);
 
@@ -98,8 +98,8 @@ public class KnowledgeBaseTest {
         activity.knowledgeAdapter.getOnItemClickListener().onClick(activity.knowledgeAdapter, activity.recyclerView, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("https://example.com/a", started.getStringExtra("url"));
-        assertEquals("Alpha", started.getStringExtra("title"));
+        assertEquals("https://example.com/file-guide", started.getStringExtra("url"));
+        assertEquals("File guide", started.getStringExtra("title"));
     }
 
     @Test
