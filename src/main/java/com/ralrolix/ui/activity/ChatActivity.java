@@ -39,7 +39,7 @@ import com.ralrolix.ui.utils.LocationUtils;
 import com.ralrolix.ui.widget.LoadingDialog;
 import com.ralrolix.utils.FileUtils;
 import com.ralrolix.utils.SchemeHelper;
-import com.ralrolix.utils.ShareUtils;
+import com.ralrolix.utils.WechatUtils;
 import com.ralrolix.utils.UIUtils;
 import com.ralrolix.utils.Utils;
 import com.ralrolix.viewModel.ChatFileViewModel;
@@ -132,7 +132,7 @@ public class ChatActivity extends FileActivity {
         }
 
         isInit = true;
-        initImmersionBar().f();
+        initImmersionBar().init();
         IntentFilter intentFilter = new IntentFilter("exit");
         // The "exit" broadcast finishes this page. See ChatActivity$3.
         ContextCompat.registerReceiver(this, new ChatActivity$3(this), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -330,7 +330,7 @@ public class ChatActivity extends FileActivity {
             maxSize = 10485760L;
         }
         maxFileSize = maxSize;
-        Event.Ido event = new Event.Ido("enterChatPage");
+        Event.EventBuilder event = new Event.EventBuilder("enterChatPage");
         event.putString("userId", Utils.getUserId());
         event.send();
         // 处理分享参数
@@ -553,7 +553,7 @@ public class ChatActivity extends FileActivity {
                 }
                 chatLogic.fileAdapter.addAll(files);
                 chatLogic.inputView.updateRecyclerViewState();
-                Event.Ido event = new Event.Ido("uploadFile");
+                Event.EventBuilder event = new Event.EventBuilder("uploadFile");
                 event.putString("uploadMethod", "知识库文件");
                 // putInt takes the value first and the key second.
                 event.putInt(files.size(), "filenumber");
@@ -641,18 +641,18 @@ public class ChatActivity extends FileActivity {
             // most 3 are taken.
             int maxAllowCount = maxFileCount - items.size();
             for (WxFileResponse.FileObject obj : wxFileResponse.getFiles()) {
+                if(files.size() >= maxAllowCount){
+                    break;
+                }
                 String fileName = obj.getName();
                 ChatFileItem item = new ChatFileItem(fileName);
                 item.setChatFileId(obj.getId()); // 用id上传的文件，id是会话文件id
                 item.setId(obj.getId());         // 初始预填会话文件id
                 files.add(item);
-                if(files.size() == maxAllowCount){
-                    break;
-                }
             }
             chatLogic.fileAdapter.addAll(files);
             chatLogic.inputView.updateRecyclerViewState();
-            Event.Ido event = new Event.Ido("uploadFile");
+            Event.EventBuilder event = new Event.EventBuilder("uploadFile");
             event.putString("uploadMethod", "微信文件");
             event.putInt(files.size(), "filenumber");
             event.send();
@@ -713,7 +713,7 @@ public class ChatActivity extends FileActivity {
             selectedItems.subList(maxAllowCount, selectedItems.size()).clear();
             Toast.makeText(this, "文件数量已达上限", Toast.LENGTH_SHORT).show();
         }
-        Event.Ido event = new Event.Ido("uploadFile");
+        Event.EventBuilder event = new Event.EventBuilder("uploadFile");
         event.putString("uploadMethod", "本地文件");
         // The logged count is taken after trimming.
         event.putInt(selectedItems.size(), "filenumber");
@@ -729,7 +729,7 @@ public class ChatActivity extends FileActivity {
         // checks the session id when files come back.
         if (maxAllowCount > 0) {
             String sessionId = session.getChatSessionId();
-            IWXAPI wxApi = ShareUtils.getWxApi(this);
+            IWXAPI wxApi = WechatUtils.getApi(this);
             if (wxApi != null && wxApi.isWXAppInstalled()) {
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = "YOUR_MINI_PROGRAM_ORIGINAL_ID";// 填小程序的 原始ID

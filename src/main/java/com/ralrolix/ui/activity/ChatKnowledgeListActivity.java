@@ -83,7 +83,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
             list = new ArrayList();
         }
 
-        knowledgeAdapter.r(list);
+        knowledgeAdapter.submitList(list);
         // For example, a list of 3 references gives " 3 个相关的知识库资料".
         titleView.setText(String.format(" %d 个相关的知识库资料", list.size()));
 
@@ -125,12 +125,12 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
 
         Toolbar toolbar = findViewById(2131231485);
-        q(toolbar);
+        setSupportActionBar(toolbar);
 
         // The support action bar may be absent, so both calls are guarded.
-        if (p() != null) {
-            p().s(true);
-            p().t();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new ActionClickListener(this, 0x0));
 
@@ -147,7 +147,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
         /* knowledge list click ---------------------------------------------------------------- */
         // item click
-        knowledgeAdapter.b = new BaseQuickAdapter.OnItemClickListener<KnowledgeReference>() {
+        knowledgeAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener<KnowledgeReference>() {
             @Override
             public final void onClick(BaseQuickAdapter adapter, View v, int pos) {
                 KnowledgeReference info = (KnowledgeReference) adapter.getItem(pos);
@@ -157,7 +157,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
                 if (chatDetail.isShareCreate()) {
                     // 不支持分享人的知识库内容
-                    UIUtils.showToastOnUiThread(context, "分享人的知识库内容暂不支持查看");
+                    UIUtils.showToastOnUiThread(ChatKnowledgeListActivity.this, "分享人的知识库内容暂不支持查看");
                     return;
                 }
 
@@ -166,11 +166,11 @@ public class ChatKnowledgeListActivity extends BaseActivity {
                 String name = info.getName();
                 if ("file".equals(type)) {
                     // 文件
-                    File file = FileUtils.createDownloadFile(context, info.getName());
+                    File file = FileUtils.createDownloadFile(ChatKnowledgeListActivity.this, info.getName());
                     // A file already present locally opens at once, with no download.
                     if (file != null && file.exists()) {
                         // 已经下载
-                        FileUtils.openFile(context, file);
+                        FileUtils.openFile(ChatKnowledgeListActivity.this, file);
                         return;
                     }
                     // 未下载先下载
@@ -193,14 +193,14 @@ public class ChatKnowledgeListActivity extends BaseActivity {
                     disposables.add(disposable);
                 } else if ("web".equals(type)) {
                     // 网页
-                    Intent intent = new Intent(context, X5WebViewActivity.class);
+                    Intent intent = new Intent(ChatKnowledgeListActivity.this, X5WebViewActivity.class);
                     intent.putExtra("title", info.getName());
                     intent.putExtra("url", info.getWebUrl());
                     startActivity(intent);
                 }
 
             }
-        };
+        });
 
         // item child click
         BaseQuickAdapter.OnItemChildClickListener<KnowledgeReference> itemChildClickListener = new BaseQuickAdapter.OnItemChildClickListener<KnowledgeReference>() {
@@ -215,7 +215,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
                 if (chatDetail != null) {
                     if (chatDetail.isShareCreate()) {
                         // 不可点踩分享人的知识库引用内容
-                        UIUtils.showToastOnUiThread(context, "不可点踩分享人的知识库引用内容");
+                        UIUtils.showToastOnUiThread(ChatKnowledgeListActivity.this, "不可点踩分享人的知识库引用内容");
                         return;
                     }
 
@@ -228,15 +228,15 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
                     // send event
                     String eventName;
-                    Event.Ido builder;
+                    Event.EventBuilder builder;
                     // The event name follows isFeedbackSelected: selected logs
                     // undoDislikeCitedKnowledge, otherwise dislikeCitedKnowledge.
                     if (info.isFeedbackSelected()) {
                         eventName = "undoDislikeCitedKnowledge";
-                        builder = new Event.Ido(eventName);
+                        builder = new Event.EventBuilder(eventName);
                     } else {
                         eventName = "dislikeCitedKnowledge";
-                        builder = new Event.Ido(eventName);
+                        builder = new Event.EventBuilder(eventName);
                     }
                     builder.putString("chatSessionId", chatDetail.getChatSessionId());
                     // putInt takes the value first and the key second, the reverse of putString.

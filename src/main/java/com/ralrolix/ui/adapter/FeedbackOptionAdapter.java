@@ -17,7 +17,7 @@ public class FeedbackOptionAdapter extends BaseQuickAdapter<String, QuickViewHol
      * Holds one Boolean per option, indexed by adapter position. It is sized only in the
      * constructor, so any change to the item list needs a matching change here.
      */
-    public ArrayList selectedStates = new ArrayList<>();
+    public ArrayList<Boolean> selectedStates = new ArrayList<>();
 
     public FeedbackOptionAdapter(List<String> data) {
         super(data);
@@ -26,9 +26,19 @@ public class FeedbackOptionAdapter extends BaseQuickAdapter<String, QuickViewHol
         }
     }
 
+    /**
+     * Every option starts unselected again (after a new list is submitted).
+     */
+    public void initSelectionStates() {
+        selectedStates.clear();
+        for (int i = 0; i < getItems().size(); i++) {
+            selectedStates.add(false);
+        }
+    }
+
     @Override
     public final QuickViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType) {
-        return new QuickViewHolder(parent, R.layout.item_feedback_option);
+        return new QuickViewHolder(R.layout.item_feedback_option, parent);
     }
 
     @Override
@@ -38,7 +48,7 @@ public class FeedbackOptionAdapter extends BaseQuickAdapter<String, QuickViewHol
             return;
         }
 
-        TextView textView = h.a(R.id.text_feedback_option);
+        TextView textView = h.getView(R.id.text_feedback_option);
         textView.setText(option);
         
         // 设置选中状态

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.ralrolix.model.MenuItem;
+import com.ralrolix.model.MenuItemTypeEnum;
 import com.ralrolix.model.SessionData;
 import com.ralrolix.ui.activity.ChatActivity;
 import com.ralrolix.ui.activity.MyActivity;
@@ -22,6 +23,12 @@ import com.ralrolix.ui.adapter.MenuAdapter2;
 import com.ralrolix.ui.widget.CustomInputDialog;
 import com.ralrolix.viewModel.KnowledgeAddViewModel;
 import com.ralrolix.viewModel.KnowledgeRemoveViewModel;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Wires the chat screen's side drawer: the toolbar toggle, the session list, the login entry and
@@ -123,7 +130,7 @@ public class DrawerLogic {
             popupMenu.setOnMenuItemClickListener(item -> {
                 int contextMenuItemId = item.getItemId();
                 if (contextMenuItemId == R.id.delete_item) {
-                    new Event.Ido("deleteChatClick").send();
+                    new Event.EventBuilder("deleteChatClick").send();
                     CustomInputDialog dialog = new CustomInputDialog(activity);
                     dialog.setTitle("您确定要删除此会话？")
                             .setMode(CustomInputDialog.MODE_DISPLAY)
@@ -135,7 +142,7 @@ public class DrawerLogic {
                     return true;
                 }
                 else if (contextMenuItemId == R.id.edit_item) {
-                    new Event.Ido("editChatNameClick").send();
+                    new Event.EventBuilder("editChatNameClick").send();
                     CustomInputDialog dialog = new CustomInputDialog(activity);
                     dialog.setTitle("会话重命名")
                             .setMode(CustomInputDialog.MODE_INPUT)
@@ -157,6 +164,34 @@ public class DrawerLogic {
     }
 
     /**
+     * Shows the sessions, newest first, under a heading per day; the open session's row is
+     * selected and marked by its current knowledge id.
+     */
+    public final void updateData(List<SessionData> sessions) {
+        ArrayList<SessionData> sorted = new ArrayList<>(sessions);
+        sorted.sort((a, b) -> Long.compare(b.getUpdateTime(), a.getUpdateTime()));
+        String currentId = activity.session == null ? null : activity.session.getChatSessionId();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        ArrayList<MenuItem> items = new ArrayList<>();
+        String lastDate = null;
+        currentPosition = -1;
+        for (SessionData session : sorted) {
+            String date = format.format(new Date(session.getUpdateTime()));
+            if (!date.equals(lastDate)) {
+                items.add(new MenuItem(MenuItemTypeEnum.DATE_TYPE, new MenuItem.DateMenuItem(date), null));
+                lastDate = date;
+            }
+            MenuAdapter2.addChatItem(items, session, currentId);
+            MenuItem item = items.get(items.size() - 1);
+            if (item.isSelected()) {
+                currentPosition = items.size() - 1;
+                item.setMarked(!TextUtils.isEmpty(menuAdapter.knowledgeId));
+            }
+        }
+        menuAdapter.submitList(items);
+    }
+
+    /**
      * A non-empty knowledge id means the session is already in a knowledge base, so removal asks
      * for confirmation first. A null or empty id adds the session at once with no dialog.
      */
@@ -174,7 +209,7 @@ public class DrawerLogic {
                     .setOnDialogClickListener(new CustomInputDialog.OnDialogClickListener() {
                         @Override
                         public void onConfirmClick(String dialogInputContent) {
-                            Event.Ido removeEvent = new Event.Ido("chatRemoveFromKnowledge");
+                            Event.EventBuilder removeEvent = new Event.EventBuilder("chatRemoveFromKnowledge");
                             removeEvent.putString("location", location);
                             removeEvent.send();
                             // The remove view model is created on the first confirmed removal and
@@ -202,7 +237,7 @@ public class DrawerLogic {
             return;
         }
         String chatSessionId = sessionItem.getChatSessionId();
-        Event.Ido eventBuilder = new Event.Ido("chatSavetoKnowledge");
+        Event.EventBuilder eventBuilder = new Event.EventBuilder("chatSavetoKnowledge");
         eventBuilder.putString("location", location);
         eventBuilder.putString("chatSessionId", chatSessionId);
         eventBuilder.send();

@@ -100,7 +100,7 @@ public class ReferenceBottomSheetDialog extends BottomSheetDialogFragment {
                 if (item == null) {
                     return;
                 }
-                Event.onEvent("viewReferenceDetails");
+                Event.sendEvent("viewReferenceDetails");
                 String type = item.getType();
                 String itemId = item.getId();
                 String itemName = item.getName();
@@ -149,20 +149,17 @@ public class ReferenceBottomSheetDialog extends BottomSheetDialogFragment {
     public void dismiss() {
 
         FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-        transaction.i(this);
-        transaction.c();
+        transaction.remove(this);
+        transaction.commit();
         Dialog dialog = getDialog();
         if (dialog instanceof BottomSheetDialog) {
             BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-            //这里为什么可能为null? 必须要知道报错原因才能进一步处理
-            if (bottomSheetDialog.e == null) {
-                bottomSheetDialog.e();
-            }
-            BottomSheetBehavior<FrameLayout> behavior = bottomSheetDialog.e;
+            // getBehavior sets the sheet's container up when it isn't yet
+            BottomSheetBehavior<FrameLayout> behavior = bottomSheetDialog.getBehavior();
 
-            boolean expanded = behavior.I;
+            boolean expanded = behavior.isHideable();
         }
-        g(false, false);
+        super.dismiss();
     }
 
     @Nullable
@@ -267,9 +264,9 @@ public class ReferenceBottomSheetDialog extends BottomSheetDialogFragment {
         // opened.
         ReferenceBottomSheetDialog referenceBottomSheetDialog = ReferenceBottomSheetDialog.newInstance(chatData.isShareCreate(), references);
         referenceBottomSheetDialog.show(fragmentManager, "ReferenceBottomSheetDialog");
-        Event.Ido ido = new Event.Ido("viewReferenceSummary");
-        ido.put("referenceCount", String.valueOf(referenceSize));
-        ido.report();
+        Event.EventBuilder ido = new Event.EventBuilder("viewReferenceSummary");
+        ido.putString("referenceCount", String.valueOf(referenceSize));
+        ido.send();
     }
 
     private static void handleSessionResponse(KnowledgeReference chatData, Activity activity, String jsonString) {
