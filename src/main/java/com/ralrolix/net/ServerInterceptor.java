@@ -16,18 +16,27 @@ import okhttp3.Request;
  * where the code names them.
  */
 public class ServerInterceptor implements Interceptor {
-    private static final List<String> HOSTS = Arrays.asList("api.app-backend.example", "api.chat-service.example", "api.sample.example", "api.assistant.example");
+    private static final List<String> HOSTS = Arrays.asList("api.app-backend.example", "api.chat-service.example", "api.sample.example", "api.assistant.example", "api.lumo.example");
 
     @NonNull
     @Override
     public okhttp3.Response intercept(@NonNull Chain chain) throws IOException {
         Request request = chain.request();
+        HttpUrl url = reroute(request.url());
+        return chain.proceed(url == request.url() ? request : request.newBuilder().url(url).build());
+    }
+
+    /** The same rerouting for a request that doesn't pass through the app's OkHttp clients. */
+    public static String reroute(String url) {
+        return reroute(HttpUrl.get(url)).toString();
+    }
+
+    private static HttpUrl reroute(HttpUrl url) {
         String server = System.getProperty("ralrolix.server");
-        if (server == null || server.isEmpty() || !HOSTS.contains(request.url().host())) {
-            return chain.proceed(request);
+        if (server == null || server.isEmpty() || !HOSTS.contains(url.host())) {
+            return url;
         }
         HttpUrl origin = HttpUrl.get(server);
-        HttpUrl url = request.url().newBuilder().scheme(origin.scheme()).host(origin.host()).port(origin.port()).build();
-        return chain.proceed(request.newBuilder().url(url).build());
+        return url.newBuilder().scheme(origin.scheme()).host(origin.host()).port(origin.port()).build();
     }
 }

@@ -25,6 +25,7 @@ import com.g.gysdk.GyPreloginResult;
 import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.net.ServerInterceptor;
 import com.ralrolix.ui.widget.CustomDialog;
 import com.ralrolix.utils.PhoneInfoUtils;
 import com.ralrolix.utils.UIUtils;
@@ -185,7 +186,7 @@ public class GyLoginActivity extends BaseActivity implements View.OnClickListene
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
                 Request request1 = new Request.Builder()
-                        .url(url)
+                        .url(ServerInterceptor.reroute(url))
                         .body(RequestBody.create(JSON, request.toString()))
                         .method("POST")
                         .build();
