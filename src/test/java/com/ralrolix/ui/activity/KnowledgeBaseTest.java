@@ -153,4 +153,24 @@ public class KnowledgeBaseTest {
         assertEquals(View.VISIBLE, activity.uploadPanel.getVisibility());
         assertEquals(1, serverCount());
     }
+    @Test
+    public void aFileSharedFromAnotherAppIsImportedThroughTheImportScreen() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.txt");
+        Files.write(file.toPath(), "shared notes".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(KnowledgeSearchActivity.class).setup(); // the app is already open
+
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        ShareFileActivity share = Robolectric.buildActivity(ShareFileActivity.class, send).setup().get();
+        Intent next = shadowOf(share).getNextStartedActivity();
+        assertEquals(KnowledgeImportActivity.class.getName(), next.getComponent().getClassName());
+
+        Robolectric.buildActivity(KnowledgeImportActivity.class, next).setup();
+        waitFor(() -> {
+            try {
+                return serverCount() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
 }
