@@ -106,6 +106,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         loginOutViewModel = new ViewModelProvider(this).get(LoginOutViewModel.class);
         loginOutViewModel.getLoginOutResult().observe(this, result -> {
+            MmkvManager.getInstance().remove("loginToken");
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         });
