@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,11 @@ import android.view.View;
 
 import com.ralrolix.R;
 import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mmkv.MMKV;
 
 import org.json.JSONObject;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,5 +250,54 @@ public class ProfileScreensTest {
         activity.onActivityResult(101, android.app.Activity.RESULT_OK, many);
         assertEquals("超出最大数量4个，请重新选择", ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.pictures.size());
+    }
+
+    /** What WeChat hands back after an authorisation: the SDK's own intent form and checksum. */
+    private static Intent wechatAuthReply(String code, String state) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = code;
+        resp.state = state;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class);
+        intent.putExtras(extras);
+        intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        intent.putExtra("_mmessage_content", "weixin://sendresp?appid=test");
+        intent.putExtra("_mmessage_sdkVersion", Build.SDK_INT);
+        intent.putExtra("_mmessage_appPackage", "com.tencent.mm");
+        intent.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a("weixin://sendresp?appid=test", Build.SDK_INT, "com.tencent.mm"));
+        intent.putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_SENDAUTH);
+        return intent;
+    }
+
+    @Test
+    public void wechatBindComesBackThroughWXEntryAndUnbindClearsIt() throws Exception {
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity activity = controller.get();
+        waitFor(() -> "未绑定".equals(activity.wechatText.getText().toString()));
+
+        activity.wechatLayout.performClick();
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+                wechatAuthReply("wx-code-1", SettingActivity.class.getCanonicalName())).setup().get();
+        Intent forwarded = shadowOf(entry).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), forwarded.getComponent().getClassName());
+        assertTrue(entry.isFinishing());
+        controller.newIntent(forwarded);
+        waitFor(() -> Boolean.TRUE.equals(activity.wechatText.getTag()));
+        assertFalse(post("ump/user/get_user_info", "{}").getJSONObject("data").optString("wechatName").isEmpty());
+
+        activity.wechatLayout.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        waitFor(() -> "未绑定".equals(activity.wechatText.getText().toString()));
+    }
+
+    @Test
+    public void wechatReplyWithoutCodeIsReportedAsAFailedBind() throws Exception {
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        controller.newIntent(new Intent().putExtra("flag", "wechat_login"));
+        assertEquals("微信绑定失败", ShadowToast.getTextOfLatestToast());
     }
 }
