@@ -104,7 +104,12 @@ public class ProfileScreensTest {
     @Test
     public void myActivityShowsTheUserAndOpensItsEntries() throws Exception {
         post("ump/user/update_user_info", "{\"name\":\"Neo\"}");
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).setAction(Intent.ACTION_MAIN)).setup().get();
+        chat.findViewById(R.id.login_container).performClick();
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MyActivity.class.getName(), profile.getComponent().getClassName());
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class, profile).setup().get();
         waitFor(() -> "Neo".equals(activity.titleView.getText().toString()));
         waitFor(() -> activity.adsData != null);
 
@@ -299,5 +304,16 @@ public class ProfileScreensTest {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         controller.newIntent(new Intent().putExtra("flag", "wechat_login"));
         assertEquals("微信绑定失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myActivityLogoutAfterConfirmingClearsTheLoginAndRestartsAtTheSplash() throws Exception {
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        activity.logoutButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        waitFor(activity::isFinishing);
+        assertNull(MmkvManager.getInstance().getString("loginToken"));
+        assertEquals(SplashActivity.class.getName(), startedClass(activity));
+        assertEquals("退出登录成功", ShadowToast.getTextOfLatestToast());
     }
 }
