@@ -126,6 +126,15 @@ public class ProfileScreensTest {
     }
 
     @Test
+    public void aLoginTheServerNoLongerAcceptsIsClearedAndTheAppStartsOver() throws Exception {
+        MmkvManager.getInstance().putString("loginToken", "expired");
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        waitFor(() -> MmkvManager.getInstance().getString("loginToken") == null);
+        assertEquals(SplashActivity.class.getName(), startedClass(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void myActivityEditButtonOpensTheSettingsWhereTheNameIsEdited() throws Exception {
         MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
         activity.findViewById(R.id.edit_button).performClick();
