@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ralrolix.ui.activity.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,18 +19,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import backend.BackendServer;
 
 /**
  * Starts the app from its launcher activity under Robolectric against the replacement server, and
- * prints each screen it reaches with its visible texts. It accepts the first start's privacy
- * dialog and then follows each screen the app opens. Run: see README.md (not part of `mvn test`).
+ * prints each screen it reaches with its visible texts, as a new user goes: accept the privacy
+ * dialog, log in with a code read from the server's output, land on the chat; then start again and
+ * land on the chat directly. Run: see README.md (not part of `mvn test`).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private static final Pattern SMS = Pattern.compile("SMS verify code (\\d+)");
 
     @Test
     public void start() throws Exception {
+        StringBuffer serverOutput = new StringBuffer();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(console, true) {
+            @Override
+            public void println(String line) {
+                serverOutput.append(line).append('\n');
+                console.println(line);
+            }
+        });
         BackendServer server = BackendServer.start(0);
         System.setProperty("ralrolix.server", server.origin());
         try {
@@ -36,16 +54,46 @@ public class StartApp {
             Activity activity = open(launch);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.right_btn) != null) {
-                System.out.println("-- tap: " + ((TextView) dialog.findViewById(R.id.right_btn)).getText());
-                dialog.findViewById(R.id.right_btn).performClick();
+                tap(dialog.findViewById(R.id.right_btn));
             }
-            for (int screens = 0; screens < 5 && activity != null; screens++) {
-                Intent next = waitForNextActivity(activity);
-                activity = next == null ? null : open(next);
+            activity = follow(activity);
+            if (activity instanceof LoginActivity) {
+                logIn(activity, serverOutput);
+                activity = follow(activity);
             }
+            System.out.println("-- start the app again");
+            follow(open(launch));
         } finally {
             server.stop();
+            System.setOut(console);
         }
+    }
+
+    /** Asks for a code, reads it from the server's output (its SMS stand-in) and logs in. */
+    private static void logIn(Activity login, StringBuffer serverOutput) throws Exception {
+        EditText phone = login.findViewById(R.id.edit_phone);
+        phone.setText("13800138000");
+        System.out.println("-- type: " + phone.getText());
+        tap(login.findViewById(R.id.text_get_code));
+        Matcher code = SMS.matcher("");
+        for (int i = 0; i < 100 && !(code = SMS.matcher(serverOutput.toString())).find(); i++) {
+            settle(100);
+        }
+        ((EditText) login.findViewById(R.id.edit_code)).setText(code.group(1));
+        System.out.println("-- type: " + code.group(1));
+        tap(login.findViewById(R.id.check_agree));
+        tap(login.findViewById(R.id.button_login));
+    }
+
+    private static void tap(View view) {
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : "";
+        System.out.println("-- tap: " + (label.length() > 0 ? label : view.getClass().getSimpleName()));
+        view.performClick();
+    }
+
+    private static Activity follow(Activity activity) throws Exception {
+        Intent next = waitForNextActivity(activity);
+        return next == null ? null : open(next);
     }
 
     private static Activity open(Intent intent) throws Exception {
