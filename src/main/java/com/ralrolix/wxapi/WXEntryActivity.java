@@ -105,7 +105,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 } catch ( Exception e){
                     e.printStackTrace();
                 }
-                if(ChatActivity.isInit){
+                if(ChatActivity.active){
                     ChatActivity.startChat(WXEntryActivity.this, null, false);
                 } else {
                     startActivity(new Intent(this, SplashActivity.class));
@@ -131,7 +131,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 WxFileResponse wxFileResponse = new Gson().fromJson(extMsg, WxFileResponse.class);
                 String where = wxFileResponse.getWhere();
                 if (where.equals("wxFile")) {
-                    if (ChatActivity.isInit) {
+                    if (ChatActivity.active) {
                         Intent intent = new Intent(WXEntryActivity.this, ChatActivity.class);
                         intent.putExtra(WX_FILE_RESPONSE, extMsg.toCharArray());
                         intent.putExtra("sessionData", extMsg);

@@ -100,8 +100,6 @@ public class ChatActivity extends FileActivity {
     public final CompositeDisposable uploadDisposables = new CompositeDisposable();
     public final CompositeDisposable deleteDisposables = new CompositeDisposable();
     public final CompositeDisposable renameDisposables = new CompositeDisposable();
-    /** Whether a chat screen is running; WXEntryActivity routes WeChat callbacks by it. */
-    public static boolean isInit;
 
     @Override
     public final int getLayoutId() {
@@ -131,7 +129,6 @@ public class ChatActivity extends FileActivity {
             return;
         }
 
-        isInit = true;
         initImmersionBar().init();
         IntentFilter intentFilter = new IntentFilter("exit");
         // The "exit" broadcast finishes this page. See ChatActivity$3.
@@ -587,7 +584,6 @@ public class ChatActivity extends FileActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        isInit = false;
         // This also drops delayed showToast retries, so none run after destroy.
         mainHandler.removeCallbacksAndMessages(null);
         ChatActivity.disposeAll(sessionDisposables, globalDisposables, downloadDisposables, uploadDisposables, deleteDisposables, renameDisposables);
