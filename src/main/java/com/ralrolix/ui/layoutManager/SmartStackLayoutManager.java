@@ -88,9 +88,10 @@ public class SmartStackLayoutManager extends LinearLayoutManager {
                 rangeListener.onRangeChanged(isAtBottom(), atBottom);
             return;
         }
-        // Auto-follow happens only when the list was last at the bottom. It is posted so the
-        // scroll runs after this layout pass ends.
-        if (atBottom && getItemCount() != 0 && recyclerView != null && getItemCount() > 0 && !smoothScrolling.get()) {
+        // Auto-follow happens only when the list was last at the bottom and the content has grown
+        // past it (scrollToPosition lays out again, so a list already at the bottom would loop).
+        // It is posted so the scroll runs after this layout pass ends.
+        if (atBottom && getItemCount() != 0 && recyclerView != null && getItemCount() > 0 && !smoothScrolling.get() && !isAtBottom()) {
             recyclerView.post(this::scrollToBottom);
         }
     }

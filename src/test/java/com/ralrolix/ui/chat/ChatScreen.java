@@ -89,6 +89,29 @@ final class ChatScreen {
         idle();
     }
 
+    /** The texts a row shows in the chat list, in view order. */
+    static String shown(ChatActivity activity, int position, int viewId) {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.chat_recycler_view);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        StringBuilder sb = new StringBuilder();
+        collect(holder.itemView.findViewById(viewId), sb);
+        return sb.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder sb) {
+        if (view instanceof android.widget.TextView) {
+            sb.append(((android.widget.TextView) view).getText());
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
