@@ -52,6 +52,7 @@ public class BaseKnowledgeViewModel extends AndroidViewModel {
     protected final int pageSize = 20;
     protected int totalPage = 1;
     protected boolean isLoading = false;
+    protected String currentKey = "";
     protected KnowledgeFileResponse.Pagination pagination;
     public LifecycleOwner lifecycleOwner;
     // 轮询相关
@@ -107,6 +108,7 @@ public class BaseKnowledgeViewModel extends AndroidViewModel {
         // The page counters are reset, so a later loadMore asks for page 2.
         currentPage = 1;
         totalPage = 1;
+        currentKey = str;
         Log.e(TAG, "listFilesRequest: " + str);
         listFilesRequest(str, currentPage, pageSize);
     }
@@ -121,8 +123,8 @@ public class BaseKnowledgeViewModel extends AndroidViewModel {
             return false;
         }
         currentPage++;
-        // Later pages are requested with an empty folder id, whatever id the first page used.
-        listFilesRequest("", currentPage, pageSize);
+        // Later pages are requested with the key the first page used.
+        listFilesRequest(currentKey, currentPage, pageSize);
         return true;
     }
 

@@ -119,6 +119,24 @@ public class KnowledgeBaseTest {
     }
 
     @Test
+    public void scrollingASearchLoadsItsNextPageStillFiltered() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/a" + i + "\",\"title\":\"Alpha " + i + "\"}");
+            post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/b" + i + "\",\"title\":\"Beta " + i + "\"}");
+        }
+        KnowledgeSearchActivity activity = Robolectric.buildActivity(KnowledgeSearchActivity.class).setup().get();
+        activity.searchInput.setText("alpha");
+        waitFor(() -> activity.adapter.getItemCount() == 20
+                && activity.adapter.getItems().stream().allMatch(item -> item.getName().startsWith("Alpha")));
+
+        activity.resultList.scrollBy(0, 100000);
+        waitFor(() -> activity.adapter.getItemCount() == 25);
+        for (KnowledgeItem item : activity.adapter.getItems()) {
+            assertTrue(item.getName(), item.getName().startsWith("Alpha"));
+        }
+    }
+
+    @Test
     public void selectedItemsAreDeletedAfterConfirming() throws Exception {
         post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/a\",\"title\":\"Alpha\"}");
         post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/b\",\"title\":\"Beta\"}");
