@@ -231,7 +231,12 @@ public class ChatActivity extends FileActivity {
                 // upload returns an id.
                 chatLogic.fileAdapter.updateItem(item.getName(), item);
                 if (item.getFileStatus() == KnowledgeItem.FileStatus.PROCESSING) {
-                    chatFileViewModel.startPollingFileStatus(Collections.singletonList(item), new String[]{item.getChatFileId()});
+                    // A new poll replaces the running one, so it covers every file still processing.
+                    List<ChatFileItem> processing = new ArrayList<>();
+                    for (ChatFileItem f : chatLogic.fileAdapter.getItems()) {
+                        if (f.getFileStatus() == KnowledgeItem.FileStatus.PROCESSING) processing.add(f);
+                    }
+                    chatFileViewModel.startPollingFileStatus(processing, processing.stream().map(ChatFileItem::getChatFileId).toArray(String[]::new));
                 }
             }
         });

@@ -1,0 +1,131 @@
+package com.ralrolix.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrolix.R;
+
+import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.model.KnowledgeItem;
+import com.ralrolix.ui.adapter.ChatFileAdapter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Files in a chat, from the chat screen as the app opens it, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFilesTest {
+    private BackendServer server;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        MmkvManager.instance = null;
+        server = BackendServer.start(0);
+        System.setProperty("ralrolix.server", server.origin());
+        JSONObject login = post("ump/user/login_by_gy", "{\"gyuid\":\"chat-files-test\",\"token\":\"t\"}")
+                .getJSONObject("data");
+        token = login.getString("token");
+        MmkvManager.getInstance().putString("loginToken", token);
+        MmkvManager.getInstance().putString("uid", login.getJSONObject("userInfo").getString("uid"));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("ralrolix.server");
+        server.stop();
+    }
+
+    private JSONObject post(String path, String json) throws Exception {
+        Request request = new Request.Builder()
+                .url(server.origin() + "/ralrolix/api/" + path)
+                .header("Authorization", token == null ? "" : "Bearer " + token)
+                .post(RequestBody.create(json, MediaType.get("application/json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private ChatActivity openChat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).setAction(Intent.ACTION_MAIN);
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pickedLocalFilesUploadBecomeReadyOneIsRemovedAndTheOtherIsSentWithTheQuestion() throws Exception {
+        File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");
+        Files.write(plan.toPath(), "the plan is to ship on friday".getBytes(StandardCharsets.UTF_8));
+        File draft = new File(RuntimeEnvironment.getApplication().getCacheDir(), "draft.txt");
+        Files.write(draft.toPath(), "an old draft".getBytes(StandardCharsets.UTF_8));
+        ChatActivity chat = openChat();
+
+        ClipData picked = ClipData.newRawUri("files", Uri.fromFile(plan));
+        picked.addItem(new ClipData.Item(Uri.fromFile(draft)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        chat.onActivityResult(200, Activity.RESULT_OK, result);
+        ChatFileAdapter files = chat.chatLogic.fileAdapter;
+        waitFor(() -> files.getItemCount() == 2
+                && files.getItems().stream().allMatch(f -> f.getFileStatus() == KnowledgeItem.FileStatus.NORMAL));
+        String planId = files.getItem(0).getChatFileId();
+        String draftId = files.getItem(1).getChatFileId();
+
+        RecyclerView row = chat.chatLogic.inputView.findViewById(R.id.recyclerView);
+        waitFor(() -> row.getChildCount() == 2);
+        row.getChildAt(1).findViewById(R.id.item_file_btn_cancel_upload).performClick();
+        assertEquals(1, files.getItemCount());
+
+        ((EditText) chat.findViewById(R.id.chatInputEditText)).setText("what is the plan?");
+        chat.findViewById(R.id.sendLayout).performClick();
+        String sessionId = chat.session.getChatSessionId();
+        waitFor(() -> {
+            try {
+                String detail = post("dispatch/chat/query_session_detail", "{\"chatSessionId\":\"" + sessionId + "\"}").toString();
+                return detail.contains(planId);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        String detail = post("dispatch/chat/query_session_detail", "{\"chatSessionId\":\"" + sessionId + "\"}").toString();
+        assertFalse(detail.contains(draftId));
+    }
+}
