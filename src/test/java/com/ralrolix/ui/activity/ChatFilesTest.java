@@ -6,20 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter4.BaseQuickAdapter;
 import com.ralrolix.R;
-
 import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.model.ChatFileItem;
 import com.ralrolix.model.KnowledgeItem;
+import com.ralrolix.net.HttpApiService;
 import com.ralrolix.ui.adapter.ChatFileAdapter;
+import com.ralrolix.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -102,7 +116,7 @@ public class ChatFilesTest {
         picked.addItem(new ClipData.Item(Uri.fromFile(draft)));
         Intent result = new Intent();
         result.setClipData(picked);
-        chat.onActivityResult(200, Activity.RESULT_OK, result);
+        chat.onActivityResult(200, Activity.RESULT_OK, result); // the system picker's reply
         ChatFileAdapter files = chat.chatLogic.fileAdapter;
         waitFor(() -> files.getItemCount() == 2
                 && files.getItems().stream().allMatch(f -> f.getFileStatus() == KnowledgeItem.FileStatus.NORMAL));
@@ -127,5 +141,75 @@ public class ChatFilesTest {
         });
         String detail = post("dispatch/chat/query_session_detail", "{\"chatSessionId\":\"" + sessionId + "\"}").toString();
         assertFalse(detail.contains(draftId));
+    }
+
+    /** Opens the input's tools menu and taps its entry at index (0 knowledge base, 1 WeChat, 2 local). */
+    private static void tool(ChatActivity chat, int index) throws InterruptedException {
+        chat.findViewById(R.id.toolsLayout).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView menu = findRecycler(popup.getContentView());
+        BaseQuickAdapter adapter = (BaseQuickAdapter) menu.getAdapter();
+        adapter.getOnItemClickListener().onClick(adapter, menu, index);
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aKnowledgeFilePickedInTheSelectScreenJoinsTheInput() throws Exception {
+        String knowledgeId = new JSONObject(HttpApiService.uploadFile2("guide.txt",
+                new ByteArrayInputStream("a guide".getBytes(StandardCharsets.UTF_8))).blockingFirst())
+                .getString("data");
+        ChatActivity chat = openChat();
+
+        tool(chat, 0);
+        ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(1000, request.requestCode);
+        KnowledgeSelectActivity select = Robolectric.buildActivity(KnowledgeSelectActivity.class, request.intent).setup().get();
+        waitFor(() -> select.adapter.getItemCount() == 1);
+        select.adapter.getOnItemClickListener().onClick(select.adapter, select.resultList, 0);
+        assertEquals("1/10", select.countText.getText().toString());
+        select.confirmButton.performClick();
+
+        shadowOf(chat).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        ChatFileItem item = chat.chatLogic.fileAdapter.getItem(0);
+        assertEquals("guide.txt", item.getName());
+        assertEquals(knowledgeId, item.getKnowledgeId());
+    }
+
+    @Test
+    public void weChatFilesNeedTheAppAndItsReplyFillsTheFreeSlots() throws Exception {
+        ChatActivity chat = openChat();
+
+        tool(chat, 1);
+        Dialog guide = ShadowDialog.getLatestDialog();
+        guide.findViewById(R.id.right_btn).performClick();
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+
+        JSONArray picked = new JSONArray();
+        for (int i = 0; i < 12; i++) {
+            picked.put(new JSONObject().put("id", "wx" + i).put("name", "file" + i + ".pdf"));
+        }
+        WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
+        resp.extMsg = new JSONObject().put("where", "wxFile").put("sessionid", chat.session.getChatSessionId())
+                .put("files", picked).toString();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        entry.onResp(resp);
+        Intent reply = shadowOf(entry).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), reply.getComponent().getClassName());
+
+        chat.onNewIntent(reply);
+        assertEquals(10, chat.chatLogic.fileAdapter.getItemCount());
+        assertEquals("wx0", chat.chatLogic.fileAdapter.getItem(0).getChatFileId());
     }
 }
