@@ -45,6 +45,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -211,5 +213,31 @@ public class ChatFilesTest {
         chat.onNewIntent(reply);
         assertEquals(10, chat.chatLogic.fileAdapter.getItemCount());
         assertEquals("wx0", chat.chatLogic.fileAdapter.getItem(0).getChatFileId());
+    }
+
+    @Test
+    public void anAttachedKnowledgeFileIsDownloadedThenOpenedInThePreviewAndLaterOpensFromItsLocalCopy() throws Exception {
+        String knowledgeId = new JSONObject(HttpApiService.uploadFile2("manual.txt",
+                new ByteArrayInputStream("the manual".getBytes(StandardCharsets.UTF_8))).blockingFirst())
+                .getString("data");
+        ChatActivity chat = openChat();
+        KnowledgeItem picked = new KnowledgeItem("manual.txt", "file");
+        picked.setId(knowledgeId);
+        ArrayList<KnowledgeItem> selected = new ArrayList<>(List.of(picked));
+        chat.onActivityResult(1000, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("result_selected_items", selected));
+
+        RecyclerView row = chat.chatLogic.inputView.findViewById(R.id.recyclerView);
+        waitFor(() -> row.getChildCount() == 1);
+        row.getChildAt(0).performClick();
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("txt", preview.getStringExtra("fileExt"));
+        assertEquals("the manual", new String(Files.readAllBytes(new File(preview.getStringExtra("filePath")).toPath()), StandardCharsets.UTF_8));
+        Robolectric.buildActivity(PreviewActivity.class, preview).setup().pause().stop().destroy();
+
+        server.stop(); // the local copy needs no server
+        row.getChildAt(0).performClick();
+        assertEquals(PreviewActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 }
