@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter4.BaseQuickAdapter;
@@ -84,6 +85,7 @@ public class ReferenceActivity extends BaseActivity{
         }
         toolbar.setNavigationOnClickListener(new NavigationClickListener(this, 5));
         RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // 8 dp of top spacing, converted to pixels for the current screen density.
         recyclerView.addItemDecoration(new TopSpaceItemDecoration(UIUtils.dpToPx(this, 8.0F)));
 

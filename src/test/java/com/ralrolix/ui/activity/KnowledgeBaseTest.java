@@ -1,6 +1,7 @@
 package com.ralrolix.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.model.KnowledgeItem;
+import com.ralrolix.model.ReferenceData;
+import com.ralrolix.net.HttpApiService;
 import com.tencent.mmkv.MMKV;
 
 import org.json.JSONObject;
@@ -21,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -190,5 +199,78 @@ public class KnowledgeBaseTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aCitedWebPageShowsWhetherItIsStoredAndIsAddedByItsButton() throws Exception {
+        post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/kept\",\"title\":\"Kept\"}");
+        ArrayList<ReferenceData> references = new ArrayList<>();
+        for (String name : new String[]{"kept", "new"}) {
+            ReferenceData reference = new ReferenceData();
+            reference.setUrl("https://example.com/" + name);
+            reference.setTitle(name);
+            references.add(reference);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReferenceActivity.class).putExtra("references", references);
+        ReferenceActivity activity = Robolectric.buildActivity(ReferenceActivity.class, intent).setup().get();
+        waitFor(() -> activity.adapter.getItem(0).getKnowledgeId() != null);
+        assertEquals(null, activity.adapter.getItem(1).getKnowledgeId());
+
+        RecyclerView list = activity.findViewById(com.ralrolix.R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(1).findViewById(com.ralrolix.R.id.addBtn).performClick();
+        waitFor(() -> activity.adapter.getItem(1).getKnowledgeId() != null);
+        assertEquals(2, serverCount());
+    }
+
+    @Test
+    public void weChatImportShowsItsGuideOnceThenNeedsTheApp() throws Exception {
+        MmkvManager.getInstance().mmkv.encode("showedWeChatDialog", false);
+        KnowledgeImportActivity activity = Robolectric.buildActivity(KnowledgeImportActivity.class).setup().get();
+
+        activity.findViewById(2131231158).performClick();
+        android.app.Dialog guide = ShadowDialog.getLatestDialog();
+        guide.findViewById(com.ralrolix.R.id.right_btn).performClick();
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        activity.findViewById(2131231158).performClick();
+        assertSame(guide, ShadowDialog.getLatestDialog());
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingASelectionClearsItAndDeletesNothing() throws Exception {
+        post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/a\",\"title\":\"Alpha\"}");
+        KnowledgeImportActivity activity = Robolectric.buildActivity(KnowledgeImportActivity.class).setup().get();
+        waitFor(() -> activity.recyclerView.getChildCount() == 1);
+
+        activity.recyclerView.getChildAt(0).findViewById(com.ralrolix.R.id.iv_edit).performClick();
+        assertEquals(View.VISIBLE, activity.batchActionBar.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        activity.recyclerView.getChildAt(0).performClick();
+        assertEquals(1, activity.getSelectedItems().size());
+
+        activity.cancelText.performClick();
+        assertEquals(View.GONE, activity.batchActionBar.getVisibility());
+        assertEquals(0, activity.getSelectedItems().size());
+        assertEquals(1, serverCount());
+    }
+
+    @Test
+    public void aFileFoundBySearchIsDownloadedAndShownInThePreview() throws Exception {
+        HttpApiService.uploadFile2("report.md", new ByteArrayInputStream("# report".getBytes(StandardCharsets.UTF_8))).blockingFirst();
+        KnowledgeSearchActivity activity = Robolectric.buildActivity(KnowledgeSearchActivity.class).setup().get();
+        waitFor(() -> activity.resultList.getChildCount() == 1);
+
+        activity.resultList.getChildAt(0).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("md", preview.getStringExtra("fileExt"));
+        assertEquals("# report", new String(Files.readAllBytes(new File(preview.getStringExtra("filePath")).toPath()), StandardCharsets.UTF_8));
+        PreviewActivity shown = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.container.getVisibility() == View.VISIBLE);
     }
 }
