@@ -12,10 +12,11 @@ import android.util.Log;
 public class SchemeHelper {
     /** The shared session's id; ChatActivity takes it and clears it. */
     public static String shareId;
-    /** A file to import; KnowledgeImportActivity takes it and clears it. */
+    /**
+     * A file to import: the chat screen opens the import screen while it is set, and
+     * KnowledgeImportActivity takes it and clears it.
+     */
     public static Uri pendingUri;
-    /** Set with pendingUri: the chat screen opens the import screen once it is up. */
-    public static Uri pendingKnowledgeImport;
 
     public static void parseIntent(Intent intent) {
         Uri data = intent == null ? null : intent.getData();
@@ -30,7 +31,6 @@ public class SchemeHelper {
             }
         } else {
             pendingUri = data;
-            pendingKnowledgeImport = data;
         }
     }
 }

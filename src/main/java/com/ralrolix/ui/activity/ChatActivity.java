@@ -138,7 +138,7 @@ public class ChatActivity extends FileActivity {
         initView();
         // Any knowledge import parsed earlier is opened on top only after the page is fully set
         // up.
-        boolean pendingImport = SchemeHelper.pendingKnowledgeImport != null;
+        boolean pendingImport = SchemeHelper.pendingUri != null;
         if(pendingImport){
             startActivity(new Intent(this, KnowledgeImportActivity.class));
         }

@@ -26,11 +26,11 @@ public class ShareFileActivity extends BaseAct {
         try {
             if (Intent.ACTION_SEND.equals(intent.getAction())) {
                 Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                SchemeHelper.pendingUri = SchemeHelper.pendingKnowledgeImport = fileUri;
+                SchemeHelper.pendingUri = fileUri;
                 Log.d("SchemeHelper", "readUri path = " +fileUri.getPath());
             }else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                 Uri uri = intent.getData();
-                SchemeHelper.pendingUri = SchemeHelper.pendingKnowledgeImport = uri;
+                SchemeHelper.pendingUri = uri;
                 Log.d("SchemeHelper", "uri: " +uri);
                 Log.d("SchemeHelper", "uri path: " +uri.getPath());
             }
