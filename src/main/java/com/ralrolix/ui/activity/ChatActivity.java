@@ -143,6 +143,7 @@ public class ChatActivity extends FileActivity {
         // up.
         boolean pendingImport = SchemeHelper.pendingKnowledgeImport != null;
         if(pendingImport){
+            SchemeHelper.pendingKnowledgeImport = null;
             startActivity(new Intent(this, KnowledgeImportActivity.class));
         }
     }

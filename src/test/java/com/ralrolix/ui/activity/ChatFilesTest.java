@@ -25,6 +25,7 @@ import com.ralrolix.model.ChatFileItem;
 import com.ralrolix.model.KnowledgeItem;
 import com.ralrolix.net.HttpApiService;
 import com.ralrolix.ui.adapter.ChatFileAdapter;
+import com.ralrolix.utils.SchemeHelper;
 import com.ralrolix.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 
@@ -67,6 +68,7 @@ public class ChatFilesTest {
     @Before
     public void setUp() throws Exception {
         MmkvManager.instance = null;
+        SchemeHelper.pendingUri = SchemeHelper.pendingKnowledgeImport = null; // left by a share in another test
         server = BackendServer.start(0);
         System.setProperty("ralrolix.server", server.origin());
         JSONObject login = post("ump/user/login_by_gy", "{\"gyuid\":\"chat-files-test\",\"token\":\"t\"}")
@@ -202,17 +204,28 @@ public class ChatFilesTest {
         for (int i = 0; i < 12; i++) {
             picked.put(new JSONObject().put("id", "wx" + i).put("name", "file" + i + ".pdf"));
         }
+        chat.onNewIntent(weChatReply(new JSONObject().put("where", "wxFile").put("sessionid", "another-session")
+                .put("files", picked).toString()));
+        assertEquals(0, chat.chatLogic.fileAdapter.getItemCount());
+
+        chat.onNewIntent(weChatReply(new JSONObject().put("where", "wxFile").put("sessionid", chat.session.getChatSessionId())
+                .put("files", picked).toString()));
+        assertEquals(10, chat.chatLogic.fileAdapter.getItemCount());
+        assertEquals("wx0", chat.chatLogic.fileAdapter.getItem(0).getChatFileId());
+
+        tool(chat, 2);
+        assertEquals("文件数量已达上限", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** What WXEntryActivity hands the chat screen when the mini program returns. */
+    private static Intent weChatReply(String extMsg) {
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
-        resp.extMsg = new JSONObject().put("where", "wxFile").put("sessionid", chat.session.getChatSessionId())
-                .put("files", picked).toString();
+        resp.extMsg = extMsg;
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         entry.onResp(resp);
         Intent reply = shadowOf(entry).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), reply.getComponent().getClassName());
-
-        chat.onNewIntent(reply);
-        assertEquals(10, chat.chatLogic.fileAdapter.getItemCount());
-        assertEquals("wx0", chat.chatLogic.fileAdapter.getItem(0).getChatFileId());
+        return reply;
     }
 
     @Test
