@@ -21,8 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter4.BaseQuickAdapter;
 import com.ralrolix.R;
 import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.model.ChatDataDetail;
 import com.ralrolix.model.ChatFileItem;
 import com.ralrolix.model.KnowledgeItem;
+import com.ralrolix.model.KnowledgeReference;
 import com.ralrolix.net.HttpApiService;
 import com.ralrolix.ui.adapter.ChatFileAdapter;
 import com.ralrolix.utils.SchemeHelper;
@@ -252,5 +254,25 @@ public class ChatFilesTest {
         server.stop(); // the local copy needs no server
         row.getChildAt(0).performClick();
         assertEquals(PreviewActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFileCitedByAnAnswerIsDownloadedAndShownInThePreview() throws Exception {
+        String knowledgeId = new JSONObject(HttpApiService.uploadFile2("cited.txt",
+                new ByteArrayInputStream("cited text".getBytes(StandardCharsets.UTF_8))).blockingFirst())
+                .getString("data");
+        KnowledgeReference cited = new KnowledgeReference();
+        cited.setId(knowledgeId);
+        cited.setName("cited.txt");
+        cited.setType("file");
+        ChatKnowledgeListActivity.knowledgeList = new ArrayList<>(List.of(cited));
+        ChatKnowledgeListActivity.chatDetail = new ChatDataDetail();
+        ChatKnowledgeListActivity list = Robolectric.buildActivity(ChatKnowledgeListActivity.class).setup().get();
+
+        list.knowledgeAdapter.getOnItemClickListener().onClick(list.knowledgeAdapter, list.findViewById(2131231325), 0); // the list
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(list).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("cited text", new String(Files.readAllBytes(new File(preview.getStringExtra("filePath")).toPath()), StandardCharsets.UTF_8));
     }
 }
