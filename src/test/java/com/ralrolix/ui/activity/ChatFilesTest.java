@@ -21,10 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter4.BaseQuickAdapter;
 import com.ralrolix.R;
 import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.model.ChatDataDetail;
 import com.ralrolix.model.ChatFileItem;
 import com.ralrolix.model.KnowledgeItem;
+import com.ralrolix.model.KnowledgeReference;
 import com.ralrolix.net.HttpApiService;
 import com.ralrolix.ui.adapter.ChatFileAdapter;
+import com.ralrolix.utils.SchemeHelper;
 import com.ralrolix.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 
@@ -67,6 +70,7 @@ public class ChatFilesTest {
     @Before
     public void setUp() throws Exception {
         MmkvManager.instance = null;
+        SchemeHelper.pendingUri = SchemeHelper.pendingKnowledgeImport = null; // left by a share in another test
         server = BackendServer.start(0);
         System.setProperty("ralrolix.server", server.origin());
         JSONObject login = post("ump/user/login_by_gy", "{\"gyuid\":\"chat-files-test\",\"token\":\"t\"}")
@@ -202,17 +206,28 @@ public class ChatFilesTest {
         for (int i = 0; i < 12; i++) {
             picked.put(new JSONObject().put("id", "wx" + i).put("name", "file" + i + ".pdf"));
         }
+        chat.onNewIntent(weChatReply(new JSONObject().put("where", "wxFile").put("sessionid", "another-session")
+                .put("files", picked).toString()));
+        assertEquals(0, chat.chatLogic.fileAdapter.getItemCount());
+
+        chat.onNewIntent(weChatReply(new JSONObject().put("where", "wxFile").put("sessionid", chat.session.getChatSessionId())
+                .put("files", picked).toString()));
+        assertEquals(10, chat.chatLogic.fileAdapter.getItemCount());
+        assertEquals("wx0", chat.chatLogic.fileAdapter.getItem(0).getChatFileId());
+
+        tool(chat, 2);
+        assertEquals("文件数量已达上限", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** What WXEntryActivity hands the chat screen when the mini program returns. */
+    private static Intent weChatReply(String extMsg) {
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
-        resp.extMsg = new JSONObject().put("where", "wxFile").put("sessionid", chat.session.getChatSessionId())
-                .put("files", picked).toString();
+        resp.extMsg = extMsg;
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         entry.onResp(resp);
         Intent reply = shadowOf(entry).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), reply.getComponent().getClassName());
-
-        chat.onNewIntent(reply);
-        assertEquals(10, chat.chatLogic.fileAdapter.getItemCount());
-        assertEquals("wx0", chat.chatLogic.fileAdapter.getItem(0).getChatFileId());
+        return reply;
     }
 
     @Test
@@ -239,5 +254,25 @@ public class ChatFilesTest {
         server.stop(); // the local copy needs no server
         row.getChildAt(0).performClick();
         assertEquals(PreviewActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFileCitedByAnAnswerIsDownloadedAndShownInThePreview() throws Exception {
+        String knowledgeId = new JSONObject(HttpApiService.uploadFile2("cited.txt",
+                new ByteArrayInputStream("cited text".getBytes(StandardCharsets.UTF_8))).blockingFirst())
+                .getString("data");
+        KnowledgeReference cited = new KnowledgeReference();
+        cited.setId(knowledgeId);
+        cited.setName("cited.txt");
+        cited.setType("file");
+        ChatKnowledgeListActivity.knowledgeList = new ArrayList<>(List.of(cited));
+        ChatKnowledgeListActivity.chatDetail = new ChatDataDetail();
+        ChatKnowledgeListActivity list = Robolectric.buildActivity(ChatKnowledgeListActivity.class).setup().get();
+
+        list.knowledgeAdapter.getOnItemClickListener().onClick(list.knowledgeAdapter, list.findViewById(2131231325), 0); // the list
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(list).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("cited text", new String(Files.readAllBytes(new File(preview.getStringExtra("filePath")).toPath()), StandardCharsets.UTF_8));
     }
 }
