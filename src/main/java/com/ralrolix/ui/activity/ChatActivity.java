@@ -140,7 +140,6 @@ public class ChatActivity extends FileActivity {
         // up.
         boolean pendingImport = SchemeHelper.pendingUri != null;
         if(pendingImport){
-            SchemeHelper.pendingKnowledgeImport = null;
             startActivity(new Intent(this, KnowledgeImportActivity.class));
         }
     }

@@ -70,7 +70,7 @@ public class ChatFilesTest {
     @Before
     public void setUp() throws Exception {
         MmkvManager.instance = null;
-        SchemeHelper.pendingUri = SchemeHelper.pendingKnowledgeImport = null; // left by a share in another test
+        SchemeHelper.pendingUri = null; // left by a share in another test
         server = BackendServer.start(0);
         System.setProperty("ralrolix.server", server.origin());
         JSONObject login = post("ump/user/login_by_gy", "{\"gyuid\":\"chat-files-test\",\"token\":\"t\"}")
