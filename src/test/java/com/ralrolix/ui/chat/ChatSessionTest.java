@@ -1,0 +1,110 @@
+package com.ralrolix.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.core.view.GravityCompat;
+
+import com.ralrolix.R;
+import com.ralrolix.model.MenuItem;
+import com.ralrolix.model.SessionData;
+import com.ralrolix.ui.activity.ChatActivity;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Issue 8: the session drawer of the chat screen, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSessionTest {
+    private ChatScreen screen;
+
+    @Before
+    public void setUp() throws Exception {
+        screen = new ChatScreen();
+    }
+
+    @After
+    public void tearDown() {
+        screen.stop();
+    }
+
+    /** Asks one question so the server holds a session, then opens the drawer and finds it there. */
+    private ChatActivity chatWithOneSession() throws Exception {
+        ChatActivity activity = screen.open();
+        ChatScreen.ask(activity, "3+4等于多少");
+        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
+                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        activity.drawerLogic.drawerLayout.openDrawer(GravityCompat.START, false);
+        ChatScreen.waitFor(() -> sessionPosition(activity) >= 0);
+        return activity;
+    }
+
+    private static int sessionPosition(ChatActivity activity) {
+        java.util.List<MenuItem> items = activity.drawerLogic.menuAdapter.getItems();
+        for (int i = 0; i < items.size(); i++) {
+            SessionData data = items.get(i).getChatMenuItem();
+            if (data != null && data.getChatSessionId().equals(activity.session.getChatSessionId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theDrawerListsTheSessionAndOpensItWithItsMessages() throws Exception {
+        ChatActivity activity = chatWithOneSession();
+        int position = sessionPosition(activity);
+        SessionData session = activity.drawerLogic.menuAdapter.getItems().get(position).getChatMenuItem();
+        assertEquals(activity.session.getChatSessionId(), session.getChatSessionId());
+
+        activity.drawerLogic.menuAdapter.getOnItemClickListener()
+                .onClick(activity.drawerLogic.menuAdapter, activity.findViewById(R.id.menu_list_recycle_view), position);
+        // The drawer's close animation runs through draw passes, which Robolectric doesn't make: finish it at once.
+        activity.drawerLogic.drawerLayout.closeDrawer(GravityCompat.START, false);
+        ChatScreen.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        ChatScreen.waitFor(() -> reopened.chatLogic.listHelper.adapter.getItemCount() == 2);
+        assertEquals("3+4等于多少", reopened.chatLogic.listHelper.adapter.getItem(0).getContent());
+        assertTrue(reopened.chatLogic.listHelper.adapter.getItem(1).getContent().contains("7"));
+    }
+
+    @Test
+    public void renameFromTheLongPressMenuReachesTheServerAndTheList() throws Exception {
+        ChatActivity activity = chatWithOneSession();
+        int position = sessionPosition(activity);
+        activity.drawerLogic.menuAdapter.getOnItemLongClickListener()
+                .onLongClick(activity.drawerLogic.menuAdapter, activity.findViewById(R.id.menu_list_recycle_view), position);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(popup);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.edit_item));
+        ChatScreen.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_dialog_content)).setText("加法练习");
+        dialog.findViewById(R.id.tv_confirm).performClick();
+
+        ChatScreen.waitFor(() -> {
+            try {
+                JSONArray list = screen.post("dispatch/chat/query_session_list", "{}").getJSONObject("data").optJSONArray("sessions");
+                return list != null && list.length() == 1 && "加法练习".equals(list.getJSONObject(0).getString("title"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ChatScreen.waitFor(() -> "加法练习".equals(activity.drawerLogic.menuAdapter.getItems().get(sessionPosition(activity)).getText()));
+    }
+}
