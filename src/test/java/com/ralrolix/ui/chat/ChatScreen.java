@@ -91,14 +91,18 @@ final class ChatScreen {
 
     /** The texts a row shows in the chat list, in view order. */
     static String shown(ChatActivity activity, int position, int viewId) {
+        StringBuilder sb = new StringBuilder();
+        collect(row(activity, position).findViewById(viewId), sb);
+        return sb.toString();
+    }
+
+    /** The laid-out view of one chat row. */
+    static android.view.View row(ChatActivity activity, int position) {
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.chat_recycler_view);
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        StringBuilder sb = new StringBuilder();
-        collect(holder.itemView.findViewById(viewId), sb);
-        return sb.toString();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void collect(android.view.View view, StringBuilder sb) {

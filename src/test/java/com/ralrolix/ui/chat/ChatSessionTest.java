@@ -107,4 +107,17 @@ public class ChatSessionTest {
         });
         ChatScreen.waitFor(() -> "加法练习".equals(activity.drawerLogic.menuAdapter.getItems().get(sessionPosition(activity)).getText()));
     }
+
+    @Test
+    public void copyingAnAnswerPutsItsTextOnTheClipboard() throws Exception {
+        ChatActivity activity = screen.open();
+        ChatScreen.ask(activity, "6*7等于多少");
+        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
+                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        ChatScreen.row(activity, 1).findViewById(R.id.copy_outside).performClick();
+        ChatScreen.idle();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(activity.chatLogic.listHelper.adapter.getItem(1).getContent(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("已复制", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
