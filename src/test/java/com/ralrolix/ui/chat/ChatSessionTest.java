@@ -117,7 +117,7 @@ public class ChatSessionTest {
         ChatScreen.row(activity, 1).findViewById(R.id.copy_outside).performClick();
         ChatScreen.idle();
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        assertEquals(activity.chatLogic.listHelper.adapter.getItem(1).getContent(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("计算结果：6*7 = 42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
