@@ -109,6 +109,27 @@ public class ChatSessionTest {
     }
 
     @Test
+    public void deleteFromTheLongPressMenuReachesTheServerAndTheList() throws Exception {
+        ChatActivity activity = chatWithOneSession();
+        activity.drawerLogic.menuAdapter.getOnItemLongClickListener()
+                .onLongClick(activity.drawerLogic.menuAdapter, activity.findViewById(R.id.menu_list_recycle_view), sessionPosition(activity));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.delete_item));
+        ChatScreen.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+
+        ChatScreen.waitFor(() -> {
+            try {
+                JSONArray list = screen.post("dispatch/chat/query_session_list", "{}").getJSONObject("data").optJSONArray("sessions");
+                return list == null || list.length() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ChatScreen.waitFor(() -> sessionPosition(activity) < 0);
+    }
+
+    @Test
     public void copyingAnAnswerPutsItsTextOnTheClipboard() throws Exception {
         ChatActivity activity = screen.open();
         ChatScreen.ask(activity, "6*7等于多少");
