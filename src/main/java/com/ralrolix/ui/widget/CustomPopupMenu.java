@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter4.BaseQuickAdapter;
@@ -70,6 +71,7 @@ public class CustomPopupMenu {
         // A new adapter is built on every show, so textColor and fixedWidth changes made between
         // shows apply to the next one.
         PopupMenuAdapter adapter = new PopupMenuAdapter(textColor, fixedWidth);
+        rv.setLayoutManager(new LinearLayoutManager(mContext));
         rv.setAdapter(adapter);
         int width = fixedWidth>0 ? fixedWidth : ViewGroup.LayoutParams.WRAP_CONTENT;
         // Rows are capped only when fixedRows is positive and there are at least that many items.

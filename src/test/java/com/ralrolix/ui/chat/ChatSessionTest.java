@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -127,6 +128,42 @@ public class ChatSessionTest {
             }
         });
         ChatScreen.waitFor(() -> sessionPosition(activity) < 0);
+    }
+
+    /** Taps the "fun" button and the one row of the popup it shows. */
+    private static void tapFunMenuRow(ChatActivity activity) {
+        activity.findViewById(R.id.fun).performClick();
+        ChatScreen.idle();
+        androidx.recyclerview.widget.RecyclerView rows = shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.rv_pop);
+        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1000);
+        rows.getChildAt(0).performClick();
+        ChatScreen.idle();
+    }
+
+    private int serverKnowledgeCount() {
+        try {
+            return screen.post("knowledge/userKnowledge/list", "{\"pageSize\":20,\"pageNum\":1}")
+                    .getJSONObject("data").getJSONArray("list").length();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void theFunMenuAddsTheSessionToTheKnowledgeBaseAndRemovesIt() throws Exception {
+        ChatActivity activity = chatWithOneSession();
+        activity.drawerLogic.drawerLayout.closeDrawer(GravityCompat.START, false);
+        tapFunMenuRow(activity);
+        ChatScreen.waitFor(() -> !android.text.TextUtils.isEmpty(activity.session.getKnowledgeId()));
+        assertEquals(1, serverKnowledgeCount());
+
+        tapFunMenuRow(activity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        ChatScreen.waitFor(() -> android.text.TextUtils.isEmpty(activity.session.getKnowledgeId()));
+        assertEquals(0, serverKnowledgeCount());
     }
 
     @Test
