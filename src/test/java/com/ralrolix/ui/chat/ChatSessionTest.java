@@ -167,6 +167,29 @@ public class ChatSessionTest {
     }
 
     @Test
+    public void thumbsDownOpensTheFeedbackDialogAndMarksTheAnswer() throws Exception {
+        ChatActivity activity = screen.open();
+        ChatScreen.ask(activity, "6*7等于多少");
+        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
+                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        ChatScreen.row(activity, 1).findViewById(R.id.thumb_down).performClick();
+        ChatScreen.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof com.ralrolix.ui.widget.FeedbackDialog);
+        androidx.recyclerview.widget.RecyclerView reasons = dialog.findViewById(R.id.rv_reasons);
+        reasons.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
+        reasons.layout(0, 0, 1080, 1000);
+        reasons.getChildAt(1).performClick();
+        dialog.findViewById(R.id.btn_send).performClick();
+        ChatScreen.idle();
+
+        assertTrue(activity.chatLogic.listHelper.adapter.getItem(1).isFeedback());
+        assertEquals("提交成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
     public void copyingAnAnswerPutsItsTextOnTheClipboard() throws Exception {
         ChatActivity activity = screen.open();
         ChatScreen.ask(activity, "6*7等于多少");
