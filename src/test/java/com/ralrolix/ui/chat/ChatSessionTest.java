@@ -190,6 +190,19 @@ public class ChatSessionTest {
     }
 
     @Test
+    public void regenerateAsksTheQuestionAgainAndStreamsANewAnswer() throws Exception {
+        ChatActivity activity = screen.open();
+        ChatScreen.ask(activity, "6*7等于多少");
+        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
+                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        ChatScreen.row(activity, 1).findViewById(R.id.regenerate).performClick();
+        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 4
+                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(3).getAnswerState()));
+        assertEquals("6*7等于多少", activity.chatLogic.listHelper.adapter.getItem(2).getContent());
+        assertTrue(activity.chatLogic.listHelper.adapter.getItem(3).getContent().contains("42"));
+    }
+
+    @Test
     public void copyingAnAnswerPutsItsTextOnTheClipboard() throws Exception {
         ChatActivity activity = screen.open();
         ChatScreen.ask(activity, "6*7等于多少");
