@@ -1,6 +1,7 @@
 package com.ralrolix.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrolix.R;
@@ -92,5 +93,27 @@ public class ChatAskTest {
         assertTrue(activity.isFinishing());
         assertEquals(SplashActivity.class.getName(),
                 org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newChatOnAnEmptyChatSaysSoAndOtherwiseStartsAFreshSession() throws Exception {
+        ChatActivity activity = screen.open();
+        activity.findViewById(R.id.new_chat).performClick();
+        ChatScreen.idle();
+        assertEquals("已经是最新对话啦", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        ChatScreen.ask(activity, "6*7等于多少");
+        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
+                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        String first = activity.session.getChatSessionId();
+        activity.findViewById(R.id.new_chat).performClick();
+        ChatScreen.idle();
+        assertEquals(0, activity.chatLogic.listHelper.adapter.getItemCount());
+
+        ChatScreen.ask(activity, "3+4等于多少");
+        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
+                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        assertNotEquals(first, activity.session.getChatSessionId());
+        assertEquals(2, screen.post("dispatch/chat/query_session_list", "{}").getJSONObject("data").getJSONArray("sessions").length());
     }
 }
