@@ -1,8 +1,9 @@
 package com.ralrolix.ui.activity;
 
+import static com.ralrolix.TestBackend.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter4.BaseQuickAdapter;
 import com.ralrolix.R;
-import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.TestBackend;
 import com.ralrolix.model.ChatDataDetail;
 import com.ralrolix.model.ChatFileItem;
 import com.ralrolix.model.KnowledgeItem;
@@ -50,59 +50,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import backend.BackendServer;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Files in a chat, from the chat screen as the app opens it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
-    private BackendServer server;
-    private String token;
+    private TestBackend backend;
 
     @Before
     public void setUp() throws Exception {
-        MmkvManager.instance = null;
         SchemeHelper.pendingUri = null; // left by a share in another test
-        server = BackendServer.start(0);
-        System.setProperty("ralrolix.server", server.origin());
-        JSONObject login = post("ump/user/login_by_gy", "{\"gyuid\":\"chat-files-test\",\"token\":\"t\"}")
-                .getJSONObject("data");
-        token = login.getString("token");
-        MmkvManager.getInstance().putString("loginToken", token);
-        MmkvManager.getInstance().putString("uid", login.getJSONObject("userInfo").getString("uid"));
+        backend = new TestBackend("chat-files-test");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("ralrolix.server");
-        server.stop();
+        backend.stop();
     }
 
     private JSONObject post(String path, String json) throws Exception {
-        Request request = new Request.Builder()
-                .url(server.origin() + "/ralrolix/api/" + path)
-                .header("Authorization", token == null ? "" : "Bearer " + token)
-                .post(RequestBody.create(json, MediaType.get("application/json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        return backend.post(path, json);
     }
 
     private ChatActivity openChat() {
@@ -251,7 +217,7 @@ public class ChatFilesTest {
         assertEquals("the manual", new String(Files.readAllBytes(new File(preview.getStringExtra("filePath")).toPath()), StandardCharsets.UTF_8));
         Robolectric.buildActivity(PreviewActivity.class, preview).setup().pause().stop().destroy();
 
-        server.stop(); // the local copy needs no server
+        backend.server.stop(); // the local copy needs no server
         row.getChildAt(0).performClick();
         assertEquals(PreviewActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }

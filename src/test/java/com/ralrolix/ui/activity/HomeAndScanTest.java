@@ -1,5 +1,7 @@
 package com.ralrolix.ui.activity;
 
+import static com.ralrolix.TestBackend.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,13 +21,12 @@ import com.google.zxing.Result;
 import com.king.camera.scan.AnalyzeResult;
 import com.king.camera.scan.FrameMetadata;
 import com.ralrolix.R;
-import com.ralrolix.manager.MmkvManager;
+import com.ralrolix.TestBackend;
 import com.ralrolix.ui.fragment.AItoolsFragment;
 import com.ralrolix.ui.fragment.ConversationFragment;
 import com.ralrolix.ui.fragment.MyFragment;
 import com.ralrolix.ui.fragment.QRCodeScanFragment;
 import com.ralrolix.ui.fragment.QRCodeScanResultFragment;
-import com.tencent.mmkv.MMKV;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,14 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import backend.BackendServer;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * The home shell with its tabs, the full-screen image and the QR login, against the replacement
@@ -55,43 +47,20 @@ import okhttp3.Response;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndScanTest {
-    private BackendServer server;
-    private String token;
+    private TestBackend backend;
 
     @Before
     public void setUp() throws Exception {
-        MmkvManager.instance = null;
-        MMKV.initialize(RuntimeEnvironment.getApplication());
-        server = BackendServer.start(0);
-        System.setProperty("ralrolix.server", server.origin());
-        token = post("ump/user/login_by_gy", "{\"gyuid\":\"home-test\",\"token\":\"t\"}")
-                .getJSONObject("data").getString("token");
-        MmkvManager.getInstance().putString("loginToken", token);
+        backend = new TestBackend("home-test");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("ralrolix.server");
-        server.stop();
+        backend.stop();
     }
 
     private JSONObject post(String path, String json) throws Exception {
-        Request request = new Request.Builder()
-                .url(server.origin() + "/ralrolix/api/" + path)
-                .header("Authorization", "Bearer " + token)
-                .post(RequestBody.create(json, MediaType.get("application/json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        return backend.post(path, json);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.ralrolix.ui.activity;
 
+import static com.ralrolix.TestBackend.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +14,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrolix.TestBackend;
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.model.KnowledgeItem;
 import com.ralrolix.model.ReferenceData;
 import com.ralrolix.net.HttpApiService;
-import com.tencent.mmkv.MMKV;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,61 +37,30 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import backend.BackendServer;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * The knowledge-base screens as the app starts them, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeBaseTest {
-    private BackendServer server;
-    private String token;
+    private TestBackend backend;
 
     @Before
     public void setUp() throws Exception {
-        MMKV.initialize(RuntimeEnvironment.getApplication());
-        server = BackendServer.start(0);
-        System.setProperty("ralrolix.server", server.origin());
-        token = post("ump/user/login_by_gy", "{\"gyuid\":\"knowledge-test\",\"token\":\"t\"}")
-                .getJSONObject("data").getString("token");
-        MmkvManager.getInstance().putString("loginToken", token);
+        backend = new TestBackend("knowledge-test");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("ralrolix.server");
-        server.stop();
+        backend.stop();
     }
 
     private JSONObject post(String path, String json) throws Exception {
-        Request request = new Request.Builder()
-                .url(server.origin() + "/ralrolix/api/" + path)
-                .header("Authorization", token == null ? "" : "Bearer " + token)
-                .post(RequestBody.create(json, MediaType.get("application/json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
+        return backend.post(path, json);
     }
 
     private int serverCount() throws Exception {
         return post("knowledge/userKnowledge/count", "{}").getJSONObject("data").getInt("count");
-    }
-
-    /** Runs the main looper until the condition holds (network replies arrive on it). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.ralrolix.ui.activity;
 
+import static com.ralrolix.TestBackend.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,13 +21,13 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ralrolix.R;
+import com.ralrolix.TestBackend;
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mmkv.MMKV;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,15 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import backend.BackendServer;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * The profile screens (MyActivity, SettingActivity) as the app starts them, against the
@@ -57,43 +50,20 @@ import okhttp3.Response;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
-    private BackendServer server;
-    private String token;
+    private TestBackend backend;
 
     @Before
     public void setUp() throws Exception {
-        MmkvManager.instance = null;
-        MMKV.initialize(RuntimeEnvironment.getApplication());
-        server = BackendServer.start(0);
-        System.setProperty("ralrolix.server", server.origin());
-        token = post("ump/user/login_by_gy", "{\"gyuid\":\"profile-test\",\"token\":\"t\"}")
-                .getJSONObject("data").getString("token");
-        MmkvManager.getInstance().putString("loginToken", token);
+        backend = new TestBackend("profile-test");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("ralrolix.server");
-        server.stop();
+        backend.stop();
     }
 
     private JSONObject post(String path, String json) throws Exception {
-        Request request = new Request.Builder()
-                .url(server.origin() + "/ralrolix/api/" + path)
-                .header("Authorization", token == null ? "" : "Bearer " + token)
-                .post(RequestBody.create(json, MediaType.get("application/json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        return backend.post(path, json);
     }
 
     private static String startedClass(android.app.Activity activity) {
@@ -235,7 +205,7 @@ public class ProfileScreensTest {
                 new Intent().setData(Uri.parse("content://picked.images/a.png")));
         assertEquals(2, activity.pictures.size());
         waitFor(() -> activity.pictures.get(0).getUpdateStatus() == 1);
-        assertTrue(activity.pictures.get(0).getUrlFile().startsWith(server.origin()));
+        assertTrue(activity.pictures.get(0).getUrlFile().startsWith(backend.server.origin()));
 
         activity.submitButton.performClick();
         assertEquals("请填写您的建议与反馈", ShadowToast.getTextOfLatestToast());
