@@ -51,11 +51,10 @@ public class SmartStackLayoutManager extends LinearLayoutManager {
         this.maxScrollPx = UIUtils.dpToPx(context, 50.0F);
         this.canScrollChecker = canScrollChecker;
         try {
-            // The fields are looked up by the names g and d. If either lookup fails, both are null
-            // and onLayoutChildren uses the plain parent layout.
-            reverseFlagField = LinearLayoutManager.class.getDeclaredField("g");
+            // If either lookup fails, both are null and onLayoutChildren uses the plain parent layout.
+            reverseFlagField = LinearLayoutManager.class.getDeclaredField("mStackFromEnd");
             reverseFlagField.setAccessible(true);
-            anchorFlagField = LinearLayoutManager.class.getDeclaredField("d");
+            anchorFlagField = LinearLayoutManager.class.getDeclaredField("mLastStackFromEnd");
             anchorFlagField.setAccessible(true);
         } catch (Exception e) {
             Log.e("SmartStackLayoutManager", "Reflection init failed, using default behavior", e);
