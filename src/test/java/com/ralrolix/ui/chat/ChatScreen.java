@@ -98,7 +98,11 @@ final class ChatScreen {
 
     /** The laid-out view of one chat row. */
     static android.view.View row(ChatActivity activity, int position) {
-        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.chat_recycler_view);
+        return row((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.chat_recycler_view), position);
+    }
+
+    /** The laid-out view of one row of a list. */
+    static android.view.View row(androidx.recyclerview.widget.RecyclerView list, int position) {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
@@ -114,6 +118,13 @@ final class ChatScreen {
                 collect(group.getChildAt(i), sb);
             }
         }
+    }
+
+    /** Waits until the chat holds count messages and the last answer is done. */
+    static void waitForAnswer(ChatActivity activity, int count) throws InterruptedException {
+        com.ralrolix.ui.adapter.ChatAdapter2 adapter = activity.chatLogic.listHelper.adapter;
+        waitFor(() -> activity.chatLogic.chatState == 1 && adapter.getItemCount() == count
+                && "[DONE]".equals(adapter.getItem(count - 1).getAnswerState()));
     }
 
     static void idle() {
