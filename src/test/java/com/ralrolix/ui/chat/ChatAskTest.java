@@ -34,18 +34,13 @@ public class ChatAskTest {
         screen.stop();
     }
 
-    private static boolean answered(ChatActivity activity, int count) {
-        ChatAdapter2 adapter = activity.chatLogic.listHelper.adapter;
-        return activity.chatLogic.chatState == 1 && adapter.getItemCount() == count && "[DONE]".equals(adapter.getItem(count - 1).getAnswerState());
-    }
-
     @Test
     public void twoQuestionsStreamTheirAnswersAndTheSecondChainsToTheFirst() throws Exception {
         ChatActivity activity = screen.open();
         ChatAdapter2 adapter = activity.chatLogic.listHelper.adapter;
 
         ChatScreen.ask(activity, "1+2等于多少");
-        ChatScreen.waitFor(() -> answered(activity, 2));
+        ChatScreen.waitForAnswer(activity, 2);
         ChatDataDetail first = adapter.getItem(1);
         assertTrue(first.getThinkingContent().contains("这是一个算式"));
         String shown = ChatScreen.shown(activity, 1, R.id.common_markdown_view);
@@ -53,7 +48,7 @@ public class ChatAskTest {
         assertTrue(ChatScreen.shown(activity, 1, R.id.tv_answer_thinking).contains("这是一个算式"));
 
         ChatScreen.ask(activity, "2*5等于多少");
-        ChatScreen.waitFor(() -> answered(activity, 4));
+        ChatScreen.waitForAnswer(activity, 4);
         assertEquals(first.getMessageId(), adapter.getItem(2).getParentId());
         assertTrue(adapter.getItem(3).getContent().contains("10"));
     }
@@ -103,16 +98,14 @@ public class ChatAskTest {
         assertEquals("已经是最新对话啦", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         ChatScreen.ask(activity, "6*7等于多少");
-        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
-                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        ChatScreen.waitForAnswer(activity, 2);
         String first = activity.session.getChatSessionId();
         activity.findViewById(R.id.new_chat).performClick();
         ChatScreen.idle();
         assertEquals(0, activity.chatLogic.listHelper.adapter.getItemCount());
 
         ChatScreen.ask(activity, "3+4等于多少");
-        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
-                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        ChatScreen.waitForAnswer(activity, 2);
         assertNotEquals(first, activity.session.getChatSessionId());
         assertEquals(2, screen.post("dispatch/chat/query_session_list", "{}").getJSONObject("data").getJSONArray("sessions").length());
     }

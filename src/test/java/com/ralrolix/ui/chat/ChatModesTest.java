@@ -122,7 +122,7 @@ public class ChatModesTest {
         activity.findViewById(R.id.aiNetSearchImageView).performClick();
         activity.findViewById(R.id.aiModelImageView).performClick(); // deep thinking off
         ChatScreen.ask(activity, "新版本什么时候发布");
-        ChatScreen.waitFor(() -> ended(activity, 2, "[DONE]"));
+        ChatScreen.waitForAnswer(activity, 2);
         ChatDataDetail reply = activity.chatLogic.listHelper.adapter.getItem(1);
         assertTrue(TextUtils.isEmpty(reply.getThinkingContent()));
         assertTrue(reply.getContent(), reply.getContent().contains("在你的知识库中找到") && reply.getContent().contains("相关网页"));
@@ -152,7 +152,7 @@ public class ChatModesTest {
         assertEquals(View.GONE, recording.getVisibility());
         byte[] result = "{\"result\":[{\"text\":\"3*4等于多少\"}]}".getBytes(StandardCharsets.UTF_8);
         VoiceEngine.getInstance().onSpeechMessage(1204, result, result.length); // the recogniser's final result
-        ChatScreen.waitFor(() -> ended(activity, 2, "[DONE]"));
+        ChatScreen.waitForAnswer(activity, 2);
         assertEquals("3*4等于多少", answer(activity, 0));
         assertTrue(answer(activity, 1).contains("12"));
     }
@@ -168,7 +168,7 @@ public class ChatModesTest {
 
         activity.findViewById(R.id.empty_view).performClick();
         activity.findViewById(R.id.sendLayout).performClick();
-        ChatScreen.waitFor(() -> ended(activity, 2, "[DONE]"));
+        ChatScreen.waitForAnswer(activity, 2);
         assertEquals(offered, answer(activity, 0));
     }
 
@@ -181,7 +181,7 @@ public class ChatModesTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        ChatScreen.waitFor(() -> ended(activity, 2, "[DONE]"));
+        ChatScreen.waitForAnswer(activity, 2);
         assertTrue(answer(activity, 1), answer(activity, 1).contains("没有定位权限"));
 
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
@@ -190,7 +190,7 @@ public class ChatModesTest {
         here.setLatitude(39.9);
         here.setLongitude(116.4);
         shadowOf(LocationUtils.locationManager).simulateLocation(here);
-        ChatScreen.waitFor(() -> ended(activity, 4, "[DONE]"));
+        ChatScreen.waitForAnswer(activity, 4);
         assertTrue(answer(activity, 3), answer(activity, 3).contains("纬度 39.9，经度 116.4"));
     }
 }

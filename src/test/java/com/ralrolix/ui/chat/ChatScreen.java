@@ -1,74 +1,35 @@
 package com.ralrolix.ui.chat;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.ralrolix.R;
+import com.ralrolix.TestBackend;
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.ui.activity.ChatActivity;
-import com.tencent.mmkv.MMKV;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import backend.BackendServer;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 /** Test fixture: a logged-in user, the replacement server, and the chat screen as startChat opens it. */
-final class ChatScreen {
-    final BackendServer server;
-    final String token;
+final class ChatScreen extends TestBackend {
     ActivityController<ChatActivity> controller;
 
     ChatScreen() throws Exception {
-        MmkvManager.instance = null;
-        MMKV.initialize(RuntimeEnvironment.getApplication());
-        server = BackendServer.start(0);
-        System.setProperty("ralrolix.server", server.origin());
-        String t = null;
-        JSONObject login = post(null, "ump/user/login_by_gy", "{\"gyuid\":\"chat-test\",\"token\":\"t\"}");
-        t = login.getJSONObject("data").getString("token");
-        token = t;
-        MmkvManager.getInstance().putString("loginToken", token);
-        MmkvManager.getInstance().putString("uid", login.getJSONObject("data").optString("uid"));
+        super("chat-test");
         MmkvManager.getInstance().mmkv.encode("privacy", true);
     }
 
-    void stop() {
+    @Override
+    public void stop() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server.stop();
-        System.clearProperty("ralrolix.server");
-    }
-
-    JSONObject post(String path, String json) throws Exception {
-        return post(token, path, json);
-    }
-
-    private JSONObject post(String token, String path, String json) throws Exception {
-        Request request = new Request.Builder()
-                .url(server.origin() + "/ralrolix/api/" + path)
-                .header("Authorization", token == null ? "" : "Bearer " + token)
-                .post(RequestBody.create(json, MediaType.get("application/json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
+        super.stop();
     }
 
     /** Opens the chat screen as the app does after login (ChatActivity.startChat). */
@@ -127,16 +88,4 @@ final class ChatScreen {
                 && "[DONE]".equals(adapter.getItem(count - 1).getAnswerState()));
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (network and streams run on real threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

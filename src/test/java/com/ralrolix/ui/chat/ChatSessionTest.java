@@ -47,8 +47,7 @@ public class ChatSessionTest {
     private ChatActivity chatWithOneSession() throws Exception {
         ChatActivity activity = screen.open();
         ChatScreen.ask(activity, "3+4等于多少");
-        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
-                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        ChatScreen.waitForAnswer(activity, 2);
         activity.drawerLogic.drawerLayout.openDrawer(GravityCompat.START, false);
         ChatScreen.waitFor(() -> sessionPosition(activity) >= 0);
         return activity;
@@ -170,8 +169,7 @@ public class ChatSessionTest {
     public void thumbsDownOpensTheFeedbackDialogAndMarksTheAnswer() throws Exception {
         ChatActivity activity = screen.open();
         ChatScreen.ask(activity, "6*7等于多少");
-        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
-                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        ChatScreen.waitForAnswer(activity, 2);
         ChatScreen.row(activity, 1).findViewById(R.id.thumb_down).performClick();
         ChatScreen.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -193,11 +191,9 @@ public class ChatSessionTest {
     public void regenerateAsksTheQuestionAgainAndStreamsANewAnswer() throws Exception {
         ChatActivity activity = screen.open();
         ChatScreen.ask(activity, "6*7等于多少");
-        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
-                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        ChatScreen.waitForAnswer(activity, 2);
         ChatScreen.row(activity, 1).findViewById(R.id.regenerate).performClick();
-        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 4
-                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(3).getAnswerState()));
+        ChatScreen.waitForAnswer(activity, 4);
         assertEquals("6*7等于多少", activity.chatLogic.listHelper.adapter.getItem(2).getContent());
         assertTrue(activity.chatLogic.listHelper.adapter.getItem(3).getContent().contains("42"));
     }
@@ -206,8 +202,7 @@ public class ChatSessionTest {
     public void copyingAnAnswerPutsItsTextOnTheClipboard() throws Exception {
         ChatActivity activity = screen.open();
         ChatScreen.ask(activity, "6*7等于多少");
-        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && activity.chatLogic.listHelper.adapter.getItemCount() == 2
-                && "[DONE]".equals(activity.chatLogic.listHelper.adapter.getItem(1).getAnswerState()));
+        ChatScreen.waitForAnswer(activity, 2);
         ChatScreen.row(activity, 1).findViewById(R.id.copy_outside).performClick();
         ChatScreen.idle();
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);

@@ -52,9 +52,7 @@ public class ChatShareTest {
     private ChatActivity answered(String question) throws Exception {
         ChatActivity activity = screen.open();
         ChatScreen.ask(activity, question);
-        ChatAdapter2 adapter = activity.chatLogic.listHelper.adapter;
-        ChatScreen.waitFor(() -> activity.chatLogic.chatState == 1 && adapter.getItemCount() == 2
-                && "[DONE]".equals(adapter.getItem(1).getAnswerState()));
+        ChatScreen.waitForAnswer(activity, 2);
         return activity;
     }
 
