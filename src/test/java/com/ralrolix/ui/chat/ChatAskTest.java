@@ -12,8 +12,6 @@ import com.ralrolix.ui.activity.SplashActivity;
 
 import com.ralrolix.manager.MmkvManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: asking from the chat screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatAskTest {
-    private ChatScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = new ChatScreen();
-    }
-
-    @After
-    public void tearDown() {
-        screen.stop();
-    }
-
+public class ChatAskTest extends ChatScreenTest {
     @Test
     public void twoQuestionsStreamTheirAnswersAndTheSecondChainsToTheFirst() throws Exception {
         ChatActivity activity = screen.open();

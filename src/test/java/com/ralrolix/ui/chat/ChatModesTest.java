@@ -30,8 +30,6 @@ import com.ralrolix.ui.adapter.ChatAdapter2;
 import com.ralrolix.ui.utils.LocationUtils;
 import com.ralrolix.voice.VoiceEngine;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,19 +49,7 @@ import java.util.List;
 
 /** Issue 7: errors, input modes, voice, preset questions and weather questions on the chat screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatModesTest {
-    private ChatScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = new ChatScreen();
-    }
-
-    @After
-    public void tearDown() {
-        screen.stop();
-    }
-
+public class ChatModesTest extends ChatScreenTest {
     /** The turn has ended with the answer at count - 1 in the given state. */
     private static boolean ended(ChatActivity activity, int count, String state) {
         ChatAdapter2 adapter = activity.chatLogic.listHelper.adapter;
@@ -115,6 +101,8 @@ public class ChatModesTest {
         assertEquals(KnowledgeImportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(knowledge.isSelected());
 
+        // the first resume's count has landed (its reply clears every fetch still pending, so a later one would be dropped)
+        ChatScreen.waitFor(() -> MmkvManager.getInstance().mmkv.decodeInt(MmkvManager.KNOWLEDGE_COUNT, -1) == 0);
         screen.post("knowledge/userKnowledge/web/add", "{\"url\":\"https://example.com/plan\",\"title\":\"发布计划\",\"summary\":\"新版本定在周五发布\"}");
         screen.controller.pause().resume(); // the count is fetched again on resume
         ChatScreen.waitFor(() -> MmkvManager.getInstance().knowledgeStore.getCount() == 1);

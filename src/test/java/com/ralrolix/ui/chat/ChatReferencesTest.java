@@ -27,8 +27,6 @@ import com.ralrolix.ui.span.ReferenceClickableSpan;
 import com.ralrolix.ui.widget.ReferenceBottomSheetDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +39,8 @@ import java.nio.file.Paths;
 
 /** Issue 8: an answer's web sources, its cited knowledge and its citation marks, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatReferencesTest {
+public class ChatReferencesTest extends ChatScreenTest {
     private static final String PAGE = "{\"url\":\"https://river.example/yangtze\",\"title\":\"长江流域概况\",\"summary\":\"长江全长约6300公里\"}";
-    private ChatScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = new ChatScreen();
-    }
-
-    @After
-    public void tearDown() {
-        screen.stop();
-    }
 
     /** Switches a mode of the input on (its button) once the knowledge count is known, asks and waits for the answer. */
     private static void askWith(ChatActivity activity, int modeButton, String question) throws Exception {

@@ -18,8 +18,6 @@ import com.ralrolix.model.SessionData;
 import com.ralrolix.ui.activity.ChatActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Issue 8: the session drawer of the chat screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatSessionTest {
-    private ChatScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = new ChatScreen();
-    }
-
-    @After
-    public void tearDown() {
-        screen.stop();
-    }
-
+public class ChatSessionTest extends ChatScreenTest {
     /** Asks one question so the server holds a session, then opens the drawer and finds it there. */
     private ChatActivity chatWithOneSession() throws Exception {
         ChatActivity activity = screen.open();

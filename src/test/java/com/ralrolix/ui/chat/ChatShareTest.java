@@ -20,8 +20,6 @@ import com.ralrolix.ui.activity.ChatActivity;
 import com.ralrolix.ui.adapter.ChatAdapter2;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +33,7 @@ import okhttp3.Response;
 
 /** Issue 8: message actions (copy a question, thumbs up, save a selection) and sharing, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatShareTest {
-    private ChatScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        screen = new ChatScreen();
-    }
-
-    @After
-    public void tearDown() {
-        screen.stop();
-    }
-
+public class ChatShareTest extends ChatScreenTest {
     /** Opens the chat and waits until the question's answer has streamed in. */
     private ChatActivity answered(String question) throws Exception {
         ChatActivity activity = screen.open();
