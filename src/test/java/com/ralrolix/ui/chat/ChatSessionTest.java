@@ -1,7 +1,6 @@
 package com.ralrolix.ui.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Issue 8: the session drawer of the chat screen, against the replacement server. */
@@ -50,6 +50,15 @@ public class ChatSessionTest extends ChatScreenTest {
         return -1;
     }
 
+    /** Long-presses the open session's row in the drawer and picks an entry of its menu. */
+    private static void contextMenu(ChatActivity activity, int itemId) {
+        activity.drawerLogic.menuAdapter.getOnItemLongClickListener()
+                .onLongClick(activity.drawerLogic.menuAdapter, activity.findViewById(R.id.menu_list_recycle_view), sessionPosition(activity));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        ChatScreen.idle();
+    }
+
     @Test
     public void theDrawerListsTheSessionAndOpensItWithItsMessages() throws Exception {
         ChatActivity activity = chatWithOneSession();
@@ -72,14 +81,16 @@ public class ChatSessionTest extends ChatScreenTest {
     @Test
     public void renameFromTheLongPressMenuReachesTheServerAndTheList() throws Exception {
         ChatActivity activity = chatWithOneSession();
-        int position = sessionPosition(activity);
-        activity.drawerLogic.menuAdapter.getOnItemLongClickListener()
-                .onLongClick(activity.drawerLogic.menuAdapter, activity.findViewById(R.id.menu_list_recycle_view), position);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull(popup);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.edit_item));
-        ChatScreen.idle();
+        String title = activity.drawerLogic.menuAdapter.getItems().get(sessionPosition(activity)).getText();
+        contextMenu(activity, R.id.edit_item);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_dialog_content)).setText("");
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("标题不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(title, activity.drawerLogic.menuAdapter.getItems().get(sessionPosition(activity)).getText());
+
+        contextMenu(activity, R.id.edit_item);
+        dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_dialog_content)).setText("加法练习");
         dialog.findViewById(R.id.tv_confirm).performClick();
 
@@ -97,11 +108,7 @@ public class ChatSessionTest extends ChatScreenTest {
     @Test
     public void deleteFromTheLongPressMenuReachesTheServerAndTheList() throws Exception {
         ChatActivity activity = chatWithOneSession();
-        activity.drawerLogic.menuAdapter.getOnItemLongClickListener()
-                .onLongClick(activity.drawerLogic.menuAdapter, activity.findViewById(R.id.menu_list_recycle_view), sessionPosition(activity));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.delete_item));
-        ChatScreen.idle();
+        contextMenu(activity, R.id.delete_item);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
 
         ChatScreen.waitFor(() -> {
@@ -149,6 +156,15 @@ public class ChatSessionTest extends ChatScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         ChatScreen.waitFor(() -> android.text.TextUtils.isEmpty(activity.session.getKnowledgeId()));
         assertEquals(0, serverKnowledgeCount());
+    }
+
+    @Test
+    public void theDrawerMenuAddsASessionToTheKnowledgeBase() throws Exception {
+        ChatActivity activity = chatWithOneSession();
+        contextMenu(activity, R.id.knowledge_item);
+        ChatScreen.waitFor(() -> serverKnowledgeCount() == 1);
+        ChatScreen.waitFor(() -> !android.text.TextUtils.isEmpty(activity.drawerLogic.menuAdapter.getItems()
+                .get(sessionPosition(activity)).getChatMenuItem().getKnowledgeId()));
     }
 
     @Test
