@@ -39,8 +39,10 @@ public class ActionCallback implements BaseQuickAdapter.OnItemLongClickListener<
     public boolean onLongClick(@NonNull BaseQuickAdapter<ChatDataDetail, ?> adapter, @NonNull View view, int position) {
         ChatListHelper helper = (ChatListHelper) host;
         ChatActivity activity = (ChatActivity) arg;
-        // no selection while an answer is being written
-        if (helper.logic.isAiBusy() || adapter.getItem(position) == null) {
+        // no selection while an answer is being written; it starts from an answer, which
+        // startSharing checks together with its question above it
+        ChatDataDetail item = adapter.getItem(position);
+        if (helper.logic.isAiBusy() || item == null || item.getType() == ChatDataDetail.TYPE_MY_QUESTION_TEXT) {
             return false;
         }
         helper.selectForKnowledge(activity, position);

@@ -72,6 +72,7 @@ public class ChatShareTest extends ChatScreenTest {
     @Test
     public void aLongPressedAnswerAndItsQuestionAreSavedToTheKnowledgeBaseUnderAProposedTitle() throws Exception {
         ChatActivity activity = answered("请问6*7等于多少？");
+        assertFalse(ChatScreen.row(activity, 0).performLongClick()); // a question starts no selection
         ChatScreen.row(activity, 1).performLongClick();
         ChatScreen.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
