@@ -10,8 +10,6 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.util.Base64
 import android.util.Log
-import android.Manifest
-import android.content.pm.PackageManager
 import io.dcloud.uts.UTSAndroid
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -113,15 +111,8 @@ class RealtimeAudioRecorder {
 		 */
 		@JvmStatic
 		fun startRecordingWithMetering(meteringOnly: Boolean): Boolean {
-			val context = UTSAndroid.getAppContext()
-			if (!sessionActive.get() && context != null && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-				lastErrorMsg = "RECORD_AUDIO permission denied"
-				endReason = "error"
-				emitEnded("error", lastErrorMsg)
-				return false
-			}
 			this.meteringOnly = meteringOnly
-			return startRecordingWithContext(context)
+			return startRecordingWithContext(UTSAndroid.getAppContext())
 		}
 
 		/** RMS of little-endian PCM16 samples, 0..1. */

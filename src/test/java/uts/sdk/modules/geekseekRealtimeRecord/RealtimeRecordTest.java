@@ -3,9 +3,7 @@ package uts.sdk.modules.geekseekRealtimeRecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.util.Base64;
 import io.dcloud.PandoraEntry;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -93,7 +90,6 @@ public class RealtimeRecordTest {
 
     @Test
     public void streamsPcmChunksAndLevelsUntilStopped() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(IndexKt.supportsRealtimeLevelMeterByJs());
         RealtimeRecordStarted started = IndexKt.startRealtimeRecordByJs(startOptions("r1"), collector());
         assertEquals(16000, started.getSampleRate());
@@ -115,7 +111,6 @@ public class RealtimeRecordTest {
 
     @Test
     public void secondStartWhileRecordingIsAConflict() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         IndexKt.startRealtimeRecordByJs(startOptions("r1"), collector());
         try {
             IndexKt.startRealtimeRecordByJs(startOptions("r2"), collector());
@@ -125,16 +120,5 @@ public class RealtimeRecordTest {
             assertEquals("RECORDING_CONFLICT", error.getMessage());
         }
         awaitEvent("chunk");
-    }
-
-    @Test
-    public void refusedMicrophoneEndsTheSessionWithAnError() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        RealtimeRecordStarted started = IndexKt.startRealtimeRecordByJs(startOptions("r1"), collector());
-        assertEquals("r1", started.getRequestId());
-        UTSJSONObject ended = awaitEvent("ended").getData();
-        assertEquals("error", ended.get("reason"));
-        assertEquals("RECORD_AUDIO permission denied", ended.get("message"));
-        assertEquals(true, IndexKt.stopRealtimeRecordByJs(stopOptions("r1")).get("alreadyStopped"));
     }
 }
