@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ralrolix.manager.MmkvManager;
 import com.tencent.mmkv.MMKV;
@@ -23,10 +24,15 @@ import okhttp3.Response;
 
 /** Test fixture: the replacement server, the app pointed at it, and a user logged in there as the app stores a login. */
 public class TestBackend {
+    /** The app's clock when the last test stopped (each test's clock starts anew). */
+    private static long clockAtLastStop;
     public final BackendServer server;
     public final String token;
 
     public TestBackend(String user) throws Exception {
+        // The app's stream client is one per process and spaces a connect 500 ms after its last
+        // close: the clock runs on from the last test, as a device's clock does.
+        shadowOf(Looper.getMainLooper()).idleFor(clockAtLastStop, TimeUnit.MILLISECONDS);
         MmkvManager.instance = null;
         MMKV.initialize(RuntimeEnvironment.getApplication());
         server = BackendServer.start(0);
@@ -38,6 +44,7 @@ public class TestBackend {
     }
 
     public void stop() {
+        clockAtLastStop = SystemClock.elapsedRealtime();
         server.stop();
         System.clearProperty("ralrolix.server");
     }
