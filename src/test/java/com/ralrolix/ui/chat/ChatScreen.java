@@ -88,4 +88,18 @@ final class ChatScreen extends TestBackend {
                 && "[DONE]".equals(adapter.getItem(count - 1).getAnswerState()));
     }
 
+    /** Opens the chat, asks the question and waits until its answer has streamed in. */
+    ChatActivity answered(String question) throws Exception {
+        ChatActivity activity = open();
+        ask(activity, question);
+        waitForAnswer(activity, 2);
+        return activity;
+    }
+
+    /** The text on the clipboard, empty when there is none. */
+    static String clipboard(ChatActivity activity) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : "";
+    }
+
 }

@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class ChatSessionTest extends ChatScreenTest {
     /** Asks one question so the server holds a session, then opens the drawer and finds it there. */
     private ChatActivity chatWithOneSession() throws Exception {
-        ChatActivity activity = screen.open();
-        ChatScreen.ask(activity, "3+4等于多少");
-        ChatScreen.waitForAnswer(activity, 2);
+        ChatActivity activity = screen.answered("3+4等于多少");
         activity.drawerLogic.drawerLayout.openDrawer(GravityCompat.START, false);
         ChatScreen.waitFor(() -> sessionPosition(activity) >= 0);
         return activity;
@@ -128,10 +126,7 @@ public class ChatSessionTest extends ChatScreenTest {
         ChatScreen.idle();
         androidx.recyclerview.widget.RecyclerView rows = shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView().findViewById(R.id.rv_pop);
-        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1000);
-        rows.getChildAt(0).performClick();
+        ChatScreen.row(rows, 0).performClick();
         ChatScreen.idle();
     }
 
@@ -169,18 +164,13 @@ public class ChatSessionTest extends ChatScreenTest {
 
     @Test
     public void thumbsDownOpensTheFeedbackDialogAndMarksTheAnswer() throws Exception {
-        ChatActivity activity = screen.open();
-        ChatScreen.ask(activity, "6*7等于多少");
-        ChatScreen.waitForAnswer(activity, 2);
+        ChatActivity activity = screen.answered("6*7等于多少");
         ChatScreen.row(activity, 1).findViewById(R.id.thumb_down).performClick();
         ChatScreen.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof com.ralrolix.ui.widget.FeedbackDialog);
         androidx.recyclerview.widget.RecyclerView reasons = dialog.findViewById(R.id.rv_reasons);
-        reasons.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
-        reasons.layout(0, 0, 1080, 1000);
-        reasons.getChildAt(1).performClick();
+        ChatScreen.row(reasons, 1).performClick();
         dialog.findViewById(R.id.btn_send).performClick();
         ChatScreen.idle();
 
@@ -191,9 +181,7 @@ public class ChatSessionTest extends ChatScreenTest {
 
     @Test
     public void regenerateAsksTheQuestionAgainAndStreamsANewAnswer() throws Exception {
-        ChatActivity activity = screen.open();
-        ChatScreen.ask(activity, "6*7等于多少");
-        ChatScreen.waitForAnswer(activity, 2);
+        ChatActivity activity = screen.answered("6*7等于多少");
         ChatScreen.row(activity, 1).findViewById(R.id.regenerate).performClick();
         ChatScreen.waitForAnswer(activity, 4);
         assertEquals("6*7等于多少", activity.chatLogic.listHelper.adapter.getItem(2).getContent());
@@ -202,13 +190,10 @@ public class ChatSessionTest extends ChatScreenTest {
 
     @Test
     public void copyingAnAnswerPutsItsTextOnTheClipboard() throws Exception {
-        ChatActivity activity = screen.open();
-        ChatScreen.ask(activity, "6*7等于多少");
-        ChatScreen.waitForAnswer(activity, 2);
+        ChatActivity activity = screen.answered("6*7等于多少");
         ChatScreen.row(activity, 1).findViewById(R.id.copy_outside).performClick();
         ChatScreen.idle();
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        assertEquals("计算结果：6*7 = 42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("计算结果：6*7 = 42", ChatScreen.clipboard(activity));
         assertEquals("已复制", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -34,36 +32,23 @@ import okhttp3.Response;
 /** Issue 8: message actions (copy a question, thumbs up, save a selection) and sharing, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatShareTest extends ChatScreenTest {
-    /** Opens the chat and waits until the question's answer has streamed in. */
-    private ChatActivity answered(String question) throws Exception {
-        ChatActivity activity = screen.open();
-        ChatScreen.ask(activity, question);
-        ChatScreen.waitForAnswer(activity, 2);
-        return activity;
-    }
-
     /** Taps a view of one chat row. */
     private static void tap(ChatActivity activity, int position, int viewId) {
         ChatScreen.row(activity, position).findViewById(viewId).performClick();
         ChatScreen.idle();
     }
 
-    private static String clipboard(ChatActivity activity) {
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : "";
-    }
-
     @Test
     public void copyingAQuestionPutsItsTextOnTheClipboard() throws Exception {
-        ChatActivity activity = answered("6*7等于多少");
+        ChatActivity activity = screen.answered("6*7等于多少");
         tap(activity, 0, R.id.chat_item_ques_tv);
-        assertEquals("6*7等于多少", clipboard(activity));
+        assertEquals("6*7等于多少", ChatScreen.clipboard(activity));
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void thumbsUpThanksWithoutAFeedbackDialog() throws Exception {
-        ChatActivity activity = answered("6*7等于多少");
+        ChatActivity activity = screen.answered("6*7等于多少");
         tap(activity, 1, R.id.thumb_up);
         assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
@@ -71,7 +56,7 @@ public class ChatShareTest extends ChatScreenTest {
 
     @Test
     public void aLongPressedAnswerAndItsQuestionAreSavedToTheKnowledgeBaseUnderAProposedTitle() throws Exception {
-        ChatActivity activity = answered("请问6*7等于多少？");
+        ChatActivity activity = screen.answered("请问6*7等于多少？");
         assertFalse(ChatScreen.row(activity, 0).performLongClick()); // a question starts no selection
         ChatScreen.row(activity, 1).performLongClick();
         ChatScreen.idle();
@@ -94,12 +79,12 @@ public class ChatShareTest extends ChatScreenTest {
 
     @Test
     public void copyLinkSharesTheAnswerAsAPageThatShowsIt() throws Exception {
-        ChatActivity activity = answered("6*7等于多少");
+        ChatActivity activity = screen.answered("6*7等于多少");
         tap(activity, 1, R.id.share);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_copy_link).performClick();
-        ChatScreen.waitFor(() -> clipboard(activity).startsWith(screen.server.origin() + "/share/"));
+        ChatScreen.waitFor(() -> ChatScreen.clipboard(activity).startsWith(screen.server.origin() + "/share/"));
         assertEquals("复制链接成功", ShadowToast.getTextOfLatestToast());
-        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(clipboard(activity)).build()).execute()) {
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(ChatScreen.clipboard(activity)).build()).execute()) {
             String html = page.body().string();
             assertTrue(html, html.contains("6*7等于多少") && html.contains("42"));
         }
@@ -107,7 +92,7 @@ public class ChatShareTest extends ChatScreenTest {
 
     @Test
     public void generateImageShowsTheServersImageAndWeChatIsReportedAbsent() throws Exception {
-        ChatActivity activity = answered("6*7等于多少");
+        ChatActivity activity = screen.answered("6*7等于多少");
         tap(activity, 1, R.id.share);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_generate_image).performClick();
         ChatScreen.waitFor(() -> activity.chatLogic.listHelper.shareImageDialog != null);
@@ -123,7 +108,7 @@ public class ChatShareTest extends ChatScreenTest {
 
     @Test
     public void aSharedSessionLinkAddsTheSharedTurnsAsANewSession() throws Exception {
-        ChatActivity activity = answered("6*7等于多少");
+        ChatActivity activity = screen.answered("6*7等于多少");
         ChatAdapter2 adapter = activity.chatLogic.listHelper.adapter;
         String shareId = screen.post("ump/share/create", "{\"chatSessionId\":\"" + activity.session.getChatSessionId()
                 + "\",\"messageIds\":[" + adapter.getItem(0).getMessageId() + "," + adapter.getItem(1).getMessageId()
