@@ -268,7 +268,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                             UIUtils.handleInvalidInfo(this, item);
                         });
                     }
-                    feedbackViewModel.feedbackRequest(content, mobilePhone, uploadImages);
+                    feedbackViewModel.feedbackRequest(mobilePhone,content, uploadImages);
                 }catch (Throwable ignore){
                 }
             } else {

@@ -210,7 +210,6 @@ public class ProfileScreensTest {
         activity.submitButton.performClick();
         assertEquals("请填写您的建议与反馈", ShadowToast.getTextOfLatestToast());
         activity.feedbackEdit.setText("More themes, please");
-        activity.phoneEdit.setText("13800138000");
         activity.submitButton.performClick();
         waitFor(activity::isFinishing);
         assertEquals(HomeActivity.class.getName(), startedClass(activity));
