@@ -82,9 +82,12 @@ public class HomeAndScanTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.currentFragment == conversations);
         assertFalse(conversations.isHidden());
-        conversations.adapter.getOnItemClickListener().onClick(conversations.adapter, conversations.recyclerView, 1);
+        conversations.recyclerView.measure(1080, 1920);
+        conversations.recyclerView.layout(0, 0, 1080, 1920);
+        assertEquals(5, conversations.recyclerView.getChildCount());
+        conversations.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
-        conversations.adapter.getOnItemClickListener().onClick(conversations.adapter, conversations.recyclerView, 0);
+        conversations.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
