@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.ralrolix.TestBackend;
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.service.GtIntentService;
 import com.ralrolix.service.GtPushService;
@@ -28,26 +29,22 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
 
 /** The first commit's test screens open, and the push services run through the push stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensAndPushTest {
-    private BackendServer server;
+    private TestBackend backend;
     private Application app;
 
     @Before
-    public void setUp() {
-        server = BackendServer.start(0);
-        System.setProperty("ralrolix.server", server.origin());
+    public void setUp() throws Exception {
+        backend = new TestBackend("screens-test");
         app = RuntimeEnvironment.getApplication();
-        MmkvManager.instance = null;
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("ralrolix.server");
+        backend.stop();
     }
 
     @Test
@@ -62,6 +59,23 @@ public class TestScreensAndPushTest {
         Robolectric.buildActivity(TestSessionActivity.class, share).setup();
         Intent relayed = shadowOf(app).getNextStartedActivity();
         assertEquals(KnowledgeImportActivity.class.getName(), relayed.getComponent().getClassName());
+    }
+
+    @Test
+    public void completionTestScreenShowsTheStreamedAnswer() throws Exception {
+        CompletionTestActivity activity = Robolectric.buildActivity(CompletionTestActivity.class).setup().get();
+        // The screen's typing effect writes the same view: every text it is given is kept.
+        List<String> shown = new ArrayList<>();
+        activity.topText.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(android.text.Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        activity.findViewById(com.ralrolix.R.id.start).performClick();
+        TestBackend.waitFor(() -> shown.stream().anyMatch(text ->
+                text.startsWith("你的问题是「写各种语言写一个Hello Word」") && text.endsWith("附加文件后再提问。")));
     }
 
     @Test
