@@ -184,14 +184,10 @@ public class ChatActivity extends FileActivity {
                 // The list is read back from Room, so the container fades to full opacity over
                 // 600 ms.
                 sessionListLayout.setVisibility(View.GONE);
-                if(items != null){
-                    ViewCompat.animate(sessionListLayout)
-                            .alpha(1)
-                            .setDuration(600)
-                            .setListener(null);
-                }else{
-                    sessionListLayout.setAlpha(1);
-                }
+                ViewCompat.animate(sessionListLayout)
+                        .alpha(1)
+                        .setDuration(600)
+                        .setListener(null);
             }
         });
         sessionViewModel.getInvalidInfo().observe(this, info -> UIUtils.handleInvalidInfo(this, info));
@@ -368,6 +364,10 @@ public class ChatActivity extends FileActivity {
             // or one of the wrong type, starts a new session.
             this.refreshConversation(extra instanceof SessionData ? (SessionData) extra : null);
             return;
+        }
+        if (session == null) {
+            // A link that started the app: the screen opens on a new session, as a plain start does.
+            this.refreshConversation(null);
         }
         // The view model and its observers are created once. Later shares reuse them, so each
         // result is handled only once.

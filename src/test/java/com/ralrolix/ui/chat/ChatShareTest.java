@@ -106,13 +106,18 @@ public class ChatShareTest extends ChatScreenTest {
         assertFalse(image.isShowing());
     }
 
+    /** Shares the chat's first turn as a link, as the share sheet does; returns the share id. */
+    private String shareLink(ChatActivity activity) throws Exception {
+        ChatAdapter2 adapter = activity.chatLogic.listHelper.adapter;
+        return screen.post("ump/share/create", "{\"chatSessionId\":\"" + activity.session.getChatSessionId()
+                + "\",\"messageIds\":[" + adapter.getItem(0).getMessageId() + "," + adapter.getItem(1).getMessageId()
+                + "],\"shareType\":\"URL\"}").getJSONObject("data").getString("shareId");
+    }
+
     @Test
     public void aSharedSessionLinkAddsTheSharedTurnsAsANewSession() throws Exception {
         ChatActivity activity = screen.answered("6*7等于多少");
-        ChatAdapter2 adapter = activity.chatLogic.listHelper.adapter;
-        String shareId = screen.post("ump/share/create", "{\"chatSessionId\":\"" + activity.session.getChatSessionId()
-                + "\",\"messageIds\":[" + adapter.getItem(0).getMessageId() + "," + adapter.getItem(1).getMessageId()
-                + "],\"shareType\":\"URL\"}").getJSONObject("data").getString("shareId");
+        String shareId = shareLink(activity);
 
         // As the system delivers the link: the manifest routes it to the running (singleTask) chat screen.
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ralrolix://share?sid=" + shareId));
@@ -126,5 +131,21 @@ public class ChatShareTest extends ChatScreenTest {
                 .anyMatch(item -> item.getChatMenuItem() != null && copy.equals(item.getChatMenuItem().getChatSessionId())));
         String detail = screen.post("dispatch/chat/query_session_detail", "{\"chatSessionId\":\"" + copy + "\"}").toString();
         assertTrue(detail, detail.contains("6*7等于多少") && detail.contains("42"));
+    }
+
+    @Test
+    public void aSharedSessionLinkThatStartsTheAppOpensOnANewSessionAndAddsTheSharedOne() throws Exception {
+        String shareId = shareLink(screen.answered("6*7等于多少"));
+        screen.controller.pause().stop().destroy();
+
+        // The link's own launch only parks the id; the splash screen's startChat then opens the chat.
+        org.robolectric.Robolectric.buildActivity(ChatActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ralrolix://chat?sid=" + shareId))).setup();
+        ChatActivity activity = screen.open();
+        ChatScreen.waitFor(() -> activity.shareToSessionViewModel.getResult().getValue() != null);
+        String copy = activity.shareToSessionViewModel.getResult().getValue().getData().getChatSessionId();
+        ChatScreen.waitFor(() -> activity.drawerLogic.menuAdapter.getItems().stream()
+                .anyMatch(item -> item.getChatMenuItem() != null && copy.equals(item.getChatMenuItem().getChatSessionId())));
+        assertEquals("新会话", activity.session.getTitle());
     }
 }
