@@ -70,11 +70,13 @@ public class ChatReferencesTest extends ChatScreenTest {
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://river.example/yangtze", page.getStringExtra("url"));
 
-        ChatScreen.row(list, 0).findViewById(R.id.removeBtn).performClick();
-        ChatScreen.waitFor(() -> sources.adapter.getItem(0).getKnowledgeId() == null);
+        // The card's mark shows whether the page is stored, and a tap on it takes it out or puts it back.
+        assertTrue(ChatScreen.row(list, 0).findViewById(R.id.ivInteractive).isSelected());
+        ChatScreen.touch(ChatScreen.row(list, 0), R.id.ivInteractive);
+        ChatScreen.waitFor(() -> !ChatScreen.row(list, 0).findViewById(R.id.ivInteractive).isSelected());
         assertEquals(0, knowledgeCount());
-        ChatScreen.row(list, 0).findViewById(R.id.addBtn).performClick();
-        ChatScreen.waitFor(() -> sources.adapter.getItem(0).getKnowledgeId() != null);
+        ChatScreen.touch(ChatScreen.row(list, 0), R.id.ivInteractive);
+        ChatScreen.waitFor(() -> ChatScreen.row(list, 0).findViewById(R.id.ivInteractive).isSelected());
         assertEquals(1, knowledgeCount());
     }
 

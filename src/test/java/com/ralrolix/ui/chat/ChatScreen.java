@@ -70,6 +70,20 @@ final class ChatScreen extends TestBackend {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Touches a row where one of its views is, as a finger does: whichever view takes touches there gets the tap. */
+    static void touch(android.view.View row, int viewId) {
+        android.view.View target = row.findViewById(viewId);
+        float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+        for (android.view.View v = target; v != row; v = (android.view.View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     private static void collect(android.view.View view, StringBuilder sb) {
         if (view instanceof android.widget.TextView) {
             sb.append(((android.widget.TextView) view).getText());
