@@ -207,17 +207,17 @@ public class RalrolixRecordTest {
 
         List<RecordResult> started = new ArrayList<>();
         List<RecordCompletion> completed = new ArrayList<>();
-        IndexKt.startTimedRecordByJs(300, into(started), into(completed));
+        IndexKt.startTimedRecordByJs(400, into(started), into(completed));
         assertTrue(started.get(0).getSuccess());
         deliverServiceIntent();
         await(() -> !completed.isEmpty());
         RecordCompletion completion = completed.get(0);
         assertEquals("max_duration", completion.getReason());
         assertEquals(started.get(0).getFilePath(), completion.getFilePath());
-        double durationMs = completion.getDurationMs().doubleValue();
-        assertTrue(durationMs > 0 && durationMs <= 300);
+        // The audio read up to the limit is all written, the read the stop came in included.
+        assertEquals(400.0, completion.getDurationMs().doubleValue(), 0);
         await(() -> !AudioRecordService.Companion.isServiceRecording());
-        assertEquals(44 + (long) durationMs * 32, new File(completion.getFilePath()).length());
+        assertEquals(44 + 400 * 32, new File(completion.getFilePath()).length());
     }
 
     @Test
