@@ -120,8 +120,6 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The nickname is edited on the settings screen.
-                startActivity(new Intent(MyActivity.this, SettingActivity.class));
             }
         });
 

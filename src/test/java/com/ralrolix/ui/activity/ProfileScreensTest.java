@@ -105,13 +105,6 @@ public class ProfileScreensTest {
     }
 
     @Test
-    public void myActivityEditButtonOpensTheSettingsWhereTheNameIsEdited() throws Exception {
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        activity.findViewById(R.id.edit_button).performClick();
-        assertEquals(SettingActivity.class.getName(), startedClass(activity));
-    }
-
-    @Test
     public void settingsRenameSendsTheNameAndAnEmptyNameIsRefused() throws Exception {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         waitFor(() -> activity.wechatLayout.getVisibility() == View.VISIBLE);
