@@ -1,5 +1,3 @@
-@file:JvmName("WebviewDownloadInterceptorKt")
-
 package uts.sdk.modules.geekseekLocalWebProxy
 
 import android.app.Activity
@@ -21,25 +19,12 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 
-private const val LOG_TAG = "WebviewDownloadInterceptor"
-
-/**
- * Fully qualified class names kept as strings rather than as compile-time class references.
- */
-private const val X5_WEBVIEW_CLASS = "com.tencent.smtt.sdk.WebView"
-
-private const val X5_DOWNLOAD_LISTENER_CLASS = "com.tencent.smtt.sdk.DownloadListener"
-
-/**
- * The acknowledgement wait is 2500 ms, half of the 5000 ms main-thread wait.
- */
-private const val DELIVERY_ACK_TIMEOUT_MS = 2500L
-
-private const val MAIN_THREAD_TIMEOUT_MS = 5000L
-
 internal class WebviewDownloadInterceptor {
 
 	companion object {
+		private const val TAG = "WebviewDownloadInterceptor"
+		private const val MAIN_THREAD_TIMEOUT_MS = 5000L
+		private const val DELIVERY_ACK_TIMEOUT_MS = 2500L
 		private val mainHandler = Handler(Looper.getMainLooper())
 		/**
 		 * Keyed by listenerId. It is concurrent because acknowledge may run off the main thread.
@@ -84,7 +69,7 @@ internal class WebviewDownloadInterceptor {
 					protectRenderer(candidate)
 				}
 				Log.i(
-					LOG_TAG,
+					TAG,
 					"scan complete targetReady=" +
 						target.isNotEmpty() +
 						" candidateCount=" +
@@ -98,7 +83,7 @@ internal class WebviewDownloadInterceptor {
 						"Android WebView or X5 WebView was not found for the target URL"
 					).also {
 						Log.w(
-							LOG_TAG,
+							TAG,
 							"code=WEBVIEW_DOWNLOAD_LISTENER_WEBVIEW_NOT_FOUND no WebView candidate matched targetUrl; candidateCount=" +
 								candidates.size
 						)
@@ -112,7 +97,7 @@ internal class WebviewDownloadInterceptor {
 						"Android WebView native download fallback is unavailable"
 					).also {
 						Log.w(
-							LOG_TAG,
+							TAG,
 							"code=WEBVIEW_DOWNLOAD_LISTENER_FALLBACK_UNAVAILABLE cannot preserve the WebView's native DownloadListener class=" +
 								webview.javaClass.name
 						)
@@ -130,7 +115,7 @@ internal class WebviewDownloadInterceptor {
 					"Android WebView download listener could not be installed"
 				).also {
 					Log.w(
-						LOG_TAG,
+						TAG,
 						"code=WEBVIEW_DOWNLOAD_LISTENER_ATTACH_FAILED listener install failed class=" +
 							webview.javaClass.name +
 							" isSystem=" +
@@ -143,7 +128,7 @@ internal class WebviewDownloadInterceptor {
 				// views this code actually changed.
 				registrations[listenerId] = Registration(webview, installedListener, fallbackListener)
 				Log.i(
-					LOG_TAG,
+					TAG,
 					"attached DownloadListener listenerId=" +
 						listenerId +
 						" webview=" +
@@ -204,7 +189,7 @@ internal class WebviewDownloadInterceptor {
 			if (pendingDeliveries.remove(normalizedRequestId) === delivery) {
 				mainHandler.removeCallbacks(delivery.fallbackAction)
 				Log.i(
-					LOG_TAG,
+					TAG,
 					"delivery acknowledged listenerId=" + normalizedListenerId + " requestId=" + normalizedRequestId
 				)
 			}
@@ -219,9 +204,9 @@ internal class WebviewDownloadInterceptor {
 			try {
 				// Passing false keeps the priority even while the view is not visible.
 				view.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
-				Log.i(LOG_TAG, "renderer priority protected class=" + view.javaClass.name)
+				Log.i(TAG, "renderer priority protected class=" + view.javaClass.name)
 			} catch (error: Throwable) {
-				Log.w(LOG_TAG, "renderer priority protection failed", error)
+				Log.w(TAG, "renderer priority protection failed", error)
 			}
 		}
 
@@ -241,7 +226,7 @@ internal class WebviewDownloadInterceptor {
 			// Walks the superclass chain so subclasses of the X5 WebView also match.
 			var type: Class<*>? = view.javaClass
 			while (type != null) {
-				if (type.name == X5_WEBVIEW_CLASS) {
+				if (type.name == "com.tencent.smtt.sdk.WebView") {
 					return true
 				}
 				type = type.superclass
@@ -257,7 +242,7 @@ internal class WebviewDownloadInterceptor {
 			if (normalizedTarget.isNotEmpty()) {
 				val exact = candidates.firstOrNull { normalizeUrl(readUrl(it) ?: "") == normalizedTarget }
 				if (exact != null) {
-					Log.i(LOG_TAG, "selected WebView by exact URL class=" + exact.javaClass.name)
+					Log.i(TAG, "selected WebView by exact URL class=" + exact.javaClass.name)
 					return exact
 				}
 			}
@@ -266,7 +251,7 @@ internal class WebviewDownloadInterceptor {
 			val selected =
 				visible.maxByOrNull { visibleArea(it) } ?: candidates.last()
 			Log.i(
-				LOG_TAG,
+				TAG,
 				"selected WebView by visible-area fallback class=" +
 					selected.javaClass.name +
 					" isSystem=" +
@@ -351,7 +336,7 @@ internal class WebviewDownloadInterceptor {
 			}
 			val downloadListenerClass = loadX5DownloadListenerClass(view)
 			if (downloadListenerClass == null) {
-				Log.w(LOG_TAG, "X5 DownloadListener class unavailable webview=" + view.javaClass.name)
+				Log.w(TAG, "X5 DownloadListener class unavailable webview=" + view.javaClass.name)
 				return null
 			}
 			// X5 uses its own DownloadListener interface, implemented here through a dynamic proxy.
@@ -392,7 +377,7 @@ internal class WebviewDownloadInterceptor {
 				view.javaClass.getMethod("setDownloadListener", downloadListenerClass).invoke(view, proxy)
 				proxy
 			}.onFailure {
-				Log.w(LOG_TAG, "setDownloadListener reflection failed", it)
+				Log.w(TAG, "setDownloadListener reflection failed", it)
 			}.getOrNull()
 		}
 
@@ -408,7 +393,7 @@ internal class WebviewDownloadInterceptor {
 					.getMethod("setDownloadListener", downloadListenerClass)
 					.invoke(view, registration.fallbackListener)
 			}.onFailure {
-				Log.w(LOG_TAG, "restore DownloadListener reflection failed", it)
+				Log.w(TAG, "restore DownloadListener reflection failed", it)
 			}
 		}
 
@@ -433,7 +418,7 @@ internal class WebviewDownloadInterceptor {
 				try {
 					eventCallback.invoke(encodeDownloadEvent("", request))
 				} catch (error: Throwable) {
-					Log.w(LOG_TAG, "download callback delivery failed; using system listener", error)
+					Log.w(TAG, "download callback delivery failed; using system listener", error)
 					invokeFallbackDownloadListener(fallbackListener, request)
 				}
 				return
@@ -445,7 +430,7 @@ internal class WebviewDownloadInterceptor {
 				// claimed this request, so the native listener runs at most once per request.
 				val expired = pendingDeliveries.remove(requestId) ?: return@Runnable
 				Log.w(
-					LOG_TAG,
+					TAG,
 					"delivery acknowledgment timed out; using system listener listenerId=" +
 						expired.listenerId +
 						" requestId=" +
@@ -471,7 +456,7 @@ internal class WebviewDownloadInterceptor {
 				// runs only if this path wins the removal.
 				if (pendingDeliveries.remove(requestId) === pending) {
 					mainHandler.removeCallbacks(fallbackAction)
-					Log.w(LOG_TAG, "download callback delivery failed; using system listener", error)
+					Log.w(TAG, "download callback delivery failed; using system listener", error)
 					invokeFallbackDownloadListener(fallbackListener, request)
 				}
 			}
@@ -519,7 +504,7 @@ internal class WebviewDownloadInterceptor {
 				)
 				true
 			}.onFailure {
-				Log.w(LOG_TAG, "system DownloadListener fallback failed", it)
+				Log.w(TAG, "system DownloadListener fallback failed", it)
 			}.getOrDefault(false)
 		}
 
@@ -543,7 +528,7 @@ internal class WebviewDownloadInterceptor {
 					// initialize=false loads the class without running its static initializers.
 					// The return exits the function, and a failure moves on to the next loader.
 					return Class.forName(
-						X5_DOWNLOAD_LISTENER_CLASS,
+						"com.tencent.smtt.sdk.DownloadListener",
 						false,
 						classLoader
 					)
@@ -553,7 +538,7 @@ internal class WebviewDownloadInterceptor {
 		}
 
 		private fun isX5DownloadListenerClass(type: Class<*>): Boolean {
-			return type.name == X5_DOWNLOAD_LISTENER_CLASS
+			return type.name == "com.tencent.smtt.sdk.DownloadListener"
 		}
 
 		private fun encodeDownloadEvent(requestId: String, request: DownloadRequest): String {
@@ -598,7 +583,7 @@ internal class WebviewDownloadInterceptor {
 				try {
 					result.set(action())
 				} catch (error: Throwable) {
-					Log.w(LOG_TAG, "main-thread WebView download listener action failed", error)
+					Log.w(TAG, "main-thread WebView download listener action failed", error)
 				} finally {
 					latch.countDown()
 				}
