@@ -40,6 +40,15 @@ public class ChatAskTest extends ChatScreenTest {
     }
 
     @Test
+    public void anExpressionWithStarsShowsAsTypedInTheAnswerAndItsThinking() throws Exception {
+        ChatActivity activity = screen.answered("35*12+35*20等于多少");
+        String answer = ChatScreen.shown(activity, 1, R.id.common_markdown_view);
+        assertTrue(answer, answer.contains("计算结果：35*12+35*20 = 1120"));
+        String thinking = ChatScreen.shown(activity, 1, R.id.tv_answer_thinking);
+        assertTrue(thinking, thinking.contains("问题：「35*12+35*20等于多少」"));
+    }
+
+    @Test
     public void stopWhileStreamingKeepsThePartialAnswerAndFreesTheInput() throws Exception {
         ChatActivity activity = screen.open();
         ChatAdapter2 adapter = activity.chatLogic.listHelper.adapter;
