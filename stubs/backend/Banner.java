@@ -1,6 +1,10 @@
-// Stand-in for the app's backend server: the plain placeholder image it serves for the ad banner and share cards.
+// Stand-in for the app's backend server: the plain placeholder image it serves for the ad banner, and the share cards.
 package backend;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -9,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/** One solid-colour PNG, encoded by hand. */
+import javax.imageio.ImageIO;
+
+/** One solid-colour PNG, encoded by hand; a share card drawn with java.awt. */
 final class Banner {
 
     private static final int WIDTH = 360;
@@ -29,6 +35,37 @@ final class Banner {
             }
         }
         return cached;
+    }
+
+    /** A share card on the banner's colour: the question, then the start of the answer wrapped to the width. */
+    static byte[] card(String question, String answer) {
+        System.setProperty("java.awt.headless", "true");
+        BufferedImage image = new BufferedImage(WIDTH, HEIGHT * 2, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(RGB[0], RGB[1], RGB[2]));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 16));
+        g.drawString(question, 16, 32);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 14));
+        int y = 64;
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < answer.length() && y < image.getHeight() - 8; i++) {
+            line.append(answer.charAt(i));
+            if (g.getFontMetrics().stringWidth(line.toString()) > WIDTH - 32 || i == answer.length() - 1) {
+                g.drawString(line.toString(), 16, y);
+                line.setLength(0);
+                y += 20;
+            }
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     private static byte[] encode() throws IOException {

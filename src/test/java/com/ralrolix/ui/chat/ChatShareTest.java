@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,20 +93,33 @@ public class ChatShareTest extends ChatScreenTest {
         }
     }
 
-    @Test
-    public void generateImageShowsTheServersImageAndWeChatIsReportedAbsent() throws Exception {
-        ChatActivity activity = screen.answered("6*7等于多少");
-        tap(activity, 1, R.id.share);
+    /** Shares one answer as an image from the share sheet; returns the card the image dialog shows. */
+    private static Bitmap shareImage(ChatActivity activity, int position) throws Exception {
+        Dialog before = activity.chatLogic.listHelper.shareImageDialog;
+        tap(activity, position, R.id.share);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_generate_image).performClick();
-        ChatScreen.waitFor(() -> activity.chatLogic.listHelper.shareImageDialog != null);
+        ChatScreen.waitFor(() -> activity.chatLogic.listHelper.shareImageDialog != before);
+        ImageView card = activity.chatLogic.listHelper.shareImageDialog.findViewById(R.id.iv_share);
+        ChatScreen.waitFor(() -> card.getDrawable() != null);
+        return ((BitmapDrawable) card.getDrawable()).getBitmap();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void generateImageShowsACardOfTheSharedAnswerAndWeChatIsReportedAbsent() throws Exception {
+        ChatActivity activity = screen.answered("6*7等于多少");
+        Bitmap first = shareImage(activity, 1);
         Dialog image = activity.chatLogic.listHelper.shareImageDialog;
         assertTrue(image.isShowing());
-        ChatScreen.waitFor(() -> ((ImageView) image.findViewById(R.id.iv_share)).getDrawable() != null);
 
         image.findViewById(R.id.ll_wechat_friend).performClick();
         ChatScreen.idle();
         assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
         assertFalse(image.isShowing());
+
+        ChatScreen.ask(activity, "2+3等于多少");
+        ChatScreen.waitForAnswer(activity, 4);
+        assertFalse(first.sameAs(shareImage(activity, 3)));
     }
 
     /** Shares the chat's first turn as a link, as the share sheet does; returns the share id. */
