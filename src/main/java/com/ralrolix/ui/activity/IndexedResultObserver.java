@@ -40,8 +40,9 @@ public class IndexedResultObserver implements Observer<Object> {
         if (kind == 0) {
             Map<?, ?> ids = (Map<?, ?>) value;
             for (int i = 0; i < items.size(); i++) {
-                if (ids.containsKey(items.get(i).getUrl())) {
-                    items.get(i).setKnowledgeId((String) ids.get(items.get(i).getUrl()));
+                String knowledgeId = (String) ids.get(items.get(i).getUrl());
+                if (!TextUtils.equals(knowledgeId, items.get(i).getKnowledgeId())) {
+                    items.get(i).setKnowledgeId(knowledgeId);
                     activity.adapter.notifyItemChanged(i, "knowledge");
                 }
             }

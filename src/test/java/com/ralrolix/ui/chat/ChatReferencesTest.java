@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Layout;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,16 @@ public class ChatReferencesTest extends ChatScreenTest {
         assertEquals(0, knowledgeCount());
         ChatScreen.touch(ChatScreen.row(list, 0), R.id.ivInteractive);
         ChatScreen.waitFor(() -> ChatScreen.row(list, 0).findViewById(R.id.ivInteractive).isSelected());
+        assertEquals(1, knowledgeCount());
+
+        // Taken out elsewhere, the page shows as not stored when the sources open again, and a tap adds it.
+        screen.post("knowledge/userKnowledge/delete", "{\"id\":\"" + sources.adapter.getItem(0).getKnowledgeId() + "\"}");
+        ChatScreen.row(activity, 1).findViewById(R.id.iv_reference_web).performClick();
+        RecyclerView again = Robolectric.buildActivity(ReferenceActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.recyclerView);
+        ChatScreen.waitFor(() -> !ChatScreen.row(again, 0).findViewById(R.id.ivInteractive).isSelected());
+        ChatScreen.touch(ChatScreen.row(again, 0), R.id.ivInteractive);
+        ChatScreen.waitFor(() -> ChatScreen.row(again, 0).findViewById(R.id.ivInteractive).isSelected());
         assertEquals(1, knowledgeCount());
     }
 
@@ -154,8 +165,12 @@ public class ChatReferencesTest extends ChatScreenTest {
 
         assertTrue(!ChatScreen.shown(activity, 1, R.id.common_markdown_view).contains("[knowledge:"));
         Object[] mark = mark(ChatScreen.row(activity, 1).findViewById(R.id.common_markdown_view));
-        ((ReferenceClickableSpan) mark[1]).onClick((View) mark[0]);
-        ChatScreen.idle();
+        TextView markView = (TextView) mark[0];
+        Layout layout = markView.getLayout();
+        int at = ((Spanned) markView.getText()).getSpanStart(mark[1]);
+        int line = layout.getLineForOffset(at);
+        ChatScreen.touch(ChatScreen.row(activity, 1), markView, markView.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at) + 1,
+                markView.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f);
         ReferenceBottomSheetDialog sheet = (ReferenceBottomSheetDialog) activity.getSupportFragmentManager().findFragmentByTag("ReferenceBottomSheetDialog");
         ChatScreen.row((RecyclerView) sheet.getDialog().findViewById(R.id.rv_list), 0).performClick();
         ChatScreen.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

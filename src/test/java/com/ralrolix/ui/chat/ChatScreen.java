@@ -73,7 +73,11 @@ final class ChatScreen extends TestBackend {
     /** Touches a row where one of its views is, as a finger does: whichever view takes touches there gets the tap. */
     static void touch(android.view.View row, int viewId) {
         android.view.View target = row.findViewById(viewId);
-        float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+        touch(row, target, target.getWidth() / 2f, target.getHeight() / 2f);
+    }
+
+    /** Touches a row at (x, y) of one of its views. */
+    static void touch(android.view.View row, android.view.View target, float x, float y) {
         for (android.view.View v = target; v != row; v = (android.view.View) v.getParent()) {
             x += v.getLeft();
             y += v.getTop();
