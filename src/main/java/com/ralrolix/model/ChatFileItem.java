@@ -34,6 +34,7 @@ public class ChatFileItem extends KnowledgeItem {
     }
 
     public ChatFileItem(String name, String knowledgeId) {
-        super(name, knowledgeId);
+        super(name);
+        this.knowledgeId = knowledgeId;
     }
 }
