@@ -9,7 +9,7 @@ import java.io.Serializable;
  * Each field maps to a column. The class is also Serializable, so field changes affect both
  * storage forms.
  */
-@Entity
+@Entity(primaryKeys = {"uid", "chatSessionId"})
 public class SessionData implements Serializable {
     private String avatarImageUrl;
     private String backgroundImageUrl;
