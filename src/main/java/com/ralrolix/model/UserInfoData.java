@@ -28,6 +28,7 @@ public class UserInfoData implements Parcelable {
         name = source.readString();
         phoneNumber = source.readString();
         wechatName = source.readString();
+        user_Verified = source.readByte() != 0;
     }
 
     public String getUid() {
@@ -61,5 +62,6 @@ public class UserInfoData implements Parcelable {
         dest.writeString(name);
         dest.writeString(phoneNumber);
         dest.writeString(wechatName);
+        dest.writeByte((byte) (user_Verified ? 1 : 0));
     }
 }
