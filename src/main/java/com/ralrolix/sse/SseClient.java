@@ -32,14 +32,11 @@ public class SseClient {
     private final static String TAG = "SseClient";
     private static EventSource eventSource;
     private static final String sseUrl = "https://api.chat-service.example/app/api/dispatch/chat/completion";
-    private final PublishSubject<String> subject;
 
     private OkHttpClient client;
     private static volatile SseClient instance;
 
     private SseClient() {
-        this.subject = PublishSubject.create();
-
         // Reads time out after 10 seconds, so a stream that sends nothing for longer ends through
         // onFailure.
         client = new OkHttpClient.Builder()
@@ -69,8 +66,8 @@ public class SseClient {
     }
 
     /**
-     * Every call returns the same subject, so all subscribers get events from whichever stream is
-     * active. Once the subject completes or errors, it delivers nothing more.
+     * Every call returns a new subject that carries only the events of the stream it started. Once
+     * that subject completes or errors, it delivers nothing more.
      */
     public Observable<String> connect(String token, String requestBody) {
         Log.d(TAG, "body = " + requestBody);
@@ -84,6 +81,8 @@ public class SseClient {
                 .post(body)
                 .build();
 
+        closed();
+        final PublishSubject<String> subject = PublishSubject.create();
         EventSource.Factory eventSourceFactory = EventSources.createFactory(client);
         eventSource = eventSourceFactory.newEventSource(request, new EventSourceListener() {
             @Override

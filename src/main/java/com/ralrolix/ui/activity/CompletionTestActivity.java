@@ -105,8 +105,7 @@ public class CompletionTestActivity extends AppCompatActivity {
         findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Every click opens a new stream with a fresh id, and earlier streams keep
-                // running.
+                // Every click opens a new stream with a fresh id and cancels the earlier one.
                 String requestId = UUID.randomUUID().toString();
                 Disposable disposable = sseClient.connect(requestId,"写各种语言写一个Hello Word",0,false,false)
                         .subscribeOn(Schedulers.io())
