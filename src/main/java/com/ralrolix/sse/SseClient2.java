@@ -193,8 +193,8 @@ public class SseClient2 {
     }
 
     /**
-     * Removes a pending delayed connect, then cancels any open source. close() itself changes no
-     * state.
+     * Removes a pending delayed connect, then cancels any open source. A connect that never
+     * started goes back to IDLE here; otherwise the source's callbacks change the state.
      */
     public void close() {
         Log.d(TAG, "user close, " + getStateString());
@@ -204,6 +204,11 @@ public class SseClient2 {
         // 如果当前是空闲、关闭或失败状态，则无需操作
         int state = getState();
         if (state == STATE_IDLE || state == STATE_CLOSED || state == STATE_FAILURE) {
+            return;
+        }
+
+        if (state == STATE_CONNECTING && eventSource == null) {
+            transitionState(STATE_CONNECTING, STATE_IDLE);
             return;
         }
 
@@ -339,9 +344,10 @@ public class SseClient2 {
     }
 
     private void cancelEventSource() {
-        if (eventSource != null) {
+        EventSource source = eventSource;
+        if (source != null) {
             // Cleared after cancel so a repeated close finds nothing to cancel.
-            eventSource.cancel();
+            source.cancel();
             eventSource = null;
         }
     }

@@ -77,6 +77,20 @@ public class RalroLixAITest {
     }
 
     @Test
+    public void aQuestionReleasedBeforeItsRequestStartsLeavesTheNextOneAnswered() throws Exception {
+        server.enqueue(new MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
+                "data: {\"type\":\"text\",\"content\":\"Hi\",\"messageId\":2,\"parentId\":1}\n\n"
+                        + "data: [DONE]\n\n"));
+        RalroLixAI.getInstance().ask("{\"prompt\":\"first\"}", answer -> { });
+        RalroLixAI.getInstance().release();
+        assertTrue(RalroLixAI.getInstance().isIdle());
+
+        List<SseResponse> answers = ask("[DONE]");
+        assertEquals("[DONE]", answers.get(answers.size() - 1).getType());
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
     public void serverErrorBeforeStreamCarriesItsCodeAndMessage() throws Exception {
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
                 .setBody("{\"code\":4001,\"msg\":\"not logged in\"}"));
