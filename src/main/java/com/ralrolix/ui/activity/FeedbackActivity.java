@@ -278,7 +278,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Matches by File identity, not by path, and only while uploading. Returns 0 when nothing
+     * Matches by File identity, not by path, and only while uploading. Returns -1 when nothing
      * matches.
      */
     public final int findPictureIndex(File file){
@@ -287,7 +287,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -299,13 +299,16 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             if (uploadViewModel == null){
                 uploadViewModel = new ViewModelProvider(this).get(UploadViewModel.class);
                 uploadViewModel.getUploadSuccessLiveData().observe(this,(item)->{
-                    PictureData picture = pictures.get(findPictureIndex(item.second));
+                    int index = findPictureIndex(item.second);
+                    if (index < 0) return;
+                    PictureData picture = pictures.get(index);
                     picture.setUpdateStatus(1);
                     picture.setUrlFile(item.first);
                     pictureAdapter.notifyDataSetChanged();
                 });
                 uploadViewModel.getErrorMessageLiveData().observe(this,(s)->{
-                    pictures.get(findPictureIndex(s.second)).setUpdateStatus(2);
+                    int index = findPictureIndex(s.second);
+                    if (index >= 0) pictures.get(index).setUpdateStatus(2);
                     pictureAdapter.notifyDataSetChanged();
                     // An empty message updates the tile without a toast.
                     if (!TextUtils.isEmpty(s.first)){
@@ -313,7 +316,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     }
                 });
                 uploadViewModel.getInvalidInfo().observe(this,(item)->{
-                    pictures.get(findPictureIndex(item.second)).setUpdateStatus(2);
+                    int index = findPictureIndex(item.second);
+                    if (index >= 0) pictures.get(index).setUpdateStatus(2);
                     pictureAdapter.notifyDataSetChanged();
                     UIUtils.handleInvalidInfo(this, item.first);
                 });
