@@ -209,11 +209,11 @@ public class GyLoginActivity extends BaseActivity implements View.OnClickListene
                         try {
                             loginResult = response.body().string();
                             // This tips text is only shown when the server code is not 0.
-                            GyLoginActivity.handleLoginResult(activity, "success response", loginResult);
+                            GyLoginActivity.handleLoginResult(activity, "登录失败，切换至短信登录", loginResult);
                             Log.d("lumo_GYLoginActivity", "login response received");
                         } catch (Throwable e) {
                             Log.d("lumo_GYLoginActivity", "login", e);
-
+                            GyLoginActivity.handleLoginResult(activity, "登录失败，切换至短信登录", null);
                         }
                     }
 
