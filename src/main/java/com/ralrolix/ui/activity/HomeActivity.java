@@ -97,6 +97,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         FragmentTransaction transaction = manager.beginTransaction();
         if (currentFragment != null) {
             transaction.hide(currentFragment);
+        } else {
+            for (String t : new String[]{"dialogue", "ai_tools", "my"}) {
+                Fragment restored = manager.findFragmentByTag(t);
+                if (restored != null) {
+                    transaction.hide(restored);
+                }
+            }
         }
         // Looking up by the tab string lets a fragment created on an earlier switch be reused
         // instead of built again.
