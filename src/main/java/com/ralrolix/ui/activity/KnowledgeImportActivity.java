@@ -188,14 +188,14 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
             @Override
             public void onClick(BaseQuickAdapter<KnowledgeItem, ?> adapter, View view, int position) {
                 // A tap on a web item opens it in WebViewActivity with its web url. Any
-                // other type flips its selection, whether or not selection mode is on.
+                // other type flips its selection only while selection mode is on.
                 KnowledgeItem item = adapter.getItem(position);
                 if (item.getType().equals("web")) {
                     Intent intent = new Intent(KnowledgeImportActivity.this, WebViewActivity.class);
                     intent.putExtra("url", item.getWebUrl());
                     intent.putExtra("title", item.getName());
                     startActivity(intent);
-                } else {
+                } else if (selectionMode) {
                     item.setSelected(!item.isSelected());
                     adapter.notifyItemChanged(position);
                     updateDeleteText();
@@ -394,15 +394,15 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
         if (uploadPanel.isShowing() && uploadPanel.isCompleted()) {
             viewModel.cleanUploadingFile();
         }
-        viewModel.addUploadingFile(item);
         try {
             InputStream inputStream = getContentResolver().openInputStream(uri);
+            viewModel.addUploadingFile(item);
             // The stream is handed to the view model, and this method does not close it. If
-            // opening fails, only a log entry is written, and the item has already been passed to
-            // addUploadingFile.
+            // opening fails, the item is not added to the uploading list and a message is shown.
             viewModel.uploadStream(item, inputStream);
         } catch (Exception e) {
             Log.e(TAG, "onFileUpload: ", e);
+            Toast.makeText(this, "上传失败", Toast.LENGTH_SHORT).show();
         }
     }
 

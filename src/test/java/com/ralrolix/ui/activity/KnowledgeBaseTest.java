@@ -150,6 +150,13 @@ public class KnowledgeBaseTest {
         });
         assertEquals(View.VISIBLE, activity.uploadPanel.getVisibility());
         assertEquals(1, serverCount());
+
+        // A tap on the stored file outside selection mode leaves it unselected.
+        KnowledgeImportActivity reopened = Robolectric.buildActivity(KnowledgeImportActivity.class).setup().get();
+        waitFor(() -> reopened.knowledgeAdapter.getItemCount() == 1);
+        reopened.knowledgeAdapter.getOnItemClickListener().onClick(reopened.knowledgeAdapter, reopened.recyclerView, 0);
+        reopened.setSelectionMode(true);
+        assertEquals(0, reopened.getSelectedItems().size());
     }
     @Test
     public void aFileSharedFromAnotherAppIsImportedThroughTheImportScreen() throws Exception {
