@@ -179,12 +179,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 countDownTimer = new TimeCount();
                 countDownTimer.start();
                 String phone = phoneEdit.getText().toString().trim();
-                // ViewModelProvider returns the same VerifyCodeViewModel for this activity on
-                // every tap.
-                verifyCodeViewModel = new ViewModelProvider(this).get(VerifyCodeViewModel.class);
+                // ViewModelProvider returns the same VerifyCodeViewModel for this activity, so it
+                // is obtained and observed only on the first tap.
+                boolean firstRequest = verifyCodeViewModel == null;
+                if (firstRequest) {
+                    verifyCodeViewModel = new ViewModelProvider(this).get(VerifyCodeViewModel.class);
+                }
                 verifyCodeViewModel.fetchVerifyCode(phone);
-                verifyCodeViewModel.getVerifyCodeResult().observe(this, new LoginObserver(this, 0));
-                verifyCodeViewModel.getError().observe(this, new LoginObserver(this, 1));
+                if (firstRequest) {
+                    verifyCodeViewModel.getVerifyCodeResult().observe(this, new LoginObserver(this, 0));
+                    verifyCodeViewModel.getError().observe(this, new LoginObserver(this, 1));
+                }
             } else {
                 UIUtils.showToastOnUiThread(this, "请填写正确的手机号码");
             }
@@ -277,11 +282,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public final void login(String phone, String code) {
         // Observers use this activity as lifecycle owner, so they stop receiving once it is
         // destroyed.
-        loginViewModel = new ViewModelProvider(this).get(LoginViewModel.class);
+        boolean firstLogin = loginViewModel == null;
+        if (firstLogin) {
+            loginViewModel = new ViewModelProvider(this).get(LoginViewModel.class);
+        }
         loginViewModel.fetchLogin(phone, code);
 
-        loginViewModel.getLoginResult().observe(this, new LoginObserver(this, 2));
-        loginViewModel.getError().observe(this, new LoginObserver(this, 3));
+        if (firstLogin) {
+            loginViewModel.getLoginResult().observe(this, new LoginObserver(this, 2));
+            loginViewModel.getError().observe(this, new LoginObserver(this, 3));
+        }
     }
 
     /**
