@@ -123,12 +123,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The result carries only the new name, so the rows are refreshed from fresh user info.
         updateUserInfoViewModel.getUpdateUserInfoResult().observe(this, result -> {
             UIUtils.showToast(this, "修改成功");
+            nameEditLayout.setVisibility(View.GONE);
+            nameLayout.setVisibility(View.VISIBLE);
             userViewModel.fetchUserInfo();
         });
         // On failure the visible name goes back to the value captured when save was tapped.
         updateUserInfoViewModel.getError().observe(this, message -> {
             UIUtils.showToast(this, message);
             nameText.setText(oldName);
+            nameEditLayout.setVisibility(View.GONE);
+            nameLayout.setVisibility(View.VISIBLE);
         });
         updateUserInfoViewModel.getInvalidInfo().observe(this, message -> showToast(message.getMsg()));
     }

@@ -118,6 +118,8 @@ public class ProfileScreensTest {
         activity.nameEdit.setText("Trinity");
         activity.saveButton.performClick();
         waitFor(() -> "Trinity".equals(activity.nameText.getText().toString()));
+        assertEquals(View.VISIBLE, activity.nameLayout.getVisibility());
+        assertEquals(View.GONE, activity.nameEditLayout.getVisibility());
         assertEquals("Trinity", post("ump/user/get_user_info", "{}").getJSONObject("data").getString("name"));
     }
 
