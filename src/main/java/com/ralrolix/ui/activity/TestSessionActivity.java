@@ -34,7 +34,7 @@ public class TestSessionActivity extends AppCompatActivity {
 
         // Set together, because setData alone would clear the type.
         targetIntent.setDataAndType(uri, type);
-        Log.d("lumen_", "test session activity  path = " + uri.getPath());
+        Log.d("lumen_", "test session activity  path = " + (uri != null ? uri.getPath() : null));
         startActivity(targetIntent);
 
         // Finishing keeps this relay out of the back stack.
