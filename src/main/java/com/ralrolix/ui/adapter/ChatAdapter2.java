@@ -376,7 +376,7 @@ public class ChatAdapter2 extends BaseMultiItemAdapter<ChatDataDetail> {
                     holder.setGone(R.id.lineLoading, false);
                     holder.setGone(R.id.common_markdown_view, false);
                     if (TextUtils.isEmpty(detail.getContent())) {
-                        detail.setMarkdownContent("已暂停生成");
+                        detail.setMarkdownContent("已停止生成");
                         bindMarkdownContent(ChatAdapter2.this, holder, detail);
                     } else {
                         detail.setMarkdownContent(detail.getContent());
