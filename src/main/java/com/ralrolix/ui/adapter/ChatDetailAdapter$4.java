@@ -72,9 +72,8 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
             viewHolder.setGone(2131231553, false);
 
             if (TextUtils.isEmpty(item.getContent())) {
-                // Empty content on a full bind shows "已暂停生成", while the [CANCEL] payload shows
-                // "已停止生成".
-                viewHolder.setText(2131231553, "已暂停生成");
+                // Empty content shows "已停止生成", as the [CANCEL] payload does.
+                viewHolder.setText(2131231553, "已停止生成");
             } else {
                 adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
             }
@@ -101,10 +100,11 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
             viewHolder.setGone(2131231142, true);
             viewHolder.setGone(2131231553, true);
         }
-        // A full bind always passes true for these two ids. Only the [DONE], [CANCEL] and [ERROR]
-        // payloads pass false.
-        viewHolder.setGone(2131231166, true);
-        viewHolder.setGone(2131231588, true);
+        // A full bind passes false for these two ids only when the answer state is [DONE], [CANCEL]
+        // or [ERROR], matching the payloads of the same names.
+        boolean finished = "[DONE]".equals(answerState) || "[CANCEL]".equals(answerState) || "[ERROR]".equals(answerState);
+        viewHolder.setGone(2131231166, !finished);
+        viewHolder.setGone(2131231588, !finished);
     }
 
     @Override
