@@ -90,10 +90,10 @@ class ChatDetailAdapter$5 implements BaseMultiItemAdapter.OnMultiItemAdapterList
                 viewHolder.setGone(2131231326, true);
                 viewHolder.setGone(2131231327, true);
                 viewHolder.setGone(2131230878, true);
-                viewHolder.setText(2131231553, item.getContent());
+                viewHolder.setText(2131231553, "抱歉，我无法提供相关信息。如果您有其他的问题， 我会很乐意为你解答");
             } else {
                 // 正常内容情况
-                viewHolder.setGone(2131231554, TextUtils.isEmpty(item.getThinkingContent()));
+                viewHolder.setGone(2131231554, !isExpanded || TextUtils.isEmpty(item.getThinkingContent()));
                 adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231554), item.getThinkingContent());
                 adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
                 viewHolder.setImageResource(2131231123, 2131165433);
@@ -172,10 +172,11 @@ class ChatDetailAdapter$5 implements BaseMultiItemAdapter.OnMultiItemAdapterList
             viewHolder.setGone(2131230878, true);
 
         }
-        // A full bind always passes true here; only the [DONE], [CANCEL] and [ERROR] payloads pass
-        // false.
-        viewHolder.setGone(2131231166, true);
-        viewHolder.setGone(2131231588, true);
+        // A full bind passes false here for [DONE], [CANCEL] and [ERROR], as those payloads do, and
+        // true otherwise.
+        boolean finished = "[DONE]".equals(answerState) || "[CANCEL]".equals(answerState) || "[ERROR]".equals(answerState);
+        viewHolder.setGone(2131231166, !finished);
+        viewHolder.setGone(2131231588, !finished);
     }
 
     @Override
