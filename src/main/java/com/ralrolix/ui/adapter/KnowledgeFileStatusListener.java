@@ -106,6 +106,5 @@ class KnowledgeFileStatusListener implements BaseMultiItemAdapter.OnMultiItemAda
                 break;
             }
         }
-        throw new NullPointerException();
     }
 }
