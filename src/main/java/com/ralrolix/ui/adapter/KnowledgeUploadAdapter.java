@@ -85,12 +85,12 @@ public class KnowledgeUploadAdapter extends BaseQuickAdapter<KnowledgeItem, Quic
                 h.getView(R.id.item_knowledge_upload_img_loading).clearAnimation();
                 h.setGone(R.id.item_knowledge_upload_img_loading, true);
                 break;
-            // PROCESSING shows the name derived from the file type instead of a status word.
+            // PROCESSING shows the parsing-in-progress status word.
             case PROCESSING: {
                 // 设置解析中状态
 
                 h.setGone(R.id.item_knowledge_upload_text_status, false);
-                h.setText(R.id.item_knowledge_upload_text_status, KnowledgeItem.getFileIconResourceName(item.getFileType()));
+                h.setText(R.id.item_knowledge_upload_text_status, "解析中");
                 h.setTextColor(R.id.item_knowledge_upload_text_status, Color.parseColor("#969799"));
                 // 停止旋转动画
                 h.getView(R.id.item_knowledge_upload_img_loading).clearAnimation();
