@@ -18,6 +18,6 @@ class ChatListHelper$1 implements View.OnLongClickListener {
         if (!TextUtils.isEmpty(question)) {
             ClipboardUtils.copyToClipboard(view.getContext(), question);
         }
-        return false;
+        return true;
     }
 }
