@@ -1,12 +1,14 @@
 package com.ralrolix.ui.decoration;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
+    private final Paint paint = new Paint();
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Each line spans the content area, from the left padding to the width minus the right
@@ -18,7 +20,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             int bottom = child.getBottom();
-            c.drawRect(left, bottom, right, bottom + 0, null);
+            c.drawLine(left, bottom, right, bottom, paint);
         }
     }
 
