@@ -53,7 +53,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         userViewModel = new ViewModelProvider(getActivity()).get(UserViewModel.class);
         userViewModel.fetchUserInfo();
         // 观察数据
-        userViewModel.getUserInfo().observe(getActivity(), userInfo -> {
+        userViewModel.getUserInfo().observe(getViewLifecycleOwner(), userInfo -> {
             // TextUtils.isEmpty treats null and "" alike, so the name is used whenever no phone
             // number is set.
             if (TextUtils.isEmpty(userInfo.getPhoneNumber())) {
@@ -63,9 +63,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             }
             statusView.setText(userInfo.isUser_Verified() ? "已认证" : "未认证");
         });
-        // Both observers use the activity as lifecycle owner. They stay active after this
-        // fragment's view is destroyed, until the activity itself is.
-        userViewModel.getError().observe(getActivity(), visitQueryResponseApiException -> {
+        // Both observers use this fragment's view as lifecycle owner. They are removed when
+        // this fragment's view is destroyed.
+        userViewModel.getError().observe(getViewLifecycleOwner(), visitQueryResponseApiException -> {
             UIUtils.showToastOnUiThread(getActivity(), "获取用户信息失败");
         });
         return view;
