@@ -214,5 +214,13 @@ public class TagEditorDialogFragment extends DialogFragment {
         this.viewModel.queryTags();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     public static final int DEFAULT_FLAG = 0;
 }
