@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class BottomUpLinearLayoutManager extends LinearLayoutManager {
     protected BottomUpLinearLayoutManager(android.content.Context context) {
-        super(context, HORIZONTAL, false);
+        super(context, VERTICAL, false);
     }
 
     @Override
