@@ -51,6 +51,7 @@ public class LocationUtils {
         String provider = finePermissionGranted ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         long startTime = System.currentTimeMillis();
         try {
+            cancelled.set(false);
             AtomicBoolean called = new AtomicBoolean(false);
             // called ensures the caller's callback runs once, even if a fix and the timeout both
             // arrive.
