@@ -10,7 +10,7 @@ public class UpdateMarket {
     /**
      * Tries each store package in order and opens the app's details page in the first one
      * installed. If none is installed, url is opened with ACTION_VIEW instead. Devices that match
-     * no branch open nothing.
+     * no branch open url.
      */
     public static void openMarket(Activity activity, String url) {
         String manufacturer = Build.MANUFACTURER;
@@ -107,11 +107,14 @@ public class UpdateMarket {
                 } else {
                     openUrl(activity, url);
                 }
+            } else {
+                openUrl(activity, url);
             }
         } catch (Throwable t) {
-            // Any failure, including an installed store that does not handle market links, is only
-            // logged, and nothing opens.
+            // Any failure, including an installed store that does not handle market links, is
+            // logged, and url is opened instead.
             t.printStackTrace();
+            openUrl(activity, url);
         }
     }
 

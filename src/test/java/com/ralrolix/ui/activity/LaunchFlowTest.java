@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ralrolix.R;
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.model.AIPresetQuestion;
+import com.ralrolix.ui.utils.UpdateMarket;
 import com.ralrolix.net.HttpApiService;
 
 import org.json.JSONObject;
@@ -93,7 +94,7 @@ public class LaunchFlowTest {
     public void optionalUpdateShowsDialogOpensTheMarketAndJumpsWhenClosed() {
         server.publishVersion(2025050100L, "1.3.0.0", false);
         ShadowBuild.setManufacturer("huawei");
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -105,6 +106,12 @@ public class LaunchFlowTest {
         assertEquals(server.origin() + "/download/1.3.0.0", market.getDataString());
         assertFalse(dialog.isShowing());
         assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        // A device of no listed maker or brand opens the download url as well.
+        ShadowBuild.setManufacturer("generic");
+        ShadowBuild.setBrand("generic");
+        UpdateMarket.openMarket(splash, server.origin() + "/download/1.3.0.0");
+        assertEquals(server.origin() + "/download/1.3.0.0", nextActivity().getDataString());
     }
 
     @Test
