@@ -33,7 +33,7 @@ public class BookAnimationView extends androidx.appcompat.widget.AppCompatImageV
     public void onVisibilityChanged(@NonNull View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if (mAnimationDrawable != null) {
-            if (visibility == VISIBLE) {
+            if (visibility == VISIBLE && getVisibility() == VISIBLE) {
                 mAnimationDrawable.start();
             } else {
                 mAnimationDrawable.stop();
