@@ -210,13 +210,13 @@ public class CustomPopupMenu {
             case CENTER:
                 // 弹出菜单在锚点居中显示
                 yOffset = -(anchorViewHeight + popupHeight) / 2;
-                if (anchorViewY + yOffset < 0) {
+                if (anchorViewY + anchorViewHeight + yOffset < 0) {
                     // 如果超出屏幕顶部，调整到屏幕顶部
-                    yOffset = -anchorViewY;
+                    yOffset = -anchorViewY - anchorViewHeight;
                 }
-                if (anchorViewY + yOffset + popupHeight > screenHeight) {
+                if (anchorViewY + anchorViewHeight + yOffset + popupHeight > screenHeight) {
                     // 如果超出屏幕底部，调整到屏幕底部
-                    yOffset = screenHeight - anchorViewY - popupHeight;
+                    yOffset = screenHeight - anchorViewY - anchorViewHeight - popupHeight;
                 }
                 break;
             case BOTTOM:
