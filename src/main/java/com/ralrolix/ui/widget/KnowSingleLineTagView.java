@@ -260,7 +260,10 @@ public class KnowSingleLineTagView extends LinearLayout {
 
     // Deferred to a later message so the layout param changes in layoutTags happen outside the
     // current size-change pass.
-    post(() -> layoutTags());
+    post(() -> {
+      tagLayout.removeAllViews();
+      layoutTags();
+    });
   }
 
   private void showAllTagsDialog(View anchorView, List<String> tags) {
@@ -285,6 +288,14 @@ public class KnowSingleLineTagView extends LinearLayout {
       } finally {
         tagUpdating.set(false);
       }
+    }
+  }
+
+  @Override
+  public void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (!tags.isEmpty()) {
+      countView.setOnClickListener(v -> showAllTagsDialog(v, tags));
     }
   }
 
