@@ -276,7 +276,7 @@ public class KnowledgeCardView extends ConstraintLayout {
             default:
                 statusTv.setVisibility(View.GONE);
                 typeNameTv.setVisibility(View.VISIBLE);
-                typeDescTv.setVisibility(View.VISIBLE);
+                typeDescTv.setVisibility(TextUtils.isEmpty(typeDescTv.getText()) ? View.GONE : View.VISIBLE);
                 break;
         }
     }
