@@ -58,7 +58,9 @@ public class LifecycleDialog extends BaseDialog
     public void onStop() {
         // The state goes down before super.onStop, mirroring onStart, where it goes up after
         // super.
-        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
+        if (lifecycleRegistry.getCurrentState() != Lifecycle.State.DESTROYED) {
+            lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
+        }
         super.onStop();
     }
 
