@@ -217,7 +217,7 @@ public class PartialKnowledgeAddDialog extends LifecycleDialog {
             @Override
             public void onClick(View v) {
                 List<ChatDataDetail> chatDataDetailList = selectedMessagesGenerator.get();
-                if (chatDataDetailList == null || chatDataDetailList.isEmpty()) {
+                if (chatDataDetailList == null || chatDataDetailList.size() < 2) {
                     Toast.makeText(getContext(), "请选择对话内容", Toast.LENGTH_SHORT).show();
                     return;
                 }
