@@ -146,6 +146,7 @@ public class ScrollableTagEditorView extends NestedScrollView {
         post(new Runnable() {
             @Override
             public void run() {
+                lastLineHeight = -1;
                 if (maxLine <= 0) {
                     ViewGroup.LayoutParams layoutParams = getLayoutParams();
                     if (layoutParams == null) {
