@@ -41,6 +41,7 @@ public class ShareDialog extends Dialog {
     private Context context;
     private ShareUrlViewModel mShareUrlViewModel;
     private AppCompatActivity activity;
+    private boolean mAttachingObservers;
 
     public ShareDialog(@NonNull Context context, AppCompatActivity activity) {
         super(context, R.style.share_dialog);
@@ -160,11 +161,18 @@ public class ShareDialog extends Dialog {
         // The ViewModel is scoped to the activity, so every dialog shown on that activity shares
         // one instance and its LiveData.
         mShareUrlViewModel = new ViewModelProvider(activity).get(ShareUrlViewModel.class);
+        // Earlier observers on this activity are replaced, and the value held from a previous
+        // request, delivered while registering, is ignored.
+        mShareUrlViewModel.getShareUrlResult().removeObservers(activity);
+        mShareUrlViewModel.getError().removeObservers(activity);
+        mShareUrlViewModel.getInvalidInfo().removeObservers(activity);
+        mAttachingObservers = true;
+        mShareUrlViewModel.getShareUrlResult().observe(activity, JSONObject -> { if (!mAttachingObservers) handleShareResponse(ShareDialog.this, JSONObject); });
+        mShareUrlViewModel.getError().observe(activity, message -> { if (!mAttachingObservers) handleShareMessage(ShareDialog.this, message); });
+        mShareUrlViewModel.getInvalidInfo().observe(activity, data -> { if (!mAttachingObservers) handleInvalidResponse(ShareDialog.this, data); });
+        mAttachingObservers = false;
         // 会话id，聊天内容，分享类型
         mShareUrlViewModel.fetchShareUrl(msg.first, msg.second, shareType);
-        mShareUrlViewModel.getShareUrlResult().observe(activity, JSONObject -> handleShareResponse(ShareDialog.this, JSONObject));
-        mShareUrlViewModel.getError().observe(activity, message -> handleShareMessage(ShareDialog.this, message));
-        mShareUrlViewModel.getInvalidInfo().observe(activity, data -> handleInvalidResponse(ShareDialog.this, data));
     }
 
     /**
