@@ -119,6 +119,9 @@ public class ShareImageDialog extends Dialog {
      * type 分享类型（1-微信好友，2-朋友圈，3-保存图片）
      */
     private void handleShare(int type) {
+        if (shareBitmap == null) {
+            return;
+        }
         // Type 3 means save to the gallery.
         if (type == WECHAT_FRIEND) {
             // 分享微信好友
@@ -132,6 +135,7 @@ public class ShareImageDialog extends Dialog {
             Bitmap imageBitmap = shareBitmap;
             // 生成唯一文件名
             String filename = "pic_" + System.currentTimeMillis();
+            boolean saved = false;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+ 使用 MediaStore
@@ -149,7 +153,7 @@ public class ShareImageDialog extends Dialog {
                     try (OutputStream out = resolver.openOutputStream(uri)) {
                         // Quality 100 gives the largest JPEG. The bitmap has no alpha, so nothing
                         // is lost to JPEG's lack of transparency.
-                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        saved = imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         ImageUtils.getPathFromUri(context, uri);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -167,7 +171,7 @@ public class ShareImageDialog extends Dialog {
                 }
 
                 try (FileOutputStream out = new FileOutputStream(file)) {
-                    imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    saved = imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                     // 通知媒体库刷新
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -184,7 +188,7 @@ public class ShareImageDialog extends Dialog {
                 }
             }
             // 显示成功提示
-            Toast.makeText(activity, "图片保存成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, saved ? "图片保存成功" : "图片保存失败", Toast.LENGTH_SHORT).show();
         }
     }
 
