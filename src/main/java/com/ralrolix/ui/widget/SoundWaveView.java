@@ -279,12 +279,15 @@ public class SoundWaveView extends View {
         // This must run before the arrays are replaced. stopAnimation cancels the animators in the
         // current mAnimators, and old listeners still running would index into the new, possibly
         // shorter, mBarScales.
+        boolean wasAnimating = isAnimating;
         stopAnimation();
         mBarCount = count;
         mBarScales = new float[mBarCount];
         mAnimators = new ValueAnimator[mBarCount];
         setupAnimations();
-        startAnimation();
+        if (wasAnimating) {
+            startAnimation();
+        }
         // The desired width depends on mBarCount, so the view must be measured again.
         requestLayout();
     }
