@@ -495,10 +495,13 @@ public class TagEditText extends AppCompatEditText {
                 TagLocation tagLocation = tagLocations.get(i);
                 int imageLocation = TagLocation.getLocationOf(tagLocation);
                 int imageLength = TagLocation.getLengthOf(tagLocation);
-                // The end is inclusive, so a caret right after a tag deletes that whole tag. Where
+                // For a caret the end is inclusive, so a caret right after a tag deletes that whole
+                // tag, and a selection deletes the tag it starts at. Where
                 // two tags touch, the loop meets the earlier one first, which is the tag before
                 // the caret.
-                if (selectionStart >= imageLocation && selectionStart <= (imageLocation + imageLength)) {
+                if (selectionStart == selectionEnd
+                        ? selectionStart > imageLocation && selectionStart <= (imageLocation + imageLength)
+                        : selectionStart >= imageLocation && selectionStart < (imageLocation + imageLength)) {
                     // tagLocations is updated and isTagOperate set before the delete. The
                     // selection and text callbacks the delete fires then see the new layout and
                     // skip the query logic. tagLocation keeps its old location, since it is
