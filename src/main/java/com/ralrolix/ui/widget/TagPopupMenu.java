@@ -165,7 +165,11 @@ public class TagPopupMenu {
             // lines up with the anchor top and covers it, extending downward.
             popupY = -anchorHeight;
         }
-        mPopupWindow.showAsDropDown(mAnchorView, popupX, popupY);
+        if (mPopupWindow.isShowing()) {
+            mPopupWindow.update(mAnchorView, popupX, popupY, -1, -1);
+        } else {
+            mPopupWindow.showAsDropDown(mAnchorView, popupX, popupY);
+        }
     }
 
     // 更新菜单项（内部自动通知Adapter刷新）
@@ -194,12 +198,12 @@ public class TagPopupMenu {
             }
 
             ViewGroup.LayoutParams params = this.recyclerView.getLayoutParams();
-            params.width = RecyclerView.LayoutParams.MATCH_PARENT;
+            params.width = fixedWidth > 0 ? fixedWidth : RecyclerView.LayoutParams.MATCH_PARENT;
             params.height = height;
             recyclerView.setLayoutParams(params); // 根据项数自适应高度
         }
 
-        popupMenuAdapter.submitList(mMenuItems);
+        popupMenuAdapter.submitList(new ArrayList<>(mMenuItems));
 
         // 重新计算位置并显示菜单
         show();
@@ -236,6 +240,8 @@ public class TagPopupMenu {
 
     public TagPopupMenu setTextColor(int textColor) {
         this.textColor = textColor;
+        popupMenuAdapter.textColor = textColor;
+        popupMenuAdapter.notifyDataSetChanged();
         return this;
     }
 
@@ -257,6 +263,10 @@ public class TagPopupMenu {
      */
     public TagPopupMenu setFixedWidth(int width) {
         this.fixedWidth = width;
+        popupMenuAdapter.fixedWidth = width;
+        recyclerView.getLayoutParams().width = width > 0 ? width : RecyclerView.LayoutParams.MATCH_PARENT;
+        recyclerView.requestLayout();
+        popupMenuAdapter.notifyDataSetChanged();
         return this;
     }
 
@@ -287,8 +297,8 @@ public class TagPopupMenu {
 
     // 菜单项Adapter（采用BRVAH 4.0 + ViewHolder优化）
     public static class PopupMenuAdapter extends BaseQuickAdapter<String, QuickViewHolder> {
-        private final int textColor;
-        private final int fixedWidth;
+        private int textColor;
+        private int fixedWidth;
 
         public PopupMenuAdapter(int textColor, int fixedWidth) {
             this.textColor = textColor;
