@@ -251,6 +251,7 @@ public class UploadPanelView extends FrameLayout {
         fileItems.clear();
         totalFiles = 0;
         completedFiles = 0;
+        failedFiles = 0;
         updateTitle();
         adapter.notifyDataSetChanged();
         // Removes a pending auto-dismiss so it cannot hide a panel that is refilled later.
@@ -300,6 +301,7 @@ public class UploadPanelView extends FrameLayout {
         updateTitle();
         adapter.submitList(fileItems);
         adapter.notifyDataSetChanged();
+        handler.removeCallbacks(dismissRunnable);
         if (completedFiles == adapter.getItemCount()) {
             // Only when every item counts as completed is a 5 s auto-dismiss posted.
             handler.postDelayed(dismissRunnable, 5000);
