@@ -152,7 +152,7 @@ public class WechatUtils {
                     imageFile.delete();
                 }
 
-                imagePath = imageUri.toString();
+                imagePath = imageUri != null ? imageUri.toString() : null;
             }
         }
 
