@@ -188,6 +188,9 @@ public class BaseKnowledgeViewModel extends AndroidViewModel {
                             // Each original item is paired with its server status, in the order of
                             // items.
                             KnowledgeItem statusItem = statusMap.get(item.getId());
+                            if (statusItem == null) {
+                                continue;
+                            }
                             mergedData.add(new Pair<>(item, statusItem));
                             if (statusItem.getStatus() != null) {
                                 // 仍有 processing 状态时继续轮询
@@ -327,6 +330,9 @@ public class BaseKnowledgeViewModel extends AndroidViewModel {
                 if (fileResponse.getList() != null) {
                     // 2. 转换数据列表
                     List<KnowledgeItem> items = convertResponseToItems(fileResponse.getList());
+                    if (items == null) {
+                        throw new IllegalStateException("invalid file list data");
+                    }
 
                     // 3. 更新本地数据
                     if (page == 1) {
@@ -379,7 +385,13 @@ public class BaseKnowledgeViewModel extends AndroidViewModel {
             // On success the list is reloaded from page 1 with an empty folder id.
             if (code == 0) {
                 // 删除成功，移除本地数据
-                fileList.removeAll(fileNames);
+                List<KnowledgeItem> removedItems = new ArrayList<>();
+                for (KnowledgeItem item : fileList) {
+                    if (fileNames.contains(item.getId())) {
+                        removedItems.add(item);
+                    }
+                }
+                fileList.removeAll(removedItems);
                 // 刷新列表数据
                 listFilesRequest("");
             } else {
