@@ -47,7 +47,8 @@ public class KnowledgeCountViewModel extends ViewModel {
                                     mmkv.encode(MmkvManager.KNOWLEDGE_COUNT, count);
                                 }
                             } catch (Throwable t) {
-                                // a malformed response is ignored
+                                // a malformed response is posted to error
+                                error.setValue(t.toString());
                             }
                         }, throwable -> {
                             compositeDisposable.clear();
