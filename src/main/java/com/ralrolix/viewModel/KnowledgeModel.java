@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -65,14 +66,15 @@ public class KnowledgeModel extends AndroidViewModel {
      * defaulted to -1, is parsed into InvalidResponseData.
      */
     public void uploadFile(File file) {
-        compositeDisposable.add(HttpApiService.uploadFile(file)
+        final Disposable[] self = new Disposable[1];
+        self[0] = HttpApiService.uploadFile(file)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
                     Log.d(TAG, "upload files = " + data);
-                    // Clearing the composite disposes every pending upload from this model, not
-                    // only this one.
-                    compositeDisposable.clear();
+                    // Only this upload is removed from the composite; other pending uploads
+                    // from this model keep running.
+                    removeSelf(self);
                     try {
                         JSONObject r = new JSONObject(data);
                         int code = r.optInt("code", -1);
@@ -95,9 +97,10 @@ public class KnowledgeModel extends AndroidViewModel {
                     }
                 }, throwable -> {
                     Log.d(TAG, "upload files failed = " + throwable.getMessage());
-                    compositeDisposable.clear();
+                    removeSelf(self);
                     errorMessageLiveData.setValue(throwable.getMessage());
-                }));
+                });
+        compositeDisposable.add(self[0]);
     }
 
 
@@ -109,12 +112,13 @@ public class KnowledgeModel extends AndroidViewModel {
      */
     public void uploadStream(String fileName, InputStream in) {
         // On success nothing is posted. Only a nonzero code or a failure reaches observers.
-        compositeDisposable.add(HttpApiService.uploadFile2(fileName, in)
+        final Disposable[] self = new Disposable[1];
+        self[0] = HttpApiService.uploadFile2(fileName, in)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
                     Log.d(TAG, "upload files = " + data);
-                    compositeDisposable.clear();
+                    removeSelf(self);
                     try {
                         JSONObject r = new JSONObject(data);
                         int code = r.optInt("code", -1);
@@ -127,9 +131,16 @@ public class KnowledgeModel extends AndroidViewModel {
                     }
                 }, throwable -> {
                     Log.d(TAG, "upload files failed = " + throwable.getMessage());
-                    compositeDisposable.clear();
+                    removeSelf(self);
                     errorMessageLiveData.setValue(throwable.getMessage());
-                }));
+                });
+        compositeDisposable.add(self[0]);
+    }
+
+    private void removeSelf(Disposable[] self) {
+        if (self[0] != null) {
+            compositeDisposable.delete(self[0]);
+        }
     }
 
 
