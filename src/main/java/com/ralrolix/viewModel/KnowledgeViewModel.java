@@ -27,7 +27,7 @@ public class KnowledgeViewModel extends BaseKnowledgeViewModel {
 
     /**
      * Pairs each uploading item with its subscription so cancelUpload can dispose the matching
-     * one. Entries are removed only in cancelUpload, not when an upload finishes.
+     * one. Entries are removed in cancelUpload and when an upload finishes.
      */
     private final List<Pair<KnowledgeItem, Disposable>> uploadStreamList = new ArrayList<>();
     private final MutableLiveData<List<KnowledgeItem>> uploadingFiles = new MutableLiveData<>(new ArrayList<>());
@@ -130,10 +130,26 @@ public class KnowledgeViewModel extends BaseKnowledgeViewModel {
         Disposable disposable = HttpApiService.uploadFile2(fileItem.getName(), inputStream)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> uploadStreamResponse(fileItem, response),
-                        throwable -> uploadStreamError(fileItem, throwable));
+                .subscribe(response -> {
+                            releaseUpload(fileItem);
+                            uploadStreamResponse(fileItem, response);
+                        },
+                        throwable -> {
+                            releaseUpload(fileItem);
+                            uploadStreamError(fileItem, throwable);
+                        });
         uploadStreamList.add(new Pair<>(fileItem, disposable));
         compositeDisposable.add(disposable);
+    }
+
+    private void releaseUpload(KnowledgeItem fileItem) {
+        uploadStreamList.removeIf(knowledgeItemDisposablePair -> {
+            if (knowledgeItemDisposablePair.first.equals(fileItem)) {
+                compositeDisposable.delete(knowledgeItemDisposablePair.second);
+                return true;
+            }
+            return false;
+        });
     }
 
     public void updateUploadingFileStatus(KnowledgeItem fileItem, KnowledgeItem.FileStatus status, String msg, String id) {
