@@ -28,18 +28,24 @@ public class QuestionListViewModel extends ViewModel {
      *
      */
     public void fetchQuestionList() {
-        // Every reply, success or error, clears all subscriptions, so a second call made before
-        // the first returns may be cut off.
+        // Each subscription removes only itself from the composite once it ends, so calls
+        // made before an earlier one returns are not cut off.
+        Disposable[] holder = new Disposable[1];
         Disposable disposable = HttpApiService.chatListRequest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
+                    if (holder[0] != null) {
+                        compositeDisposable.delete(holder[0]);
+                    }
+                })
                 .subscribe(this::handleQuestionListResponse,
                         this::handleQuestionListError);
+        holder[0] = disposable;
         compositeDisposable.add(disposable);
     }
 
     private void handleQuestionListResponse(String response) {
-        compositeDisposable.clear();
         Log.d(TAG, "question list result = " + response);
         // The raw response string is passed on unparsed; observers must parse it.
         questionList.setValue(response);
@@ -47,7 +53,6 @@ public class QuestionListViewModel extends ViewModel {
 
     private void handleQuestionListError(Throwable throwable) {
         // 请求失败，返回错误信息
-        compositeDisposable.clear();
         // toString is used, so the exception class name is included, unlike getMessage in the
         // other view models.
         error.setValue(throwable != null ? throwable.toString() : "登录失败");
