@@ -76,14 +76,15 @@ public class SessionViewModel extends AndroidViewModel {
      * @param localSessions 本地的会话列表（可为null）
      */
     public void fetchSessionsFromNetwork(@Nullable List<SessionData> localSessions) {
+        final Disposable[] holder = new Disposable[1];
         Disposable disposable = HttpApiService.querySessionsRequest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (result)-> {
-                            // clear() disposes every subscription in the container, not only this
-                            // one, so any other fetch still running is dropped here.
-                            compositeDisposable.clear();
+                            // Only this subscription is taken out of the container, so any other
+                            // fetch still running keeps going.
+                            compositeDisposable.delete(holder[0]);
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
                                 int code = jsonObject.optInt("code", -1);
@@ -157,10 +158,11 @@ public class SessionViewModel extends AndroidViewModel {
                             // Only transport-level failures reach error. The message can be null
                             // when the throwable carries none.
                             error.setValue(throwable.getMessage());
-                            compositeDisposable.clear();
+                            compositeDisposable.delete(holder[0]);
                         }
                 );
 
+        holder[0] = disposable;
         compositeDisposable.add(disposable);
     }
 
