@@ -317,8 +317,8 @@ public class VoiceEngine implements SpeechEngine.SpeechListener {
                     isSuccess = (ret == 0);
                     if (isSuccess) {
                         Log.d(TAG, "send directive(DIRECTIVE_START_ENGINE) success");
-                        // The success path clears the flag itself. Every other path reaches the
-                        // reset at the end.
+                        // The success path clears the flag itself. Every other path of the call
+                        // that set the flag reaches the reset at the end.
                         isStartEngining.set(false);
                         return true;
                     } else {
@@ -333,6 +333,7 @@ public class VoiceEngine implements SpeechEngine.SpeechListener {
                 }
             } else {
                 Log.w(TAG, "语音识别引擎正在启动中");
+                return false;
             }
         } catch (Exception e) {
             Log.e(TAG, "startEngine error", e);
