@@ -129,8 +129,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 WXLaunchMiniProgram.Resp resp = (WXLaunchMiniProgram.Resp) baseResp;
                 String extMsg = resp.extMsg;
                 WxFileResponse wxFileResponse = new Gson().fromJson(extMsg, WxFileResponse.class);
-                String where = wxFileResponse.getWhere();
-                if (where.equals("wxFile")) {
+                String where = wxFileResponse == null ? null : wxFileResponse.getWhere();
+                if ("wxFile".equals(where)) {
                     if (ChatActivity.active) {
                         Intent intent = new Intent(WXEntryActivity.this, ChatActivity.class);
                         intent.putExtra(WX_FILE_RESPONSE, extMsg.toCharArray());
@@ -142,7 +142,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                         finish();
                         return;
                     }
-                } else if (where.equals("main")) {
+                } else if ("main".equals(where)) {
                     finish();
                 }
 
