@@ -55,9 +55,9 @@ public class RefreshFooterWrapper extends RefreshInternalWrapper implements Refr
     public final boolean h() {
         View thisView = this.a;
         if (thisView instanceof RefreshFooter) {
-            ((RefreshFooter) thisView).h();
+            return ((RefreshFooter) thisView).h();
         }
-        // Always false, whatever the wrapped footer's h returns.
+        // False when the wrapped view is not a RefreshFooter.
         return false;
     }
     //</editor-fold>
