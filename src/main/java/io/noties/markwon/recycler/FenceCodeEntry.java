@@ -119,8 +119,10 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
                     public void run() {
                         cache.put(productRef, spanned);
                         // This rebind now finds the node in the cache, so it does not go async
-                        // again.
-                        bindHolder(markwon, holder, productRef);
+                        // again. It only runs if the holder is still bound to this node.
+                        if (holder.boundNode == productRef) {
+                            bindHolder(markwon, holder, productRef);
+                        }
                     }
                 });
             }
@@ -134,6 +136,7 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
 
     @Override
     public void bindHolder(@NonNull Markwon markwon, @NonNull Holder holder, @NonNull FencedCodeBlock node) {
+        holder.boundNode = node;
         Spanned spanned = this.cache.get(node);
 
         if (spanned == null) {
@@ -219,6 +222,7 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
         final TextView textView;
         final TextView languageTextView;
         final View copyCodeView;
+        FencedCodeBlock boundNode;
 
         public Holder(@IdRes int textViewIdRes,
                       @IdRes int languageTextIdRes,
@@ -279,6 +283,7 @@ public class FenceCodeEntry extends MarkwonAdapter.Entry<FencedCodeBlock, FenceC
             // Blanks the text so a recycled holder waiting on an async render does not show the
             // previous block's code.
             textView.setText("");
+            boundNode = null;
         }
 
     }
