@@ -270,7 +270,7 @@ fun readCount(options: UTSJSONObject): Int {
     return 1
   }
   if (UTSAndroid.`typeof`(countValue) == "number") {
-    return countValue as Int
+    return (countValue as Number).toInt()
   }
   return 1
 }
