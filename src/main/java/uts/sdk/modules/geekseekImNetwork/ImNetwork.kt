@@ -195,8 +195,9 @@ class ImNetwork {
 						else emit(id, callback, JSONObject().put("type", "message").put("data", text))
 					}
 					override fun onMessage(webSocket: WebSocket, bytes: ByteString) { webSocket.cancel(); error(id, callback, "BINARY_FRAME_UNSUPPORTED") }
-					// The peer's close code is echoed back to complete the close handshake.
-					override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
+					// The peer's close code is echoed back to complete the close handshake. A close
+					// without a status code is answered with a normal close.
+					override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(if (code == 1005) 1000 else code, null) }
 					override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { emit(id, callback, JSONObject().put("type", "close"), true) }
 					override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
 						val event = JSONObject().put("type", "error").put("code", "NETWORK_ERROR")
