@@ -7,6 +7,10 @@ import android.os.Build
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.GeolocationPermissions
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -80,6 +84,42 @@ class WebviewFileChooser {
 
           override fun onReceivedTitle(view: WebView, title: String?) {
             original?.onReceivedTitle(view, title)
+          }
+
+          override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+            return original?.onJsAlert(view, url, message, result) ?: super.onJsAlert(view, url, message, result)
+          }
+
+          override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+            return original?.onJsConfirm(view, url, message, result) ?: super.onJsConfirm(view, url, message, result)
+          }
+
+          override fun onJsPrompt(view: WebView?, url: String?, message: String?, defaultValue: String?, result: JsPromptResult?): Boolean {
+            return original?.onJsPrompt(view, url, message, defaultValue, result) ?: super.onJsPrompt(view, url, message, defaultValue, result)
+          }
+
+          override fun onPermissionRequest(request: PermissionRequest?) {
+            if (original != null) original.onPermissionRequest(request) else super.onPermissionRequest(request)
+          }
+
+          override fun onPermissionRequestCanceled(request: PermissionRequest?) {
+            if (original != null) original.onPermissionRequestCanceled(request) else super.onPermissionRequestCanceled(request)
+          }
+
+          override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
+            if (original != null) original.onGeolocationPermissionsShowPrompt(origin, callback) else super.onGeolocationPermissionsShowPrompt(origin, callback)
+          }
+
+          override fun onGeolocationPermissionsHidePrompt() {
+            if (original != null) original.onGeolocationPermissionsHidePrompt() else super.onGeolocationPermissionsHidePrompt()
+          }
+
+          override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
+            if (original != null) original.onShowCustomView(view, callback) else super.onShowCustomView(view, callback)
+          }
+
+          override fun onHideCustomView() {
+            if (original != null) original.onHideCustomView() else super.onHideCustomView()
           }
         }
         registrations[listenerId] = registration
