@@ -131,6 +131,7 @@ fun logWarn(moduleTag: String, message: String, payload: Any? = null) {
  * Bumps the generation before clearing the recorder callbacks, so a callback already running for
  * the old session is ignored.
  */
+@Synchronized
 fun resetState() {
 	currentGeneration += 1
 	currentRequestId = ""
@@ -176,6 +177,7 @@ fun finishAlreadyStopped(options: RealtimeRecordStopOptions, requestMatches: Boo
 	return _uO("requestId" to options.requestId, "success" to true, "alreadyStopped" to true)
 }
 
+@Synchronized
 fun startRealtimeRecord(options: RealtimeRecordStartInput, callback: (RealtimeRecordEvent) -> Unit): RealtimeRecordStarted {
 	logInfo("realtime-record", "start request", _uO("requestId" to options.requestId))
 	// Also checks the recorder itself, so a recorder still running after a state reset blocks a
