@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.net.URLConnection
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -266,10 +267,14 @@ class WXShareContentProvider : ContentProvider() {
 			// and nobody reads until readFd has been returned. Closing writeFd when the copy ends
 			// gives the reader end-of-file.
 			thread(start = true) {
-				inputStream.use { input ->
-					ParcelFileDescriptor.AutoCloseOutputStream(writeFd).use { output ->
-						input.copyTo(output)
+				try {
+					inputStream.use { input ->
+						ParcelFileDescriptor.AutoCloseOutputStream(writeFd).use { output ->
+							input.copyTo(output)
+						}
 					}
+				} catch (e: IOException) {
+					// The reader stopped reading before the copy finished; the streams are already closed.
 				}
 			}
 
