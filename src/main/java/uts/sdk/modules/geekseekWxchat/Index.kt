@@ -164,10 +164,10 @@ fun failure(errorCode: String, errorMessage: String): UTSJSONObject {
 }
 
 fun readString(options: UTSJSONObject, key: String, fallback: String): String {
-  // Only a missing or null key uses the fallback. An explicit "" is returned as is, so an empty
+  // A missing, null or non-string value uses the fallback. An explicit "" is returned as is, so an empty
   // appId still reaches the config error below.
   val value = options.get(key)
-  if (value == null) {
+  if (value == null || UTSAndroid.`typeof`(value) != "string") {
     return fallback
   }
   return value as String
