@@ -140,13 +140,18 @@ class WXEntryProxyActivity : Activity() {
 
       // Dynamic IWXAPIEventHandler that forwards onResp callbacks to this activity.
       val handlerClass = Class.forName("com.tencent.mm.opensdk.openapi.IWXAPIEventHandler")
-      // Only onResp is forwarded. Other handler methods are ignored, and every call returns null.
+      // onResp is forwarded and onReq ends the activity with an error. Other handler methods are
+      // ignored, and every call returns null.
       val proxyHandler = Proxy.newProxyInstance(
         handlerClass.classLoader,
         arrayOf(handlerClass)
       ) { _, method, args ->
         when (method.name) {
           "onResp" -> onWechatResp(args?.getOrNull(0))
+          "onReq" -> {
+            sendErrorResult("unsupported wechat request callback")
+            finish()
+          }
         }
         null
       }
@@ -156,8 +161,12 @@ class WXEntryProxyActivity : Activity() {
         Intent::class.java,
         handlerClass
       )
-      handleIntent.invoke(api, sourceIntent, proxyHandler)
-      logInfo("handleWechatIntent delegated to wx sdk")
+      val handled = handleIntent.invoke(api, sourceIntent, proxyHandler) as? Boolean
+      logInfo("handleWechatIntent delegated to wx sdk handled=$handled")
+      if (handled != true && !isFinishing) {
+        sendErrorResult("wechat callback intent was not handled")
+        finish()
+      }
     } catch (throwable: Throwable) {
       logError("handleWechatIntent dispatch failed: ${throwable.message ?: throwable.javaClass.simpleName}", throwable)
       sendErrorResult("wechat callback dispatch failed: ${throwable.message ?: throwable.javaClass.simpleName}")
