@@ -61,8 +61,7 @@ class ChatAdapter$5 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 							}
 						}
 					} else if ("[CANCEL]".equals(payload)) {//已停止
-						// "[CANCEL]" with empty content shows "已停止生成". A full bind shows "已暂停生成"
-						// instead, so the two paths word it differently.
+						// "[CANCEL]" with empty content shows "已停止生成", as a full bind does.
 						answerFeedbackVH.setGone(R.id.rb_generating_text, true);
 						answerFeedbackVH.setGone(R.id.rb_error_message, false);
 						answerFeedbackVH.setGone(R.id.tv_answer, false);
@@ -135,7 +134,7 @@ class ChatAdapter$5 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<C
 			if (!TextUtils.isEmpty(chatDetailItemData.getContent())) {
 				throw null;
 			} else {
-				holder.setText(R.id.tv_answer, "已暂停生成");
+				holder.setText(R.id.tv_answer, "已停止生成");
 			}
 			showActions = true;
 		} else if ("[ERROR]".equals(answerState)) {//错误消息
