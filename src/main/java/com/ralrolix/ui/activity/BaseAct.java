@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.ralrolix.R;
 import com.gyf.immersionbar.ImmersionBar;
 
 /**
@@ -32,9 +33,9 @@ public class BaseAct extends AppCompatActivity {
         bar.fitsSystemWindows(true);
         Activity activity = this;
         // status and navigation bar use the same color resource
-        int color = ContextCompat.getColor(activity, 2131034889);
+        int color = ContextCompat.getColor(activity, R.color.white);
         bar.statusBarColorInt(color);
-        int navigationColor = ContextCompat.getColor(activity, 2131034889);
+        int navigationColor = ContextCompat.getColor(activity, R.color.white);
         bar.navigationBarColorInt(navigationColor);
         bar.autoDarkModeEnable(true, 0.2F);
         bar.statusBarDarkFont(true);

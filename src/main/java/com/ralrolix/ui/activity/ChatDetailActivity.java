@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrolix.R;
 import com.ralrolix.model.SessionData;
 import com.ralrolix.net.HttpApiService;
 import com.ralrolix.ui.adapter.ChatDetailAdapter;
@@ -73,7 +74,7 @@ public class ChatDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public final int getLayoutId() {
-        return 2131427358;
+        return R.layout.activity_chat_detail;
     }
 
     @Override
@@ -111,11 +112,11 @@ public class ChatDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public final void initData() {
-        toolbar = findViewById(2131231490);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        recyclerView = findViewById(2131231325);
-        titleView = findViewById(2131231488);
-        sendButton = findViewById(2131230847);
+        recyclerView = findViewById(R.id.recyclerView);
+        titleView = findViewById(R.id.title_view);
+        sendButton = findViewById(R.id.btn_continue);
 
         toolbar.setNavigationOnClickListener(view -> finish());
         sendButton.setOnClickListener(this);

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter4.BaseQuickAdapter;
+import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.ralrolix.model.ChatDataDetail;
 import com.ralrolix.model.KnowledgeReference;
@@ -69,7 +70,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
     @Override
     public final int getLayoutId() {
-        return 2131427359;
+        return R.layout.activity_chat_knowledge_list;
     }
 
     /**
@@ -124,7 +125,7 @@ public class ChatKnowledgeListActivity extends BaseActivity {
     public final void initData() {
 
 
-        Toolbar toolbar = findViewById(2131231485);
+        Toolbar toolbar = findViewById(R.id.title_bar);
         setSupportActionBar(toolbar);
 
         // The support action bar may be absent, so both calls are guarded.
@@ -135,11 +136,11 @@ public class ChatKnowledgeListActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(new ActionClickListener(this, 0x0));
 
 
-        titleView = findViewById(2131231557);
-        coverImage = findViewById(2131231075);
-        loadingView = findViewById(2131230877);
+        titleView = findViewById(R.id.tv_title);
+        coverImage = findViewById(R.id.iv_cover);
+        loadingView = findViewById(R.id.bottom_divider);
 
-        recyclerView = findViewById(2131231325);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.addItemDecoration(new TopSpaceItemDecoration(UIUtils.dpToPx(this, 8.0f)));
         // create recycler adapter
         knowledgeAdapter = new ChatKnowledgeListAdapter(true);
@@ -250,8 +251,8 @@ public class ChatKnowledgeListActivity extends BaseActivity {
 
         // Both child views share one listener, so clicking either one sends the same feedback
         // request and event.
-        knowledgeAdapter.addOnItemChildClickListener(2131231583, itemChildClickListener);
-        knowledgeAdapter.addOnItemChildClickListener(2131231107, itemChildClickListener);
+        knowledgeAdapter.addOnItemChildClickListener(R.id.view_interactive, itemChildClickListener);
+        knowledgeAdapter.addOnItemChildClickListener(R.id.ivInteractive, itemChildClickListener);
 
 
         // cover click

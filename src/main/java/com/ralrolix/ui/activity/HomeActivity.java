@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.ralrolix.R;
 import com.ralrolix.ui.fragment.AItoolsFragment;
 import com.ralrolix.ui.fragment.ConversationFragment;
 import com.ralrolix.ui.fragment.MyFragment;
@@ -35,11 +36,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427370);
+        setContentView(R.layout.activity_main);
 
-        dialogueTab = findViewById(2131230930);
-        aiToolsTab = findViewById(2131230805);
-        myTab = findViewById(2131231251);
+        dialogueTab = findViewById(R.id.dialogue_tab);
+        aiToolsTab = findViewById(R.id.ai_tools_tab);
+        myTab = findViewById(R.id.my_tab);
 
         dialogueTab.setOnClickListener(this);
         aiToolsTab.setOnClickListener(this);
@@ -74,23 +75,23 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      * leaves none marked.
      */
     public final void switchTab(String tab) {
-        dialogueTab.findViewById(2131231093).setSelected(false);
-        aiToolsTab.findViewById(2131231076).setSelected(false);
-        myTab.findViewById(2131231112).setSelected(false);
+        dialogueTab.findViewById(R.id.iv_dialogue).setSelected(false);
+        aiToolsTab.findViewById(R.id.iv_ai_tools).setSelected(false);
+        myTab.findViewById(R.id.iv_my).setSelected(false);
 
-        ((TextView) dialogueTab.findViewById(2131231515)).setTextColor(getResources().getColor(2131034183, null));
-        ((TextView) aiToolsTab.findViewById(2131231507)).setTextColor(getResources().getColor(2131034183, null));
-        ((TextView) myTab.findViewById(2131231529)).setTextColor(getResources().getColor(2131034183, null));
+        ((TextView) dialogueTab.findViewById(R.id.tv_dialogue)).setTextColor(getResources().getColor(R.color.text_secondary, null));
+        ((TextView) aiToolsTab.findViewById(R.id.tv_ai_tools)).setTextColor(getResources().getColor(R.color.text_secondary, null));
+        ((TextView) myTab.findViewById(R.id.tv_my)).setTextColor(getResources().getColor(R.color.text_secondary, null));
 
         if (tab.equals("dialogue")) {
-            dialogueTab.findViewById(2131231093).setSelected(true);
-            ((TextView) dialogueTab.findViewById(2131231515)).setTextColor(getResources().getColor(2131034149, null));
+            dialogueTab.findViewById(R.id.iv_dialogue).setSelected(true);
+            ((TextView) dialogueTab.findViewById(R.id.tv_dialogue)).setTextColor(getResources().getColor(R.color.text_primary, null));
         } else if (tab.equals("ai_tools")) {
-            aiToolsTab.findViewById(2131231076).setSelected(true);
-            ((TextView) aiToolsTab.findViewById(2131231507)).setTextColor(getResources().getColor(2131034149, null));
+            aiToolsTab.findViewById(R.id.iv_ai_tools).setSelected(true);
+            ((TextView) aiToolsTab.findViewById(R.id.tv_ai_tools)).setTextColor(getResources().getColor(R.color.text_primary, null));
         } else if (tab.equals("my")) {
-            myTab.findViewById(2131231112).setSelected(true);
-            ((TextView) myTab.findViewById(2131231529)).setTextColor(getResources().getColor(2131034149, null));
+            myTab.findViewById(R.id.iv_my).setSelected(true);
+            ((TextView) myTab.findViewById(R.id.tv_my)).setTextColor(getResources().getColor(R.color.text_primary, null));
         }
 
         FragmentManager manager = getSupportFragmentManager();
@@ -119,7 +120,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             Log.d("ralrolix_homeActivity", "currentFragment: " + currentFragment.getClass().getSimpleName());
             // The tag passed here is the tab string, which is what the lookup above finds on the
             // next switch.
-            transaction.add(2131231001, currentFragment, tab);
+            transaction.add(R.id.fragment_container, currentFragment, tab);
             transaction.show(currentFragment);
             transaction.commit();
         } else {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter4.BaseQuickAdapter;
+import com.ralrolix.R;
 import com.ralrolix.log.Event;
 import com.ralrolix.model.KnowledgeItem;
 import com.ralrolix.ui.adapter.KnowledgeAdapterNew;
@@ -78,7 +79,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427365);
+        setContentView(R.layout.activity_knowledge_import);
         initImmersionBar().init();
         initData();
     }
@@ -116,8 +117,8 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
         viewModel = new ViewModelProvider(this).get(KnowledgeViewModel.class);
         viewModel.setLifecycleOwner(this);
         // 初始化上传面板
-        uploadPanel = findViewById(2131231573);
-        dimBackground = findViewById(2131230826);
+        uploadPanel = findViewById(R.id.upload_panel);
+        dimBackground = findViewById(R.id.bg_dim);
         if (uploadPanel != null) {
             uploadPanel.setVisibility(View.VISIBLE);
             uploadPanel.setBackgroundDim(dimBackground);
@@ -145,34 +146,34 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
             }
         });
         // 页面
-        toolbar = findViewById(2131231490);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // 全文搜索
-        findViewById(2131231116).setOnClickListener(this);
+        findViewById(R.id.iv_search).setOnClickListener(this);
         // 导入本地文件 Import local files
-        findViewById(2131231157).setOnClickListener(this);
+        findViewById(R.id.ll_import_local).setOnClickListener(this);
         // 导入微信文件 Import WeChat files
-        findViewById(2131231158).setOnClickListener(this);
-        recyclerView = findViewById(2131231325);
-        emptyLayout = findViewById(2131231152);
-        importFileLayout = findViewById(2131231155);
-        importWechatLayout = findViewById(2131231156);
-        batchActionBar = findViewById(2131231149);
-        bottomDivider = findViewById(2131230877);
-        deleteLayout = findViewById(2131231148);
-        deleteText = findViewById(2131231513);
-        cancelText = findViewById(2131231508);
-        importFileIcon = findViewById(2131231100);
-        importWechatIcon = findViewById(2131231101);
-        importFileText = findViewById(2131231523);
-        importWechatText = findViewById(2131231524);
-        emptyTitle = findViewById(2131231519);
-        emptyMessage = findViewById(2131231517);
-        emptyIcon = findViewById(2131231080);
-        emptyActionIcon = findViewById(2131231099);
-        loadingLayout = findViewById(2131231160);
+        findViewById(R.id.ll_import_wechat).setOnClickListener(this);
+        recyclerView = findViewById(R.id.recyclerView);
+        emptyLayout = findViewById(R.id.ll_empty);
+        importFileLayout = findViewById(R.id.ll_empty_import_file);
+        importWechatLayout = findViewById(R.id.ll_empty_import_wechat);
+        batchActionBar = findViewById(R.id.ll_batch_action);
+        bottomDivider = findViewById(R.id.bottom_divider);
+        deleteLayout = findViewById(R.id.ll_delete);
+        deleteText = findViewById(R.id.tv_delete);
+        cancelText = findViewById(R.id.tv_cancel);
+        importFileIcon = findViewById(R.id.iv_import_file);
+        importWechatIcon = findViewById(R.id.iv_import_wechat);
+        importFileText = findViewById(R.id.tv_import_file);
+        importWechatText = findViewById(R.id.tv_import_wechat);
+        emptyTitle = findViewById(R.id.tv_empty_title);
+        emptyMessage = findViewById(R.id.tv_empty_message);
+        emptyIcon = findViewById(R.id.iv_empty);
+        emptyActionIcon = findViewById(R.id.iv_import);
+        loadingLayout = findViewById(R.id.ll_loading);
         // 取消
         cancelText.setOnClickListener(this);
         // 删除
@@ -203,7 +204,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
             }
         });
         // 编辑按钮进入选择模式
-        knowledgeAdapter.addOnItemChildClickListener(2131231117, (adapter, view, position) -> setSelectionMode(true));
+        knowledgeAdapter.addOnItemChildClickListener(R.id.iv_edit, (adapter, view, position) -> setSelectionMode(true));
 
         BaseQuickAdapter.OnItemClickListener<KnowledgeItem> openListener = knowledgeAdapter.getOnItemClickListener();
         // Here the flip happens only in selection mode, and the whole list is redrawn instead of a
@@ -223,10 +224,10 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
         showState(false, false);
 
         // 类型标签切换
-        TextView tab1 = findViewById(2131231436); // type: ""
-        TextView tab2 = findViewById(2131231439); // type: "chat"
-        TextView tab3 = findViewById(2131231437); // type: "web"
-        TextView tab4 = findViewById(2131231440); // type: "file"
+        TextView tab1 = findViewById(R.id.tab_all); // type: ""
+        TextView tab2 = findViewById(R.id.tab_chat); // type: "chat"
+        TextView tab3 = findViewById(R.id.tab_web); // type: "web"
+        TextView tab4 = findViewById(R.id.tab_file); // type: "file"
 
         // Default selected state
         updateTabSelection(0);
@@ -440,10 +441,10 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
      * Exactly one tab is marked for 0 to 3, and any other value clears all four.
      */
     public final void updateTabSelection(int position) {
-        TextView tab1 = findViewById(2131231436);
-        TextView tab2 = findViewById(2131231439);
-        TextView tab3 = findViewById(2131231437);
-        TextView tab4 = findViewById(2131231440);
+        TextView tab1 = findViewById(R.id.tab_all);
+        TextView tab2 = findViewById(R.id.tab_chat);
+        TextView tab3 = findViewById(R.id.tab_web);
+        TextView tab4 = findViewById(R.id.tab_file);
 
         tab1.setSelected(position == 0);
         tab2.setSelected(position == 1);
@@ -504,7 +505,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
 
                 // 导入本地文件
                 importFileText.setText("导入本地文件");
-                importFileIcon.setImageResource(2131165464);
+                importFileIcon.setImageResource(R.drawable.icon_back_black);
                 importFileLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -514,7 +515,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
 
                 // 导入微信文件
                 importWechatText.setText("导入微信文件");
-                importWechatIcon.setImageResource(2131165520);
+                importWechatIcon.setImageResource(R.drawable.icon_import_wechat);
                 importWechatLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -526,14 +527,14 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
                 emptyTitle.setVisibility(View.GONE);
                 break;
             case "web":
-                emptyIcon.setImageResource(2131558449); // Web icon
+                emptyIcon.setImageResource(R.mipmap.img_empty_web); // Web icon
                 emptyIcon.setVisibility(View.VISIBLE);
                 emptyText = "暂无网页信息\n请在「对话」引用的网页中添加";
                 emptyMessage.setText(emptyText);
                 break;
             case "chat":
                 emptyIcon.setVisibility(View.VISIBLE);
-                emptyIcon.setImageResource(2131558448); // Chat icon
+                emptyIcon.setImageResource(R.mipmap.img_empty_chat); // Chat icon
                 emptyText = "暂无对话记录\n请在「对话列表」中添加";
                 emptyMessage.setText(emptyText);
                 break;
@@ -608,7 +609,7 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         // 选择模式下的UI变化
-        if (v.getId() == 2131231148) {
+        if (v.getId() == R.id.ll_delete) {
             // The list is captured before setSelectionMode(false) below clears the selected flags.
             // The dialog does not block, so the confirm callback relies on this copy.
             ArrayList<KnowledgeItem> selectedItems = getSelectedItems();
@@ -679,21 +680,21 @@ public class KnowledgeImportActivity extends FileActivity implements View.OnClic
                     .show();
             // 还原选择模式
             setSelectionMode(false);
-        } else if (v.getId() == 2131231508) {
+        } else if (v.getId() == R.id.tv_cancel) {
             setSelectionMode(false);
         }
         // 选择模式外的UI变化
         if (selectionMode) {
             return;
         }
-        if (v.getId() == 2131231116) {
+        if (v.getId() == R.id.iv_search) {
             startActivity(new Intent(KnowledgeImportActivity.this, KnowledgeSearchActivity.class));
         }
-        if (v.getId() == 2131231157) {
+        if (v.getId() == R.id.ll_import_local) {
             new Event.EventBuilder("clickImportLocalFile").send();
             openFilePicker();
         }
-        if (v.getId() == 2131231158) {
+        if (v.getId() == R.id.ll_import_wechat) {
             new Event.EventBuilder("clickImportWechatFile").send();
             showWeChatImportGuide();
         }

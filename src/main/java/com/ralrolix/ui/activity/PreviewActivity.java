@@ -18,7 +18,7 @@ public class PreviewActivity extends BaseActivity {
 
     @Override
     public final int getLayoutId() {
-        return 2131427373;
+        return R.layout.activity_preview;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class QRCodeScanActivity extends BaseActivity {
 
     @Override
     public final int getLayoutId() {
-        return 2131427375;
+        return R.layout.activity_qr_code_scan;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class QRCodeScanActivity extends BaseActivity {
         var scannerCodeFragment = new QRCodeScanFragment();
         // 显示扫码 Fragment
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(2131230994, scannerCodeFragment);
+        transaction.replace(R.id.content_container, scannerCodeFragment);
         transaction.commitAllowingStateLoss();
     }
 
@@ -102,9 +102,9 @@ public class QRCodeScanActivity extends BaseActivity {
     public final void setTitleBar(String title, boolean darkMode) {
         titleView.setText(title);
         // 标题颜色
-        titleView.setTextColor(ContextCompat.getColor(this, darkMode ? 2131034901 : 2131034180));
+        titleView.setTextColor(ContextCompat.getColor(this, darkMode ? R.color.bar_light : R.color.text_title));
         // 返回按钮图标
-        backButton.setImageResource(darkMode ? 2131165465 : 2131165464);
+        backButton.setImageResource(darkMode ? R.drawable.icon_back_white : R.drawable.icon_back_black);
     }
 
     /**
@@ -112,8 +112,8 @@ public class QRCodeScanActivity extends BaseActivity {
      */
     public final void applyStatusBarStyle(boolean darkMode) {
         ImmersionBar bar = ImmersionBar.with(this);
-        bar.statusBarColorInt(ContextCompat.getColor(this, darkMode ? 2131034884 : 2131034901));
-        bar.navigationBarColorInt(ContextCompat.getColor(this, darkMode ? 2131034884 : 2131034901));
+        bar.statusBarColorInt(ContextCompat.getColor(this, darkMode ? R.color.bar_dark : R.color.bar_light));
+        bar.navigationBarColorInt(ContextCompat.getColor(this, darkMode ? R.color.bar_dark : R.color.bar_light));
         bar.statusBarDarkFont(!darkMode);
         bar.navigationBarDarkIcon(!darkMode, 0.2f);
         bar.fitsSystemWindows(false);

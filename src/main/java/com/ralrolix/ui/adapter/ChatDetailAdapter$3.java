@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter4.BaseMultiItemAdapter;
 import com.chad.library.adapter4.viewholder.QuickViewHolder;
+import com.ralrolix.R;
 import com.ralrolix.model.ChatDataDetail;
 import com.ralrolix.model.ChatFileItem;
 import com.ralrolix.ui.decoration.HorizontalSpaceItemDecoration;
@@ -25,11 +26,11 @@ class ChatDetailAdapter$3 implements BaseMultiItemAdapter.OnMultiItemAdapterList
     @NonNull
     @Override
     public final QuickViewHolder onCreate(@NonNull Context context, @NonNull ViewGroup viewGroup, int viewType) {
-        QuickViewHolder holder = new QuickViewHolder(2131427392, viewGroup);
+        QuickViewHolder holder = new QuickViewHolder(R.layout.item_detail_question, viewGroup);
 
         // The file list is set up once per holder, not per bind. Adding the decoration on each
         // bind would stack another 8 dp of spacing every time the holder is reused.
-        RecyclerView referenceRv = (RecyclerView) holder.getView(2131231325);
+        RecyclerView referenceRv = (RecyclerView) holder.getView(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(0);
         referenceRv.setLayoutManager(layoutManager);
@@ -47,13 +48,13 @@ class ChatDetailAdapter$3 implements BaseMultiItemAdapter.OnMultiItemAdapterList
             return;
         }
         QuickViewHolder viewHolder = (QuickViewHolder) holder;
-        viewHolder.setText(2131231553, item.getContent());
+        viewHolder.setText(R.id.tv_content, item.getContent());
         // 0 and 8 are View.VISIBLE and View.GONE.
-        viewHolder.getView(2131231384).setVisibility(item.isSharingStatus() ? 0 : 8);
-        viewHolder.getView(2131231384).setSelected(item.isShareChecked());
+        viewHolder.getView(R.id.cb_choice_state).setVisibility(item.isSharingStatus() ? 0 : 8);
+        viewHolder.getView(R.id.cb_choice_state).setSelected(item.isShareChecked());
 
         List<ChatFileItem> chatFileItems = item.getFileList();
-        RecyclerView referenceRv = (RecyclerView) viewHolder.getView(2131231325);
+        RecyclerView referenceRv = (RecyclerView) viewHolder.getView(R.id.recyclerView);
 
         // For a null or empty list the file adapter is not called, so it keeps whatever it held
         // before while its list stays hidden.

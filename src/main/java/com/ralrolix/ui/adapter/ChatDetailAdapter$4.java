@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.chad.library.adapter4.BaseMultiItemAdapter;
 import com.chad.library.adapter4.viewholder.QuickViewHolder;
+import com.ralrolix.R;
 import com.ralrolix.model.ChatDataDetail;
 
 import java.util.List;
@@ -29,7 +30,7 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
     @NonNull
     @Override
     public final QuickViewHolder onCreate(@NonNull Context context, @NonNull ViewGroup viewGroup, int viewType) {
-        QuickViewHolder holder = new QuickViewHolder(2131427387, viewGroup);
+        QuickViewHolder holder = new QuickViewHolder(R.layout.item_detail_answer, viewGroup);
         
         return holder;
     }
@@ -40,71 +41,71 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
     }
 
     /**
-     * bindReferences must run first: the sensitive [DONE] branch below overrides the 2131231326
-     * and 2131231327 state it leaves.
+     * bindReferences must run first: the sensitive [DONE] branch below overrides the
+     * iv_reference_knowledge and iv_reference_web state it leaves.
      */
     public final void bindItem(QuickViewHolder viewHolder, ChatDataDetail item) {
         if (item == null) return;
         ChatDetailAdapter.bindReferences(viewHolder, item);
         // 显示或隐藏复选框
-        viewHolder.getView(2131231384).setSelected(item.isShareChecked());
-        viewHolder.setGone(2131231384, !item.isSharingStatus());
-        viewHolder.setGone(2131231115, !item.isLastMessage());
+        viewHolder.getView(R.id.cb_choice_state).setSelected(item.isShareChecked());
+        viewHolder.setGone(R.id.cb_choice_state, !item.isSharingStatus());
+        viewHolder.setGone(R.id.divider, !item.isLastMessage());
 
         String answerState = item.getAnswerState();
 
-        // A null or unknown answer state falls through to the last branch, which flips 2131230991,
-        // 2131231142 and 2131231553 to the opposite values. The literal-first equals calls cannot
-        // throw on null.
+        // A null or unknown answer state falls through to the last branch, which flips
+        // animateLayout, lineLoading and tv_content to the opposite values. The literal-first
+        // equals calls cannot throw on null.
         if ("[DONE]".equals(answerState)) {
-            viewHolder.setGone(2131230991, true);
-            viewHolder.setGone(2131231142, false);
-            viewHolder.setGone(2131231553, false);
+            viewHolder.setGone(R.id.animateLayout, true);
+            viewHolder.setGone(R.id.lineLoading, false);
+            viewHolder.setGone(R.id.tv_content, false);
 
-            adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
+            adapter.markwon.setMarkdown((TextView) viewHolder.getView(R.id.tv_content), item.getContent());
             if ("sensitive".equals(item.getStatus())) {
-                viewHolder.setGone(2131231326, true);
-                viewHolder.setGone(2131231327, true);
+                viewHolder.setGone(R.id.iv_reference_knowledge, true);
+                viewHolder.setGone(R.id.iv_reference_web, true);
             }
         } else if ("[CANCEL]".equals(answerState)) {
-            viewHolder.setGone(2131230991, true);
-            viewHolder.setGone(2131231142, false);
-            viewHolder.setGone(2131231553, false);
+            viewHolder.setGone(R.id.animateLayout, true);
+            viewHolder.setGone(R.id.lineLoading, false);
+            viewHolder.setGone(R.id.tv_content, false);
 
             if (TextUtils.isEmpty(item.getContent())) {
                 // Empty content shows "已停止生成", as the [CANCEL] payload does.
-                viewHolder.setText(2131231553, "已停止生成");
+                viewHolder.setText(R.id.tv_content, "已停止生成");
             } else {
-                adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
+                adapter.markwon.setMarkdown((TextView) viewHolder.getView(R.id.tv_content), item.getContent());
             }
         } else if ("[ERROR]".equals(answerState)) {
-            viewHolder.setGone(2131230991, true);
-            viewHolder.setGone(2131231142, false);
-            viewHolder.setGone(2131231553, false);
+            viewHolder.setGone(R.id.animateLayout, true);
+            viewHolder.setGone(R.id.lineLoading, false);
+            viewHolder.setGone(R.id.tv_content, false);
 
             if (TextUtils.isEmpty(item.getContent())) {
                 // The error message is set as plain text; content, when present, is rendered as
                 // markdown instead.
-                viewHolder.setText(2131231553, item.getErrorMessage());
+                viewHolder.setText(R.id.tv_content, item.getErrorMessage());
             } else {
-                adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
+                adapter.markwon.setMarkdown((TextView) viewHolder.getView(R.id.tv_content), item.getContent());
             }
         } else if ("text".equals(answerState)) {
-            viewHolder.setGone(2131230991, true);
-            viewHolder.setGone(2131231142, false);
-            viewHolder.setGone(2131231553, false);
+            viewHolder.setGone(R.id.animateLayout, true);
+            viewHolder.setGone(R.id.lineLoading, false);
+            viewHolder.setGone(R.id.tv_content, false);
 
-            adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
+            adapter.markwon.setMarkdown((TextView) viewHolder.getView(R.id.tv_content), item.getContent());
         } else {
-            viewHolder.setGone(2131230991, false);
-            viewHolder.setGone(2131231142, true);
-            viewHolder.setGone(2131231553, true);
+            viewHolder.setGone(R.id.animateLayout, false);
+            viewHolder.setGone(R.id.lineLoading, true);
+            viewHolder.setGone(R.id.tv_content, true);
         }
         // A full bind passes false for these two ids only when the answer state is [DONE], [CANCEL]
         // or [ERROR], matching the payloads of the same names.
         boolean finished = "[DONE]".equals(answerState) || "[CANCEL]".equals(answerState) || "[ERROR]".equals(answerState);
-        viewHolder.setGone(2131231166, !finished);
-        viewHolder.setGone(2131231588, !finished);
+        viewHolder.setGone(R.id.ll_answer_loading, !finished);
+        viewHolder.setGone(R.id.view_answer_loading, !finished);
     }
 
     @Override
@@ -122,67 +123,67 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
                 if (payload == null) return;
                 if (payload instanceof String) {
                     if ("[DONE]".equals(payload)) {
-                        viewHolder.setGone(2131231115, !item.isLastMessage());
-                        viewHolder.setGone(2131231166, false);
-                        viewHolder.setGone(2131231588, false);
+                        viewHolder.setGone(R.id.divider, !item.isLastMessage());
+                        viewHolder.setGone(R.id.ll_answer_loading, false);
+                        viewHolder.setGone(R.id.view_answer_loading, false);
                         // Only a non-null status passes this check, so the equals call below never
                         // sees null.
                         if ((item.getStatus() != null || !TextUtils.isEmpty(item.getStatus()))) {
                             if (item.getStatus().equals("sensitive")) {
                                 // 隐藏网页搜索和知识库引用
-                                viewHolder.setGone(2131231326, true);
-                                viewHolder.setGone(2131231327, true);
+                                viewHolder.setGone(R.id.iv_reference_knowledge, true);
+                                viewHolder.setGone(R.id.iv_reference_web, true);
                                 // The fixed reply replaces the answer text without going through
                                 // markwon.
-                                viewHolder.setGone(2131231553, false);
+                                viewHolder.setGone(R.id.tv_content, false);
                                 // 显示安全回复提示
-                                viewHolder.setText(2131231553, "抱歉，我无法提供相关信息。如果您有其他的问题， 我会很乐意为你解答");
+                                viewHolder.setText(R.id.tv_content, "抱歉，我无法提供相关信息。如果您有其他的问题， 我会很乐意为你解答");
                             }
                         }
                         continue;
                     }
                     if ("[CANCEL]".equals(payload)) {
                         // 如果 content 为空，显示"已停止生成"；否则显示 content
-                        viewHolder.setGone(2131230991, true);
-                        viewHolder.setGone(2131231142, false);
-                        viewHolder.setGone(2131231553, false);
+                        viewHolder.setGone(R.id.animateLayout, true);
+                        viewHolder.setGone(R.id.lineLoading, false);
+                        viewHolder.setGone(R.id.tv_content, false);
                         if (TextUtils.isEmpty(item.getContent())) {
-                            viewHolder.setText(2131231553, "已停止生成");
+                            viewHolder.setText(R.id.tv_content, "已停止生成");
                         } else {
-                            adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
+                            adapter.markwon.setMarkdown((TextView) viewHolder.getView(R.id.tv_content), item.getContent());
                         }
 
                         // 根据是否是最后一条消息显示反馈区域
-                        viewHolder.setGone(2131231115, !item.isLastMessage());
-                        viewHolder.setGone(2131231166, false);
-                        viewHolder.setGone(2131231588, false);
+                        viewHolder.setGone(R.id.divider, !item.isLastMessage());
+                        viewHolder.setGone(R.id.ll_answer_loading, false);
+                        viewHolder.setGone(R.id.view_answer_loading, false);
                         continue;
                     }
 
                     // Error 状态：显示错误 UI
                     if ("[ERROR]".equals(payload)) {
                         // 如果 content 为空，显示错误消息；否则显示 content
-                        viewHolder.setGone(2131230991, true);
-                        viewHolder.setGone(2131231142, false);
-                        viewHolder.setGone(2131231553, false);
+                        viewHolder.setGone(R.id.animateLayout, true);
+                        viewHolder.setGone(R.id.lineLoading, false);
+                        viewHolder.setGone(R.id.tv_content, false);
                         if (TextUtils.isEmpty(item.getContent())) {
-                            viewHolder.setText(2131231553, item.getErrorMessage());
+                            viewHolder.setText(R.id.tv_content, item.getErrorMessage());
                         } else {
-                            adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
+                            adapter.markwon.setMarkdown((TextView) viewHolder.getView(R.id.tv_content), item.getContent());
                         }
 
-                        viewHolder.setGone(2131231115, !item.isLastMessage());
-                        viewHolder.setGone(2131231166, false);
-                        viewHolder.setGone(2131231588, false);
+                        viewHolder.setGone(R.id.divider, !item.isLastMessage());
+                        viewHolder.setGone(R.id.ll_answer_loading, false);
+                        viewHolder.setGone(R.id.view_answer_loading, false);
                         continue;
                     }
 
                     // text 状态：渲染回答内容
                     if ("text".equals(payload)) {
-                        viewHolder.setGone(2131230991, true);
-                        viewHolder.setGone(2131231142, false);
-                        viewHolder.setGone(2131231553, false);
-                        adapter.markwon.setMarkdown((TextView) viewHolder.getView(2131231553), item.getContent());
+                        viewHolder.setGone(R.id.animateLayout, true);
+                        viewHolder.setGone(R.id.lineLoading, false);
+                        viewHolder.setGone(R.id.tv_content, false);
+                        adapter.markwon.setMarkdown((TextView) viewHolder.getView(R.id.tv_content), item.getContent());
 
                         continue;
                     }
@@ -190,8 +191,8 @@ class ChatDetailAdapter$4 implements BaseMultiItemAdapter.OnMultiItemAdapterList
                     // is left as it is.
                     if ("updateReferences".equals(payload)) {
                         ChatDetailAdapter.bindReferences(viewHolder, item);
-                        viewHolder.setGone(2131230991, true);
-                        viewHolder.setGone(2131231142, false);
+                        viewHolder.setGone(R.id.animateLayout, true);
+                        viewHolder.setGone(R.id.lineLoading, false);
                         continue;
                     }
 

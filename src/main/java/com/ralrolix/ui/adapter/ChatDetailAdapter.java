@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.chad.library.adapter4.BaseMultiItemAdapter;
 import com.chad.library.adapter4.viewholder.QuickViewHolder;
+import com.ralrolix.R;
 import com.ralrolix.model.ChatDataDetail;
 import com.ralrolix.model.KnowledgeReference;
 import com.ralrolix.model.ReferenceData;
@@ -67,9 +68,9 @@ public class ChatDetailAdapter extends BaseMultiItemAdapter<ChatDataDetail> {
 
     /**
      * A null item returns without touching the holder. Holders are recycled, so every branch
-     * leaves both 2131231326 and 2131231327 in a definite state: search-only gives 327 false and
-     * 326 true, knowledge-only the reverse, both sources give both false, and neither gives both
-     * true.
+     * leaves both iv_reference_knowledge and iv_reference_web in a definite state: search-only
+     * gives iv_reference_web false and iv_reference_knowledge true, knowledge-only the reverse,
+     * both sources give both false, and neither gives both true.
      */
     public static void bindReferences(@NonNull QuickViewHolder viewHolder, @Nullable ChatDataDetail item) {
         if (item == null) return ;
@@ -80,44 +81,45 @@ public class ChatDetailAdapter extends BaseMultiItemAdapter<ChatDataDetail> {
         if (hasreferences&&!hasreferencesData) {
             showSearchReferences(viewHolder,item.getReferences());
             //仅显示网页搜索引用
-            viewHolder.setGone(2131231326, true);
+            viewHolder.setGone(R.id.iv_reference_knowledge, true);
         }else if (hasreferencesData&&!hasreferences){
             showKnowledgeReferences(viewHolder,item.getKnowledgeReferences());
             //仅显示知识库引用
-            viewHolder.setGone(2131231327,true);
+            viewHolder.setGone(R.id.iv_reference_web,true);
         }else if(hasreferences){
             //都显示
             showSearchReferences(viewHolder,item.getReferences());
             showKnowledgeReferences(viewHolder,item.getKnowledgeReferences());
         }else {
             //都不显示
-            viewHolder.setGone(2131231327, true);
-            viewHolder.setGone(2131231326, true);
+            viewHolder.setGone(R.id.iv_reference_web, true);
+            viewHolder.setGone(R.id.iv_reference_knowledge, true);
         }
         // The tag is reset on every bind so a recycled view never keeps the previous row's item.
-        viewHolder.getView(2131231553).setTag(item);
+        viewHolder.getView(R.id.tv_content).setTag(item);
         //deepseek
-        if(type==3)viewHolder.getView(2131231554).setTag(item);
+        if(type==3)viewHolder.getView(R.id.tv_answer_thinking).setTag(item);
 
     }
 
     public static void showSearchReferences(@NonNull QuickViewHolder viewHolder, ArrayList<ReferenceData> references){
         // A null list counts as 0, e.g. "已搜索 0 个网页".
         int searchCount = references != null ? references.size() : 0;
-        viewHolder.setGone(2131231327, false);
-        viewHolder.setText(2131231531,
+        viewHolder.setGone(R.id.iv_reference_web, false);
+        viewHolder.setText(R.id.tv_reference_web,
                 String.format("已搜索 %d 个网页", searchCount));
-        viewHolder.setGone(2131231113, searchCount == 0);
+        viewHolder.setGone(R.id.iv_reference_web_close, searchCount == 0);
     }
     public static void showKnowledgeReferences(@NonNull QuickViewHolder viewHolder, ArrayList<KnowledgeReference> knowledgeReferences){
         int knowledgeCount = knowledgeReferences != null ? knowledgeReferences.size() : 0;
-        viewHolder.setGone(2131231326,  false);
-        viewHolder.setText(2131231525,
+        viewHolder.setGone(R.id.iv_reference_knowledge,  false);
+        viewHolder.setText(R.id.tv_reference_knowledge,
                 String.format("已找到 %d 个知识库相关资料", knowledgeCount));
-        // Exactly one of 2131231526 and 2131231104 gets true: 2131231526 when the count is above
-        // 0, 2131231104 when it is 0.
-        viewHolder.setGone(2131231526, knowledgeCount > 0);
-        viewHolder.setGone(2131231104, knowledgeCount == 0);
+        // Exactly one of iv_reference_knowledge_check and iv_reference_knowledge_close gets true:
+        // iv_reference_knowledge_check when the count is above 0, iv_reference_knowledge_close when
+        // it is 0.
+        viewHolder.setGone(R.id.iv_reference_knowledge_check, knowledgeCount > 0);
+        viewHolder.setGone(R.id.iv_reference_knowledge_close, knowledgeCount == 0);
     }
 
 }

@@ -21,7 +21,7 @@ class MenuAdapter2$1 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<
 
     @Override
     public final QuickViewHolder onCreate(Context context, ViewGroup viewGroup, int viewType) {
-        return new QuickViewHolder(2131427467, viewGroup);
+        return new QuickViewHolder(R.layout.item_menu_day, viewGroup);
     }
 
     @Override

@@ -22,7 +22,7 @@ class MenuAdapter2$2 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<
 
     @Override
     public final QuickViewHolder onCreate(Context context, ViewGroup viewGroup, int viewType) {
-        return new QuickViewHolder(2131427466, viewGroup);
+        return new QuickViewHolder(R.layout.item_menu_session, viewGroup);
     }
 
     @Override
@@ -36,14 +36,14 @@ class MenuAdapter2$2 implements BaseMultiItemAdapter.OnMultiItemAdapterListener<
             // Selected takes priority over pressed. A row that is both gets the selected
             // resources.
             if (menuItem.isSelected()) {
-                view.setBackgroundResource(2131034272);
-                holder.setTextColorRes(R.id.menu_item_ques, 2131034180);
+                view.setBackgroundResource(R.color.menu_item_selected);
+                holder.setTextColorRes(R.id.menu_item_ques, R.color.text_title);
             } else if (menuItem.isPressed()) {
-                view.setBackgroundResource(2131034265);
-                holder.setTextColorRes(R.id.menu_item_ques, 2131034149);
+                view.setBackgroundResource(R.color.menu_item_pressed);
+                holder.setTextColorRes(R.id.menu_item_ques, R.color.text_primary);
             } else {
-                view.setBackgroundResource(2131034889);
-                holder.setTextColorRes(R.id.menu_item_ques, 2131034149);
+                view.setBackgroundResource(R.color.white);
+                holder.setTextColorRes(R.id.menu_item_ques, R.color.text_primary);
             }
             // The flag passed for menu_item_img is the inverse of isMarked().
             holder.setGone(R.id.menu_item_img, !menuItem.isMarked());

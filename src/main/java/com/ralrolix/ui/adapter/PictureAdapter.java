@@ -26,7 +26,7 @@ public class PictureAdapter extends BaseQuickAdapter<PictureData, QuickViewHolde
 
     @Override
     public final QuickViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType) {
-        return new QuickViewHolder(2131427439, parent);
+        return new QuickViewHolder(R.layout.item_feedback_picture, parent);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
     public final SessionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131427441, parent, false);
+                .inflate(R.layout.item_session, parent, false);
         return new SessionViewHolder(view);
     }
 

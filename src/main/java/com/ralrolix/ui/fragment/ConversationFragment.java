@@ -38,7 +38,7 @@ public class ConversationFragment extends Fragment {
         adapter = new ConversationAdapter();
         recyclerView.setAdapter(adapter);
         ConversationData conversationDataInitial = new ConversationData("个知", R.mipmap.ic_girl, "聊聊新话题", true);
-        ConversationData conversationData1 = new ConversationData("算卦老头", 2131558446, "新年伊始，万象更新！老夫掐指一算，这蛇年的气运已悄然流转", false);
+        ConversationData conversationData1 = new ConversationData("算卦老头", R.mipmap.ic_old_man, "新年伊始，万象更新！老夫掐指一算，这蛇年的气运已悄然流转", false);
         ConversationData conversationData2 = new ConversationData("帮我写一首诗", R.mipmap.ic_boy, "新岁祥光映暖霞，年逢吉运绣繁花", false);
         ConversationData conversationData3 = new ConversationData("哪里的月亮更圆", R.mipmap.ic_boy, "从科学角度来说，月亮在同一时刻看起来的圆缺程度是一样的，并不存在 “哪里的月亮更圆” 的情况", false);
         ConversationData conversationData4 = new ConversationData("AI 会替代人类吗", R.mipmap.ic_boy, "AI 不会完全替代人类，二者更可能是相互协作的关系，以下是具体分析", false);

@@ -214,7 +214,7 @@ public class ReferenceBottomSheetDialog extends BottomSheetDialogFragment {
             // replaced. A missing view only prints a stack trace.
             View bottomSheet = (View) ((View) getView().getParent());
             if (bottomSheet != null) {
-                bottomSheet.setBackgroundResource(2131165375);
+                bottomSheet.setBackgroundResource(R.drawable.shape_bottom_sheet_bg);
             }
         } catch (Throwable e) {
             e.printStackTrace();
