@@ -134,7 +134,7 @@ public class KnowledgeItem implements Parcelable {
      * A null type returns the literal "fileTypeName" rather than a label. OTHER returns the
      * unknown-file label.
      */
-    public static String getFileIconResourceName(FileType fileType) {
+    public static String getFileTypeName(FileType fileType) {
         if (fileType == null) {
             return "fileTypeName";
         }

@@ -111,7 +111,7 @@ public class ChatFileAdapter extends BaseQuickAdapter<ChatFileItem, QuickViewHol
             h.setGone(R.id.file_status_delete, true);
             h.setVisible(R.id.file_status_text, true);
             h.setTextColor(R.id.file_status_text, ContextCompat.getColor(getContext(), R.color.text_color_3));
-            h.setText(R.id.file_status_text, KnowledgeItem.getFileIconResourceName(item.getFileType()));
+            h.setText(R.id.file_status_text, KnowledgeItem.getFileTypeName(item.getFileType()));
             h.getView(R.id.file_status_delete).clearAnimation();
         }
     }
