@@ -27,6 +27,6 @@ public class ConversationAdapter extends BaseQuickAdapter<ConversationData, Quic
         // 绑定数据
         h.setText(R.id.conversation_title, data.title);
         h.setText(R.id.conversation_subtitle, data.subtitle);
-        h.setImageResource(R.id.conversation_count, data.count);
+        h.setImageResource(R.id.conversation_count, data.avatar);
     }
 }

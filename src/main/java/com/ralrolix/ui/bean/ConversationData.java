@@ -7,12 +7,12 @@ public class ConversationData {
     public boolean pinned = false;
     public final String title;
     public final String subtitle;
-    public final int count;
+    public final int avatar;
 
-    public ConversationData(String title, int count, String subtitle, boolean pinned) {
+    public ConversationData(String title, int avatar, String subtitle, boolean pinned) {
         this.title = title;
         this.subtitle = subtitle;
-        this.count = count;
+        this.avatar = avatar;
         this.pinned = pinned;
     }
 }
