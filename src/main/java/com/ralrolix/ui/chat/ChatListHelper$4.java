@@ -16,8 +16,8 @@ class ChatListHelper$4 implements SmartStackLayoutManager.OnBottomRangeListener 
     }
 
     @Override
-    public final void onRangeChanged(boolean topArriving, boolean arriving) {
-        int i = (arriving || topArriving) ? View.GONE : View.VISIBLE;
+    public final void onRangeChanged(boolean inBottomRange, boolean followingBottom) {
+        int i = (followingBottom || inBottomRange) ? View.GONE : View.VISIBLE;
         AppCompatImageView down = this.view;
         if (down.getVisibility() != i) {
             down.setVisibility(i);

@@ -21,7 +21,7 @@ public class SmartStackLayoutManager extends LinearLayoutManager {
 
     public interface OnCanScrollListener { boolean canScroll(); }
 
-    public interface OnBottomRangeListener { void onRangeChanged(boolean inBottomRange, boolean isUserScroll); }
+    public interface OnBottomRangeListener { void onRangeChanged(boolean inBottomRange, boolean followingBottom); }
 
     public final int edgeThresholdPx;   // 触底边缘阈值
     public final int maxScrollPx;       // 平滑滚动加速阈值（目标位置超过此值时加速）
@@ -159,9 +159,7 @@ public class SmartStackLayoutManager extends LinearLayoutManager {
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            boolean b = isAtBottom();
-            boolean inBottomRange = atBottom;
-            if (rangeListener != null) rangeListener.onRangeChanged(b, inBottomRange);
+            if (rangeListener != null) rangeListener.onRangeChanged(isAtBottom(), atBottom);
         }
     };
 
@@ -177,9 +175,7 @@ public class SmartStackLayoutManager extends LinearLayoutManager {
             // Only scrolls the user started are reported on idle. Programmatic scrolls settle
             // without a callback here.
             if (userScrolling) {
-                boolean b = isAtBottom();
-                boolean inBottomRange = atBottom;
-                if (rangeListener != null) rangeListener.onRangeChanged(b, inBottomRange);
+                if (rangeListener != null) rangeListener.onRangeChanged(isAtBottom(), atBottom);
             }
             userScrolling = false;
             // atBottom is recomputed on every idle state, so a scroll that ends within the
