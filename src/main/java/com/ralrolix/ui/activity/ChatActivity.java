@@ -131,8 +131,8 @@ public class ChatActivity extends FileActivity {
 
         initImmersionBar().init();
         IntentFilter intentFilter = new IntentFilter("exit");
-        // The "exit" broadcast finishes this page. See ChatActivity$3.
-        ContextCompat.registerReceiver(this, new ChatActivity$3(this), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The "exit" broadcast finishes this page. See ExitReceiver.
+        ContextCompat.registerReceiver(this, new ExitReceiver(this), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initData();
         initView();
@@ -157,10 +157,10 @@ public class ChatActivity extends FileActivity {
         }
 
         // 新建会话
-        findViewById(R.id.new_chat).setOnClickListener(new ChatActivity$1(this));
+        findViewById(R.id.new_chat).setOnClickListener(new NewChatClickListener(this));
 
         // 功能配置
-        findViewById(R.id.fun).setOnClickListener(new ChatActivity$2(this));
+        findViewById(R.id.fun).setOnClickListener(new SessionKnowledgeMenuListener(this));
 
         titleView = this.findViewById(R.id.title);
 
@@ -197,8 +197,8 @@ public class ChatActivity extends FileActivity {
         hintView = this.findViewById(R.id.hint);
         retryLayout = findViewById(R.id.resultLayout);
         sessionListLayout = findViewById(R.id.session_list_container);
-        sessionListLayout.setOnClickListener(new ChatActivity$4(this));
-        retryLayout.setOnClickListener(new ChatActivity$5(this));
+        sessionListLayout.setOnClickListener(new SessionListRefreshListener(this));
+        retryLayout.setOnClickListener(new HistoryRetryListener(this));
 
         if (chatFileViewModel == null) {
             chatFileViewModel = ChatFileViewModel.create(this);
@@ -434,7 +434,7 @@ public class ChatActivity extends FileActivity {
                         },
                         throwable -> {
                             // The retry layout is shown, and tapping it calls loadSessionDetail
-                            // again (ChatActivity$5).
+                            // again (HistoryRetryListener).
                             showToast("无法连接网络");
                             hintView.setText("抱歉您的网络不在线，请点击重试");
                             hintView.setVisibility(View.VISIBLE);

@@ -34,11 +34,11 @@ public class ChatActivity2 extends BaseActivity {
 
         // The modeEdit, modeImage and modeVoice buttons select states 1, 2 and 3. INPUT_STATE_NONE
         // is 0.
-        findViewById(R.id.modeEdit).setOnClickListener(new ChatActivity2$1(this));
+        findViewById(R.id.modeEdit).setOnClickListener(new EditModeClickListener(this));
 
-        findViewById(R.id.modeImage).setOnClickListener(new ChatActivity2$2(this));
+        findViewById(R.id.modeImage).setOnClickListener(new ImageModeClickListener(this));
 
-        findViewById(R.id.modeVoice).setOnClickListener(new ChatActivity2$3(this));
+        findViewById(R.id.modeVoice).setOnClickListener(new VoiceModeClickListener(this));
     }
 
 }

@@ -34,7 +34,7 @@ class ClickListenerWithIndex implements View.OnClickListener {
                         .setContent(text)
                         .setCancelText("取消")
                         .setConfirmText("确认")
-                        .setOnDialogClickListener(new KnowledgeSearchActivity$3(activity, dialog))
+                        .setOnDialogClickListener(new DeleteConfirmListener(activity, dialog))
                         .show();
                 break;
             }

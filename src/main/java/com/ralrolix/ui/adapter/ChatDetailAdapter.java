@@ -59,9 +59,9 @@ public class ChatDetailAdapter extends BaseMultiItemAdapter<ChatDataDetail> {
                 .build();
         // The type 1 listener gets no adapter reference because it never renders markdown. The
         // type 2 and 3 listeners read markwon through the reference they are given.
-        addItemType(ROBOT_TYPE, new ChatDetailAdapter$3());
-        addItemType(USER_TYPE, new ChatDetailAdapter$4(this));
-        addItemType(DEEP_SEEK_TYPE, new ChatDetailAdapter$5(this));
+        addItemType(ROBOT_TYPE, new DetailQuestionListener());
+        addItemType(USER_TYPE, new DetailAnswerListener(this));
+        addItemType(DEEP_SEEK_TYPE, new DetailThinkingAnswerListener(this));
         // 按消息类型选择条目布局
         onItemViewType((position, list) -> list.get(position).getType());
     }

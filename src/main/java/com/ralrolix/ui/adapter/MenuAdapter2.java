@@ -36,8 +36,8 @@ public class MenuAdapter2 extends BaseMultiItemAdapter<MenuItem> {
      */
     public MenuAdapter2() {
         onItemViewType(new ItemViewTypeListener(3));
-        addItemType(MenuItemTypeEnum.DATE_TYPE.getValue(), new MenuAdapter2$1());
-        addItemType(MenuItemTypeEnum.CHAT_TYPE.getValue(), new MenuAdapter2$2());
+        addItemType(MenuItemTypeEnum.DATE_TYPE.getValue(), new MenuDayListener());
+        addItemType(MenuItemTypeEnum.CHAT_TYPE.getValue(), new MenuSessionListener());
     }
 
     /**

@@ -37,9 +37,9 @@ class ChatItemActivityClickListener implements BaseQuickAdapter.OnItemChildClick
         }
         helper.startSharing(position, helper.questionOf(position));
         ShareDialog dialog = new ShareDialog(activity, activity);
-        dialog.setCallBack(new ChatListHelper$6(helper, dialog, activity));
-        dialog.setShareImageDialogCallBack(new ChatListHelper$8(helper));
-        dialog.setOnDismissListener(new ChatListHelper$7(helper));
+        dialog.setCallBack(new ShareDialogCallback(helper, dialog, activity));
+        dialog.setShareImageDialogCallBack(new ShareImageCallback(helper));
+        dialog.setOnDismissListener(new ShareDialogDismissListener(helper));
         helper.pendingDialog = dialog;
         dialog.show();
     }

@@ -37,7 +37,7 @@ class ChatItemClickListener implements BaseQuickAdapter.OnItemChildClickListener
             helper.activity.showToast("感谢您的反馈");
         } else if (kind == 1) {
             FeedbackDialog dialog = new FeedbackDialog(helper.activity);
-            dialog.setOnFeedbackListener(new ChatListHelper$5(helper, item, position));
+            dialog.setOnFeedbackListener(new DislikeFeedbackListener(helper, item, position));
             dialog.show();
         } else {
             ChatDataDetail question = position > 0 ? adapter.getItem(position - 1) : null;

@@ -59,12 +59,12 @@ public class ChatListHelper {
         this.shareViewModel = new ViewModelProvider(activity).get(ShareUrlViewModel.class);
 
         slidTitle.setOnClickListener(new DrawerOpenClickListener(this, 0));
-        emptyView.setOnLongClickListener(new ChatListHelper$1(this));
-        emptyView.setOnClickListener(new ChatListHelper$2(this));
+        emptyView.setOnLongClickListener(new PresetQuestionCopyListener(this));
+        emptyView.setOnClickListener(new PresetQuestionClickListener(this));
         AppCompatImageView down = activity.findViewById(R.id.down);
-        down.setOnClickListener(new ChatListHelper$3(this));
+        down.setOnClickListener(new ScrollDownClickListener(this));
         // The range listener toggles the down button as the list nears its top or bottom.
-        layoutManager.rangeListener = new ChatListHelper$4(this, down);
+        layoutManager.rangeListener = new ScrollDownButtonToggle(this, down);
 
         recyclerView.addItemDecoration(new SpaceItemDecoration(UIUtils.dpToPx(activity, 10.0F)));
         recyclerView.setLayoutManager(layoutManager);
@@ -141,8 +141,8 @@ public class ChatListHelper {
         String question = questionOf(position);
         startSharing(position, question);
         PartialKnowledgeAddDialog dialog = new PartialKnowledgeAddDialog(activity,
-                activity.session.getChatSessionId(), question, new ChatListHelper$9(this));
-        dialog.setOnDismissListener(new ChatListHelper$10(this));
+                activity.session.getChatSessionId(), question, new SharedMessagesSupplier(this));
+        dialog.setOnDismissListener(new ShareImageDismissListener(this));
         pendingDialog = dialog;
         dialog.show();
     }

@@ -53,7 +53,7 @@ class TagResultObserver implements Observer<Object> {
             itemView.setTagText(tag);
             itemView.setSelected(selected.contains(tag));
             itemView.updateBackgroundAndTextState();
-            itemView.setOnTagClickListener(new TagEditorDialogFragment$2(fragment, itemView, tag));
+            itemView.setOnTagClickListener(new RecommendedTagClickListener(fragment, itemView, tag));
             fragment.tagContainer.addView(itemView, TagItemView.getTagLayoutParams(context));
         }
     }

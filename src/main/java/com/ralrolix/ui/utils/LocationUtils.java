@@ -55,7 +55,7 @@ public class LocationUtils {
             AtomicBoolean called = new AtomicBoolean(false);
             // called ensures the caller's callback runs once, even if a fix and the timeout both
             // arrive.
-            requestProviderLocation(activity, provider, new LocationUtils$1(called, startTime, activity, provider, callback));
+            requestProviderLocation(activity, provider, new LocationResultConsumer(called, startTime, activity, provider, callback));
         } catch (Exception e) {
             Log.e("LocationUtils", "requestLocation error", e);
             // Here the callback receives null itself rather than a Pair.
@@ -91,14 +91,14 @@ public class LocationUtils {
 
         if (manager.isProviderEnabled(provider)) {
             Log.d("LocationUtils", "requestLocation provider enabled: " + provider);
-            final LocationListener listener = new LocationUtils$2(manager, callback);
+            final LocationListener listener = new ProviderLocationListener(manager, callback);
             activeListener = listener;
             // While cancelled is set, no listener is registered and the callback is never called.
             if (cancelled.get()) {
                 activeListener = null;
                 return;
             }
-            mainHandler.postDelayed(new LocationUtils$3(manager, listener, callback), 5000);
+            mainHandler.postDelayed(new LocationTimeoutTask(manager, listener, callback), 5000);
             // Uses the calling thread's Looper, so this must run on a thread that has one. The
             // listener removes itself on the first fix, so the request is one-shot.
             manager.requestLocationUpdates(provider, 10000, 10, listener);

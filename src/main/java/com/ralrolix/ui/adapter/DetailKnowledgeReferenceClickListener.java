@@ -1,0 +1,33 @@
+package com.ralrolix.ui.adapter;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.chad.library.adapter4.BaseQuickAdapter;
+import com.ralrolix.model.ChatDataDetail;
+import com.ralrolix.model.KnowledgeReference;
+
+import java.util.ArrayList;
+
+/**
+ * Looks up the clicked row's item by position. A null item returns before the knowledge references
+ * are read.
+ */
+class DetailKnowledgeReferenceClickListener implements BaseQuickAdapter.OnItemChildClickListener<ChatDataDetail> {
+
+    @Override
+    public final void onItemClick(@NonNull BaseQuickAdapter baseQuickAdapter, @NonNull View view, int i) {
+        ChatDataDetail item = (ChatDataDetail) baseQuickAdapter.getItem(i);
+        if (item == null) {
+            return;
+        }
+
+        ArrayList<KnowledgeReference> references =item.getKnowledgeReferences();
+        if (references != null && !references.isEmpty()) {
+            throw null;
+        } else {
+            throw null;
+        }
+    }
+}
