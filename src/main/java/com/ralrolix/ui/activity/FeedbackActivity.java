@@ -80,12 +80,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         pictureAdapter.submitList(pictures);
 
         pictureAdapter.addOnItemChildClickListener(R.id.iv_del,(baseQuickAdapter, view, i) -> {
-            PictureData data = (PictureData)baseQuickAdapter.getItems().get(i);
+            PictureData data = baseQuickAdapter.getItems().get(i);
             pictures.remove(data);
             // If the last remaining tile is a picture, the list had been full at 4 with no
             // placeholder, so one is put back.
             int index = pictureAdapter.getItemCount() - 1;
-            PictureData item = (PictureData)baseQuickAdapter.getItems().get(index);
+            PictureData item = baseQuickAdapter.getItems().get(index);
             if (item.isSelected()){
                 PictureData addData = new PictureData();
                 addData.setSelected(false);
@@ -94,7 +94,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             pictureAdapter.notifyDataSetChanged();
         });
         pictureAdapter.addOnItemChildClickListener(R.id.iv_picture,(baseQuickAdapter, view, i) -> {
-            PictureData item = (PictureData)baseQuickAdapter.getItems().get(i);
+            PictureData item = baseQuickAdapter.getItems().get(i);
             // Only the placeholder opens the permission dialog; tapping a picked picture does
             // nothing.
             if (!item.isSelected()){

@@ -31,7 +31,7 @@ class NewChatClickListener implements View.OnClickListener {
         int itemCount = adapter.getItemCount();
         // The bounds check skips a stale or -1 position before clearing the selection.
         if (position >= 0 && position < itemCount) {
-            MenuItem item = (MenuItem) adapter.getItem(position);
+            MenuItem item = adapter.getItem(position);
             if (item != null) {
                 item.setSelected(false);
                 adapter.notifyItemChanged(position);

@@ -52,7 +52,7 @@ public class FeedbackOptionAdapter extends BaseQuickAdapter<String, QuickViewHol
         textView.setText(option);
         
         // 设置选中状态
-        textView.setSelected((Boolean) selectedStates.get(position));
+        textView.setSelected(selectedStates.get(position));
 
         // 设置布局参数以支持自适应宽度
         ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
@@ -65,7 +65,7 @@ public class FeedbackOptionAdapter extends BaseQuickAdapter<String, QuickViewHol
         h.itemView.setOnClickListener(v -> {
             // The position is read at click time, not captured at bind, so the toggle hits the
             // entry for the row as it is currently laid out.
-            boolean selected = (Boolean) selectedStates.get(h.getLayoutPosition());
+            boolean selected = selectedStates.get(h.getLayoutPosition());
             selectedStates.set(h.getLayoutPosition(), !selected);
             textView.setSelected(!selected);
         });

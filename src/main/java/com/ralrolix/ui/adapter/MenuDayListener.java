@@ -25,11 +25,10 @@ class MenuDayListener implements BaseMultiItemAdapter.OnMultiItemAdapterListener
     }
 
     @Override
-    public final void onBind(QuickViewHolder viewHolder, int i, MenuItem obj) {
-        MenuItem menuItem = (MenuItem) obj;
+    public final void onBind(QuickViewHolder viewHolder, int i, MenuItem menuItem) {
         View view = viewHolder.itemView;
         if (menuItem != null && ((MenuAdapter2) viewHolder.getBindingAdapter()).showDayLogo) {
-            ((QuickViewHolder) viewHolder).setText(R.id.menu_date_item, menuItem.getDateMenuItem().getDate());
+            viewHolder.setText(R.id.menu_date_item, menuItem.getDateMenuItem().getDate());
             view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);

@@ -26,27 +26,25 @@ class MenuSessionListener implements BaseMultiItemAdapter.OnMultiItemAdapterList
     }
 
     @Override
-    public final void onBind(QuickViewHolder viewHolder, int i, MenuItem obj) {
-        MenuItem menuItem = (MenuItem) obj;
+    public final void onBind(QuickViewHolder viewHolder, int i, MenuItem menuItem) {
         View view = viewHolder.itemView;
         if (menuItem != null) {
             SessionData chatMenuItem = menuItem.getChatMenuItem();
-            QuickViewHolder holder = (QuickViewHolder) viewHolder;
-            holder.setText(R.id.menu_item_ques, chatMenuItem.getTitle());
+            viewHolder.setText(R.id.menu_item_ques, chatMenuItem.getTitle());
             // Selected takes priority over pressed. A row that is both gets the selected
             // resources.
             if (menuItem.isSelected()) {
                 view.setBackgroundResource(R.color.menu_item_selected);
-                holder.setTextColorRes(R.id.menu_item_ques, R.color.text_title);
+                viewHolder.setTextColorRes(R.id.menu_item_ques, R.color.text_title);
             } else if (menuItem.isPressed()) {
                 view.setBackgroundResource(R.color.menu_item_pressed);
-                holder.setTextColorRes(R.id.menu_item_ques, R.color.text_primary);
+                viewHolder.setTextColorRes(R.id.menu_item_ques, R.color.text_primary);
             } else {
                 view.setBackgroundResource(R.color.white);
-                holder.setTextColorRes(R.id.menu_item_ques, R.color.text_primary);
+                viewHolder.setTextColorRes(R.id.menu_item_ques, R.color.text_primary);
             }
             // The flag passed for menu_item_img is the inverse of isMarked().
-            holder.setGone(R.id.menu_item_img, !menuItem.isMarked());
+            viewHolder.setGone(R.id.menu_item_img, !menuItem.isMarked());
             view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);

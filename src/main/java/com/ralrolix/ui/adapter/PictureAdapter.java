@@ -30,9 +30,7 @@ public class PictureAdapter extends BaseQuickAdapter<PictureData, QuickViewHolde
     }
 
     @Override
-    public final void onBindViewHolder(QuickViewHolder holder, int position, PictureData item) {
-        QuickViewHolder viewHolder = (QuickViewHolder) holder;
-        PictureData model = (PictureData)item;
+    public final void onBindViewHolder(QuickViewHolder viewHolder, int position, PictureData model) {
         // The URL image loads first. For selected items, the local file load below goes into the
         // same ImageView.
         Glide.with(this.context).load(model.getUrlFile())

@@ -29,8 +29,7 @@ public class ReferenceAdapter extends BaseQuickAdapter<ReferenceData, QuickViewH
     }
 
     @Override
-    public final void onBindViewHolder(QuickViewHolder viewHolder, int i, ReferenceData obj) {
-        ReferenceData referenceData = (ReferenceData) obj;
+    public final void onBindViewHolder(QuickViewHolder viewHolder, int i, ReferenceData referenceData) {
         if (referenceData != null) {
             View view = viewHolder.itemView;
             if (view instanceof KnowledgeCardView) {
@@ -40,8 +39,7 @@ public class ReferenceAdapter extends BaseQuickAdapter<ReferenceData, QuickViewH
     }
 
     @Override
-    public final void onBindViewHolder(QuickViewHolder viewHolder, int i, ReferenceData obj, List<?> list) {
-        ReferenceData referenceData = (ReferenceData) obj;
+    public final void onBindViewHolder(QuickViewHolder viewHolder, int i, ReferenceData referenceData, List<?> list) {
         if (list.isEmpty()) {
             if (referenceData != null) {
                 View view = viewHolder.itemView;

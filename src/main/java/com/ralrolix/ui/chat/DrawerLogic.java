@@ -109,7 +109,7 @@ public class DrawerLogic {
                 (adapter, view, position) -> {
                     // The position indexes the adapter's current items, which are all cast to
                     // MenuItem.
-                    MenuItem menuItem = (MenuItem) adapter.getItems().get(position);
+                    MenuItem menuItem = adapter.getItems().get(position);
 
                     // The chat is not started here. The listener is registered before closing so
                     // it is in place when the drawer reports back; it starts the chat from its
@@ -121,7 +121,7 @@ public class DrawerLogic {
         menuAdapter.setOnItemLongClickListener((adapter, view, position) -> {
             // The session is captured at long-press time, and all three popup actions work on this
             // one item.
-            final MenuItem menuItem2 = (MenuItem) adapter.getItems().get(position);
+            final MenuItem menuItem2 = adapter.getItems().get(position);
             final SessionData sessionItem = menuItem2.getChatMenuItem();
 
             final PopupMenu popupMenu = new PopupMenu(activity, view);

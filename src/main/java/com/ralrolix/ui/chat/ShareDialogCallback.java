@@ -25,7 +25,7 @@ class ShareDialogCallback implements ShareDialog.DialogCallBack {
         ArrayList arrayList = new ArrayList();
         int count = this.helper.getItemCount();
         for (int index = 0;index<count;index++){
-            ChatDataDetail item = (ChatDataDetail) this.helper.adapter.getItem(index);
+            ChatDataDetail item = this.helper.adapter.getItem(index);
             if(item == null){
                 return null;
             }

@@ -18,7 +18,7 @@ class SharedMessagesSupplier implements Supplier<List<ChatDataDetail>> {
         ArrayList arrayList = new ArrayList();
         int count = this.helper.getItemCount();
         for (int i = 0;i<count;i++){
-            ChatDataDetail item = (ChatDataDetail) this.helper.adapter.getItem(i);
+            ChatDataDetail item = this.helper.adapter.getItem(i);
             if(null== item){
                 return null;
             }

@@ -212,7 +212,7 @@ public class ReferenceBottomSheetDialog extends BottomSheetDialogFragment {
         try {
             // The parent of this fragment's view is the sheet container whose background is
             // replaced. A missing view only prints a stack trace.
-            View bottomSheet = (View) ((View) getView().getParent());
+            View bottomSheet = (View) getView().getParent();
             if (bottomSheet != null) {
                 bottomSheet.setBackgroundResource(R.drawable.shape_bottom_sheet_bg);
             }

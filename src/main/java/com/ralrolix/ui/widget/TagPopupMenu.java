@@ -73,7 +73,7 @@ public class TagPopupMenu {
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        popupWidth = (int) (screenWidth - UIUtils.dp2px(mContext, 32.0F));
+        popupWidth = screenWidth - UIUtils.dp2px(mContext, 32.0F);
 
 
         View contentView = LayoutInflater.from(mContext).inflate(R.layout.view_popup_menu_tag, null);
