@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: asking from the chat screen, against the replacement server. */
+/** Asking from the chat screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAskTest extends ChatScreenTest {
     @Test

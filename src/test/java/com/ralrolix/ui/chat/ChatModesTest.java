@@ -47,7 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: errors, input modes, voice, preset questions and weather questions on the chat screen. */
+/** Errors, input modes, voice, preset questions and weather questions on the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatModesTest extends ChatScreenTest {
     /** The turn has ended with the answer at count - 1 in the given state. */

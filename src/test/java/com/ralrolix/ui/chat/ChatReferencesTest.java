@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Issue 8: an answer's web sources, its cited knowledge and its citation marks, against the replacement server. */
+/** An answer's web sources, its cited knowledge and its citation marks, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatReferencesTest extends ChatScreenTest {
     private static final String PAGE = "{\"url\":\"https://river.example/yangtze\",\"title\":\"长江流域概况\",\"summary\":\"长江全长约6300公里\"}";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Issue 8: the session drawer of the chat screen, against the replacement server. */
+/** The session drawer of the chat screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionTest extends ChatScreenTest {
     /** Asks one question so the server holds a session, then opens the drawer and finds it there. */

@@ -32,7 +32,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Issue 8: message actions (copy a question, thumbs up, save a selection) and sharing, against the replacement server. */
+/** Message actions (copy a question, thumbs up, save a selection) and sharing, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatShareTest extends ChatScreenTest {
     /** Taps a view of one chat row. */
