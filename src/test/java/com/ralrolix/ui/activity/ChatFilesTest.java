@@ -235,7 +235,7 @@ public class ChatFilesTest {
         ChatKnowledgeListActivity.chatDetail = new ChatDataDetail();
         ChatKnowledgeListActivity list = Robolectric.buildActivity(ChatKnowledgeListActivity.class).setup().get();
 
-        list.knowledgeAdapter.getOnItemClickListener().onClick(list.knowledgeAdapter, list.findViewById(2131231325), 0); // the list
+        list.knowledgeAdapter.getOnItemClickListener().onClick(list.knowledgeAdapter, list.findViewById(R.id.recyclerView), 0);
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent preview = shadowOf(list).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());

@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrolix.R;
 import com.ralrolix.TestBackend;
 import com.ralrolix.manager.MmkvManager;
 import com.ralrolix.model.KnowledgeItem;
@@ -69,11 +70,11 @@ public class KnowledgeBaseTest {
         KnowledgeImportActivity activity = Robolectric.buildActivity(KnowledgeImportActivity.class).setup().get();
         waitFor(() -> activity.knowledgeAdapter.getItemCount() == 1);
 
-        activity.findViewById(2131231440).performClick(); // file tab
+        activity.findViewById(R.id.tab_file).performClick();
         waitFor(() -> activity.knowledgeAdapter.getItemCount() == 0);
         assertEquals(View.VISIBLE, activity.emptyLayout.getVisibility());
 
-        activity.findViewById(2131231437).performClick(); // web tab
+        activity.findViewById(R.id.tab_web).performClick();
         waitFor(() -> activity.knowledgeAdapter.getItemCount() == 1);
         activity.knowledgeAdapter.getOnItemClickListener().onClick(activity.knowledgeAdapter, activity.recyclerView, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -128,7 +129,7 @@ public class KnowledgeBaseTest {
             activity.knowledgeAdapter.getOnItemClickListener().onClick(activity.knowledgeAdapter, activity.recyclerView, i);
         }
         assertEquals(2, activity.getSelectedItems().size());
-        activity.findViewById(2131231148).performClick(); // delete
+        activity.findViewById(R.id.ll_delete).performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.findViewById(com.ralrolix.R.id.tv_confirm).performClick();
         waitFor(() -> activity.knowledgeAdapter.getItemCount() == 0);
@@ -206,13 +207,13 @@ public class KnowledgeBaseTest {
         MmkvManager.getInstance().mmkv.encode("showedWeChatDialog", false);
         KnowledgeImportActivity activity = Robolectric.buildActivity(KnowledgeImportActivity.class).setup().get();
 
-        activity.findViewById(2131231158).performClick();
+        activity.findViewById(R.id.ll_import_wechat).performClick();
         android.app.Dialog guide = ShadowDialog.getLatestDialog();
         guide.findViewById(com.ralrolix.R.id.right_btn).performClick();
         assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        activity.findViewById(2131231158).performClick();
+        activity.findViewById(R.id.ll_import_wechat).performClick();
         assertSame(guide, ShadowDialog.getLatestDialog());
         assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
     }
