@@ -1,6 +1,7 @@
 package com.ralrolix.ui.adapter;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -32,7 +33,7 @@ class DetailQuestionListener implements BaseMultiItemAdapter.OnMultiItemAdapterL
         // bind would stack another 8 dp of spacing every time the holder is reused.
         RecyclerView referenceRv = (RecyclerView) holder.getView(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         referenceRv.setLayoutManager(layoutManager);
         // The 8 dp spacing becomes pixels by screen density, e.g. 24 px at density 3.
         referenceRv.addItemDecoration(new HorizontalSpaceItemDecoration(UIUtils.dpToPx(context, 8.0F)));
@@ -59,7 +60,7 @@ class DetailQuestionListener implements BaseMultiItemAdapter.OnMultiItemAdapterL
         // For a null or empty list the file adapter is not called, so it keeps whatever it held
         // before while its list stays hidden.
         if (chatFileItems != null && !chatFileItems.isEmpty()) {
-            referenceRv.setVisibility(0);
+            referenceRv.setVisibility(View.VISIBLE);
             RecyclerView.Adapter adapter = referenceRv.getAdapter();
             if (adapter instanceof ChatFileAdapter) {
                 ((ChatFileAdapter) adapter).submitList(chatFileItems);
@@ -67,7 +68,7 @@ class DetailQuestionListener implements BaseMultiItemAdapter.OnMultiItemAdapterL
                 referenceRv.setTag(item);
             }
         } else {
-            referenceRv.setVisibility(8);
+            referenceRv.setVisibility(View.GONE);
         }
     }
 }

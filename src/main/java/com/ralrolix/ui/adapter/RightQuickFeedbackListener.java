@@ -30,7 +30,7 @@ class RightQuickFeedbackListener implements BaseMultiItemAdapter.OnMultiItemAdap
 		QuickViewHolder quickViewHolder = new QuickViewHolder(R.layout.item_chat_right_quick_feedback, parent);
 		final RecyclerView recyclerView = quickViewHolder.getView(R.id.rv_chat_image_reply_feedback);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-		layoutManager.setOrientation(0);
+		layoutManager.setOrientation(RecyclerView.HORIZONTAL);
 		recyclerView.setLayoutManager(layoutManager);
 		ChatFileAdapter chatFileAdapter = new ChatFileAdapter(false);
 		recyclerView.setAdapter(chatFileAdapter);
