@@ -66,15 +66,19 @@ public class KnowledgeModel extends AndroidViewModel {
      * defaulted to -1, is parsed into InvalidResponseData.
      */
     public void uploadFile(File file) {
-        final Disposable[] self = new Disposable[1];
-        self[0] = HttpApiService.uploadFile(file)
+        // Each upload removes only its own subscription from the composite once it ends, so
+        // other pending uploads from this model keep running.
+        Disposable[] holder = new Disposable[1];
+        Disposable disposable = HttpApiService.uploadFile(file)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
+                    if (holder[0] != null) {
+                        compositeDisposable.delete(holder[0]);
+                    }
+                })
                 .subscribe(data -> {
                     Log.d(TAG, "upload files = " + data);
-                    // Only this upload is removed from the composite; other pending uploads
-                    // from this model keep running.
-                    removeSelf(self);
                     try {
                         JSONObject r = new JSONObject(data);
                         int code = r.optInt("code", -1);
@@ -97,10 +101,10 @@ public class KnowledgeModel extends AndroidViewModel {
                     }
                 }, throwable -> {
                     Log.d(TAG, "upload files failed = " + throwable.getMessage());
-                    removeSelf(self);
                     errorMessageLiveData.setValue(throwable.getMessage());
                 });
-        compositeDisposable.add(self[0]);
+        holder[0] = disposable;
+        compositeDisposable.add(disposable);
     }
 
 
@@ -112,13 +116,19 @@ public class KnowledgeModel extends AndroidViewModel {
      */
     public void uploadStream(String fileName, InputStream in) {
         // On success nothing is posted. Only a nonzero code or a failure reaches observers.
-        final Disposable[] self = new Disposable[1];
-        self[0] = HttpApiService.uploadFile2(fileName, in)
+        // Each upload removes only its own subscription from the composite once it ends, so
+        // other pending uploads from this model keep running.
+        Disposable[] holder = new Disposable[1];
+        Disposable disposable = HttpApiService.uploadFile2(fileName, in)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
+                    if (holder[0] != null) {
+                        compositeDisposable.delete(holder[0]);
+                    }
+                })
                 .subscribe(data -> {
                     Log.d(TAG, "upload files = " + data);
-                    removeSelf(self);
                     try {
                         JSONObject r = new JSONObject(data);
                         int code = r.optInt("code", -1);
@@ -131,16 +141,10 @@ public class KnowledgeModel extends AndroidViewModel {
                     }
                 }, throwable -> {
                     Log.d(TAG, "upload files failed = " + throwable.getMessage());
-                    removeSelf(self);
                     errorMessageLiveData.setValue(throwable.getMessage());
                 });
-        compositeDisposable.add(self[0]);
-    }
-
-    private void removeSelf(Disposable[] self) {
-        if (self[0] != null) {
-            compositeDisposable.delete(self[0]);
-        }
+        holder[0] = disposable;
+        compositeDisposable.add(disposable);
     }
 
 

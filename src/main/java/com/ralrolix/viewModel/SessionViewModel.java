@@ -76,15 +76,19 @@ public class SessionViewModel extends AndroidViewModel {
      * @param localSessions 本地的会话列表（可为null）
      */
     public void fetchSessionsFromNetwork(@Nullable List<SessionData> localSessions) {
-        final Disposable[] holder = new Disposable[1];
+        // Each fetch removes only its own subscription from the container once it ends, so any
+        // other fetch still running keeps going.
+        Disposable[] holder = new Disposable[1];
         Disposable disposable = HttpApiService.querySessionsRequest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
+                    if (holder[0] != null) {
+                        compositeDisposable.delete(holder[0]);
+                    }
+                })
                 .subscribe(
                         (result)-> {
-                            // Only this subscription is taken out of the container, so any other
-                            // fetch still running keeps going.
-                            compositeDisposable.delete(holder[0]);
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
                                 int code = jsonObject.optInt("code", -1);
@@ -158,7 +162,6 @@ public class SessionViewModel extends AndroidViewModel {
                             // Only transport-level failures reach error. The message can be null
                             // when the throwable carries none.
                             error.setValue(throwable.getMessage());
-                            compositeDisposable.delete(holder[0]);
                         }
                 );
 
