@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Lists the knowledge references cited by one chat message. Input arrives through the static
  * fields knowledgeList and chatDetail, which must be set before launch. onDestroy resets both to
- * null.
+ * null, unless the screen is only being rebuilt for a configuration change.
  */
 public class ChatKnowledgeListActivity extends BaseActivity {
 
@@ -59,9 +59,11 @@ public class ChatKnowledgeListActivity extends BaseActivity {
         super.onDestroy();
 
         // Resetting the statics keeps the list and detail from outliving this screen, so each
-        // launch must set them again.
-        knowledgeList = null;
-        chatDetail = null;
+        // launch must set them again; a rebuild after a configuration change keeps them.
+        if (!isChangingConfigurations()) {
+            knowledgeList = null;
+            chatDetail = null;
+        }
 
         if (disposables != null) {
             disposables.clear();

@@ -108,7 +108,8 @@ public class ChatReferencesTest extends ChatScreenTest {
         askWith(activity, R.id.aiKnowledgeImageView, "长江有多长");
 
         ChatScreen.row(activity, 1).findViewById(R.id.iv_reference_knowledge).performClick();
-        ChatKnowledgeListActivity cited = Robolectric.buildActivity(ChatKnowledgeListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        // A rotation rebuilds the screen; it shows the same references.
+        ChatKnowledgeListActivity cited = Robolectric.buildActivity(ChatKnowledgeListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().recreate().get();
         RecyclerView list = cited.findViewById(R.id.recyclerView);
         assertEquals(2, cited.knowledgeAdapter.getItemCount());
         int web = "web".equals(cited.knowledgeAdapter.getItem(0).getType()) ? 0 : 1;
