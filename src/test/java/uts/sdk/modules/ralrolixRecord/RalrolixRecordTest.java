@@ -198,6 +198,21 @@ public class RalrolixRecordTest {
     }
 
     @Test
+    public void aFailingChunkCallbackEndsTheRecordingWithACompleteWavFile() throws Exception {
+        grantRecordPermissions();
+        IndexKt.setAudioChunkCallbackByJs(new UTSCallback(args -> { throw new IllegalStateException("page gone"); }));
+        List<RecordResult> started = new ArrayList<>();
+        IndexKt.startRecordByJs(into(started));
+        deliverServiceIntent();
+        await(() -> !AudioRecordService.Companion.isServiceRecording());
+        IndexKt.clearAudioChunkCallbackByJs();
+        assertEquals("page gone", AudioRecordService.Companion.getLastErrorMsg());
+        File file = new File(started.get(0).getFilePath());
+        ByteBuffer wav = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(file.length() - 44, wav.getInt(40));
+    }
+
+    @Test
     public void timedRecordCompletesAtItsLimit() throws Exception {
         grantRecordPermissions();
         assertEquals(6 * 60 * 60 * 1000L, IndexKt.getTimedRecordMaxDurationMsByJs().longValue());
